@@ -1,0 +1,196 @@
+package app.reservations.list;
+
+import app.ui.ContactDao;
+import app.ui.DatabaseHelper;
+import app.ui.RecordStore2;
+import app.ui.ThemeUtils;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import gmin.app.reservations.ts.free.vehicles.ActVehicle;
+import gmin.app.reservations.ts.free.vehicles.ActVehiclesList;
+
+import java.util.ArrayList;
+
+public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.ViewHolder> {
+    /**
+     * This list is static, so all adapter instances share it, and each constructor call replaces
+     * it for all of them.
+     */
+    private static ArrayList items = null;
+
+    private int mode;
+
+    private ActVehiclesList activity;
+    private DatabaseHelper config;
+
+    private boolean touchActive = false;
+
+    /**
+     * mode 1 returns the tapped id as the activity result and finishes. mode 0 opens ActVehicle.
+     * Any other mode ignores taps.
+     */
+    public VehicleListAdapter(ActVehiclesList a, DatabaseHelper dhlp, ArrayList items2, int mode) {
+        activity = a;
+        config = dhlp;
+        items = items2;
+        this.mode = mode;
+    }
+
+    /**
+     * Selected rows get a grey background and one shared text colour for all three fields.
+     * Unselected rows get a separate theme colour per field.
+     */
+    private void applyRowStyle(ViewHolder holder, int index) {
+        if (!((ReservationItem) items.get(index)).selected) {
+            holder.row.setBackgroundColor(0x112233);
+            ((TextView) holder.row.findViewById(2131297169)).setTextColor(ThemeUtils.resolveThemeColor(activity, 2130969887));
+            ((TextView) holder.row.findViewById(2131296937)).setTextColor(ThemeUtils.resolveThemeColor(activity, 2130969884));
+            ((TextView) holder.row.findViewById(2131297088)).setTextColor(ThemeUtils.resolveThemeColor(activity, 2130969919));
+        } else {
+            holder.row.setBackgroundColor(0x50B0B0B0);
+            for (int i = 0; i < 3; i++) {
+                int resId = i == 0 ? 2131297169 : (i == 1 ? 2131296937 : 2131297088);
+                ((TextView) holder.row.findViewById(resId)).setTextColor(ThemeUtils.resolveThemeColor(activity, 2130969897));
+            }
+        }
+    }
+
+    /**
+     * Returns the boxed ids of selected items in list order, and an empty list when none are
+     * selected.
+     */
+    public ArrayList getSelectedIds() {
+        ArrayList res = new ArrayList();
+        for(Object o : items) {
+            ReservationItem u = (ReservationItem)o;
+            if (u.selected) {
+                res.add(u.id);
+            }
+        }
+        return res;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LinearLayout row = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(2131493101, parent, false);
+        ViewHolder vh = new ViewHolder(row);
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, final int position) {
+        bindItem(holder, position);
+    }
+
+    /**
+     * All three text fields are made visible first because holders are recycled and an earlier
+     * bind may have hidden the comment field.
+     */
+    public void bindItem(final ViewHolder holder,final int position) {
+        ((TextView) holder.row.findViewById(2131297169)).setVisibility(View.VISIBLE);
+        ((TextView) holder.row.findViewById(2131296937)).setVisibility(View.VISIBLE);
+        ((TextView) holder.row.findViewById(2131297088)).setVisibility(View.VISIBLE);
+
+        ContentValues cv = RecordStore2.loadValues(((ReservationItem) items.get(position)).id, activity, config);
+        // Nothing below runs when no values load for the id, so the row keeps the text, icon and
+        // listener of its earlier binding.
+        if ((cv != null) && (cv.size() != 0)) {
+            // type icon
+            if(((ReservationItem) items.get(position)).type == RecordStore2.counter) {
+                ((ImageView) holder.row.findViewById(2131297212)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, 2130969217));
+            } else if(((ReservationItem) items.get(position)).type == RecordStore2.version) {
+                ((ImageView) holder.row.findViewById(2131297212)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, 2130969300));
+            }
+
+            ((TextView) holder.row.findViewById(2131297169)).setText(((ReservationItem) items.get(position)).title);
+            ((TextView) holder.row.findViewById(2131296937)).setText(cv.getAsString(activity.getString(2131821126)));
+
+            String comment = "";
+            // -1 means there is no secondary record. The comment then stays empty and its field is
+            // hidden.
+            if(((ReservationItem) items.get(position)).secondaryId != -1) {
+                comment = ContactDao.getDisplayText(activity, config, ((ReservationItem) items.get(position)).secondaryId, 2);
+            }
+            if (comment.isEmpty()) {
+                ((TextView) holder.row.findViewById(2131297088)).setVisibility(View.GONE);
+            } else {
+                ((TextView) holder.row.findViewById(2131297088)).setText(comment);
+                ((TextView) holder.row.findViewById(2131297088)).setVisibility(View.VISIBLE);
+            }
+
+            applyRowStyle(holder, position);
+
+            // The listener captures position at bind time, so taps always act on that index.
+            holder.row.setOnTouchListener(new View.OnTouchListener() {
+                long tmm;
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        // The press start time is kept for the short-tap check on ACTION_UP.
+                        tmm = System.currentTimeMillis();
+                        holder.row.setBackgroundColor(0x55A9A9A9);
+                    } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        if (!((ReservationItem) items.get(position)).selected)
+                            holder.row.setBackgroundColor(0xC0C0C0);
+                    }
+                    // Only an UP within 700 ms of the DOWN counts as a tap. Longer presses do
+                    // nothing.
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        // short tap only
+                        if(System.currentTimeMillis() - tmm < 700) {
+                            touchActive = false;
+
+                            if (mode == 1) {
+                                Intent data = new Intent();
+                                // The caller reads the chosen id from the "id" extra.
+                                data.putExtra("id", ((ReservationItem) items.get(position)).id);
+                                activity.setResult(Activity.RESULT_OK, data);
+                                activity.finish();
+                            } else if(mode == 0) {
+                                Intent intent = new Intent(activity, ActVehicle.class);
+                                intent.putExtra("id", ((ReservationItem) items.get(position)).id);
+                                intent.putExtra("oid", ((ReservationItem) items.get(position)).secondaryId);
+                                // Request code 8001 lets the activity's result handler match this
+                                // launch.
+                                activity.startActivityForResult(intent, 8001);
+                            }
+                        }
+                    }
+                    // Consuming every event, including DOWN, keeps the rest of the gesture coming
+                    // to this listener.
+                    return true;
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null list reports zero items instead of throwing.
+        if (items == null) {
+            return 0;
+        } else {
+            return items.size();
+        }
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public LinearLayout row;
+        public ViewHolder(LinearLayout v) {
+            super(v);
+            row = v;
+        }
+    }
+}

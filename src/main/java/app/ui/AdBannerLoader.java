@@ -1,0 +1,83 @@
+package app.ui;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+
+/**
+ * Loads banner ads into a container layout.
+ */
+public class AdBannerLoader {
+
+    /**
+     * Screen width in density-independent pixels, with the fraction truncated. For example, 1080
+     * px at density 2.625 gives 411.
+     */
+    private P0.h_2 buildAdSize(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        float density = outMetrics.density;
+        int adWidth = (int) (outMetrics.widthPixels / density);
+        return P0.h_2.a(activity, adWidth);
+    }
+
+    private void requestAd(Activity activity, AdView adView, Boolean collapsible) {
+        AdRequestBuilder factory = new AdRequestBuilder();
+        adView.setAdSize(buildAdSize(activity));
+        // A null flag picks the plain banner request. Any non-null value picks the collapsible
+        // request with that flag.
+        P0.g_2 adRequest = collapsible == null
+            ? factory.createBannerAd(activity)
+            : factory.createCollapsibleBannerAd(activity, collapsible.booleanValue());
+        adView.b(adRequest);
+    }
+
+    public void loadBanner(final Activity activity, LinearLayout container) {
+        MobileAds.a(activity, new V0.c_2() {
+            @Override
+            public void a(V0.b_2 initializationStatus) {
+            }
+        });
+        // Cleared first so that repeated calls leave exactly one AdView in the container.
+        container.removeAllViews();
+        AdView adView = new AdView(activity);
+        container.addView(adView);
+        adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+        requestAd(activity, adView, null);
+    }
+
+    /**
+     * Same as loadBanner except for the flag handed to requestAd. loadPersonalizedBanner differs
+     * in the same way.
+     */
+    public void loadNonPersonalizedBanner(final Activity activity, LinearLayout container) {
+        MobileAds.a(activity, new V0.c_2() {
+            @Override
+            public void a(V0.b_2 initializationStatus) {
+            }
+        });
+        container.removeAllViews();
+        AdView adView = new AdView(activity);
+        container.addView(adView);
+        adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+        requestAd(activity, adView, Boolean.FALSE);
+    }
+
+    public void loadPersonalizedBanner(final Activity activity, LinearLayout container) {
+        MobileAds.a(activity, new V0.c_2() {
+            @Override
+            public void a(V0.b_2 initializationStatus) {
+            }
+        });
+        container.removeAllViews();
+        AdView adView = new AdView(activity);
+        container.addView(adView);
+        adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+        requestAd(activity, adView, Boolean.TRUE);
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import A3.ThemedDialog;
+import android.app.Activity;
+import android.os.Handler;
+import android.view.View;
+
+import java.io.File;
+
+class ConfirmClickListener implements View.OnClickListener {
+    final Activity activity;
+
+    final ThemedDialog dialog;
+
+    final Handler.Callback callback;
+
+    final File file;
+
+    ConfirmClickListener(Activity activity, File file, ThemedDialog dialog, Handler.Callback callback) {
+        this.activity = activity;
+        this.file = file;
+        this.dialog = dialog;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ContextExtras.showConfirmDialog(v, this.activity.getString(2131821723), "", new ConfirmCallback(this), false);
+    }
+}

@@ -1,0 +1,232 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.LinearLayout;
+
+import app.common.AdInitializer;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+
+import gmin.app.reservations.ts.free.R;
+
+/**
+ * An <code>AsyncTask</code> that loads the banner and conditionally prepares an interstitial ad.
+ */
+public class InterstitialAdTask extends AsyncTask {
+
+    Activity activity;
+    Handler handler;
+    private AdView adView;
+    private c1.a_2 interstitialAd;
+    LinearLayout topLayout = null;
+    LinearLayout bottomLayout = null;
+    final String adUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+    /**
+     * arg1 0 turns ads off and 1 turns them on. Any other value leaves the flag unchanged, and a
+     * null message is ignored. Always returns false.
+     */
+    Handler.Callback messageCallback = new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message m) {
+            if(m == null) return false;
+
+            if(m.arg1 == 0) {
+                adsEnabled = false;
+            }
+            else if(m.arg1 == 1) {
+                adsEnabled = true;
+            }
+            return false;
+        }
+    };
+
+    private boolean running = false;
+    private boolean adsEnabled = true;
+
+    public InterstitialAdTask(Activity activity, Handler handler, AdView adView) {
+
+        this.activity = activity;
+        this.adView = adView;
+        this.interstitialAd = null;
+        this.handler = handler;
+        topLayout = (LinearLayout) activity.findViewById(R.id.splash_top_layout);
+        bottomLayout = (LinearLayout) activity.findViewById(R.id.splash_bottom_layout);
+    }
+
+    public InterstitialAdTask(Activity activity, Handler handler) {
+
+        this.activity = activity;
+        this.adView = null;
+        this.interstitialAd = null;
+        this.handler = handler;
+        topLayout = (LinearLayout) activity.findViewById(R.id.splash_top_layout);
+        bottomLayout = (LinearLayout) activity.findViewById(R.id.splash_bottom_layout);
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    /**
+     * All work is posted to handler and runs later on its thread. This method returns 1 at once
+     * without waiting for any ad.
+     */
+    @Override
+    protected Integer doInBackground(Object... params) {
+
+        handler.post(new Runnable() {
+            public void run() {
+
+                MobileAds.a(activity, new V0.c_2() {
+                    @Override
+                    public void a(V0.b_2 initializationStatus) {
+                    }
+                });
+
+                AdRequestBuilder factory = new AdRequestBuilder();
+                AdInitializer.initialize(activity);
+
+                // A banner is requested only when the task was built with an AdView.
+                if (adView != null) {
+                    adView.setAdListener(new P0.d_2() {
+                        @Override
+                        public void H() {
+                            super.H();
+                        }
+
+                        @Override
+                        public void e(P0.l_2 loadAdError) {
+                            super.e(loadAdError);
+                        }
+
+                        @Override
+                        protected void finalize() throws Throwable {
+                            super.finalize();
+                        }
+
+                        @Override
+                        public void i() {
+                            super.i();
+                        }
+
+                        @Override
+                        public void o() {
+                            super.o();
+                        }
+                    });
+                    P0.g_2 adRequest = factory.createBannerAd(activity);
+                    if(adRequest != null) {
+                        adView.b(adRequest);
+                    }
+                }
+
+                // The interstitial is requested only when the stored app_starts count is nonzero.
+                // A missing key reads as 0 and skips the request.
+                try {
+                    P0.g_2 adRequest = factory.createBannerAd(activity);
+                    long appStarts;
+
+                    SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+                    appStarts = prefs.getLong(activity.getString(R.string.app_starts), 0);
+                    if(adRequest != null && appStarts != 0) {
+                        c1.a_2.b(
+                            activity,
+                            adUnitId,
+                            adRequest, new c1.b_2() {
+                                @Override
+                                public void a(P0.l_2 loadAdError) {
+                                    // Cleared on failure, so showInterstitialIfReady returns 1
+                                    // rather than showing an older ad.
+                                    interstitialAd = null;
+                                }
+
+                                @Override
+                                public void b(Object o) {
+                                    onLoaded((c1.a_2) o);
+                                }
+
+                                public void onLoaded(c1.a_2 ad) {
+                                    interstitialAd = ad;
+
+                                    interstitialAd.c(new P0.k_2() {
+
+                                        @Override
+                                        public void c(P0.b_2 adError) {
+                                        }
+
+                                        // Finishes the activity 600 ms after this callback, posted
+                                        // through handler.
+                                        @Override
+                                        public void b() {
+                                            if (activity != null) {
+                                                try {
+                                                    handler.postDelayed(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            activity.finish();
+                                                        }
+                                                    }, 600);
+                                                } catch (Exception ex1) {
+                                                }
+                                            }
+                                        }
+
+                                        @Override
+                                        public void e() {
+                                            // Cleared here as well. showInterstitialIfReady then
+                                            // returns 1 until another load succeeds.
+                                            interstitialAd = null;
+                                        }
+                                    });
+                                }
+                            });
+                    }
+
+                } catch (Exception ex) {
+                }
+            }
+        });
+
+        return 1;
+    }
+
+    /**
+     * Returns 0 once the ad has been handed the activity to show. Returns 1 when no ad is held,
+     * app_starts is 0, or an exception occurs. Does not clear interstitialAd itself.
+     */
+    public int showInterstitialIfReady() {
+        long appStarts;
+
+        if(interstitialAd != null && activity != null) {
+
+            try {
+                SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+                appStarts = prefs.getLong(activity.getString(R.string.app_starts), 0);
+
+                if (appStarts != 0) {
+                    interstitialAd.e(activity);
+                    return 0;
+                }
+            } catch (Exception ex) {}
+        }
+        return 1;
+    }
+
+    public void disableAds() {
+        adsEnabled = false;
+    }
+
+    /**
+     * Sets the flag first. The fetched config may turn it back off through messageCallback.
+     */
+    public void enableAds() {
+        adsEnabled = true;
+        new PromoConfigFetcher().fetchConfig(activity, messageCallback);
+    }
+}

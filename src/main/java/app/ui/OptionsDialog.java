@@ -1,0 +1,73 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import widget.ThemedDialog;
+import gmin.app.reservations.ts.free.R;
+
+public class OptionsDialog {
+
+    private void sendChoiceMessage(int eventId, Dialog dialog, Handler.Callback callback) {
+        Handler handler = new Handler(callback);
+        Message m = new Message();
+        m.arg1 = eventId;
+        handler.sendMessage(m);
+        dialog.dismiss();
+    }
+
+    /**
+     * Each of the seven buttons posts its own view id as arg1 and closes the dialog. Cancel closes
+     * it without a message.
+     */
+    public void showOptions(long id, Activity activity, DatabaseHelper listener, Handler.Callback callback) {
+
+        ThemedDialog dialog = new ThemedDialog(activity, R.style.ThemedDialogTheme_Default);
+
+        dialog.setContentView(R.layout.my_contacts_options_dialog);
+        dialog.setTitle("?");
+        ThemeUtils.setDialogTitleAppearance(dialog);
+        dialog.setCancelable(true);
+
+        int[] dialog_buttons = {R.id.button_phone, R.id.button_call, R.id.button_sms, R.id.button_vid_call, R.id.button_email, R.id.buttonDelete, R.id.button_attach};
+        for (int button : dialog_buttons) {
+            dialog.findViewById(button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    sendChoiceMessage(view.getId(), dialog, callback);
+                }
+            });
+        }
+
+        int contactFlags = ContactDao.getContactFlags(id, activity, listener);
+
+        // If flag bit 2 is clear, the video call row is hidden. If bit 1 is clear, or the trimmed
+        // device_sms setting is not "Y", the SMS, phone and attach rows are hidden.
+        if ((contactFlags & 2) == 0) {
+            dialog.findViewById(R.id.row_vid_call).setVisibility(View.GONE);
+        }
+
+        if ((contactFlags & 1) == 0 || !(SettingsDatabase.querySetting(activity, activity.getString(R.string.device_sms)).trim().equals("Y"))) {
+            dialog.findViewById(R.id.row_sms).setVisibility(View.GONE);
+            dialog.findViewById(R.id.row_phone).setVisibility(View.GONE);
+            dialog.findViewById(R.id.row_attach).setVisibility(View.GONE);
+        }
+
+        // Attach is also hidden when sending is not possible, even if the SMS checks passed.
+        if (!MessageSender.canSend(activity)) {
+            dialog.findViewById(R.id.row_attach).setVisibility(View.GONE);
+        }
+
+        dialog.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+
+        dialog.show();
+    }
+}

@@ -1,0 +1,13 @@
+package app.ui;
+
+import java.util.HashMap;
+
+public class TimestampedMap extends HashMap {
+    long timestamp = -1;
+
+    String label = null;
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+}
