@@ -1,5 +1,7 @@
 package app.reminder;
 
+import gmin.app.reservations.ts.free.R;
+
 import app.ui.AbsenceLoader;
 import app.ui.ContactDao;
 import app.ui.DatabaseHelper;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import gmin.app.reservations.ts.free.R;
+
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Message;

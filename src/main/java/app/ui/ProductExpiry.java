@@ -1,5 +1,7 @@
 package app.ui;
 
+import gmin.app.reservations.ts.free.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 

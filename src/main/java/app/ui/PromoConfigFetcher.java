@@ -1,5 +1,7 @@
 package app.ui;
 
+import gmin.app.reservations.ts.free.R;
+
 import V1.e_2;
 import V1.j_2;
 

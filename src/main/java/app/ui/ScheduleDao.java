@@ -1,5 +1,7 @@
 package app.ui;
 
+import gmin.app.reservations.ts.free.R;
+
 import articles.ServiceSelection;
 import app.appointments.AppointmentItem;
 import app.reminder.SmsNotifier;

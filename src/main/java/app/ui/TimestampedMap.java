@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.HashMap;
 
-public class TimestampedMap extends HashMap {
+public class TimestampedMap extends HashMap<Long, String> {
     long timestamp = -1;
 
     String label = null;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import gmin.app.reservations.ts.free.R;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.animation.Animation;

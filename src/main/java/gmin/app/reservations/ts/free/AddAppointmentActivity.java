@@ -10,7 +10,7 @@ import app.ui.ChangeTriggers;
 import app.ui.ConfirmDialogs;
 import app.ui.ContactDao;
 import app.ui.CountdownDisplay;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.HistoryEntry;
 import app.ui.HistoryLoader;
 import app.ui.ItemMenuHelper;

@@ -17,7 +17,7 @@ import app.ui.ChangeTriggers;
 import app.ui.ConfirmDialogs;
 import app.ui.ContactDao;
 import app.ui.CountdownDisplay;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.EditDialogs;
 import app.ui.InterstitialAdTask;
 import app.ui.MessageSender;

@@ -5,7 +5,7 @@ import ui.PopupBuilder;
 
 import app.ui.AppointmentColorMapper;
 import app.ui.ContactDao;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.GuestRepository;
 import app.ui.MessageSender;
 import app.ui.PanelToggle;

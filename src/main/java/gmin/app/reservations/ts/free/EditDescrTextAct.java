@@ -1,6 +1,6 @@
 package gmin.app.reservations.ts.free;
 
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.DescriptionDao;
 import app.ui.PanelToggle;
 import common.ThemeUtils;

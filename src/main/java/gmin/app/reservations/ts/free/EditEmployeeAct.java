@@ -3,7 +3,7 @@ package gmin.app.reservations.ts.free;
 import common.AbsenceDayLoader;
 import app.ui.BlockRepository;
 import app.ui.ConfirmDialogs;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.EventRepository;
 import app.ui.PanelToggle;
 import app.ui.SettingsDatabase;

@@ -1,7 +1,7 @@
 package gmin.app.reservations.ts.free;
 
 import app.ui.AbsenceCalendarView;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.PanelToggle;
 import app.ui.SettingsDatabase;
 import common.ThemeUtils;

@@ -3,7 +3,7 @@ package gmin.app.reservations.ts.free;
 import common.ThemeUtils;
 import common.PaymentsTable;
 import common.AbsenceQuery;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import common.AbsenceEntry;
 import app.ui.PanelToggle;
 import common.Mailer;

@@ -4,7 +4,7 @@ import app.ui.AbsenceLoader;
 import app.ui.AppointmentColorMapper;
 import app.ui.ButtonMessageHelper;
 import app.ui.ContactDao;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.PhoneActions;
 import app.ui.RecordEntry;
 import app.ui.ScheduleDao;

@@ -11,7 +11,7 @@ import app.ui.AdBannerFactory;
 import app.ui.AppointmentColorMapper;
 import common.ConfirmDialogs;
 import app.ui.ContactDao;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import common.NetworkUtils;
 import app.ui.OptionsPopup;
 import app.ui.PopupMenuHelper;

@@ -8,7 +8,7 @@ import ui.AdRequestBuilder;
 import app.ui.AppointmentColorMapper;
 import ui.ConfirmDialogs;
 import app.ui.ContactDao;
-import ui.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.OptionsPopup;
 import app.ui.ProductExpiry;
 import app.ui.RecordStore2;

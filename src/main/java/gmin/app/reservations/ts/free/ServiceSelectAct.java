@@ -1,7 +1,7 @@
 package gmin.app.reservations.ts.free;
 
 import model.ServiceSelection;
-import ui.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import ui.DateFormatter;
 import app.ui.HistoryEntry;
 import app.ui.HistoryLoader;

@@ -3,7 +3,7 @@ package gmin.app.reservations.ts.free.srch2;
 import app.ui.AbsenceLoader;
 import app.ui.AppointmentColorMapper;
 import common.ConfirmDialogs;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.GroupingMode;
 import app.ui.OptionsPopup;
 import app.ui.PopupMenuHelper;

@@ -2,7 +2,7 @@ package gmin.app.reservations.ts.free.srch2;
 
 import app.ui.AdBannerLoader;
 import core.ConfirmDialogs;
-import core.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.GroupingMode;
 import app.ui.OptionsPopup;
 import app.ui.ProductExpiry;

@@ -1,6 +1,8 @@
 package gmin.app.reservations.ts.free.sync;
 
-import common.DatabaseHelper;
+import gmin.app.reservations.ts.free.R;
+
+import app.ui.DatabaseHelper;
 import app.ui.PermissionHelper;
 import app.ui.ProgressOverlay;
 import common.SettingsStore;

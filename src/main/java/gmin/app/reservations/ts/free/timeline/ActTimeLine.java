@@ -1,7 +1,7 @@
 package gmin.app.reservations.ts.free.timeline;
 
 import app.ui.AdBannerFactory;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.EntryDao;
 import app.ui.ProductExpiry;
 import app.ui.RecordEntry;

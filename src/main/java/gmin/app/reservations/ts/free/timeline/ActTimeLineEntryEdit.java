@@ -1,7 +1,7 @@
 package gmin.app.reservations.ts.free.timeline;
 
 import common.ConfirmDialogs;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.EntryDao;
 import app.ui.PanelToggle;
 import common.ThemeUtils;

@@ -1,7 +1,7 @@
 package gmin.app.reservations.ts.free.timeline_rsv;
 
 import app.ui.AdBannerFactory;
-import common.DatabaseHelper;
+import app.ui.DatabaseHelper;
 import app.ui.EntryStore;
 import app.ui.ProductExpiry;
 import common.ThemeUtils;
