@@ -6,7 +6,7 @@ import app.ui.ContactDao;
 import app.ui.ScheduleDao;
 import app.ui.DatabaseHelper;
 import app.ui.GroupingMode;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.TimeFormatter;
 
 import android.app.Activity;
@@ -217,7 +217,7 @@ public class AppointmentDetailsBinder {
         // Newline between date and time range
         date_string += "\n ";
         // Reads start hour and minute from the same keys as the calendar fields above.
-        String time_string = TimeFormatter.formatTimeRange(a, TimeFormatter.buildTimeRange(
+        String time_string = TimeFormatter.formatDuration(a, TimeFormatter.durationMinutes(
                 details_values.getAsInteger(a.getString(2131821074)),
                 details_values.getAsInteger(a.getString(2131821075)),
                 details_values.getAsInteger(a.getString(2131821071)),
@@ -229,7 +229,7 @@ public class AppointmentDetailsBinder {
         details_row.findViewById(R.id.item_details_time).setVisibility(View.VISIBLE);
         // Always made visible. An empty absence text still shows as "*  *".
         details_row.findViewById(R.id.absence_text).setVisibility(View.VISIBLE);
-        String absenceString = AbsenceLoader.getAbsenceText(
+        String absenceString = AbsenceLoader.getName(
                 details_values.getAsLong(a.getString(2131821070)),
                 a,
                 userInfo
@@ -240,7 +240,7 @@ public class AppointmentDetailsBinder {
          * CONTACT
          */
         String contactText = "";
-        ContentValues contactValues = RecordStore2.loadValues(details_values.getAsLong(a.getString(2131821093)), a, userInfo);
+        ContentValues contactValues = DurationFormatter.loadValues(details_values.getAsLong(a.getString(2131821093)), a, userInfo);
         // Name views are only set when a record with values is found. Otherwise they keep their
         // earlier text, and the group is hidden.
         if (contactValues != null && contactValues.size() > 0) {
@@ -258,7 +258,7 @@ public class AppointmentDetailsBinder {
         /*
          * PERSON GROUP
          */
-        String groupText = ContactDao.getContactName(a, userInfo, details_values.getAsString(a.getString(2131821078)));
+        String groupText = ContactDao.getContactNames(a, userInfo, details_values.getAsString(a.getString(2131821078)));
 
         // When hidden, the text is left as it was.
         if (groupText == null || groupText.isEmpty()) {

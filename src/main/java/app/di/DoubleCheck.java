@@ -1,27 +1,28 @@
 package app.di;
 
-import F0.d_2;
-import Z3.a_2;
+import app.common.Checks;
+
+import javax.inject.Provider;
 
 /**
  * Wraps a provider so that its get runs once and every later call returns the cached result.
  */
-public final class DoubleCheck implements a_2 {
+public final class DoubleCheck implements Provider {
   private static final Object UNINITIALIZED = new Object();
 
-  private volatile a_2 provider;
+  private volatile Provider provider;
   
   /**
    * Uses a sentinel instead of null so that a null result is cached too.
    */
   private volatile Object instance = UNINITIALIZED;
 
-  private DoubleCheck(a_2 provider) {
+  private DoubleCheck(Provider provider) {
     this.provider = provider;
   }
 
-  public static a_2 of(a_2 delegateProvider) {
-    d_2.b(delegateProvider);
+  public static Provider of(Provider delegateProvider) {
+    Checks.notNull(delegateProvider);
     if (delegateProvider instanceof DoubleCheck) {
       // Already caching; don't wrap it twice.
       return delegateProvider;

@@ -1,9 +1,9 @@
 package app.di;
 
-import Z3.a_2;
+import javax.inject.Provider;
 
 /**
  * Marker interface that adds nothing to the provider type it extends.
  */
-public interface ScopedProvider extends a_2 {
+public interface ScopedProvider extends Provider {
 }

@@ -1,11 +1,11 @@
 package app.pool;
 
-import F.e_2;
+import androidx.core.util.Pools;
 
 /**
  * Pool whose two inherited operations run one at a time under a private lock.
  */
-public class SynchronizedPool extends e_2 {
+public class SynchronizedPool extends Pools.SimplePool<Object> {
 
     private final Object lock = new Object();
 
@@ -14,16 +14,16 @@ public class SynchronizedPool extends e_2 {
     }
 
     @Override
-    public boolean a(Object instance) {
+    public boolean release(Object instance) {
         synchronized (lock) {
-            return super.a(instance);
+            return super.release(instance);
         }
     }
 
     @Override
-    public Object b() {
+    public Object acquire() {
         synchronized (lock) {
-            return super.b();
+            return super.acquire();
         }
     }
 }

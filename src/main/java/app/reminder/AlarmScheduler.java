@@ -2,15 +2,15 @@ package app.reminder;
 
 import app.ui.ContactDao;
 import app.ui.DatabaseHelper;
-import app.ui.EmployeesTable;
+import app.ui.AbsenceLoader;
 import app.ui.EventDao;
 import app.ui.NotificationHelper;
 import app.ui.RecordEntry;
 import app.ui.RecordStore;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.ChangeTriggers;
 import app.ui.ScheduleDao;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.ui.TimeFormatter;
 
 import android.app.AlarmManager;
@@ -24,7 +24,7 @@ import android.net.Uri;
 import androidx.core.app.AlarmManagerCompat;
 
 import gmin.app.reservations.ts.free.R;
-import gmin.app.reservations.ts.free.rmd.AlarmAudioService;
+import gmin.app.reservations.ts.free.rmd.RmdAudioService;
 import gmin.app.reservations.ts.free.rmd.BgWorkerAudio;
 import gmin.app.reservations.ts.free.rmd.BootCompleteReceiver;
 import gmin.app.reservations.ts.free.rmd.ReminderReceiver2;
@@ -33,10 +33,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import androidx.work.Data;
-
-import r0.p_2;
-import r0.y_2;
-import r0.z_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class AlarmScheduler {
     /**
@@ -96,31 +95,40 @@ public class AlarmScheduler {
     }
 
     /**
-     * PendingIntent matching compares action, data, component and request code, not extras. These
-     * cancels therefore match only intents built with request code 0 and no data URI.
+     * PendingIntent matching compares action, data, component and request code, not extras. The
+     * request codes armed by scheduleAlarm are kept in the package preferences (key "armdrc"), so
+     * each armed intent is rebuilt with its own data URI and request code and cancelled.
      */
     private void cancelAlarms(Context paramContext){
         AlarmManager localAlarmManager=(AlarmManager)paramContext.getSystemService("alarm");
-        Intent localIntent1=new Intent(paramContext,ReminderReceiver2.class);
-        localIntent1.setAction("AT");
-        PendingIntent localPendingIntent1=PendingIntent.getBroadcast(paramContext,
-                0,
-                localIntent1,
-                PendingIntent.FLAG_UPDATE_CURRENT
-                        | PendingIntent.FLAG_IMMUTABLE );
-        // A failed cancel is ignored so that rescheduling still goes ahead.
-        if(localPendingIntent1!=null)try{
-            localAlarmManager.cancel(localPendingIntent1);
-        }catch (Exception localException1){
+        SharedPreferences  sharedPreferences = paramContext.getSharedPreferences(
+                paramContext.getPackageName(), Context.MODE_PRIVATE);
+        for(String rc : sharedPreferences.getString("armdrc", "").split(",")) {
+            if(rc.isEmpty()) continue;
+            Intent localIntent1=new Intent(paramContext,ReminderReceiver2.class);
+            localIntent1.setAction("AT");
+            localIntent1.setData(Uri.parse("myalarms://" + rc));
+            PendingIntent localPendingIntent1=PendingIntent.getBroadcast(paramContext,
+                    Integer.parseInt(rc),
+                    localIntent1,
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                            | PendingIntent.FLAG_IMMUTABLE );
+            // A failed cancel is ignored so that rescheduling still goes ahead.
+            if(localPendingIntent1!=null)try{
+                localAlarmManager.cancel(localPendingIntent1);
+            }catch (Exception localException1){
+            }
         }
+        sharedPreferences.edit().putString("armdrc", "").commit();
 
         Intent localIntent2 =
                 new Intent(paramContext,
                         BootCompleteReceiver.class);
         localIntent2.setAction("tsf938uk9fd5");
+        localIntent2.setData(Uri.parse("myalarms://" + 2));
         PendingIntent localPendingIntent2=PendingIntent.getBroadcast(
                 paramContext,
-                0,
+                2,
                 localIntent2,
                 PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE);
@@ -138,22 +146,22 @@ public class AlarmScheduler {
     private String describeAlarm(long dbIdEvent, Context paramContext, DatabaseHelper mDb) {
         String desc="";
         if(dbIdEvent>=0 && paramContext!=null) {
-            ContentValues cVStore = ScheduleDao.getEntry(dbIdEvent, paramContext, mDb);
+            ContentValues cVStore = ScheduleDao.getEntryValues(dbIdEvent, paramContext, mDb);
             if(cVStore==null)return "";
             ContentValues cVWorker =
-                    EmployeesTable.getEmployee(
+                    AbsenceLoader.loadById(
                     cVStore.getAsLong(paramContext.
                                     getResources().
                                     getString(R.string.field_schedule_entry_dbRefEmpl)),
                     paramContext, mDb);
 
-            String room = RecordStore2.getRoomName(
+            String room = DurationFormatter.loadText(
                     cVStore.getAsLong(paramContext.getString(R.string.field_schedule_entry_dbRefRoom)),
                     paramContext, mDb);
 
             // The view-type setting decides the source: room name, clients, or employee name.
             // parseInt throws if the stored setting is not numeric.
-            int vt = Integer.parseInt(SettingsDatabase.getSetting(
+            int vt = Integer.parseInt(SettingsStore.querySetting(
                     paramContext,paramContext.getResources().getString(R.string.SS_VIEWTYPE)));
             if (vt == paramContext.getResources().getInteger(R.integer._b_vt_room)) {
                 // vt by rooms
@@ -288,7 +296,7 @@ public class AlarmScheduler {
         calMidnt.set(Calendar.HOUR_OF_DAY,0);
         calMidnt.add(Calendar.DATE,1);
 
-        AlarmManagerCompat.a(localAlarmManager,
+        AlarmManagerCompat.setExact(localAlarmManager,
                 AlarmManager.RTC_WAKEUP, calMidnt.getTimeInMillis(), sender);
 
     }
@@ -326,9 +334,15 @@ public class AlarmScheduler {
 
         int ttp = scheduledAlarm.getAlarmType();
 
-        AlarmManagerCompat.b(
+        AlarmManagerCompat.setExactAndAllowWhileIdle(
                 localAlarmManager, AlarmManager.RTC_WAKEUP,
                 scheduledAlarm.getTimeMillis(), sender);
+
+        // Remembered so the next cancelAlarms can find this alarm again.
+        SharedPreferences  sharedPreferences = paramContext.getSharedPreferences(
+                paramContext.getPackageName(), Context.MODE_PRIVATE);
+        sharedPreferences.edit().putString("armdrc",
+                sharedPreferences.getString("armdrc", "") + uRefNo + ",").commit();
     }
 
 
@@ -345,7 +359,7 @@ public class AlarmScheduler {
         ContentValues cVStore=null;
 
         if (alarmType == 0 || alarmType == 1 || alarmType == 2) {
-            cVStore = ScheduleDao.getEntry(dbIdEvent, paramContext, mDb);
+            cVStore = ScheduleDao.getEntryValues(dbIdEvent, paramContext, mDb);
             if (cVStore==null) return;
             if (cVStore.size() == 0) return;
         }
@@ -364,7 +378,7 @@ public class AlarmScheduler {
                     desc=" ...";
                 }
                 notification_descr = rmd_tm + "  " + desc;
-                NotificationHelper.showNotification(paramContext,
+                NotificationHelper.showReminderNotification(paramContext,
                         paramContext.getString(R.string.rmd_Message_header1),
                         paramContext.getString(R.string.ScheduleRecord_A),
                         sms_uRefNo,
@@ -379,7 +393,7 @@ public class AlarmScheduler {
                         desc=" ...";
                     }
                     notification_descr = rmd_tm + "  " + desc;
-                    NotificationHelper.showNotification(paramContext,
+                    NotificationHelper.showReminderNotification(paramContext,
                             paramContext.getString(R.string.rmd_Message_header1),
                             paramContext.getString(R.string.ScheduleRecord_A),
                             sms_uRefNo,
@@ -402,8 +416,9 @@ public class AlarmScheduler {
         SharedPreferences.Editor editor = prefs2.edit();
             editor.putBoolean("alen", true);
             editor.commit();
-        AlarmAudioService.prepare(ctx);
-        Intent localIntent2 = new Intent(ctx, AlarmAudioService.class);
+        RmdAudioService.prepare(ctx);
+        Intent localIntent2 = new Intent(ctx, RmdAudioService.class);
+        localIntent2.setAction("BB");
 
 
         boolean isAApnding=false;
@@ -419,16 +434,16 @@ public class AlarmScheduler {
         if(isAApnding) {
             // Service start not allowed, run the audio through a background worker
             Data.Builder dB;
-            z_2 oB;
+            WorkRequest oB;
             dB = new Data.Builder();
 
             dB.putString("act", "BB");
 
-            oB = new p_2.a_2(BgWorkerAudio.class).
-                    l(dB.build()).
-                    b();
-            y_2.d(ctx)
-                    .c(oB);
+            oB = new OneTimeWorkRequest.Builder(BgWorkerAudio.class).
+                    setInputData(dB.build()).
+                    build();
+            WorkManager.getInstance(ctx)
+                    .enqueue(oB);
         }
 
     }
@@ -445,7 +460,7 @@ public class AlarmScheduler {
 
         DatabaseHelper  mDb=new DatabaseHelper(paramContext);
 
-        ChangeTriggers.setTriggerState(paramContext,mDb,0);
+        ChangeTriggers.setEnabledFlag(paramContext,mDb,0);
 
         SharedPreferences  sharedPreferences = paramContext.getSharedPreferences(
                 paramContext.getPackageName(), Context.MODE_PRIVATE);
@@ -468,7 +483,7 @@ public class AlarmScheduler {
             long dbIdEvent = cS.getValues().getAsLong(paramContext.getString(R.string.field_record_dbentries));
             int alarmType = cS.getValues().getAsInteger(paramContext.getString(R.string.field_record_alarm));
             if (alarmType == 0 || alarmType == 1 || alarmType == 2) {
-                ContentValues cVStore = ScheduleDao.getEntry(dbIdEvent, paramContext, mDb);
+                ContentValues cVStore = ScheduleDao.getEntryValues(dbIdEvent, paramContext, mDb);
                 if (cVStore==null) continue;
                 if (cVStore.size() == 0) continue;
                 if (cVStore.
@@ -576,7 +591,7 @@ public class AlarmScheduler {
                     cV.put(paramContext.
                                     getString(R.string.field_rmd_last_alarm),
                             Long.valueOf(System.currentTimeMillis()));
-                    RecordStore.update(cS.getId(), cV, paramContext, mDb);
+                    RecordStore.update(cS.getRowId(), cV, paramContext, mDb);
                 }
 
             }
@@ -591,7 +606,7 @@ public class AlarmScheduler {
                 notification_descr=paramContext.getString(R.string.Msg_SMSPermMissing);
                 isPM=true;
             }
-            NotificationHelper.showWarning(paramContext,
+            NotificationHelper.showScheduledNotification(paramContext,
                     paramContext.getString(R.string.rmd_Message_header1),
                     paramContext.getString(R.string.ScheduleRecord_A),
                     uRefCount,
@@ -606,7 +621,7 @@ public class AlarmScheduler {
         // The record table is rebuilt and alarms re-armed before the trigger state is set back to
         // 1.
         rescheduleAll(paramContext,mDb);
-        ChangeTriggers.setTriggerState(paramContext,mDb,1);
+        ChangeTriggers.setEnabledFlag(paramContext,mDb,1);
         mDb.close();
 
     }
@@ -618,7 +633,7 @@ public class AlarmScheduler {
      */
     public void rescheduleAll(Context ctx, DatabaseHelper mDb){
         RecordStore.clear(ctx, mDb);
-        ArrayList<ContentValues> cVS=ScheduleDao.getAllEntries(ctx, mDb);
+        ArrayList<ContentValues> cVS=ScheduleDao.buildReminderValues(ctx, mDb);
         for(ContentValues cV:cVS){
             //Add to records table
             RecordStore.add(cV,ctx,mDb);
@@ -669,7 +684,7 @@ public class AlarmScheduler {
                     ctx.getString(R.string.field_record_alarm));
 
             if (alarmType == 0 || alarmType == 1 || alarmType == 2) {
-                cVStore = ScheduleDao.getEntry(dbIdEvent, ctx, mDb);
+                cVStore = ScheduleDao.getEntryValues(dbIdEvent, ctx, mDb);
                 if (cVStore==null) continue;
                 if (cVStore.size() == 0) continue;
 
@@ -684,7 +699,7 @@ public class AlarmScheduler {
             }
 
             se = new ScheduledAlarm(
-                    cS.getId(),//record id
+                    cS.getRowId(),//record id
                     dbIdEvent,//slot or event id
                     cS.getValues().getAsLong(ctx.getString(R.string.field_record_next_alarm)),// alarm time in milliseconds
                     alarmType

@@ -7,9 +7,9 @@ import app.ui.ContactDao;
 import app.ui.DatabaseHelper;
 import app.ui.PhoneActions;
 import app.ui.RecordEntry;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.ScheduleDao;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.ui.TimeFormatter;
 
 import android.content.ContentValues;
@@ -37,7 +37,7 @@ public abstract class SmsNotifier {
         if (!PhoneActions.canSendSms(context)) {
             return;
         }
-        String sts_send_sms = SettingsDatabase.querySetting(context,
+        String sts_send_sms = SettingsStore.querySetting(context,
                         context.getString(R.string.setGeneral_sms_reminders))
                 .trim();
         if (!sts_send_sms.equals("Y")) {
@@ -52,14 +52,14 @@ public abstract class SmsNotifier {
         // This runs before the frequency option check, so it happens even when that option is off.
         SmsDispatcher.dispatch(entryId, frequency, context, databaseHelper);
         if (frequency==1) {
-            String s_ = SettingsDatabase.querySetting(context,
+            String s_ = SettingsStore.querySetting(context,
                             context.getString(R.string.setReminder_send_at_bday_alert)).
                     trim();
             if (!s_.equals("1")) {
                 return;
             }
         } else if (frequency==2) {
-            String s_ = SettingsDatabase.querySetting(context,
+            String s_ = SettingsStore.querySetting(context,
                             context.getString(R.string.setReminder_send_before_alert)).
                     trim();
             if (!s_.equals("1")) {
@@ -110,12 +110,12 @@ public abstract class SmsNotifier {
         // contactIDs, toNumbers and toMessages are filled at the same index i, so the receiving
         // service can pair them by position.
         for (long id_ : Ids) {
-            cv1_ = ContactDao.getContactValues(
+            cv1_ = ContactDao.getContact(
                     id_,
                     context, databaseHelper
             );
             if (cv1_==null) {continue;}
-            sNumb_ = ContactDao.getContactField(
+            sNumb_ = ContactDao.formatName(
                     context, databaseHelper,
                     id_,
                     2
@@ -127,10 +127,10 @@ public abstract class SmsNotifier {
             // Frequencies 1 and 2 pick different templates. Any other value returns at the first
             // usable contact, so no SMS is sent at all.
             if (frequency==1) {
-                text_ = ""+SettingsDatabase.querySetting(context,
+                text_ = ""+SettingsStore.querySetting(context,
                         context.getString(R.string.setGeneral_bday_text_presubst));
             } else if (frequency==2) {
-                text_ = ""+SettingsDatabase.querySetting(context,
+                text_ = ""+SettingsStore.querySetting(context,
                         context.getString(R.string.setGeneral_daybefore_text_presubst));
             } else {return;}
             // Each placeholder is replaced in turn; a placeholder that has no replacement step
@@ -141,7 +141,7 @@ public abstract class SmsNotifier {
                     );
             text_ = text_.replace(
                     context.getString(R.string.variable_sms_time),
-                    TimeFormatter.formatTime(context, TimeFormatter.buildTime(
+                    TimeFormatter.formatDuration(context, TimeFormatter.durationMinutes(
                             cv_.getAsInteger(context.getString(R.string.db_sch_c_hour_st)),
                             cv_.getAsInteger(context.getString(R.string.db_sch_c_minute_st)),
                             cv_.getAsInteger(context.getString(R.string.db_sch_c_accuracy_hour)),
@@ -150,7 +150,7 @@ public abstract class SmsNotifier {
                     );
             text_ = text_.replace(
                     context.getString(R.string.variable_sms_contact),
-                    ContactDao.getContactField(
+                    ContactDao.formatName(
                             context, databaseHelper,
                             id_,
                             0
@@ -158,7 +158,7 @@ public abstract class SmsNotifier {
                     );
             text_ = text_.replace(
                     context.getString(R.string.variable_sms_company),
-                    ContactDao.getContactField(
+                    ContactDao.formatName(
                             context, databaseHelper,
                             id_,
                             1
@@ -166,15 +166,15 @@ public abstract class SmsNotifier {
                     );
             text_ = text_.replace(
                     context.getString(R.string.variable_sms_group),
-                    AbsenceLoader.getDisplayText(context, databaseHelper,
+                    AbsenceLoader.getName(
                             cv_.getAsLong(context.getString(R.string.db_sch_c_owner)),
-                            2
+                            context, databaseHelper
                     )
                     );
             // The note title is filled only when the record id is 0 or more and its values load
             // non-empty. Otherwise the placeholder is left as written.
             if (cv_.getAsLong(context.getString(R.string.db_sch_c_record))>=0) {
-                ContentValues cv_notes = RecordStore2.loadValues(
+                ContentValues cv_notes = DurationFormatter.loadValues(
                         cv_.getAsLong(context.getString(R.string.db_sch_c_record)),
                         context, databaseHelper);
                 if (cv_notes!=null) {
@@ -188,7 +188,7 @@ public abstract class SmsNotifier {
             }
             text_ = text_.replace(
                     context.getString(R.string.variable_sms_age2),
-                    SettingsDatabase.querySetting(context,
+                    SettingsStore.querySetting(context,
                             context.getString(R.string.setGeneral_age_at_day_of))
                     );
             contactIDs.add(++i, sNumb_);
@@ -231,7 +231,7 @@ public abstract class SmsNotifier {
         if (!PhoneActions.canSendSms(context)) {
             return;
         }
-        String sts_send_sms = SettingsDatabase.querySetting(context,
+        String sts_send_sms = SettingsStore.querySetting(context,
                         context.getString(R.string.setGeneral_sms_reminders))
                 .trim();
         if (!sts_send_sms.equals("Y")) {
@@ -244,14 +244,14 @@ public abstract class SmsNotifier {
             return;
         }
         if (frequency==1) {
-            String s_ = SettingsDatabase.querySetting(context,
+            String s_ = SettingsStore.querySetting(context,
                             context.getString(R.string.setReminder_send_at_bday_alert)).
                     trim();
             if (!s_.equals("1")) {
                 return;
             }
         } else if (frequency==2) {
-            String s_ = SettingsDatabase.querySetting(context,
+            String s_ = SettingsStore.querySetting(context,
                             context.getString(R.string.setReminder_send_before_alert)).
                     trim();
             if (!s_.equals("1")) {
@@ -304,12 +304,12 @@ public abstract class SmsNotifier {
             }
 
             for (long id_ : Ids) {
-                cv1_ = ContactDao.getContactValues(
+                cv1_ = ContactDao.getContact(
                         id_,
                         context, databaseHelper
                 );
                 if (cv1_==null) {continue;}
-                sNumb_ = ContactDao.getContactField(
+                sNumb_ = ContactDao.formatName(
                         context, databaseHelper,
                         id_,
                         2
@@ -317,10 +317,10 @@ public abstract class SmsNotifier {
                 sCtId_ = cv1_.getAsString(context.getString(R.string.db_con_c_phone));
                 if (sCtId_.trim().length()<4) {continue;}
                 if (frequency==1) {
-                    text_ = ""+SettingsDatabase.querySetting(context,
+                    text_ = ""+SettingsStore.querySetting(context,
                             context.getString(R.string.setGeneral_bday_text_presubst));
                 } else if (frequency==2) {
-                    text_ = ""+SettingsDatabase.querySetting(context,
+                    text_ = ""+SettingsStore.querySetting(context,
                             context.getString(R.string.setGeneral_daybefore_text_presubst));
                 } else {return;}
                 text_ = text_.replace(
@@ -329,7 +329,7 @@ public abstract class SmsNotifier {
                 );
                 text_ = text_.replace(
                         context.getString(R.string.variable_sms_time),
-                        TimeFormatter.formatTime(context, TimeFormatter.buildTime(
+                        TimeFormatter.formatDuration(context, TimeFormatter.durationMinutes(
                                 rEnt_.getValues().getAsInteger(context.getString(R.string.db_sch_c_hour_st)),
                                 rEnt_.getValues().getAsInteger(context.getString(R.string.db_sch_c_minute_st)),
                                 rEnt_.getValues().getAsInteger(context.getString(R.string.db_sch_c_accuracy_hour)),
@@ -338,7 +338,7 @@ public abstract class SmsNotifier {
                 );
                 text_ = text_.replace(
                         context.getString(R.string.variable_sms_contact),
-                        ContactDao.getContactField(
+                        ContactDao.formatName(
                                 context, databaseHelper,
                                 id_,
                                 0
@@ -346,7 +346,7 @@ public abstract class SmsNotifier {
                 );
                 text_ = text_.replace(
                         context.getString(R.string.variable_sms_company),
-                        ContactDao.getContactField(
+                        ContactDao.formatName(
                                 context, databaseHelper,
                                 id_,
                                 1
@@ -356,7 +356,7 @@ public abstract class SmsNotifier {
                 // those placeholders stay in the text.
                 text_ = text_.replace(
                         context.getString(R.string.variable_sms_age2),
-                        SettingsDatabase.querySetting(context,
+                        SettingsStore.querySetting(context,
                                 context.getString(R.string.setGeneral_age_at_day_of))
                 );
                 // i keeps rising across entries, so the three lists carry every contact of every

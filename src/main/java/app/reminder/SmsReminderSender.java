@@ -3,9 +3,9 @@ package app.reminder;
 import app.ui.AbsenceLoader;
 import app.ui.ContactDao;
 import app.ui.DatabaseHelper;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.ScheduleDao;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.ui.TimeFormatter;
 
 import app.common.BrowserLauncher;
@@ -106,7 +106,7 @@ public class SmsReminderSender {
         int i_sms_no = 0;
 
         //We found an entry to send reminders
-        ContentValues cVEvent= ScheduleDao.getEntry(idEvent, cont, mDb);
+        ContentValues cVEvent= ScheduleDao.getEntryValues(idEvent, cont, mDb);
         if(cVEvent==null)return;
         else if(cVEvent.size()==0)return;
 
@@ -128,7 +128,7 @@ public class SmsReminderSender {
         Calendar localCalendar = Calendar.getInstance();
 
         for(long idClient: clientIds) {
-            ContentValues cVClient = ContactDao.findContact(idClient, cont, mDb);
+            ContentValues cVClient = ContactDao.getContact(idClient, cont, mDb);
             if(cVClient==null)continue;
             else if(cVClient.size()==0)continue;
 
@@ -151,8 +151,8 @@ public class SmsReminderSender {
             localCalendar.set(Calendar.SECOND, 0);
 
             //Text
-            String clText = SettingsDatabase.
-                    getSetting(cont, cont.getString( R.string.SS_SENDSMS_TEXT));
+            String clText = SettingsStore.
+                    querySetting(cont, cont.getString( R.string.SS_SENDSMS_TEXT));
             clText = clText.replace(
                     cont.getString( R.string.textpart_in_sms_text_for_client_time_event),
                     TimeFormatter.formatDateTime(cont, localCalendar)
@@ -160,8 +160,8 @@ public class SmsReminderSender {
 
             clText = clText.replace(
                     cont.getString( R.string.textpart_in_sms_text_for_client_length_event),
-                    TimeFormatter.formatLength(cont,
-                            TimeFormatter.computeLength(
+                    TimeFormatter.formatDuration(cont,
+                            TimeFormatter.durationMinutes(
                                     cVEvent.getAsInteger(cont.getString(R.string.field_schedule_entry_hour)),
                                     cVEvent.getAsInteger(cont.getString(R.string.field_schedule_entry_minute)),
                                     cVEvent.getAsInteger(cont.getString(R.string.field_schedule_entry_duration)),
@@ -177,17 +177,17 @@ public class SmsReminderSender {
                     cont.getString( R.string.textpart_in_sms_text_for_client_surname),
                     ContactDao.formatName(cont, mDb, idClient, 1));
             // The email placeholder is filled from AbsenceLoader.getName for the slot's staff
-            // reference, with mode 2.
+            // reference.
             clText = clText.replace(
                     cont.getString( R.string.textpart_in_sms_text_for_client_email),
-                    AbsenceLoader.getName(cont, mDb,
+                    AbsenceLoader.getName(
                             cVEvent.getAsLong(cont.getString(R.string.field_schedule_entry_dbRefStaff)),
-                            2));
+                            cont, mDb));
             // The room placeholder is replaced only when the room reference is non-negative and
             // the room exists. Otherwise it stays in the text as is.
             if(cVEvent.getAsLong(
                     cont.getString(R.string.field_schedule_entry_dbRefRoom)) >=0) {
-                ContentValues cVRoom = RecordStore2.getRoom(
+                ContentValues cVRoom = DurationFormatter.loadValues(
                         cVEvent.getAsLong(
                                 cont.getString(R.string.field_schedule_entry_dbRefRoom)
                         ), cont, mDb
@@ -199,7 +199,7 @@ public class SmsReminderSender {
                 }
             }
             clText = clText.replace(cont.getString(R.string.textpart_in_sms_text_for_client_salon),
-                    SettingsDatabase.getSetting(cont,cont.getString(R.string.SS_SALON_NAME)));
+                    SettingsStore.querySetting(cont,cont.getString(R.string.SS_SALON_NAME)));
 
             // The three lists stay index-aligned: entry i of each belongs to the same client.
             i_sms_no++;

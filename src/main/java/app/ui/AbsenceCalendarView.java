@@ -30,7 +30,7 @@ public abstract class AbsenceCalendarView {
      * plus one name button per entry in the side list. Every view change is posted to handler,
      * which runs posts in order, so the clears below always run before the additions.
      */
-    public static void drawAbsenceCalendar(final Activity activity, DatabaseHelper dbh, SettingsDatabase settings, Handler handler, final Calendar inCal, int days) {
+    public static void drawAbsenceCalendar(final Activity activity, DatabaseHelper dbh, SettingsStore settings, Handler handler, final Calendar inCal, int days) {
 
         // Query window runs from 00:01:00 on inCal's day to 23:59:00 on the day `days` days later,
         // and milliseconds keep inCal's value. For example, inCal on the 10th with days 7 gives
@@ -87,7 +87,7 @@ public abstract class AbsenceCalendarView {
 
         // The same list drives both the name buttons and the grid rows, so grid row k sits beside
         // name button k.
-        ArrayList<RecordEntry> absences = AbsenceLoader.loadAbsences(activity, dbh);
+        ArrayList<RecordEntry> absences = AbsenceLoader.loadAll(activity, dbh);
 
         for (int i = 0; i < absences.size(); i++) {
             final long id = absences.get(i).getRowId();
@@ -250,7 +250,7 @@ public abstract class AbsenceCalendarView {
      * Builds one header column per day from inCal onward, showing the date and weekday, with the
      * grid's cell width and right margin.
      */
-    public static void drawWeekColumns(final Activity activity, SettingsDatabase settings, Handler handler, final Calendar inCal, int days) {
+    public static void drawWeekColumns(final Activity activity, SettingsStore settings, Handler handler, final Calendar inCal, int days) {
 
         final Calendar c = Calendar.getInstance();
         c.setTimeInMillis(inCal.getTimeInMillis());

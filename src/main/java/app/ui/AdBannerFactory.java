@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 
 import gmin.app.reservations.ts.free.R;
 
@@ -140,34 +141,34 @@ public class AdBannerFactory{
                 anyFlagSet(limitedFeaturesA,changeableGeneralBoolGrpStr,startFeaturesStr,isFreeA,isFreeB));
     }
 
-    public P0.g_2 createBannerAd(Context context){
-        P0.g_2 request = null;
+    public AdRequest createBannerAd(Context context){
+        AdRequest request = null;
 
         // control ad request via additional parameter
         try{
             Bundle extras = new Bundle();
-            P0.a_2 builder;
+            AdRequest.Builder builder;
             // isAdEnabledB sets the value under the non-personalized key: "0" when it is true, "1"
             // otherwise.
             if(isAdEnabledB(context)){
                 extras.putString(context.getString(R.string.admob_extra_param_gdpr_non_personalized_ad_key),"0");
-                builder = new P0.g_2.a_2()
-                        .b(AdMobAdapter.class, extras);
+                builder = new AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }else{
                 extras.putString(context.getString(R.string.admob_extra_param_gdpr_non_personalized_ad_key),"1");
-                builder = new P0.g_2.a_2()
-                        .b(AdMobAdapter.class, extras);
+                builder = new AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
 
             // Any exception while building returns null, so callers must handle a null request.
-            request = ((P0.g_2.a_2)builder).g();
+            request = ((AdRequest.Builder)builder).build();
         }catch(Exception ignored){}
 
         return request;
     }
 
-    public P0.g_2 createCollapsibleBannerAd(Context context,boolean isBanner){
-        P0.g_2 request = null;
+    public AdRequest createCollapsibleBannerAd(Context context,boolean isBanner){
+        AdRequest request = null;
 
         // control ad request via additional parameter
         try{
@@ -176,18 +177,18 @@ public class AdBannerFactory{
             // is sent with every request.
             extras.putString("collapsible", isBanner ? "top" : "bottom");
             extras.putString("collapsible_request_id", UUID.randomUUID().toString());
-            P0.a_2 builder;
+            AdRequest.Builder builder;
             if(isAdEnabledB(context)){
                 extras.putString(context.getString(R.string.admob_extra_param_gdpr_non_personalized_ad_key),"0");
-                builder = new P0.g_2.a_2()
-                        .b(AdMobAdapter.class, extras);
+                builder = new AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }else{
                 extras.putString(context.getString(R.string.admob_extra_param_gdpr_non_personalized_ad_key),"1");
-                builder = new P0.g_2.a_2()
-                        .b(AdMobAdapter.class, extras);
+                builder = new AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
 
-            request = ((P0.g_2.a_2)builder).g();
+            request = ((AdRequest.Builder)builder).build();
         }catch(Exception ignored){}
 
         return request;

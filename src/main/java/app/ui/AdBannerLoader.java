@@ -5,6 +5,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
@@ -27,14 +28,14 @@ public class AdBannerLoader {
     }
 
     private void requestAd(Activity activity, AdView adView, Boolean collapsible) {
-        AdRequestBuilder factory = new AdRequestBuilder();
+        AdBannerFactory factory = new AdBannerFactory();
         adView.setAdSize(buildAdSize(activity));
         // A null flag picks the plain banner request. Any non-null value picks the collapsible
         // request with that flag.
-        P0.g_2 adRequest = collapsible == null
+        AdRequest adRequest = collapsible == null
             ? factory.createBannerAd(activity)
             : factory.createCollapsibleBannerAd(activity, collapsible.booleanValue());
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
     public void loadBanner(final Activity activity, LinearLayout container) {

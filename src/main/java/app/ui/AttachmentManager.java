@@ -35,8 +35,8 @@ public class AttachmentManager {
             // on every path lets the Handler's own handleMessage run as well.
             if (message.arg1 != R.id.buttonEdit) return false;
 
-            new SettingsDatabase(activity);
-            ContentValues values = SettingsDatabase.readAllSettings(activity);
+            new SettingsStore(activity);
+            ContentValues values = SettingsStore.readAllSettings(activity);
             String save_path = values.getAsString(activity.getResources().getString(R.string.storage_path));
             if (save_path == null) return false;
             if (save_path.equals("")) return false;
@@ -101,8 +101,8 @@ public class AttachmentManager {
      * Each delete has its own catch, so one failure does not stop the rest.
      */
     public static void deleteAllAttachments(long fkey, Activity activity, DatabaseHelper listener) {
-        new SettingsDatabase(activity);
-        ContentValues values = SettingsDatabase.readAllSettings(activity);
+        new SettingsStore(activity);
+        ContentValues values = SettingsStore.readAllSettings(activity);
         String save_path = values.getAsString(activity.getResources().getString(R.string.storage_path));
         if (save_path == null) return;
         if (save_path.equals("")) return;
@@ -133,8 +133,8 @@ public class AttachmentManager {
      * left in place.
      */
     public static void deleteAttachment(long itemId, Activity activity, DatabaseHelper listener) {
-        new SettingsDatabase(activity);
-        ContentValues values = SettingsDatabase.readAllSettings(activity);
+        new SettingsStore(activity);
+        ContentValues values = SettingsStore.readAllSettings(activity);
         String save_path = values.getAsString(activity.getResources().getString(R.string.storage_path));
         if (save_path == null) return;
         if (save_path.equals("")) return;
@@ -177,8 +177,8 @@ public class AttachmentManager {
             return;
         }
 
-        new SettingsDatabase(activity);
-        ContentValues values = SettingsDatabase.readAllSettings(activity);
+        new SettingsStore(activity);
+        ContentValues values = SettingsStore.readAllSettings(activity);
         String save_path = values.getAsString(activity.getResources().getString(R.string.storage_path));
         if (save_path == null) return;
         if (save_path.equals("")) return;

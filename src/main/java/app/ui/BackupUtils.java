@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import G3.AlarmScheduler;
+import app.reminder.AlarmScheduler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,10 +86,17 @@ public abstract class BackupUtils {
         ValueWriter.clearAll(act, db);
         TagWriter.clearAll(act, db);
         EntryDao.clearAll(act, db);
-        RecordStore2.deleteAll(act, db);
+        DurationFormatter.deleteAll(act, db);
     }
 
-    public static String createBackupFile(String store, Activity act, DatabaseHelper db) {
+    public static String createBackupFile(String store, Context act, DatabaseHelper db) {
+        return createBackupFile(store, act, db, null);
+    }
+
+    /**
+     * secret is the backup password; null takes the one kept in the preferences.
+     */
+    public static String createBackupFile(String store, Context act, DatabaseHelper db, String secret) {
         act.getResources();
 
         Calendar now = Calendar.getInstance();
@@ -108,7 +115,7 @@ public abstract class BackupUtils {
         FileOutputStream fos;
         CipherOutputStream cos;
         try {
-            Cipher encodingCipher = BackupUtils.createCipher(act, Cipher.ENCRYPT_MODE);
+            Cipher encodingCipher = BackupUtils.createCipher(act, Cipher.ENCRYPT_MODE, secret);
             fos = new FileOutputStream(bcpf, false);
             cos = new CipherOutputStream(fos, encodingCipher);
         } catch (Exception e) {
@@ -118,23 +125,23 @@ public abstract class BackupUtils {
 
         writeHeader(cos);
 
-        writeLines(cos, SettingsTable.getSettingsLines(act, db));
+        writeLines(cos, SettingsStore.getSettingsLines(act, db));
         writeLines(cos, ItemLookup.getItemLines(act, db));
         writeLines(cos, AppointmentColorMapper.getColorLines(act, db));
         writeLines(cos, AbsenceLoader.getAbsenceLines(act, db));
         writeLines(cos, ContactDao.getContactLines(act, db));
 
-        writeLines(cos, ScheduleDao.getScheduleLines(act, db));
+        writeLines(cos, ScheduleDao.exportEntries(act, db));
         writeLines(cos, DescriptionDao.getDescriptionLines(act, db));
         writeLines(cos, EventDao.getEventLines(act, db));
         writeLines(cos, BlockRepository.getBlockLines(act, db));
-        writeLines(cos, EventRepository.getEntryLines(act, db));
+        writeLines(cos, EventRepository.getAllEntries(act, db));
 
         writeLines(cos, EntryStore.getEntryLines(act, db));
         writeLines(cos, EntryDao.getEntryRowLines(act, db));
         writeLines(cos, ValueWriter.getValueLines(act, db));
-        writeLines(cos, EntryDao.getEntryRowLines(act, db));
-        writeLines(cos, RecordStore2.exportAll(act, db));
+        writeLines(cos, TagWriter.getTagLines(act, db));
+        writeLines(cos, DurationFormatter.exportAll(act, db));
 
         try {
             cos.flush();
@@ -156,13 +163,13 @@ public abstract class BackupUtils {
     }
 
     // -- -- --
-    private static Cipher createCipher(Context ctx, int mode) {
+    private static Cipher createCipher(Context ctx, int mode, String secret) {
         byte[] keyBytes = "REPLACE_WITH_32_BYTE_BACKUP_KEY!".getBytes();
         Cipher cipher = null;
         try {
             SharedPreferences sharedPreferencesPublic =
                 ctx.getSharedPreferences(ctx.getPackageName(), 0);
-            String mySecret = sharedPreferencesPublic.getString(ctx.getString(2131820638), "");
+            String mySecret = secret != null ? secret : sharedPreferencesPublic.getString(ctx.getString(2131820638), "");
             if (!mySecret.isEmpty()) {
                 byte[] mySecretBytes = mySecret.getBytes("UTF-8");
                 System.arraycopy(mySecretBytes,
@@ -185,7 +192,7 @@ public abstract class BackupUtils {
 
     private static void dispatchRecord(Activity act, DatabaseHelper db, String tableName, long rowId, String[] valuePairs, boolean restoreFiles) {
         if (tableName.equals(act.getResources().getString(2131820576))) {
-            SettingsTable.restoreSettings(act, db, valuePairs);
+            SettingsStore.restoreSettings(act, db, valuePairs);
         } else if (tableName.equals(act.getResources().getString(2131820590))) {
             AppointmentColorMapper.restoreColors(act, db, rowId, valuePairs, restoreFiles);
         } else if (tableName.equals(act.getResources().getString(2131820591))) {
@@ -209,7 +216,7 @@ public abstract class BackupUtils {
         } else if (tableName.equals(act.getResources().getString(2131820594))) {
             EntryDao.restoreEntryRows(act, db, rowId, valuePairs);
         } else if (tableName.equals(act.getResources().getString(2131820595))) {
-            RecordStore2.importLines(act, db, rowId, valuePairs);
+            DurationFormatter.importLines(act, db, rowId, valuePairs);
         } else if (tableName.equals(act.getResources().getString(2131820596))) {
             ValueWriter.restoreValues(act, db, rowId, valuePairs);
         } else if (tableName.equals(act.getResources().getString(2131820597))) {
@@ -235,7 +242,7 @@ public abstract class BackupUtils {
             return false;
         }
         try {
-            Cipher decodingCipher = BackupUtils.createCipher(act, Cipher.DECRYPT_MODE);
+            Cipher decodingCipher = BackupUtils.createCipher(act, Cipher.DECRYPT_MODE, null);
             fis = new FileInputStream(loadf);
             cis = new CipherInputStream(fis, decodingCipher);
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
-import app.common.PopupBuilder;
+import app.popup.PopupBuilder;
 
 import gmin.app.reservations.ts.free.R;
 
@@ -32,12 +32,12 @@ public abstract class ButtonMessageHelper {
 
     public static void showOptionsPopup(Activity activity, View anchor, String title, Handler.Callback callback) {
         final PopupBuilder popup = new PopupBuilder();
-        popup.setLayout(activity, R.layout.popup_list_edit);
+        popup.inflate(activity, R.layout.popup_list_edit);
         View contentView = popup.getContentView();
         final PopupWindow popupWindow = popup.getPopupWindow();
         popup.setTitle(title);
 
-        int[] ids = new int[] {R.id.popup_list_edit_1, R.id.popup_list_edit_2, R.id.popup_list_edit_3, R.id.popup_list_edit_4};
+        int[] ids = new int[] {R.id.menuKategory, R.id.menuSeparate, R.id.menuGroup, R.id.menuRingScheme};
         for (int i = 0; i < ids.length; i++) {
             // Each of the four entries dismisses the popup before reporting its id and label.
             contentView.findViewById(ids[i]).setOnClickListener(new View.OnClickListener() {

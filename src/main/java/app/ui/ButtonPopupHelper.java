@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import widget.PopupBuilder;
+import app.popup.PopupBuilder;
 import gmin.app.reservations.ts.free.R;
 
 public abstract class ButtonPopupHelper {
@@ -42,11 +42,11 @@ public abstract class ButtonPopupHelper {
     public static void showButtonPopup(Activity activity, View v, String title, int mode, Handler.Callback callback) {
         PopupBuilder popupBuilder = new PopupBuilder();
         popupBuilder.inflate(activity, R.layout.popup_edittext_event_buttons);
-        View popupLayout = popupBuilder.getView();
-        PopupWindow popupWindow = popupBuilder.getWindow();
+        View popupLayout = popupBuilder.getContentView();
+        PopupWindow popupWindow = popupBuilder.getPopupWindow();
         LinearLayout layout = null;
 
-        popupBuilder.setText(title);
+        popupBuilder.setTitle(title);
 
         LinearLayout layoutDefault = (LinearLayout) popupLayout.findViewById(R.id.layoutButtonsDefault);
         LinearLayout layout1 = (LinearLayout) popupLayout.findViewById(R.id.layoutButtonsColor);

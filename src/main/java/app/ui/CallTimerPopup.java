@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import widgets.PopupBuilder;
+import app.popup.PopupBuilder;
 
 public class CallTimerPopup {
     View popupView;
@@ -95,10 +95,10 @@ public class CallTimerPopup {
 
         PopupBuilder popupBuilder = new PopupBuilder();
         popupBuilder.inflate( activity, R.layout.popup_timer );
-        popupView = popupBuilder.getView();
+        popupView = popupBuilder.getContentView();
         popupWindow = popupBuilder.getPopupWindow();
 
-        popupBuilder.setMessage( activity.getString(R.string.not_licensed_msg ) );
+        ((TextView) popupView.findViewById(R.id.popup_timer_msg)).setText( activity.getString(R.string.not_licensed_msg ) );
         popupView.findViewById(R.id.popup_timer_msg).setVisibility(View.GONE);
 
         // The loop reads the timer and popupWindow fields, so it is built after they are set.

@@ -1,6 +1,6 @@
 package app.ui;
 
-import A3.ThemedDialog;
+import widgets.ThemedDialog;
 import android.app.Activity;
 import android.os.Handler;
 import android.view.View;
@@ -25,6 +25,6 @@ class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ContextExtras.showConfirmDialog(v, this.activity.getString(2131821723), "", new ConfirmCallback(this), false);
+        ConfirmDialogs.showConfirmDialog(v, this.activity.getString(2131821723), "", new ConfirmCallback(this), false);
     }
 }

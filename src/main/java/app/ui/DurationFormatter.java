@@ -20,7 +20,7 @@ public abstract class DurationFormatter {
     public static int counter = 0;
 
     /**
-     * Returns one AbsenceEntry per row holding only the id, time, from and month columns, sorted
+     * Returns one RecordEntry per row holding only the id, time, from and month columns, sorted
      * ascending by the until column, which is not itself selected. A null cursor or an empty table
      * gives an empty list.
      */
@@ -35,13 +35,13 @@ public abstract class DurationFormatter {
         if (cursor2 != null && cursor2.moveToFirst()) {
             while (true) {
                 Long l;
-                AbsenceEntry entry;
+                RecordEntry entry;
                 l = new Long(cursor2.getLong(cursor2.getColumnIndex(activity.getResources().getString(R.string.column_name_id))));
                 ContentValues values = new ContentValues();
                 values.put(activity.getResources().getString(R.string.column_name_month), Long.valueOf(cursor2.getLong(cursor2.getColumnIndex(activity.getResources().getString(R.string.column_name_month)))));
                 values.put(activity.getResources().getString(R.string.column_name_time), Integer.valueOf(cursor2.getInt(cursor2.getColumnIndex(activity.getResources().getString(R.string.column_name_time)))));
                 values.put(activity.getResources().getString(R.string.column_name_from), cursor2.getString(cursor2.getColumnIndex(activity.getResources().getString(R.string.column_name_from))));
-                entry = new AbsenceEntry(l, values);
+                entry = new RecordEntry(l, values);
                 // i always equals the list size here, so add(i, entry) appends in cursor order.
                 result.add(i, entry);
                 i++;
@@ -74,7 +74,7 @@ public abstract class DurationFormatter {
         if (cursor2 != null && cursor2.moveToFirst()) {
             while (true) {
                 Long l;
-                AbsenceEntry entry;
+                RecordEntry entry;
                 l = new Long(cursor2.getLong(cursor2.getColumnIndex(activity.getResources().getString(R.string.column_name_id))));
                 ContentValues values = new ContentValues();
                 values.put(activity.getResources().getString(R.string.column_name_month), Long.valueOf(cursor2.getLong(cursor2.getColumnIndex(activity.getResources().getString(R.string.column_name_month)))));
@@ -86,7 +86,7 @@ public abstract class DurationFormatter {
                 values.put(activity.getResources().getString(R.string.column_name_myid), Integer.valueOf(cursor2.getInt(cursor2.getColumnIndex(activity.getResources().getString(R.string.column_name_myid)))));
                 values.put(activity.getResources().getString(R.string.column_name_description), cursor2.getString(cursor2.getColumnIndex(activity.getResources().getString(R.string.column_name_description))));
                 values.put(activity.getResources().getString(R.string.column_name_notice), cursor2.getString(cursor2.getColumnIndex(activity.getResources().getString(R.string.column_name_notice))));
-                entry = new AbsenceEntry(l, values);
+                entry = new RecordEntry(l, values);
                 result.add(i, entry);
                 i++;
                 if (!cursor2.moveToNext()) {
@@ -179,7 +179,7 @@ public abstract class DurationFormatter {
                 Long l = new Long(cursor2.getLong(cursor2.getColumnIndex(context.getResources().getString(R.string.column_name_id))));
                 String open2 = open + openDate + l + closeTag;
                 ContentValues values = loadValues(l.longValue(), context, dbHelper);
-                AbsenceEntry entry = new AbsenceEntry(l, values);
+                RecordEntry entry = new RecordEntry(l, values);
                 // Each column is written as an encoded value wrapped in a numbered tag
                 open = (open2 + tab + "0" + closeTag) + BackupUtils.encodeBase64("" + entry.getValues().getAsLong(context.getResources().getString(R.string.column_name_month))) + tabClose + "0" + closeTag;
                 open = (open + tab + "1" + closeTag) + BackupUtils.encodeBase64("" + entry.getValues().getAsString(context.getResources().getString(R.string.column_name_time))) + tabClose + "1" + closeTag;

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.common.PopupBuilder;
+import app.popup.PopupBuilder;
 
 import gmin.app.reservations.ts.free.R;
 
@@ -37,7 +37,7 @@ public abstract class EditDialogHelper {
      */
     public static void showEditDialog(Activity activity, View anchor, String title, String text, Handler.Callback callback) {
         final PopupBuilder popup = new PopupBuilder();
-        popup.setLayout(activity, R.layout.dialog_edit_with_cancel);
+        popup.inflate(activity, R.layout.dialog_edit_with_cancel);
         final View contentView = popup.getContentView();
         final PopupWindow popupWindow = popup.getPopupWindow();
         popup.setTitle(title);

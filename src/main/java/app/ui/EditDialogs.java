@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.popup.ThemedDialog;
+import widgets.ThemedDialog;
 
 import gmin.app.reservations.ts.free.R;
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import A3.ThemedDialog;
+import widgets.ThemedDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import app.common.AdInitializer;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
@@ -89,7 +90,7 @@ public class InterstitialAdTask extends AsyncTask {
                     }
                 });
 
-                AdRequestBuilder factory = new AdRequestBuilder();
+                AdBannerFactory factory = new AdBannerFactory();
                 AdInitializer.initialize(activity);
 
                 // A banner is requested only when the task was built with an AdView.
@@ -120,16 +121,16 @@ public class InterstitialAdTask extends AsyncTask {
                             super.o();
                         }
                     });
-                    P0.g_2 adRequest = factory.createBannerAd(activity);
+                    AdRequest adRequest = factory.createBannerAd(activity);
                     if(adRequest != null) {
-                        adView.b(adRequest);
+                        adView.loadAd(adRequest);
                     }
                 }
 
                 // The interstitial is requested only when the stored app_starts count is nonzero.
                 // A missing key reads as 0 and skips the request.
                 try {
-                    P0.g_2 adRequest = factory.createBannerAd(activity);
+                    AdRequest adRequest = factory.createBannerAd(activity);
                     long appStarts;
 
                     SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);

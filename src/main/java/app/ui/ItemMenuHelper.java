@@ -6,7 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import widget.PopupBuilder;
+import app.popup.PopupBuilder;
 import gmin.app.reservations.ts.free.R;
 
 public abstract class ItemMenuHelper {
@@ -35,10 +35,10 @@ public abstract class ItemMenuHelper {
 
         PopupBuilder builder = new PopupBuilder();
         builder.inflate(context, R.layout.my_items_options);
-        View view = builder.getView();
+        View view = builder.getContentView();
         
-        PopupWindow popupWindow = builder.getWindow();
-        builder.setText(header);
+        PopupWindow popupWindow = builder.getPopupWindow();
+        builder.setTitle(header);
 
                 // Mode 4 hides both Plot and Add feature below, leaving only Details and Edit.
                 if (mode == 4) {

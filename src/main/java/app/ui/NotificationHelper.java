@@ -1,7 +1,7 @@
 package app.ui;
 
-import compat.ChannelFactory;
-import compat.ChannelInitializer;
+import app.compat.ChannelFactory;
+import app.compat.ChannelInitializer;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -62,19 +62,19 @@ public abstract class NotificationHelper {
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, chId)
-                .w(smallIcon)
+                .setSmallIcon(smallIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_person))
-                .k(msg)
-                .t(false)
+                .setContentTitle(msg)
+                .setOngoing(false)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                .f(true);
+                .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notification.g(chId);
+            notification.setChannelId(chId);
         }
 
         if (b1) {
-            notification.i(pIntent);
+            notification.setContentIntent(pIntent);
         }
 
         if (b2) {
@@ -84,13 +84,13 @@ public abstract class NotificationHelper {
             initintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(initintent);
 
-            notification.u(NotificationCompat.PRIORITY_HIGH).setFullScreenIntent(null, true);
+            notification.setPriority(NotificationCompat.PRIORITY_HIGH).setFullScreenIntent(null, true);
         } else {
-            notification.u(NotificationCompat.PRIORITY_DEFAULT);
+            notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
         // Posting with an nId that is already shown replaces that notification.
-        notificationManager.notify(nId, notification.c());
+        notificationManager.notify(nId, notification.build());
     }
 
     /**
@@ -129,24 +129,24 @@ public abstract class NotificationHelper {
 
         NotificationCompat.Builder notification =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
-                        .w(smallIcon)
+                        .setSmallIcon(smallIcon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_person))
-                        .k(msg)
-                        .u(NotificationCompat.PRIORITY_HIGH)
+                        .setContentTitle(msg)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setFullScreenIntent(null, true)
-                        .i(pIntent)
-                        .m(pIntentRemAlarms)
+                        .setContentIntent(pIntent)
+                        .setDeleteIntent(pIntentRemAlarms)
                                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                        .r(true)
-                        .f(true)
+                        .setLocalOnly(true)
+                        .setAutoCancel(true)
           ;
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notification.g(CHANNEL_ID);
+            notification.setChannelId(CHANNEL_ID);
         }
 
-        notificationManager.notify(nId, notification.c());
+        notificationManager.notify(nId, notification.build());
     }
 
     /**
@@ -157,7 +157,7 @@ public abstract class NotificationHelper {
 
         int importance;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelInitializer.initialize();
+            ChannelInitializer.init();
 
             importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = ChannelFactory.create(
@@ -181,22 +181,22 @@ public abstract class NotificationHelper {
 
         NotificationCompat.Builder notification =
                 new NotificationCompat.Builder(context, context.getString(R.string.notification_default_channel_id))
-                        .setStyle(new NotificationCompat.c_2().h(msg))
-                        .w(smallIcon)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                        .setSmallIcon(smallIcon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_person))
-                        .k(ctitle)
-                        .u(NotificationCompat.PRIORITY_DEFAULT)
+                        .setContentTitle(ctitle)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setFullScreenIntent(null, true)
-                        .i(pIntent)
+                        .setContentIntent(pIntent)
                         .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                        .r(true)
-                        .f(true);
+                        .setLocalOnly(true)
+                        .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notification.g(context.getString(R.string.notification_default_channel_id));
+            notification.setChannelId(context.getString(R.string.notification_default_channel_id));
         }
 
-        notificationManager.notify(nId, notification.c());
+        notificationManager.notify(nId, notification.build());
 
 
     }
@@ -251,22 +251,22 @@ public abstract class NotificationHelper {
 
         NotificationCompat.Builder notification =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
-                        .setStyle(new NotificationCompat.c_2().h(comment))
-                        .w(icon)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(comment))
+                        .setSmallIcon(icon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.ic_person))
-                .k(context.getString(R.string.scheduled_notification))
-                .u(priority)
+                .setContentTitle(context.getString(R.string.scheduled_notification))
+                .setPriority(priority)
                 .setFullScreenIntent(null, true)
-                .i(pIntent)
-                .m(pIntentRemAlarms)
-                .r(true)
-                        .f(true);
+                .setContentIntent(pIntent)
+                .setDeleteIntent(pIntentRemAlarms)
+                .setLocalOnly(true)
+                        .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notification.g(CHANNEL_ID);
+            notification.setChannelId(CHANNEL_ID);
         }
 
-        notificationManager.notify(notificationId, notification.c());
+        notificationManager.notify(notificationId, notification.build());
     }
 }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import widget.ThemedDialog;
+import widgets.ThemedDialog;
 import gmin.app.reservations.ts.free.R;
 
 public class OptionsDialog {
@@ -42,7 +42,7 @@ public class OptionsDialog {
             });
         }
 
-        int contactFlags = ContactDao.getContactFlags(id, activity, listener);
+        int contactFlags = ContactDao.getContactOptions(id, activity, listener);
 
         // If flag bit 2 is clear, the video call row is hidden. If bit 1 is clear, or the trimmed
         // device_sms setting is not "Y", the SMS, phone and attach rows are hidden.
@@ -50,14 +50,14 @@ public class OptionsDialog {
             dialog.findViewById(R.id.row_vid_call).setVisibility(View.GONE);
         }
 
-        if ((contactFlags & 1) == 0 || !(SettingsDatabase.querySetting(activity, activity.getString(R.string.device_sms)).trim().equals("Y"))) {
+        if ((contactFlags & 1) == 0 || !(SettingsStore.querySetting(activity, activity.getString(R.string.device_sms)).trim().equals("Y"))) {
             dialog.findViewById(R.id.row_sms).setVisibility(View.GONE);
             dialog.findViewById(R.id.row_phone).setVisibility(View.GONE);
             dialog.findViewById(R.id.row_attach).setVisibility(View.GONE);
         }
 
         // Attach is also hidden when sending is not possible, even if the SMS checks passed.
-        if (!MessageSender.canSend(activity)) {
+        if (!MessageSender.isAvailable(activity)) {
             dialog.findViewById(R.id.row_attach).setVisibility(View.GONE);
         }
 

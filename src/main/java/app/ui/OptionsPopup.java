@@ -84,7 +84,7 @@ public class OptionsPopup {
         }
         popup.setAnimationStyle(R.style.HORole_Popup_Animation);
         // Gravity 80 is BOTTOM, placed at zero offset against the main grid.
-        popup.showAtLocation(activity.findViewById(R.id.main_grid), 80, 0, 0);
+        popup.showAtLocation((View) activity.findViewById(R.id.main_grid), 80, 0, 0);
         // Dim the content behind the popup
         View container = (View) popup.getContentView().getParent();
         // The popup's parent window exists only after showAtLocation, so dimming has to follow it.

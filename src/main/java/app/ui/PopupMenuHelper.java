@@ -1,6 +1,6 @@
 package app.ui;
 
-import A3.PopupBuilder;
+import app.popup.PopupBuilder;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Handler;
@@ -24,7 +24,7 @@ public abstract class PopupMenuHelper {
 
     public static void showChoicesPopup(final Activity act, DatabaseHelper db, View anchor, String title, boolean addNone, final Handler.Callback callback) {
         PopupBuilder pb = new PopupBuilder();
-        pb.setLayout(act, 2131492930);
+        pb.inflate(act, 2131492930);
         View v = pb.getContentView();
         final PopupWindow popup = pb.getPopupWindow();
         pb.setTitle(title);
@@ -54,7 +54,7 @@ public abstract class PopupMenuHelper {
             ba_tit.setPadding(res.getDimensionPixelSize(2131165413), res.getDimensionPixelSize(2131165412), res.getDimensionPixelSize(2131165413), res.getDimensionPixelSize(2131165412));
             ba_tit.setText(res.getString(2131821262));
             ba_tit.setCompoundDrawablePadding(res.getDimensionPixelSize(2131165413));
-            ba_tit.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.getAttrResourceId(act, 2130969288), 0, 0, 0);
+            ba_tit.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.resolveThemeResourceId(act, 2130969288), 0, 0, 0);
             ba_tit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v2) {
@@ -67,7 +67,7 @@ public abstract class PopupMenuHelper {
             tvm3.setBackgroundColor(sepColor);
             ((LinearLayout) v.findViewById(2131296901)).addView(tvm3, accButtlopBottom);
         }
-        for (RecordEntry re : (ArrayList<RecordEntry>) AbsenceLoader.getAbsenceEntries(act, db)) {
+        for (RecordEntry re : (ArrayList<RecordEntry>) AbsenceLoader.loadAll(act, db)) {
             long id = re.getRowId();
             String title2 = re.getValues().getAsString(res.getString(2131821027));
             final long clickId = id;
@@ -94,6 +94,6 @@ public abstract class PopupMenuHelper {
             tvm32.setBackgroundColor(sepColor);
             ((LinearLayout) v.findViewById(2131296901)).addView(tvm32, accButtlopBottom);
         }
-        pb.showAt(act, anchor, ThemeUtils.getSavedTheme(act));
+        pb.show(act, anchor, ThemeUtils.getSavedTheme(act));
     }
 }

@@ -42,12 +42,12 @@ public abstract class ReservationPopup {
     private static String buildEmailBody(Context mycontext, ContentValues rec, ArrayList lClients, DatabaseHelper db) {
         String template = SettingsStore.querySetting(mycontext, mycontext.getString(R.string.settingsemailpattern));
         template = template.replace(mycontext.getString(R.string.repltimetime), selectedTime);
-        template = template.replace(mycontext.getString(R.string.repltimedate), DateFormatter.formatTimes(mycontext,
-                DateFormatter.combineTimes(rec.getAsInteger(mycontext.getString(R.string.dbname6n)),
+        template = template.replace(mycontext.getString(R.string.repltimedate), TimeFormatter.formatDuration(mycontext,
+                TimeFormatter.durationMinutes(rec.getAsInteger(mycontext.getString(R.string.dbname6n)),
                         rec.getAsInteger(mycontext.getString(R.string.dbname7n)), rec.getAsInteger(mycontext.getString(R.string.dbname8n)),
                         rec.getAsInteger(mycontext.getString(R.string.dbname9n)))));
         template = template.replace(mycontext.getString(R.string.replabsence),
-                AbsenceQuery.describe(mycontext, db, rec.getAsLong(mycontext.getString(R.string.dbname5n)).longValue(), 2));
+                AbsenceLoader.getName(rec.getAsLong(mycontext.getString(R.string.dbname5n)).longValue(), mycontext, db));
 
         String durdesc = "";
         if (rec.getAsLong(mycontext.getString(R.string.dbname19n)) >= 0) {
@@ -57,7 +57,7 @@ public abstract class ReservationPopup {
             template = template.replace(mycontext.getString(R.string.replduration), durdesc);
         }
 
-        ContentValues cv = ClientsTable.getClientValues((Long) lClients.get(0), mycontext, db);
+        ContentValues cv = ContactDao.getContact((Long) lClients.get(0), mycontext, db);
         String clientName = "";
         String clientSurname = "";
         if (cv != null && cv.size() > 0) {
@@ -81,7 +81,7 @@ public abstract class ReservationPopup {
         pvc.set(rec.getAsInteger(mycontext.getString(R.string.dbname10n)).intValue(), rec.getAsInteger(mycontext.getString(R.string.dbname22n)).intValue(), rec.getAsInteger(mycontext.getString(R.string.dbname34n)).intValue(),
                 rec.getAsInteger(mycontext.getString(R.string.dbname6n)).intValue(),
                 rec.getAsInteger(mycontext.getString(R.string.dbname7n)).intValue());
-        selectedTime = DateFormatter.formatCalendar(mycontext, pvc);
+        selectedTime = TimeFormatter.formatDateTime(mycontext, pvc);
     }
 
     /**
@@ -99,7 +99,7 @@ public abstract class ReservationPopup {
         LinearLayout layout = view.findViewById(R.id.fetch_layout);
         layout.removeAllViews();
 
-        final ContentValues rec = ReservationsTable.getEntryValues(pi, mycontext, db);
+        final ContentValues rec = ScheduleDao.getEntryValues(pi, mycontext, db);
         if (rec == null) return;
 
         Calendar pvc = Calendar.getInstance();
@@ -129,10 +129,10 @@ public abstract class ReservationPopup {
         }
 
         // Only the first client in the list is used.
-        ArrayList lClients = ReservationsTable.parseIdList(rec.getAsString(mycontext.getString(R.string.dbname1n)));
+        ArrayList lClients = ScheduleDao.parseIdList(rec.getAsString(mycontext.getString(R.string.dbname1n)));
         if (lClients == null || lClients.size() <= 0) return;
         long clientId = (Long) lClients.get(0);
-        ContentValues cv = ClientsTable.getClientValues(clientId, mycontext, db);
+        ContentValues cv = ContactDao.getContact(clientId, mycontext, db);
         if (cv == null) return;
 
 
@@ -279,7 +279,7 @@ public abstract class ReservationPopup {
                                 @Override
                                 public void onClick(View v) {
                                     pw.dismiss();
-                                    Mailer.openContactWithText(mycontext, phone, buildEmailBody(mycontext, rec, lClients, db));
+                                    PhoneActions.sendSms(mycontext, phone, buildEmailBody(mycontext, rec, lClients, db));
                                 }
                             };
                             lv.setOnClickListener(listener);
@@ -292,7 +292,7 @@ public abstract class ReservationPopup {
                             @Override
                             public void onClick(View v) {
                                 pw.dismiss();
-                                Mailer.openContact(mycontext, phone);
+                                PhoneActions.dialNumber(mycontext, phone);
                             }
                         };
                         lv.setOnClickListener(listener);

@@ -102,7 +102,7 @@ public abstract class ReservationRepository{
                     .getString(R.string.column_name_reservationsStartMinute)));
             // totalMinutes is the start minute plus the duration, so dividing by 60 gives whole
             // hours past the start hour.
-            totalMinutes += DurationUtils.durationMinutes(
+            totalMinutes += TimeFormatter.durationMinutes(
                     cursor.getInt(cursor.getColumnIndex(context
                             .getString(R.string.column_name_reservationsStartHour))),
                     cursor.getInt(cursor.getColumnIndex(context
@@ -327,7 +327,7 @@ public abstract class ReservationRepository{
 
         // change own reservation : change end time according to start time
         if(userId != context.getResources().getInteger(R.integer.config_max_id_event)){
-            int duration = DurationUtils.durationMinutes(
+            int duration = TimeFormatter.durationMinutes(
                     entry.getAsInteger(context
                             .getString(R.string.column_name_reservationsStartHour)),
                     entry.getAsInteger(context

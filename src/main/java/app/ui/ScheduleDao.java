@@ -2,10 +2,10 @@ package app.ui;
 
 import gmin.app.reservations.ts.free.R;
 
-import articles.ServiceSelection;
+import model.ServiceSelection;
 import app.appointments.AppointmentItem;
 import app.reminder.SmsNotifier;
-import lists.NameLists;
+import popup.NameLists;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -69,7 +69,10 @@ public abstract class ScheduleDao
 
 					// Returns on the first alarm that lies more than 15 s ahead. The second mode
 					// is only checked when the first one doesn't qualify.
-					if (AlarmCalculator.getAlarmTime(cursor.getInt( cursor.getColumnIndex( context.getString( R.string.C3_int_Alm1_M ))), reference) > now + 15 * 1000) return true; else if (AlarmCalculator.getAlarmTime(cursor.getInt( cursor.getColumnIndex( context.getString( R.string.C3_int_Alm2_M ))), reference) > now + 15 * 1000) return true;
+					if (alarmTimeFor(calendar, cursor.getInt( cursor.getColumnIndex( context.getString( R.string.C3_int_Alm1_M )))) > now + 15 * 1000) return true;
+					// alarmTimeFor moved calendar, so the second mode starts again from the appointment.
+					calendar.setTimeInMillis( reference );
+					if (alarmTimeFor(calendar, cursor.getInt( cursor.getColumnIndex( context.getString( R.string.C3_int_Alm2_M )))) > now + 15 * 1000) return true;
 				}
 			} while (cursor.moveToNext());
 		}
@@ -129,7 +132,7 @@ public abstract class ScheduleDao
 				try {
 					if (Long.parseLong( item ) != -1) {
 
-						cv = ContactDao.getContactValues(Long.parseLong( item ), context, database);
+						cv = ContactDao.getContact(Long.parseLong( item ), context, database);
 						if (cv != null  &&  cv.size() != 0) {
 
 							if ( ! cv.getAsString(context.getResources().getString( R.string.C1_text_ANR )).isEmpty()) flags = flags | 0x1;
@@ -755,7 +758,7 @@ public abstract class ScheduleDao
 					while ( iterator.hasNext() ) {
 
 						Long emp = (Long)iterator.next();
-						cv = ContactDao.getContactValues(emp, context, database);
+						cv = ContactDao.getContact(emp, context, database);
 						// Contacts with an empty ANR, or with an ANR already listed, are skipped.
 						if ( cv != null  &&  cv.size() != 0
 							&&  cv.getAsString( context.getResources().getString( R.string.C1_text_ANR )).isEmpty() == false
@@ -1054,7 +1057,7 @@ public abstract class ScheduleDao
 		int sum_cape = 0;
 		for (int i = 0; i < ids.size(); i++ )
 		{
-			ContentValues c = ItemLookup.getItemValues(((ServiceSelection)ids.get(i)).getId(), context, database);
+			ContentValues c = ItemLookup.getItemValues(((ServiceSelection)ids.get(i)).getServiceId(), context, database);
 			if (c != null  &&  c.size() != 0)
 			{
 				if ( ! summary.isEmpty()) summary = summary + "\n";
@@ -1070,27 +1073,34 @@ public abstract class ScheduleDao
 		}
 		if (havearticles)
 		{
-			String cs;
 			summary = summary + "\n" + " ( ";
-			summary = summary + TimeFormatter.formatMinutes( context, sum_cape);
-
-			String currency_rounded = SettingsDatabase.querySetting( context, context.getResources().getString( R.string.Setting_Currency) ).trim();
-			// Only the first token of the currency setting, split at a comma or space, is shown,
-			// with a leading space.
-			String[] split = currency_rounded.split("[,\\ ]");
-			cs = split[0];
-			cs = " " + cs;
-
-			String priceTotal = "";
-			// Whole totals print without decimals and others with two: 30.0 gives "30" and 12.5
-			// gives "12.50". The decimal mark follows the default locale.
-			if (totalPrice % 1 != 0) priceTotal = String.format("%.2f", totalPrice); else priceTotal  = String.format("%.0f", totalPrice);
-			summary = summary + " / " + priceTotal + cs;
+			summary = summary + TimeFormatter.formatDuration( context, sum_cape);
+			summary = summary + " / " + formatPrice( context, totalPrice );
 			summary = summary + " )";
 		}
 		cv.put( "txt", summary);
 		cv.put( "tot", totalPrice );
 		return cv;
+	}
+
+	/**
+	 * Formats a price with the currency setting, as the summary shows totals.
+	 */
+	public static String formatPrice( Context context, double totalPrice )
+	{
+		String cs;
+		String currency_rounded = SettingsStore.querySetting( context, context.getResources().getString( R.string.Setting_Currency) ).trim();
+		// Only the first token of the currency setting, split at a comma or space, is shown,
+		// with a leading space.
+		String[] split = currency_rounded.split("[,\\ ]");
+		cs = split[0];
+		cs = " " + cs;
+
+		String priceTotal = "";
+		// Whole totals print without decimals and others with two: 30.0 gives "30" and 12.5
+		// gives "12.50". The decimal mark follows the default locale.
+		if (totalPrice % 1 != 0) priceTotal = String.format("%.2f", totalPrice); else priceTotal  = String.format("%.0f", totalPrice);
+		return priceTotal + cs;
 	}
 
 	/**

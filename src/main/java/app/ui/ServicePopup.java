@@ -35,8 +35,8 @@ public abstract class ServicePopup{
                                         callback){
 
         PopupBuilder popupCfg = new PopupBuilder();
-        popupCfg.setLayout(activity, R.layout.dialog_service);
-        View dialogView = popupCfg.getView();
+        popupCfg.inflate(activity, R.layout.dialog_service);
+        View dialogView = popupCfg.getContentView();
 
         final PopupWindow popupWindow = popupCfg.getPopupWindow();
         popupCfg.setTitle(activity.getResources().getString(R.string
@@ -44,7 +44,7 @@ public abstract class ServicePopup{
 
         final ArrayList serviceMapping;
 
-        serviceMapping = AppointmentColorMapper.getAppointments(activity,dbHelper);
+        serviceMapping = AppointmentColorMapper.loadEntries(activity,dbHelper);
 
         // With no services the method returns before show, so no popup appears.
         if(serviceMapping == null)
@@ -88,7 +88,7 @@ public abstract class ServicePopup{
             Button button = new Button(activity);
             button.setBackgroundResource(AppointmentColorMapper.getColorResource(activity, colorId));
 
-            ThemeUtils.setButtonTextStyle(activity, button, R
+            ThemeUtils.setButtonTextAppearance(activity, button, R
                     .style.TextAppearance_Topaz_Body_Inverse);
             button.setSingleLine();
             button.setEllipsize(TextUtils.TruncateAt.END);

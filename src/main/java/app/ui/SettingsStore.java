@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.icu.util.LocaleData;
 import android.icu.util.ULocale;
@@ -16,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import app.defaults.DefaultsProvider;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Currency;
 import java.util.Locale;
@@ -32,6 +34,7 @@ public class SettingsStore
      * Set only by the constructor. It is used by getSetting, initializeDatabase and setSetting.
      */
     private Context        context                              = null;
+    private static final int[] backupColumns                    = { R.string.db_key, R.string.db_value };
     private final boolean  initialized                          = false;
     
     public SettingsStore( Context contextIn )
@@ -447,6 +450,23 @@ public class SettingsStore
     
 
     /**
+     * Creates a table with an _id key and the given columns, passed as pairs of a column name
+     * resource and its SQL type, unless a table of that name exists.
+     */
+    private static void createTable( Context contextIn, DatabaseHelper databaseHelper, int tableRes, Object... columns )
+    {
+        String sql = "CREATE TABLE IF NOT EXISTS " + contextIn.getString( tableRes ) + "(_id INTEGER PRIMARY KEY AUTOINCREMENT";
+        
+        for( int i = 0; i < columns.length; i += 2 )
+        {
+            sql += "," + contextIn.getString( (Integer) columns[i] ) + " " + columns[i + 1];
+        }
+        
+        databaseHelper.getWritableDatabase().execSQL( sql + " )" );
+    }
+    
+    
+    /**
      * Ensures every table exists and fills each newly created table with default or sample rows. A
      * table that already exists is left untouched, so this is safe to call on every start.
      * deviceLocale must not be null, because its length is read. The method returns true whenever
@@ -788,7 +808,122 @@ public class SettingsStore
                 databaseHelper.getWritableDatabase().insertOrThrow( tableName, null, menuFilterValues );
 
             } catch( Exception exc ) { }
+            
+            // Keys the screens read that have no default above. A key that another name above
+            // already seeded keeps that value.
+            final String storagePath = ContextCompat.getExternalFilesDirs( context, null )[0] + File.separator +
+                                       context.getString( R.string.kv_key_storage_directory_migrated );
+            final Object[] readDefaults =
+            {
+                R.string.SS_SALON_NAME, "", R.string.SS_SENDSMS_TEXT, "", R.string.SS_VIEWTYPE, "0",
+                R.string.Setting_Currency, resources.getString( R.string.currency_default_symbol ),
+                R.string.setting_currency, resources.getString( R.string.currency_default_symbol ),
+                R.string.res_c4, resources.getString( R.string.currency_default_symbol ),
+                R.string.TT_GAP, "15", R.string.TT_WORK_TIME_START, "08:00", R.string.TT_WORK_TIME_END, "18:00",
+                R.string.work_start, "08:00", R.string.work_end, "18:00", R.string.work_days, "1,2,3,4,5",
+                R.string.settings_block_start, "08:00", R.string.settings_block_finished, "18:00",
+                R.string.setting_start_hour, "08:00", R.string.setting_finish_hour, "18:00", R.string.setting_step_min, "30",
+                R.string.save_scheduler_view_preference_workdays, "1,2,3,4,5", R.string.settings_non_work_days, "6,7",
+                R.string.app_working_days, "1,2,3,4,5,6,7", R.string.item_cfg_ws_day, "12345",
+                R.string.appt_slot_size, "15", R.string.appt_def_length, "0",
+                R.string.db_table_settings_column_value_nofactionmenucolums, "3",
+                R.string.db_table_settings_column_value_nofactiontext, "0",
+                R.string.db_table_settings_column_value_schedulerintervall, "30",
+                R.string.item_cfg_date_interval, "1", R.string.item_cfg_smmry_mode, "0", R.string.kv_key_repeat_mode, "DAY",
+                R.string.kv_key_alarm_frequency, "60000", R.string.stdessemStatus1, "-1", R.string.stdessemStatus2, "-1",
+                R.string.device_sms, "Y", R.string.item_cfg_can_make_call, "Y", R.string.smssend, "Y",
+                R.string.quick_notifications_enabled, "Y", R.string.adens_006, "N", R.string.registerKey, "N",
+                R.string.setGeneral_sms_reminders, "N", R.string.setReminder_send_at_bday_alert, "0",
+                R.string.setReminder_send_before_alert, "0", R.string.settings_f_dbk, "0",
+                R.string.storage_path, storagePath, R.string.setting_reportsExportFolder, storagePath,
+                R.string.adhead, "", R.string.rawdescription, "", R.string.def_sms_pref, "", R.string.sms_message, "",
+                R.string.default_quickwrite_notice, "", R.string.owner_name, "", R.string.mysql_timestamp, "",
+                R.string.bcp_backup_pass_entry, "", R.string.columnSetting_in_table, "", R.string.COLUMN_WORKNAME, "",
+                R.string.setGeneral_age_at_day_of, "", R.string.setGeneral_bday_text_presubst, "",
+                R.string.setGeneral_daybefore_text_presubst, "", R.string.setting_email, "", R.string.setting_phone, "",
+                R.string.setting_sms, "", R.string.your_number, "", R.string.title_show_what_, "",
+                R.string.settings_reservation_time, "", R.string.settings_sms, "", R.string.settingsconfirmationcode, "",
+                R.string.settingsemailpattern, "", R.string.settings_boocking_sms_template, "",
+                R.string.settings_reminder_sms_template, "", R.string.settings_sms_boocking_reject_template, "",
+                R.string.settings_sms_boocking_in_progress_template, "", R.string.settings_sms_boocking_completed_template, "",
+                R.string.settings_sms_onroad_template, ""
+            };
+            ContentValues readDefault = new ContentValues();
+            for( int i = 0; i < readDefaults.length; i += 2 )
+            {
+                readDefault.put( resources.getString( R.string.db_key   ), resources.getString( (Integer) readDefaults[i] ) );
+                readDefault.put( resources.getString( R.string.db_value ), (String) readDefaults[i + 1] );
+                databaseHelper.getWritableDatabase().insertWithOnConflict( tableName, null, readDefault, SQLiteDatabase.CONFLICT_IGNORE );
+            }
         }
+        
+        // The tables the app's data classes read and write, each with the columns those classes
+        // name. They are created before the older tables below, so where a table name below
+        // stands for the same table, that block finds it present and skips it.
+        createTable( context, databaseHelper, R.string.C3,
+            R.string.C3_int_A2_year, "INTEGER", R.string.C3_int_A3_month, "INTEGER", R.string.C3_int_A4_day, "INTEGER",
+            R.string.C3_int_A5, "INTEGER DEFAULT 0", R.string.C3_int_A6_hour, "INTEGER", R.string.C3_int_A7_minute, "INTEGER",
+            R.string.C3_int_A8_duration, "INTEGER", R.string.C3_int_A9_duration, "INTEGER",
+            R.string.C3_int_date_hro, "INTEGER DEFAULT 0", R.string.C3_int_date_min, "INTEGER DEFAULT 0",
+            R.string.C3_int_status, "INTEGER DEFAULT " + resources.getInteger( R.integer.C3_INT_STATUS_OPEN ),
+            R.string.C3_int_Alm1_M, "INTEGER DEFAULT -1", R.string.C3_int_Alm2_M, "INTEGER DEFAULT -1",
+            R.string.C3_int_SMS, "INTEGER DEFAULT 0", R.string.C3_int_HND, "INTEGER DEFAULT -1", R.string.C3_int_mark, "INTEGER DEFAULT 0",
+            R.string.C2_long_ID, "INTEGER DEFAULT -1", R.string.C18_long_ID, "INTEGER DEFAULT -1",
+            R.string.C3_long_A21, "INTEGER DEFAULT 0", R.string.C3_long_A22, "INTEGER DEFAULT 0",
+            R.string.C3_text_name, "TEXT DEFAULT ''", R.string.C3_text_employees, "TEXT DEFAULT ''",
+            R.string.C3_text_items, "TEXT DEFAULT ''", R.string.C3_text_words, "TEXT DEFAULT ''",
+            R.string.C3_text_additem, "TEXT DEFAULT ''", R.string.C3_text_solltext, "TEXT DEFAULT ''" );
+        createTable( context, databaseHelper, R.string.perctn,
+            R.string.personal_parent, "INTEGER DEFAULT -1", R.string.personal_linked, "INTEGER DEFAULT -1",
+            R.string.personal_name, "TEXT DEFAULT ''", R.string.personal_mailaddress, "TEXT DEFAULT ''",
+            R.string.personal_mobile_1, "TEXT DEFAULT ''", R.string.personal_address, "TEXT DEFAULT ''",
+            R.string.personal_tax, "TEXT DEFAULT ''", R.string.personal_notes, "TEXT DEFAULT ''" );
+        createTable( context, databaseHelper, R.string.descr_table,
+            R.string.key_fkey, "INTEGER", R.string.descr_col_title, "TEXT DEFAULT ''", R.string.descr_col_text, "TEXT DEFAULT ''",
+            R.string.key_attachfile, "TEXT" );
+        createTable( context, databaseHelper, R.string.sql_table_groups,
+            R.string.col_group_name, "TEXT DEFAULT ''", R.string.b_employee_phone, "TEXT DEFAULT ''",
+            R.string.col_group_notes, "TEXT DEFAULT ''" );
+        createTable( context, databaseHelper, R.string.db_table_working_hours,
+            R.string.day_segment_event_id, "INTEGER", R.string.day_segment_weekday, "INTEGER", R.string.day_segment_active, "INTEGER DEFAULT 1",
+            R.string.day_segment_start, "INTEGER DEFAULT 0", R.string.day_segment_start_minute, "INTEGER DEFAULT 0",
+            R.string.day_segment_end, "INTEGER DEFAULT 0", R.string.day_segment_end_minute, "INTEGER DEFAULT 0" );
+        createTable( context, databaseHelper, R.string.abs_table,
+            R.string.abs_col_owner_id, "INTEGER", R.string.abs_col_start, "INTEGER", R.string.abs_col_end, "INTEGER",
+            R.string.abs_col_comment, "TEXT DEFAULT ''", R.string.abs_col_mark, "INTEGER DEFAULT 0" );
+        createTable( context, databaseHelper, R.string.sql_table_tarrifs,
+            R.string.C7_text_descr, "TEXT DEFAULT ''", R.string.C7_int_cape_min, "INTEGER DEFAULT 0",
+            R.string.C7_fl_siteprice, "REAL DEFAULT 0.0", R.string.res_ser6, "INTEGER DEFAULT 1" );
+        createTable( context, databaseHelper, R.string.db_table_reminders,
+            R.string._time_, "INTEGER DEFAULT -1", R.string._time_tx_, "TEXT DEFAULT ''", R.string._td_descr_, "TEXT DEFAULT ''",
+            R.string._td_remarks_, "TEXT DEFAULT ''", R.string._td_aiu_, "INTEGER DEFAULT -1", R.string._td_aiu_till_, "INTEGER DEFAULT -1",
+            R.string._yn_, "INTEGER DEFAULT 0", R.string._yi_, "INTEGER DEFAULT -1", R.string._ri_, "INTEGER DEFAULT -1" );
+        createTable( context, databaseHelper, R.string.db_table_trips,
+            R.string._updated_at_, "INTEGER DEFAULT -1", R.string._title_, "TEXT DEFAULT ''", R.string._date_, "INTEGER DEFAULT -1",
+            R.string._date_tx_, "TEXT DEFAULT ''", R.string._h_code_, "TEXT DEFAULT ''", R.string._h_desc_, "TEXT DEFAULT ''",
+            R.string._tagn_, "TEXT DEFAULT ''", R.string._sums_, "TEXT DEFAULT ''", R.string._aut_, "TEXT DEFAULT ''",
+            R.string._detail_a_, "TEXT DEFAULT ''", R.string._detail_b_, "TEXT DEFAULT ''", R.string._aiu_, "INTEGER DEFAULT -1",
+            R.string._h_time_, "INTEGER DEFAULT -1" );
+        createTable( context, databaseHelper, R.string.db_table_trip_values,
+            R.string._aci_, "INTEGER", R.string._agi_, "INTEGER", R.string._agc_, "TEXT DEFAULT ''",
+            R.string._agq_, "INTEGER DEFAULT 0", R.string._agp_, "REAL DEFAULT 0.0" );
+        createTable( context, databaseHelper, R.string.db_table_trip_employees,
+            R.string._tai_, "INTEGER", R.string._ati_, "INTEGER", R.string._atn_, "TEXT DEFAULT ''" );
+        createTable( context, databaseHelper, R.string.db_table_notes,
+            R.string.field_group_id, "INTEGER", R.string.field_time, "INTEGER", R.string.field_title, "TEXT DEFAULT ''",
+            R.string.field_note, "TEXT DEFAULT ''" );
+        createTable( context, databaseHelper, R.string.rmd_table,
+            R.string.field_record_dbentries, "INTEGER", R.string.field_record_alarm, "INTEGER",
+            R.string.field_record_next_alarm, "INTEGER", R.string.field_rmd_last_alarm, "INTEGER DEFAULT 0" );
+        createTable( context, databaseHelper, R.string.table_name,
+            R.string.column_name_month, "INTEGER DEFAULT 0", R.string.column_name_time, "INTEGER DEFAULT 0",
+            R.string.column_name_from, "TEXT DEFAULT ''", R.string.column_name_duration, "INTEGER DEFAULT 0",
+            R.string.column_name_until, "INTEGER DEFAULT 0", R.string.column_name_end, "INTEGER DEFAULT 0",
+            R.string.column_name_myid, "INTEGER DEFAULT 0", R.string.column_name_description, "TEXT DEFAULT ''",
+            R.string.column_name_notice, "TEXT DEFAULT ''" );
+        createTable( context, databaseHelper, R.string.repeattbl,
+            R.string.repeatdesc, "TEXT DEFAULT ''", R.string.isActiveWord, "INTEGER DEFAULT 1",
+            R.string.repeatRowtimeWord, "INTEGER DEFAULT 0", R.string.repeatRefWord, "INTEGER DEFAULT 0" );
         
         //Insert employees
         final long[]         employeesId                     = new long[17];
@@ -900,7 +1035,7 @@ public class SettingsStore
                 // The smsAutoSendDefaults array is indexed by the sort order value, not by the
                 // loop index. It must therefore hold more entries than the largest dbEmployeeOrder
                 // resource. A sort order outside the array throws here, and nothing catches it.
-                menuFilterValues.put( resources.getString( R.string.db_PhoneSmsAutoSend     ), EmployeesTable.smsAutoSendDefaults[resources.getInteger( employeesSortSequence[employeeIndex] )] );
+                menuFilterValues.put( resources.getString( R.string.db_PhoneSmsAutoSend     ), AbsenceLoader.smsAutoSendDefaults[resources.getInteger( employeesSortSequence[employeeIndex] )] );
 
                 // Unlike the CREATE statement above, these inserts are not wrapped in a try. A
                 // failure leaves initializeDatabase by exception, which skips every later table,
@@ -2225,11 +2360,47 @@ public class SettingsStore
         // The helper is closed before the trigger setup, which receives only the context.
         databaseHelper.close();
         
+        AppointmentColorMapper.createTable( context );
+        
         ChangeTriggers.createTable( context );
         
         ChangeTriggers.createTriggers( context );
 
         return( true );
+    }
+    
+    
+    /**
+     * Backup lines of the settings rows (key, value), numbered from 0, in the format of
+     * TableRows.exportRows; null when there are none.
+     */
+    public static ArrayList<String> getSettingsLines( Context contextIn, DatabaseHelper databaseHelper )
+    {
+        final ArrayList<RecordEntry> rows     = new ArrayList<RecordEntry>();
+        final ContentValues          settings = readAllSettings( contextIn );
+        
+        for( String key : settings.keySet() )
+        {
+            ContentValues row = new ContentValues();
+            row.put( contextIn.getString( R.string.db_key   ), key );
+            row.put( contextIn.getString( R.string.db_value ), settings.getAsString( key ) );
+            rows.add( new RecordEntry( rows.size(), row ) );
+        }
+        
+        return( TableRows.exportRows( contextIn, rows, R.string.bcp_tbl_settings, backupColumns ) );
+    }
+    
+    
+    /**
+     * Writes one settings row read back from a backup, replacing the row of the same key.
+     */
+    public static void restoreSettings( Context contextIn, DatabaseHelper databaseHelper, String[] parts )
+    {
+        databaseHelper.getWritableDatabase().insertWithOnConflict(
+            contextIn.getString( R.string.db_table_settings ),
+            null,
+            TableRows.parseRow( contextIn, backupColumns, parts ),
+            SQLiteDatabase.CONFLICT_REPLACE );
     }
     
     

@@ -26,7 +26,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.dialog.ThemedDialog;
+import widgets.ThemedDialog;
 
 public abstract class ThemeUtils {
     /**
@@ -122,7 +122,7 @@ public abstract class ThemeUtils {
      * stops the same insets from reaching child views.
      */
     private static WindowInsetsCompat applyInsetsMargins(View view, WindowInsetsCompat windowInsetsCompat) {
-        Insets insets = windowInsetsCompat.f(WindowInsetsCompat.m_2.d());
+        Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         marginLayoutParams.topMargin = insets.top;
         marginLayoutParams.leftMargin = insets.left;
@@ -173,11 +173,11 @@ public abstract class ThemeUtils {
         SystemBarStyle statusBarStyle;
         SystemBarStyle navigationBarStyle;
             // Saved indices above 3 (4 to 6) pass -16777216, which is 0xFF000000 as an ARGB int,
-            // to SystemBarStyle.g; indices 0 to 3 use a dark style. Both bars resolve the same
+            // to SystemBarStyle.light; indices 0 to 3 use a dark style. Both bars resolve the same
             // theme attribute.
             if (getSavedTheme(componentActivity) > 3) {
-            statusBarStyle = SystemBarStyle.g(resolveThemeColor(componentActivity, 2130968591), -16777216);
-            navigationBarStyle = SystemBarStyle.g(resolveThemeColor(componentActivity, 2130968591), -16777216);
+            statusBarStyle = SystemBarStyle.light(resolveThemeColor(componentActivity, 2130968591), -16777216);
+            navigationBarStyle = SystemBarStyle.light(resolveThemeColor(componentActivity, 2130968591), -16777216);
         } else {
             statusBarStyle = SystemBarStyle.dark(resolveThemeColor(componentActivity, 2130968591));
             navigationBarStyle = SystemBarStyle.dark(resolveThemeColor(componentActivity, 2130968591));

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
-import widget.PopupBuilder;
+import app.popup.PopupBuilder;
 import app.reminder.RingtonePlayer;
 import gmin.app.reservations.ts.free.R;
 
@@ -46,8 +46,8 @@ public abstract class VolumeDialog {
         volumeBarHelper = new RingtonePlayer(activity);
         popupBuilder = new PopupBuilder();
         popupBuilder.inflate(activity, R.layout.popup_volume_ic);
-        popupView = popupBuilder.getView();
-        PopupWindow popupWindow = popupBuilder.getWindow();
+        popupView = popupBuilder.getContentView();
+        PopupWindow popupWindow = popupBuilder.getPopupWindow();
 
         AudioManager audioManager = (AudioManager) VolumeDialog.activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
@@ -59,7 +59,7 @@ public abstract class VolumeDialog {
         volumeControl.setProgress(volume);
         volumeControl.setOnSeekBarChangeListener(seekListener);
         // The percent uses integer division: 7 of 15 shows 46 %.
-        popupBuilder.setText(VolumeDialog.activity.getString(R.string.alert_volume) + "   " + volume * 100 / volumeControl.getMax() + " %");
+        popupBuilder.setTitle(VolumeDialog.activity.getString(R.string.alert_volume) + "   " + volume * 100 / volumeControl.getMax() + " %");
 
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -80,7 +80,7 @@ public abstract class VolumeDialog {
             volume = progress;
             volumeBarHelper.playAlert(volume, label);
 
-            popupBuilder.setText(activity.getString(R.string.alert_volume) + "   " + progress * 100 / seekBar.getMax() + " %");
+            popupBuilder.setTitle(activity.getString(R.string.alert_volume) + "   " + progress * 100 / seekBar.getMax() + " %");
         }
 
         @Override

@@ -175,7 +175,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
             // "12,15"), is treated as raw contact ids. The resolved text replaces the stored
             // field, so later binds read what resolveContacts returned instead of the ids.
             if (clientId.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
-                clientId = ContactDao.resolveContacts(activity, dbAccess, clientId);
+                clientId = ContactDao.getContactNames(activity, dbAccess, clientId);
                 ContentValues values = new ContentValues();
                 values.put(activity.getString(2131821046), clientId);
                 EntryStore.updateEntry(((TimelineItem) entries.get(position)).id, values, activity, dbAccess);

@@ -2,16 +2,16 @@ package app.backup.drive;
 
 import android.content.Context;
 
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import gmin.app.reservations.ts.free.ntbcp.BgWorkerDrive;
 
 import java.util.concurrent.TimeUnit;
-
-import r0.n_2;
-import r0.p_2;
-import r0.y_2;
-import r0.z_2;
 
 public class BackupScheduler {
 
@@ -20,22 +20,22 @@ public class BackupScheduler {
      * UNMETERED network type, then enqueues it.
      */
     public void schedule(Context context) {
-        r0.d_2 constraints = new r0.d_2.a_2()
-                .b(n_2.UNMETERED)
-                .d(false)
-                .c(true)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.UNMETERED)
+                .setRequiresCharging(false)
+                .setRequiresBatteryNotLow(true)
+                .build();
 
         Data data = new Data.Builder().build();
 
-        z_2 backupWorkRequest =
-                new p_2.a_2(BgWorkerDrive.class)
-                        .l(data)
+        WorkRequest backupWorkRequest =
+                new OneTimeWorkRequest.Builder(BgWorkerDrive.class)
+                        .setInputData(data)
 
-                        .k(9, TimeUnit.SECONDS)
-                        .i(constraints)
-                        .b();
+                        .setInitialDelay(9, TimeUnit.SECONDS)
+                        .setConstraints(constraints)
+                        .build();
 
-        y_2.d(context).c(backupWorkRequest);
+        WorkManager.getInstance(context).enqueue(backupWorkRequest);
     }
 }

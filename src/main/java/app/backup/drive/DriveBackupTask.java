@@ -2,7 +2,7 @@ package app.backup.drive;
 
 import app.ui.BackupManager;
 import app.ui.DatabaseHelper;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.util.DriveUtils;
 
 import android.content.Context;
@@ -61,7 +61,7 @@ public class DriveBackupTask {
         TASK_UPLOAD_BCP_FILE_ERROR
     }
 
-    interface ResultCallback {
+    public interface ResultCallback {
         void onResult(Object result);
     }
 
@@ -135,7 +135,7 @@ public class DriveBackupTask {
             return;
         }
 
-        String password = SettingsDatabase.querySetting(context, context.getString(R.string.bcp_backup_pass_entry));
+        String password = SettingsStore.querySetting(context, context.getString(R.string.bcp_backup_pass_entry));
 
         DatabaseHelper db = new DatabaseHelper(context);
 
@@ -161,12 +161,21 @@ public class DriveBackupTask {
                 folderId = null;
 
                 try {
-                    DriveUtils.processFileList(driveService.l().b()
+                    // The listing holds every folder, so the backup folder is picked by its name.
+                    for (H2.b_2 folder : DriveUtils.processFileList(driveService.l().b()
                             .A(q)
                             .B("drive")
-                            .n());
+                            .n())) {
+                        if (folderName.equals(folder.getName())) {
+                            folderId = folder.p();
+                        }
+                    }
 
-                    throw null;
+                    if (null == folderId || folderId.isEmpty()) {
+                        callback.onResult(Pair.create(TaskStatus.TASK_QUERY_REMOTE_FOLDER_NOT_EXIST, null));
+                    } else {
+                        callback.onResult(Pair.create(TaskStatus.TASK_QUERY_REMOTE_FOLDER_OK, folderId));
+                    }
                 } catch (Exception e) {
                     callback.onResult(Pair.create(TaskStatus.TASK_QUERY_REMOTE_FOLDER_ERROR, "Drive bcp folder EX"));
                 }
@@ -241,10 +250,15 @@ public class DriveBackupTask {
                 pendingFileId = null;
 
                 try {
-                    DriveUtils.processFileList(driveService.l().b()
+                    // A backup file of today (name pattern backupFileName) is the one to update.
+                    for (H2.b_2 file : DriveUtils.processFileList(driveService.l().b()
                             .A(finalQ)
                             .B("drive")
-                            .n());
+                            .n())) {
+                        if (file.getName() != null && file.getName().matches(backupFileName)) {
+                            fileId = file.p();
+                        }
+                    }
 
                     if (null == fileId || fileId.isEmpty()) {
                         callback.onResult(Pair.create(TaskStatus.TASK_QUERY_REMOTE_FILE_NOT_EXIST, null));

@@ -1,10 +1,10 @@
 package app.report.html;
 
-import app.format.TimeTextFormatter;
+import app.ui.TimeFormatter;
 
 import app.ui.ThemeUtils;
 import app.ui.EventRepository;
-import app.ui.GuestRepository;
+import app.ui.ContactDao;
 import app.ui.AppointmentColorMapper;
 import app.ui.AbsenceLoader;
 import app.ui.ContactDao;
@@ -14,15 +14,14 @@ import app.ui.DatabaseHelper;
 import app.ui.RecordEntry;
 import app.ui.RowQueries;
 import app.ui.ReservationRepository;
-import app.ui.RecordStore2;
-import app.ui.TimeFormatter;
-import app.ui.SettingsDatabase;
+import app.ui.DurationFormatter;
+import app.ui.SettingsStore;
 
 import app.todo.list.TaskListAdapter;
 
-import app.files.DocumentPicker;
+import storage.DocumentPicker;
 
-import app.chart.LayoutBar;
+import widget.LayoutBar;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,7 +38,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
+import gmin.app.reservations.ts.free.ActHtmlViewer;
 import gmin.app.reservations.ts.free.R;
 import gmin.app.reservations.ts.free.SearchReservationActivity;
 import gmin.app.reservations.ts.free.DayScheduleRenderer;
@@ -92,7 +91,7 @@ public abstract  class HtmlReports {
 		NumberFormat formatter = new DecimalFormat("#.##");
 
 		// the currency is the first word of the currency setting ( delimited by "space" or "," )
-		String sCurrency = " " + escapeHtml(SettingsDatabase.querySetting(context, context.getString(R.string.setting_currency)).split("[\\ ,]")[0].trim());
+		String sCurrency = " " + escapeHtml(SettingsStore.querySetting(context, context.getString(R.string.setting_currency)).split("[\\ ,]")[0].trim());
 
 		strTot = "<td id=\"cdt1\"><table class=\"bwrdo\"><tr><td id=\"c1\"><i>" + context.getString(R.string.rprt_sum) + "</i></td>" +
 				 "<td id=\"rgt\">&nbsp;<b>" + formatter.format(dt100) + "</b> " + sCurrency + "</td></tr></table></td>";
@@ -123,7 +122,7 @@ public abstract  class HtmlReports {
 	 * at that many pixels. The column flags in SharedPreferences default to true. The header, the
 	 * rows and the total row each test them separately.
 	 */
-	private static void writeBookingTable(Activity a, DatabaseHelper dbHelper, SettingsDatabase set, long filterId,
+	private static void writeBookingTable(Activity a, DatabaseHelper dbHelper, SettingsStore set, long filterId,
 										  long longFirstDateMillis, long longLastDateMillis, FileWriter fileWriter, int tableTopPosition)
 	{
 
@@ -232,14 +231,14 @@ public abstract  class HtmlReports {
 					int hour = c.getInt(c.getColumnIndex(a.getString(R.string.col_hour)));
 					int minute = c.getInt(c.getColumnIndex(a.getString(R.string.col_minute)));
 
-					int DurationMinutes = TimeFormatter.getDurationMinutes(c.getInt(c.getColumnIndex(a.getString(R.string.col_hour))), c.getInt(c.getColumnIndex(a.getString(R.string.col_minute))),
+					int DurationMinutes = TimeFormatter.durationMinutes(c.getInt(c.getColumnIndex(a.getString(R.string.col_hour))), c.getInt(c.getColumnIndex(a.getString(R.string.col_minute))),
 							c.getInt(c.getColumnIndex(a.getString(R.string.col_hours_dur))), c.getInt(c.getColumnIndex(a.getString(R.string.col_minutes_dur))));
 
 					long booking = c.getLong(c.getColumnIndex(a.getString(R.string.col_group)));
 
 
 					// the resource of the booking; bookings of invisible resources are skipped
-					ContentValues vRes = AppointmentColorMapper.loadResource(c.getLong(c.getColumnIndex(a.getString(R.string.col_resource))), a, dbHelper);
+					ContentValues vRes = AppointmentColorMapper.getAppointmentValues(c.getLong(c.getColumnIndex(a.getString(R.string.col_resource))), a, dbHelper);
 
 
 					// Bookings whose resource is missing or has visible == 0 are left out,
@@ -299,7 +298,7 @@ public abstract  class HtmlReports {
 					// empty.
 					if (sharedPref.getBoolean(a.getString(R.string.setting_reports_column_clients_label), true)
 							&& (nC_id = c.getLong(c.getColumnIndex(a.getString(R.string.col_client_id)))) >= 0
-							&& (strClient = RecordStore2.loadText(nC_id, a, dbHelper)) != null && !strClient.isEmpty()) {
+							&& (strClient = DurationFormatter.loadText(nC_id, a, dbHelper)) != null && !strClient.isEmpty()) {
 						s = "" + escapeHtml(strClient);
 					} else {
 						s = "";
@@ -316,7 +315,7 @@ public abstract  class HtmlReports {
 
 
 						for (Long id : iAttendantsId_arraylist) {
-							ContentValues vC = ContactDao.loadContact(id, a, dbHelper);
+							ContentValues vC = ContactDao.getContact(id, a, dbHelper);
 							if (vC == null) continue;
 
 							// ",<br>" separates entries, so the first name written gets no prefix.
@@ -408,7 +407,7 @@ public abstract  class HtmlReports {
 					NumberFormat formatter = new DecimalFormat("#.##");
 
 					// the currency is the first word of the currency setting, e.g. 125.60 USD
-					String sCurrency = " " + escapeHtml(SettingsDatabase.querySetting(a, a.getString(R.string.setting_currency)).split("[\\ ,]")[0].trim());
+					String sCurrency = " " + escapeHtml(SettingsStore.querySetting(a, a.getString(R.string.setting_currency)).split("[\\ ,]")[0].trim());
 
 					strTot = "<td id=\"cdt1\"><table class=\"bwrdo\"><tr><td id=\"c1\"><i>" + a.getString(R.string.rprt_sum) + "</i></td>" +
 								"<td id=\"rgt\">&nbsp;<b>" + formatter.format(dt100) + "</b> " + sCurrency + "</td></tr></table></td>";
@@ -649,7 +648,7 @@ public abstract  class HtmlReports {
 					int day = c.getInt(c.getColumnIndex(resources.getString(R.string.col_day)));
 					int hour = c.getInt(c.getColumnIndex(resources.getString(R.string.col_hour)));
 					int minute = c.getInt(c.getColumnIndex(resources.getString(R.string.col_minute)));
-					int durationMinutes = TimeFormatter.getDurationMinutes(c.getInt(c.getColumnIndex(resources.getString(R.string.col_hour))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minute))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_hours_dur))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minutes_dur))));
+					int durationMinutes = TimeFormatter.durationMinutes(c.getInt(c.getColumnIndex(resources.getString(R.string.col_hour))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minute))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_hours_dur))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minutes_dur))));
 
 					long groupId = c.getLong(c.getColumnIndex(resources.getString(R.string.col_group)));
 
@@ -666,7 +665,7 @@ public abstract  class HtmlReports {
 					String strClient;
 					long cres_id = c.getLong(c.getColumnIndex(a.getString(R.string.col_client_id)));
 
-					if (cres_id>=0 && (strClient = RecordStore2.loadText(cres_id, a, dbHelper)) != null && !strClient.isEmpty()) {
+					if (cres_id>=0 && (strClient = DurationFormatter.loadText(cres_id, a, dbHelper)) != null && !strClient.isEmpty()) {
 						strPerson = "" + escapeHtml(strClient);
 					} else {
 						strPerson = "";
@@ -676,7 +675,7 @@ public abstract  class HtmlReports {
 					ArrayList<Long> iAttendantsId_arraylist = ScheduleDao.parseIdList(c.getString(c.getColumnIndex(resources.getString(R.string.col_contacts))));
 
 					for (Long id : iAttendantsId_arraylist) {
-						ContentValues contentValuesPeople = ContactDao.loadContact(id, a, dbHelper);
+						ContentValues contentValuesPeople = ContactDao.getContact(id, a, dbHelper);
 						if (contentValuesPeople == null) continue;
 
 						if (strPerson.length() > 0) strPerson += ",<br>";
@@ -737,7 +736,7 @@ public abstract  class HtmlReports {
 		String htmlFileName = strHtmlFileName;
 		// The viewer URI is built from the stored export-folder setting. It names the written file
 		// only when the folder passed in is that same setting.
-		String strT = SettingsDatabase.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
+		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 
 		// the document picker gives the URI of the written file
@@ -746,7 +745,7 @@ public abstract  class HtmlReports {
 
 
 		// --------- launch  the HTML viewer intent --------------------------------
-		Intent intent1 = new Intent(a, ActHtmlViewerCL.class);
+		Intent intent1 = new Intent(a, ActHtmlViewer.class);
 		// "fp" carries the file URI and "thx" the saved theme. FLAG_ACTIVITY_REORDER_TO_FRONT
 		// brings a running viewer forward instead of starting another.
 		intent1.putExtra("fp", uri.toString());
@@ -822,7 +821,7 @@ public abstract  class HtmlReports {
 
 		// "name lastname"
 		if (nOptionSearch== SearchReservationActivity.MODE_PICK) {
-			ContentValues contentValuesPerson = GuestRepository.loadGuest(a, idItem);
+			ContentValues contentValuesPerson = ContactDao.getContact(idItem, a, dbHelper);
 			// With no guest data the export stops here, and the viewer is not opened.
 			if (contentValuesPerson == null || contentValuesPerson.size() == 0) return;
 			try {
@@ -979,7 +978,7 @@ public abstract  class HtmlReports {
 						int day = c.getInt(c.getColumnIndex(resources.getString(R.string.col_day)));
 						int hour = c.getInt(c.getColumnIndex(resources.getString(R.string.col_hour)));
 						int minute = c.getInt(c.getColumnIndex(resources.getString(R.string.col_minute)));
-						int durationMinutes = TimeFormatter.getDurationMinutes(c.getInt(c.getColumnIndex(resources.getString(R.string.col_hour))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minute))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_hours_dur))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minutes_dur))));
+						int durationMinutes = TimeFormatter.durationMinutes(c.getInt(c.getColumnIndex(resources.getString(R.string.col_hour))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minute))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_hours_dur))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minutes_dur))));
 
 						long groupId = c.getLong(c.getColumnIndex(resources.getString(R.string.col_group)));
 
@@ -1004,7 +1003,7 @@ public abstract  class HtmlReports {
 
 						String sCname;
 						String strClient;
-						if (cres_id>=0 && (strClient = RecordStore2.loadText(cres_id, a, dbHelper)) != null && !strClient.isEmpty()) {
+						if (cres_id>=0 && (strClient = DurationFormatter.loadText(cres_id, a, dbHelper)) != null && !strClient.isEmpty()) {
 							sCname = "" + escapeHtml(strClient);
 						} else {
 							sCname = "";
@@ -1061,7 +1060,7 @@ public abstract  class HtmlReports {
 
 
 		String htmlFileName = strHtmlFileName;
-		String strT = SettingsDatabase.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
+		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 
 		// the document picker gives the URI of the written file
@@ -1070,7 +1069,7 @@ public abstract  class HtmlReports {
 
 
 		// --------- launch  the HTML viewer intent --------------------------------
-		Intent intent1 = new Intent(a, ActHtmlViewerCL.class);
+		Intent intent1 = new Intent(a, ActHtmlViewer.class);
 		intent1.putExtra("fp", uri.toString());
 		intent1.putExtra("thx", ThemeUtils.getSavedTheme(a));
 		intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1101,7 +1100,7 @@ public abstract  class HtmlReports {
 		c_end.setTimeInMillis(lastDate);
 
 
-		String strPath = SettingsDatabase.querySetting( a, a.getResources().getString(R.string.setting_reportsExportFolder));
+		String strPath = SettingsStore.querySetting( a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 		// A blank setting falls back to the external storage root.
 		if (strPath.trim().equals("")) strPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -1149,7 +1148,7 @@ public abstract  class HtmlReports {
 
 			nCGroupid = cgroup_id;
 
-			v = AbsenceLoader.loadValues(nCGroupid, a, dbHelper);
+			v = AbsenceLoader.loadById(nCGroupid, a, dbHelper);
 			// A group with no stored values ends the export here. Later groups, the footer and the
 			// viewer are skipped.
 			if (v == null || v.size() == 0) return;
@@ -1201,11 +1200,11 @@ public abstract  class HtmlReports {
 
 				calendar.setTimeInMillis(cV.getAsLong(a.getString(R.string.col_start)));
 
-				strDates = TimeTextFormatter.formatShortDate(a, calendar);
+				strDates = TimeFormatter.formatDate(a, calendar);
 
 				calendar.setTimeInMillis(cV.getAsLong(a.getString(R.string.col_end)));
 
-				strDates = strDates + " ... " + TimeTextFormatter.formatShortDate(a, calendar);
+				strDates = strDates + " ... " + TimeFormatter.formatDate(a, calendar);
 
 
 				// count the days from start to end ( at most 1000 )
@@ -1271,7 +1270,7 @@ public abstract  class HtmlReports {
 
 
 
-		String strT = SettingsDatabase.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
+		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 		// the document picker gives the URI of the written file
 		Uri uri = new DocumentPicker().getFileUri(a, strT+File.separator+"HTML", strHtmlFileName);
@@ -1279,7 +1278,7 @@ public abstract  class HtmlReports {
 
 
 		// --------- launch  the HTML viewer intent --------------------------------
-		Intent intent1 = new Intent(a, ActHtmlViewerCL.class);
+		Intent intent1 = new Intent(a, ActHtmlViewer.class);
 		intent1.putExtra("fp", uri.toString());
 		intent1.putExtra("thx", ThemeUtils.getSavedTheme(a));
 		intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1331,7 +1330,7 @@ public abstract  class HtmlReports {
 		} catch (IOException e) { ; }
 
 
-		ContentValues v = AbsenceLoader.loadValues(idItem, a, dbHelper);
+		ContentValues v = AbsenceLoader.loadById(idItem, a, dbHelper);
 		if (v == null) return;
 
 		String strAptTitle = escapeHtml(AbsenceLoader.getName(idItem, a, dbHelper));
@@ -1420,7 +1419,7 @@ public abstract  class HtmlReports {
 					int day = c.getInt(c.getColumnIndex(resources.getString(R.string.col_day)));
 					int hour = c.getInt(c.getColumnIndex(resources.getString(R.string.col_hour)));
 					int minute = c.getInt(c.getColumnIndex(resources.getString(R.string.col_minute)));
-					int durationMinutes = TimeFormatter.getDurationMinutes(c.getInt(c.getColumnIndex(resources.getString(R.string.col_hour))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minute))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_hours_dur))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minutes_dur))));
+					int durationMinutes = TimeFormatter.durationMinutes(c.getInt(c.getColumnIndex(resources.getString(R.string.col_hour))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minute))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_hours_dur))), c.getInt(c.getColumnIndex(resources.getString(R.string.col_minutes_dur))));
 
 
 					c.getLong(c.getColumnIndex(resources.getString(R.string.col_group)));
@@ -1436,7 +1435,7 @@ public abstract  class HtmlReports {
 
 					long cres_id = c.getLong(c.getColumnIndex(a.getString(R.string.col_client_id)));
 
-					if (cres_id>=0 && (strClient = RecordStore2.loadText(cres_id, a, dbHelper)) != null && !strClient.isEmpty()) {
+					if (cres_id>=0 && (strClient = DurationFormatter.loadText(cres_id, a, dbHelper)) != null && !strClient.isEmpty()) {
 						sCname = "" + escapeHtml(strClient);
 					} else {
 						sCname = "";
@@ -1446,7 +1445,7 @@ public abstract  class HtmlReports {
 					ArrayList<Long> iAttendantsId_arraylist = ScheduleDao.parseIdList(c.getString(c.getColumnIndex(resources.getString(R.string.col_contacts))));
 
 					for (Long id : iAttendantsId_arraylist) {
-						ContentValues contentValuesPeople = ContactDao.loadContact(id, a, dbHelper);
+						ContentValues contentValuesPeople = ContactDao.getContact(id, a, dbHelper);
 						if (contentValuesPeople == null) continue;
 
 						if (sCname.length() > 0) sCname += ",<br>";
@@ -1504,7 +1503,7 @@ public abstract  class HtmlReports {
 
 
 		String htmlFileName = strHtmlFileName;
-		String strT = SettingsDatabase.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
+		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 
 		// the document picker gives the URI of the written file
@@ -1513,7 +1512,7 @@ public abstract  class HtmlReports {
 
 
 		// --------- launch  the HTML viewer intent --------------------------------
-		Intent intent1 = new Intent(a, ActHtmlViewerCL.class);
+		Intent intent1 = new Intent(a, ActHtmlViewer.class);
 		intent1.putExtra("fp", uri.toString());
 		intent1.putExtra("thx", ThemeUtils.getSavedTheme(a));
 		intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1529,10 +1528,10 @@ public abstract  class HtmlReports {
 														  DatabaseHelper dbHelper,
 														  long idItem, boolean bShowReport) {
 
-		SettingsDatabase settingsDatabase;
-		settingsDatabase = new SettingsDatabase(a);
+		SettingsStore settingsDatabase;
+		settingsDatabase = new SettingsStore(a);
 
-		ContentValues contentValuesSettings = SettingsDatabase.readAllSettings(a);
+		ContentValues contentValuesSettings = SettingsStore.readAllSettings(a);
 
 		Resources resources = a.getResources();
 
@@ -1848,7 +1847,7 @@ public abstract  class HtmlReports {
 						// people of a missing resource are skipped
 						ContentValues vRes;
 						try {
-							vRes = AppointmentColorMapper.loadResource(c_people.getLong(c_people.getColumnIndex(resources.getString(R.string.col_person_resource))), a, dbHelper);
+							vRes = AppointmentColorMapper.getAppointmentValues(c_people.getLong(c_people.getColumnIndex(resources.getString(R.string.col_person_resource))), a, dbHelper);
 							// People whose resource is missing, or whose lookup throws, are left
 							// out.
 							if (vRes == null) continue;
@@ -1910,7 +1909,7 @@ public abstract  class HtmlReports {
 
 
 		String htmlFileName = strHtmlFileName;
-		String strT = SettingsDatabase.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
+		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 		// the document picker gives the URI of the written file
 		Uri uri = new DocumentPicker().getFileUri(a, strT+File.separator+"HTML", htmlFileName);
@@ -1920,7 +1919,7 @@ public abstract  class HtmlReports {
 
 		if (bShowReport) {
 
-			Intent intent1 = new Intent(a, ActHtmlViewerCL.class);
+			Intent intent1 = new Intent(a, ActHtmlViewer.class);
 			intent1.putExtra("fp", uri.toString());
 			intent1.putExtra("thx", ThemeUtils.getSavedTheme(a));
 			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1936,7 +1935,7 @@ public abstract  class HtmlReports {
 
 
     // A synchronized method to avoid conflicts between concurrent threads writing reports.
-    public synchronized static String exportCalendarReport(Activity a, DatabaseHelper dbHelper, SettingsDatabase set,
+    public synchronized static String exportCalendarReport(Activity a, DatabaseHelper dbHelper, SettingsStore set,
                                                            long idItem,
                                                            Calendar firstDate,
                                                            Calendar lastDate,
@@ -1950,7 +1949,7 @@ public abstract  class HtmlReports {
         long nFromdate = firstDate.getTimeInMillis();
         long nEnddate = lastDate.getTimeInMillis();
 
-        String strPath = SettingsDatabase.readAllSettings(a).getAsString(a.getResources().getString(R.string.setting_reportsExportFolder));
+        String strPath = SettingsStore.readAllSettings(a).getAsString(a.getResources().getString(R.string.setting_reportsExportFolder));
 
         if (strPath.trim().equals("")) strPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -2134,7 +2133,7 @@ public abstract  class HtmlReports {
         }
 
         String htmlFileName = strHtmlFileName;
-        String strT = SettingsDatabase.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
+        String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
         // the document picker gives the URI of the written file
         Uri uri = new DocumentPicker ().getFileUri(a, strT+File.separator+"HTML", htmlFileName);
@@ -2143,7 +2142,7 @@ public abstract  class HtmlReports {
         // --------- launch  the HTML viewer intent --------------------------------
 
         if (bShowReport) {
-            Intent intent1 = new Intent(a, ActHtmlViewerCL.class);
+            Intent intent1 = new Intent(a, ActHtmlViewer.class);
             intent1.putExtra("thx", ThemeUtils.getSavedTheme(a));
             intent1.putExtra("fp", uri.toString());
             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2169,9 +2168,9 @@ public abstract  class HtmlReports {
 	public static void exportTaskReport(final int nVS, int nSort, int nSubSort, long longMaxTime, final Activity a, DatabaseHelper dbHelper) {
 
 
-		new SettingsDatabase(a);
+		new SettingsStore(a);
 
-		String strPath = SettingsDatabase.readAllSettings(a).getAsString(a.getString(R.string.setting_reportsExportFolder));
+		String strPath = SettingsStore.readAllSettings(a).getAsString(a.getString(R.string.setting_reportsExportFolder));
 
 
 		if (strPath.trim().equals("")) strPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -2267,7 +2266,7 @@ public abstract  class HtmlReports {
 
 		long longDateNow   = calendarPeriod.getTimeInMillis();
 
-		HashMap<Long, String> mapAptColors = AppointmentColorMapper.loadColorMap(a, dbHelper);
+		HashMap<Long, String> mapAptColors = AppointmentColorMapper.loadNames(a, dbHelper);
 
 		ContentValues v = null;
 
@@ -2387,7 +2386,7 @@ public abstract  class HtmlReports {
 				// An entry whose appointment row no longer exists is left out.
 				if (v == null) continue;
 
-				String strClient = RecordStore2.loadText(v.getAsLong(a.getString(R.string.col_client_id)), a, dbHelper);
+				String strClient = DurationFormatter.loadText(v.getAsLong(a.getString(R.string.col_client_id)), a, dbHelper);
 
 				// This text goes into the cell as returned. The description in the other branch is
 				// escaped here instead.
@@ -2413,7 +2412,7 @@ public abstract  class HtmlReports {
 				strTag = v.getAsString(a.getString(R.string.col_booking_remark));
 
 				if (v.getAsLong(a.getString(R.string.col_client_id)) >= 0L) {
-					strClient = RecordStore2.loadText(v.getAsLong(a.getString(R.string.col_client_id)), a, dbHelper);
+					strClient = DurationFormatter.loadText(v.getAsLong(a.getString(R.string.col_client_id)), a, dbHelper);
 				} else {
 					strClient = "";
 				}
@@ -2462,13 +2461,13 @@ public abstract  class HtmlReports {
 
 		String htmlFileName = htm.getName();
 
-		String strT = SettingsDatabase.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
+		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 		// the document picker gives the URI of the written file
 		Uri uri = new DocumentPicker().getFileUri(a, strT+File.separator+"HTML", htmlFileName);
 
 		// --------- launch  the HTML viewer intent --------------------------------
-		Intent intent1 = new Intent(a, ActHtmlViewerCL.class);
+		Intent intent1 = new Intent(a, ActHtmlViewer.class);
 		intent1.putExtra("fp", uri.toString());
 		intent1.putExtra("thx", ThemeUtils.getSavedTheme(a));
 		intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2530,12 +2529,12 @@ public abstract  class HtmlReports {
 	// one row with a time label per step from the start hour to the finish hour;
 	// returns the number of rows
 	public static int writeTimeRuler(int Y, int M, int D, Activity a, DatabaseHelper dbHelper,
-									  SettingsDatabase set, FileWriter fileWriter) {
+									  SettingsStore set, FileWriter fileWriter) {
 
 
 			// Start and finish are "H:MM" settings. The hours of the bookings from getHourRange
 			// can move the start earlier or the finish later, and -1 means no value.
-			ContentValues contentValuesSettings = SettingsDatabase.readAllSettings(a);
+			ContentValues contentValuesSettings = SettingsStore.readAllSettings(a);
 
 	        int nStepMin =  Integer.parseInt(contentValuesSettings.getAsString(a.getResources().getString(R.string.setting_step_min)));
 			String strStartHour = contentValuesSettings.getAsString(a.getResources().getString(R.string.setting_start_hour));
@@ -2550,7 +2549,7 @@ public abstract  class HtmlReports {
 			Integer.parseInt(strFinishHour.split(":")[1].trim());
 
 			// the hours of the bookings may widen the range
-			int[] rc = ReservationRepository.getHourRange(a, dbHelper, Y, M, D, 7);
+			int[] rc = ReservationRepository.findSlotRangeForDays(a, dbHelper, Y, M, D, 7);
 
 
 
@@ -2637,7 +2636,7 @@ public abstract  class HtmlReports {
 	 */
 	public static int writeReservationBars(long idCgroup, int nRows, int nOffsetBar,
 										   int Y, int M,  int D, boolean bIsHTMLReport, Activity a, DatabaseHelper dbHelper,
-										   SettingsDatabase set, FileWriter fileWriter) {
+										   SettingsStore set, FileWriter fileWriter) {
 
 
 		// The colors are reloaded before drawing. The values in the array initializer are only
@@ -2832,12 +2831,16 @@ public abstract  class HtmlReports {
 	 * Any activity that is null or finishing gets no dialog. With dErrorReportType true, the
 	 * message reports the saved path with "/mnt" removed; with false, it shows the cva_rprterror4
 	 * error and ignores path. The static synchronized method shares the class monitor with the two
-	 * synchronized exports.
+	 * synchronized exports. Exports also run on worker threads, so the dialog is built and shown on
+	 * the activity's UI thread.
 	 */
-	public static synchronized void showErrorDialog(final Activity a, boolean dErrorReportType, final String path) {
+	public static synchronized void showErrorDialog(final Activity a, final boolean dErrorReportType, final String path) {
 
 		if (a == null || a.isFinishing()) return;
 
+		a.runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
 
 		final AlertDialog alertDialog;
 		alertDialog = new AlertDialog.Builder(a).create();
@@ -2887,6 +2890,8 @@ public abstract  class HtmlReports {
 			alertDialog.show();
 		} catch (Exception e) {}
 
+		}
+		});
 
 	}
 

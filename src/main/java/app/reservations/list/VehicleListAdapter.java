@@ -2,7 +2,7 @@ package app.reservations.list;
 
 import app.ui.ContactDao;
 import app.ui.DatabaseHelper;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.ThemeUtils;
 
 import android.app.Activity;
@@ -103,14 +103,14 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
         ((TextView) holder.row.findViewById(2131296937)).setVisibility(View.VISIBLE);
         ((TextView) holder.row.findViewById(2131297088)).setVisibility(View.VISIBLE);
 
-        ContentValues cv = RecordStore2.loadValues(((ReservationItem) items.get(position)).id, activity, config);
+        ContentValues cv = DurationFormatter.loadValues(((ReservationItem) items.get(position)).id, activity, config);
         // Nothing below runs when no values load for the id, so the row keeps the text, icon and
         // listener of its earlier binding.
         if ((cv != null) && (cv.size() != 0)) {
             // type icon
-            if(((ReservationItem) items.get(position)).type == RecordStore2.counter) {
+            if(((ReservationItem) items.get(position)).type == DurationFormatter.counter) {
                 ((ImageView) holder.row.findViewById(2131297212)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, 2130969217));
-            } else if(((ReservationItem) items.get(position)).type == RecordStore2.version) {
+            } else if(((ReservationItem) items.get(position)).type == DurationFormatter.version) {
                 ((ImageView) holder.row.findViewById(2131297212)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, 2130969300));
             }
 
@@ -121,7 +121,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
             // -1 means there is no secondary record. The comment then stays empty and its field is
             // hidden.
             if(((ReservationItem) items.get(position)).secondaryId != -1) {
-                comment = ContactDao.getDisplayText(activity, config, ((ReservationItem) items.get(position)).secondaryId, 2);
+                comment = ContactDao.formatName(activity, config, ((ReservationItem) items.get(position)).secondaryId, 2);
             }
             if (comment.isEmpty()) {
                 ((TextView) holder.row.findViewById(2131297088)).setVisibility(View.GONE);
@@ -145,8 +145,8 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
                         if (!((ReservationItem) items.get(position)).selected)
                             holder.row.setBackgroundColor(0xC0C0C0);
                     }
-                    // Only an UP within 700 ms of the DOWN counts as a tap. Longer presses do
-                    // nothing.
+                    // Only an UP within 700 ms of the DOWN counts as a tap. Longer presses
+                    // toggle the row's selection.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // short tap only
                         if(System.currentTimeMillis() - tmm < 700) {
@@ -166,6 +166,11 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
                                 // launch.
                                 activity.startActivityForResult(intent, 8001);
                             }
+                        } else {
+                            // A long press selects or unselects the row for deleting.
+                            ((ReservationItem) items.get(position)).selected = !((ReservationItem) items.get(position)).selected;
+                            applyRowStyle(holder, position);
+                            activity.showSelection();
                         }
                     }
                     // Consuming every event, including DOWN, keeps the rest of the gesture coming

@@ -24,7 +24,7 @@ public class ReservationDetailsView {
      * Returns without touching any view when no entry exists for entryId.
      */
     public void showReservation(Activity host, DatabaseHelper db, long entryId) {
-        ContentValues bcpEntry = EntryStore.getReservation(entryId, host, db);
+        ContentValues bcpEntry = EntryStore.getEntry(entryId, host, db);
         if (bcpEntry == null) {
             return;
         }
@@ -139,11 +139,11 @@ public class ReservationDetailsView {
             // Values like "1234", "-7" or "1,5" match the pattern, while "+1 555" does not, since
             // only digits, commas and one leading minus are allowed. The resolved value is written
             // back to the entry and is also what gets displayed below.
-            number = ContactDao.resolveContact(host, db, number);
+            number = ContactDao.getContactNames(host, db, number);
 
             ContentValues updatedValues = new ContentValues();
             updatedValues.put(host.getString(R.string.reservations_field_contact_number), number);
-            EntryStore.updateReservation(entryId, updatedValues, host, db);
+            EntryStore.updateEntry(entryId, updatedValues, host, db);
         }
 
         // When the pattern matched, this shows the resolved value, not the stored number.

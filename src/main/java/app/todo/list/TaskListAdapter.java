@@ -13,10 +13,10 @@ import app.ui.TagWriter;
 import app.ui.ValueWriter;
 import app.ui.HistoryEntry;
 import app.ui.HistoryLoader;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.ChangeTriggers;
 import app.ui.TimeFormatter;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.appointments.AppointmentDetailsBinder;
 
 import android.app.Activity;
@@ -157,8 +157,8 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
         // Colour and name maps keyed by waypoint id are built once per adapter; rows whose
         // waypoint is added later are not in them.
-        hmWpColors = AppointmentColorMapper.buildColorMap(activity, helper);
-        hmWpNames  = AppointmentColorMapper.buildNameMap(activity, helper);
+        hmWpColors = AppointmentColorMapper.getColorMap(activity, helper);
+        hmWpNames  = AppointmentColorMapper.loadNames(activity, helper);
 
         colorBelow = ThemeUtils.resolveThemeColor(activity, R.attr.appColorDayDiffBelow);
         colorZero  = ThemeUtils.resolveThemeColor(activity, R.attr.appColorDayDiffZero);
@@ -206,7 +206,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
             for(long tempL : alTempI) {
 
-                String tempS = ContactDao.getContactName(activity, helper, tempL, 2);
+                String tempS = ContactDao.formatName(activity, helper, tempL, 2);
 
                 if(tempS != null && !tempS.isEmpty()) {
 
@@ -238,7 +238,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
             String timeText = TimeFormatter.formatDate(activity, cal);
 
-            long span = TimeFormatter.calculateSpan(
+            long span = TimeFormatter.durationMinutes(
                 _cvEntry.getAsInteger(activity.getString(R.string._hour_)  ),
                 _cvEntry.getAsInteger(activity.getString(R.string._min_)   ),
                 _cvEntry.getAsInteger(activity.getString(R.string._hour_till_)),
@@ -246,7 +246,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             );
 
             // The date text gets a second line holding the span from start to end time.
-            timeText += "\n " + TimeFormatter.formatSpan(activity, span);
+            timeText += "\n " + TimeFormatter.formatDuration(activity, (int) span);
 
             cvData.put(activity.getString(R.string._date_tx_), timeText);
             cvData.put(activity.getString(R.string._h_code_), _cvEntry.getAsString(activity.getString(R.string._code_)));
@@ -257,9 +257,9 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
             cvData.put(activity.getString(R.string._sums_), summaryMap.getAsString("txt"));
 
-            cvData.put(activity.getString(R.string._aut_), AbsenceLoader.getAbsenceText(_cvEntry.getAsLong(activity.getString(R.string._ut_)), activity, helper));
+            cvData.put(activity.getString(R.string._aut_), AbsenceLoader.getName(_cvEntry.getAsLong(activity.getString(R.string._ut_)), activity, helper));
 
-            ContentValues detailMap = RecordStore2.loadValues(
+            ContentValues detailMap = DurationFormatter.loadValues(
                 _cvEntry.getAsLong(activity.getString(R.string._detail_)),
                 activity, helper);
 
@@ -307,7 +307,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
             for(long tempL : alTempI) {
 
-                String tempS = ContactDao.getContactName(activity, helper, tempL, 2);
+                String tempS = ContactDao.formatName(activity, helper, tempL, 2);
 
                 if(tempS == null || tempS.isEmpty()) continue;
 
@@ -319,7 +319,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         }
         else{
 
-            ContentValues tensMap = EventDao.getEventValues(td, activity, helper);
+            ContentValues tensMap = EventDao.getEvent(td, activity, helper);
 
             // With no task data nothing is saved and the dialog is not opened.
             if(tensMap == null) return;
@@ -389,7 +389,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
         // The setting must hold an integer string; anything else makes parseInt throw.
         int value = Integer.parseInt(
-            SettingsDatabase.querySetting(
+            SettingsStore.querySetting(
                 activity, activity.getString(R.string.title_show_what_)));
 
         String outTitle = "";
@@ -400,7 +400,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
             for(long oneTdId : alTdIds) {
 
-                row = ContactDao.getContactValues(oneTdId, activity, helper);
+                row = ContactDao.getContact(oneTdId, activity, helper);
 
                 if(row == null) continue;
 
@@ -481,7 +481,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         if(helper   == null) return null;
 
         ContentValues cvTensData;
-        cvTensData = EventDao.getEventValues(alTaskEntry.get(pos).td, activity, helper);
+        cvTensData = EventDao.getEvent(alTaskEntry.get(pos).td, activity, helper);
 
         if(cvTensData == null) return null;
         if(cvTensData.size() == 0) return null;
@@ -512,7 +512,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             else
             if(_cvRcData.size() == 0) return null;
 
-            placeStr = AbsenceLoader.getAbsenceText(
+            placeStr = AbsenceLoader.getName(
                     _cvRcData.getAsLong(
                             activity.getString(R.string._ut_)), activity, helper);
 
@@ -521,7 +521,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             if(_cvRcData.getAsLong(
                     activity.getString(R.string._detail_)) >= 0) {
 
-                extraTx = RecordStore2.loadText(
+                extraTx = DurationFormatter.loadText(
                         _cvRcData.getAsLong(
                                 activity.getString(R.string._detail_)
                         ),
@@ -659,7 +659,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             // The waypoint id must be a key in hmWpColors; a missing key unboxes null and throws.
             colorWp = (int)hmWpColors.get(aiu);
 
-            String titleRc_Dt = RecordStore2.loadText(
+            String titleRc_Dt = DurationFormatter.loadText(
                 _cvRcData.getAsLong(activity.getString(R.string._detail_)),
                 activity,
                 helper
@@ -975,9 +975,9 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                                 @Override
                                 public boolean handleMessage(Message msg) {
 
-                                    // Only the right-hand dialog button deletes; any other answer
+                                    // Only the dialog's yes button deletes; any other answer
                                     // leaves the task, and its appointment, in place.
-                                    if (msg.arg1 != R.id.dlg_btn_right) return false;
+                                    if (msg.arg1 != R.id.confirm_yes) return false;
 
                                     if (alTaskEntry.get(pos).rd != -1) {
 

@@ -22,21 +22,21 @@ import app.ui.PhoneActions;
 import app.ui.PopupMenuHelper;
 import app.ui.ProductExpiry;
 import app.ui.RecordEntry;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.ReminderSender;
 import app.ui.ReservationRepository;
 import app.ui.RowQueries;
 import app.ui.ScheduleDao;
-import common.ServantMenu;
-import app.ui.SettingsDatabase;
+import app.ui.ServicePopup;
+import app.ui.SettingsStore;
 import app.ui.SyncStateStore;
-import common.ThemeUtils;
+import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
 import app.reminder.AlarmScheduler;
 import app.reminder.SmsDispatcher;
 import app.reminder.SmsNotifier;
 import app.reminder.SmsReminderSender;
-import permission.AlarmPermission;
+import app.power.AlarmPermission;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -162,7 +162,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             findViewById(R.id.etCustomerName).setVisibility(View.GONE);
             findViewById(R.id.layCustomer).setAlpha((float) 0.6);
         } else {
-            String sName  = ContactDao.i(context, dbHelper, customerId, 2);
+            String sName  = ContactDao.formatName(context, dbHelper, customerId, 2);
             if (sName == null || sName.isEmpty()) {
                 return;
             }
@@ -182,7 +182,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                     intent.putExtra("ppm", new Boolean(true));
                     startActivityForResult(intent, reqCustomer);
                 } else {
-                    ContentValues dbVlist = ContactDao.f(customerId, context, dbHelper);
+                    ContentValues dbVlist = ContactDao.getContact(customerId, context, dbHelper);
                     if (dbVlist != null && dbVlist.size() != 0) {
                         String name = dbVlist.getAsString(context.getString(R.string.db_clist_fname));
                         // The space is added only after a non-empty first name, so a contact with
@@ -193,8 +193,8 @@ public class AddAppointmentActivity extends ComponentActivity {
                         name += dbVlist.getAsString(context.getString(R.string.db_clist_lname));
                         // Adding is allowed unless the smssend setting is exactly "N" after
                         // trimming.
-                        boolean enableAdd = !SettingsDatabase.c(context, context.getString(R.string.smssend)).trim().equals("N");
-                        ReminderSender.c(context, dbHelper, name,
+                        boolean enableAdd = !SettingsStore.querySetting(context, context.getString(R.string.smssend)).trim().equals("N");
+                        ReminderSender.showContactMenu(context, dbHelper, name,
                                 dbVlist.getAsString(context.getString(R.string.db_clist_phone)),
                                 customerId, enableAdd, customerCallback,
                                 (TextView) findViewById(R.id.etCustomerName));
@@ -214,42 +214,42 @@ public class AddAppointmentActivity extends ComponentActivity {
         cal.set(Calendar.MINUTE, minute);
 
         ((Button) findViewById(R.id.etSelectDate)).setText(String.format(Locale.getDefault(), "%te %tb %tY", cal, cal, cal));
-        ((TextView) findViewById(R.id.etSelectStartTime)).setText(TimeFormatter.k(context,
+        ((TextView) findViewById(R.id.etSelectStartTime)).setText(TimeFormatter.formatTime(context,
                 cal.get(Calendar.HOUR_OF_DAY),
                 cal.get(Calendar.MINUTE)));
         // Once the date or time has changed, the alert colours loadAppointment gives a flagged
         // appointment are replaced by the normal text colour.
         if (changed) {
-            ((TextView) findViewById(R.id.etSelectDate)).setTextColor(ThemeUtils.g(context, R.attr.textColorPrimaryRev));
-            ((TextView) findViewById(R.id.etSelectStartTime)).setTextColor(ThemeUtils.g(context, R.attr.textColorPrimaryRev));
-            ((TextView) findViewById(R.id.etSelectEndTime)).setTextColor(ThemeUtils.g(context, R.attr.textColorPrimaryRev));
-            ((TextView) findViewById(R.id.etSelectDuration)).setTextColor(ThemeUtils.g(context, R.attr.textColorPrimaryRev));
+            ((TextView) findViewById(R.id.etSelectDate)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.textColorPrimaryRev));
+            ((TextView) findViewById(R.id.etSelectStartTime)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.textColorPrimaryRev));
+            ((TextView) findViewById(R.id.etSelectEndTime)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.textColorPrimaryRev));
+            ((TextView) findViewById(R.id.etSelectDuration)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.textColorPrimaryRev));
         }
         // a flagged appointment keeps its "** ... **" marks until the date/time is changed
         if (!changed && ((TextView) findViewById(R.id.etSelectDuration)).getText().toString().contains("**")) {
             tv = "** "
-                    + TimeFormatter.g(getApplicationContext(), cal)
-                    + " - " + TimeFormatter.d(getApplicationContext(), cal)
-                    + " - " + TimeFormatter.f(getApplicationContext(), cal)
+                    + TimeFormatter.dayName(getApplicationContext(), cal)
+                    + " - " + TimeFormatter.formatDate(getApplicationContext(), cal)
+                    + " - " + TimeFormatter.formatTime(getApplicationContext(), cal)
                     + " **";
         } else {
-            tv = TimeFormatter.g(getApplicationContext(), cal)
-                    + " - " + TimeFormatter.d(getApplicationContext(), cal)
-                    + " - " + TimeFormatter.f(getApplicationContext(), cal);
+            tv = TimeFormatter.dayName(getApplicationContext(), cal)
+                    + " - " + TimeFormatter.formatDate(getApplicationContext(), cal)
+                    + " - " + TimeFormatter.formatTime(getApplicationContext(), cal);
         }
         ((TextView) findViewById(R.id.etSelectDuration)).setText(tv);
         // An endHour of 24 rolls the lenient Calendar to hour 0 of the next day, so a 24:00 end
         // reaches the formatter as 0:00.
         cal.set(Calendar.HOUR_OF_DAY, endHour);
         cal.set(Calendar.MINUTE, endMinute);
-        ((TextView) findViewById(R.id.etSelectEndTime)).setText(TimeFormatter.k(context,
+        ((TextView) findViewById(R.id.etSelectEndTime)).setText(TimeFormatter.formatTime(context,
                 cal.get(Calendar.HOUR_OF_DAY),
                 cal.get(Calendar.MINUTE)));
     }
     private void updateDurationView() {
-        ((TextView) context.findViewById(R.id.etSelectDurationTitle)).setText(TimeFormatter.h(
+        ((TextView) context.findViewById(R.id.etSelectDurationTitle)).setText(TimeFormatter.formatDuration(
                 context,
-                TimeFormatter.a(hour, minute, endHour, endMinute)));
+                TimeFormatter.durationMinutes(hour, minute, endHour, endMinute)));
     }
     /**
      * Without an event the label shows "-". A missing event row leaves the label and the save
@@ -259,15 +259,15 @@ public class AddAppointmentActivity extends ComponentActivity {
         if (eventId == -1) {
             ((TextView) findViewById(R.id.etInterval)).setText("-");
         } else {
-            ContentValues dbVlist = AbsenceLoader.f(eventId, context, dbHelper);
+            ContentValues dbVlist = AbsenceLoader.loadById(eventId, context, dbHelper);
             if (dbVlist == null || dbVlist.size() == 0) return;
-            ((TextView) findViewById(R.id.etInterval)).setText(AbsenceLoader.e(
+            ((TextView) findViewById(R.id.etInterval)).setText(AbsenceLoader.getName(
                     eventId, context, dbHelper));
-            SettingsDatabase set = new SettingsDatabase(context);
-            ContentValues settings = SettingsDatabase.b(context);
+            SettingsStore set = new SettingsStore(context);
+            ContentValues settings = SettingsStore.readAllSettings(context);
 
             // the save button is disabled while the chosen slot collides with another appointment
-            if (ReservationRepository.d(context, dbHelper, eventId, year, month, day, hour, minute, durationMinutes, servantId, appointmentId, settings) ) {
+            if (ReservationRepository.hasConflict(context, dbHelper, eventId, year, month, day, hour, minute, durationMinutes, servantId, appointmentId, settings) ) {
                     ((ImageButton) findViewById(R.id.imSave)).setClickable(false);
                     ((ImageButton) findViewById(R.id.imSave)).setAlpha((float) 0.7);
             } else {
@@ -279,8 +279,8 @@ public class AddAppointmentActivity extends ComponentActivity {
     public AddAppointmentActivity() {
         super();
     }
-    private void refreshStatusIcon1() { ((ImageView) findViewById(R.id.ivInfo1)).setImageResource(OptionMenu.c(context, statusId1)); }
-    private void refreshStatusIcon2() { ((ImageView) findViewById(R.id.ivInfo2)).setImageResource(OptionMenu.c(context, statusId2)); }
+    private void refreshStatusIcon1() { ((ImageView) findViewById(R.id.ivInfo1)).setImageResource(OptionMenu.getStatusIcon(context, statusId1)); }
+    private void refreshStatusIcon2() { ((ImageView) findViewById(R.id.ivInfo2)).setImageResource(OptionMenu.getStatusIcon(context, statusId2)); }
     /**
      * With no vehicle both vehicle rows show dimmed and the name is hidden; with one, a type of
      * counter hides the second row, a type of version hides the first, and any other type keeps
@@ -296,22 +296,22 @@ public class AddAppointmentActivity extends ComponentActivity {
         } else {
             findViewById(R.id.layVehicle1).setAlpha((float) 1);
             findViewById(R.id.layVehicle2).setAlpha((float) 1);
-            ContentValues dbVlist = RecordStore2.e(vehicleId, context, dbHelper);
+            ContentValues dbVlist = DurationFormatter.loadValues(vehicleId, context, dbHelper);
 
             ((TextView) findViewById(R.id.etServant)).setText(
                     dbVlist.getAsString(getString(R.string.db_rlist_name_user1)));
             findViewById(R.id.etServant).setVisibility(View.VISIBLE);
 
-            if (dbVlist.getAsInteger(getString(R.string.db_rlist_usrtype1)) == RecordStore2.counter) {
+            if (dbVlist.getAsInteger(getString(R.string.db_rlist_usrtype1)) == DurationFormatter.counter) {
                 findViewById(R.id.layVehicle2).setVisibility(View.GONE);
-            } else if (dbVlist.getAsInteger(getString(R.string.db_rlist_usrtype1)) == RecordStore2.version) {
+            } else if (dbVlist.getAsInteger(getString(R.string.db_rlist_usrtype1)) == DurationFormatter.version) {
                 findViewById(R.id.layVehicle1).setVisibility(View.GONE);
             }
             long liId = dbVlist.getAsLong(getString(R.string.db_rlist_IDuser1));
             // The vehicle owner becomes the customer only when the owner's name resolves to a
             // non-empty string.
             if (liId >= 0) {
-                String sName = ContactDao.i(context, dbHelper
+                String sName = ContactDao.formatName(context, dbHelper
                         , dbVlist.getAsLong(getString(R.string.db_rlist_IDuser1)),
                         2);
                 if (sName != null && !sName.isEmpty()) {
@@ -337,7 +337,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                     intent.putExtra("oid", customerId);
                     startActivityForResult(intent, reqVehicle);
                 } else {
-                    ItemMenuHelper.b(context, vehicleId,
+                    ItemMenuHelper.showItemMenu(context, vehicleId,
                             5, view,
                             ((TextView) findViewById(R.id.etServant)).getText().toString(),
                             new Handler.Callback() {
@@ -346,7 +346,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                                     Intent intent;
                                     switch (message.arg1) {
                                         case R.id.btListRemove:
-                                            ActionDialogs.b(view, "?",
+                                            ActionDialogs.showSimpleDialog(view, "?",
                                                     new Handler.Callback() {
                                                         @Override
                                                         public boolean handleMessage(Message message) {
@@ -480,11 +480,11 @@ public class AddAppointmentActivity extends ComponentActivity {
             updateDateTimeViews();
             updateDurationView();
 
-            SettingsDatabase set = new SettingsDatabase(context);
-            ContentValues settings = SettingsDatabase.b(context);
+            SettingsStore set = new SettingsStore(context);
+            ContentValues settings = SettingsStore.readAllSettings(context);
             // The same slot check runs after duration, date and time changes and after an event is
             // picked; all of them pass the arguments in the same order.
-            if (ReservationRepository.d(context, dbHelper, eventId, year, month, day, hour, minute, durationMinutes, servantId, appointmentId, settings)) {
+            if (ReservationRepository.hasConflict(context, dbHelper, eventId, year, month, day, hour, minute, durationMinutes, servantId, appointmentId, settings)) {
                     ((ImageButton) findViewById(R.id.imSave)).setClickable(false);
                     ((ImageButton) findViewById(R.id.imSave)).setAlpha((float) 0.7);
             } else {
@@ -507,12 +507,12 @@ public class AddAppointmentActivity extends ComponentActivity {
      * after the button has been filled.
      */
     private void showServant(long servant_id) {
-        ContentValues dbVlist = AppointmentColorMapper.h(servant_id, context,
+        ContentValues dbVlist = AppointmentColorMapper.getAppointmentValues(servant_id, context,
                 dbHelper);
         if (dbVlist == null)
             return;
         ((Button) context.findViewById(R.id.etSelectEmployee)).setBackgroundResource(
-                AppointmentColorMapper.e(context,
+                AppointmentColorMapper.getColorResource(context,
                         dbVlist.getAsInteger(context.getString(R.string.db_slist_color))));
         ((Button) context.findViewById(R.id.etSelectEmployee)).setTextColor(Color.WHITE);
         ((Button) context.findViewById(R.id.etSelectEmployee)).setText(dbVlist.getAsString(context.getString(R.string.db_slist_fname)));
@@ -546,7 +546,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         // reminder skips straight to the alarm checks.
         if (statusId1 != -1) {
             if (Build.VERSION.SDK_INT >= 33) {
-                if (true == PermissionHelper.b(this, handler, 6)) {
+                if (true == PermissionHelper.requestPermissionGroup(this, handler, 6)) {
                     try {
                         ((RelativeLayout) findViewById(R.id.layNotifyPermit)).setVisibility(View.GONE);
                     } catch (Exception e) {
@@ -569,14 +569,14 @@ public class AddAppointmentActivity extends ComponentActivity {
         }
 
         AlarmPermission perm = new AlarmPermission();
-        if (!perm.c(context) ) {
-            ThemeUtils.n(context,
+        if (!perm.isGranted(context) ) {
+            ThemeUtils.showMessageDialog(context,
                     context.getString(R.string.txPermissionRequired),
                     null,
                     new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message message) {
-                            perm.a(context);
+                            perm.openSettings(context);
                             return false;
                         }
                     }
@@ -610,7 +610,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         public boolean handleMessage(Message message) {
             Intent intent;
             long customer_id = (Long) message.obj;
-            ContentValues dbVlist = ContactDao.f(customer_id, context, dbHelper);
+            ContentValues dbVlist = ContactDao.getContact(customer_id, context, dbHelper);
             if (dbVlist == null)
                 return false;
             String phNo = dbVlist.getAsString(context.getString(R.string.db_clist_phone));
@@ -622,16 +622,16 @@ public class AddAppointmentActivity extends ComponentActivity {
                     if (phNo.trim().length() < 4) {
                         break;
                     }
-                    PhoneActions.a(context, phNo);
+                    PhoneActions.dialNumber(context, phNo);
                     break;
                 case R.id.btListRemove:
                 case R.id.goRemove:
                     // the owner of the selected vehicle cannot be removed from the appointment
                     if (vehicleId >= 0) {
-                        ContentValues dbVServlist = RecordStore2.e(vehicleId, context, dbHelper);
+                        ContentValues dbVServlist = DurationFormatter.loadValues(vehicleId, context, dbHelper);
                         if (dbVServlist != null && dbVServlist.size() > 0) {
                             if (customerId == dbVServlist.getAsLong(getString(R.string.db_rlist_IDuser1)).longValue()) {
-                                ThemeUtils.n(context,
+                                ThemeUtils.showMessageDialog(context,
                                         "",
                                         getString(R.string.txtCantRemUserAppDel),
                                         new Handler.Callback() {
@@ -644,7 +644,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                             }
                         }
                     }
-                    ActionDialogs.b(findViewById(R.id.btListRemove), "?",
+                    ActionDialogs.showSimpleDialog(findViewById(R.id.btListRemove), "?",
                             new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
@@ -672,18 +672,18 @@ public class AddAppointmentActivity extends ComponentActivity {
                     // Template tokens are replaced in order. The servant and service tokens are
                     // replaced only when a vehicle or event is set, and otherwise stay in the
                     // text.
-                    String sms = SettingsDatabase.c(context, context.getString(R.string.sms_message))
+                    String sms = SettingsStore.querySetting(context, context.getString(R.string.sms_message))
                             .replace(getApplicationContext().getString(R.string.replaceAptExtra), placeholder)
                             .replace(context.getString(R.string.replaceAptEstDur),
-                                    TimeFormatter.h(context, durationMinutes))
+                                    TimeFormatter.formatDuration(context, durationMinutes))
                             .replace(context.getString(R.string.replaceAptCustFname),
-                                    ContactDao.i(context, dbHelper,
+                                    ContactDao.formatName(context, dbHelper,
                                             customer_id, 0))
                             .replace(context.getString(R.string.replaceAptCustLname),
-                                    ContactDao.i(context, dbHelper,
+                                    ContactDao.formatName(context, dbHelper,
                                             customer_id, 1));
                     if (vehicleId >= 0) {
-                        ContentValues dbVServlist = RecordStore2.e(vehicleId, context, dbHelper);
+                        ContentValues dbVServlist = DurationFormatter.loadValues(vehicleId, context, dbHelper);
                         if (dbVServlist != null && dbVServlist.size() > 0) {
                             sms = sms.replace(context.getString(R.string.replaceAptServant),
                                     dbVServlist.getAsString(getString(R.string.db_rlist_name_user1)));
@@ -691,11 +691,11 @@ public class AddAppointmentActivity extends ComponentActivity {
                     }
                     if (eventId >= 0) {
                         sms = sms.replace(getApplicationContext().getString(R.string.replaceAptSrvcDescr),
-                                AbsenceLoader.i(getApplicationContext(), dbHelper, eventId, 2));
+                                AbsenceLoader.getName(eventId, getApplicationContext(), dbHelper));
                     }
 
                     sms = sms.replace(context.getString(R.string.replaceAptDateTimeAll),
-                            SettingsDatabase.c(context,
+                            SettingsStore.querySetting(context,
                                     context.getString(R.string.mysql_timestamp)));
 
                     final String fsms = sms;
@@ -705,7 +705,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                         if (phNo.trim().length() < 4) {
                             break;
                         }
-                        PhoneActions.d(context, phNo, fsms);
+                        PhoneActions.sendSms(context, phNo, fsms);
                         break;
                     }
                     if (message.arg1 == R.id.btSendEmail) {
@@ -731,7 +731,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                         name += " ";
                         name += dbVlist.getAsString(getString(R.string.db_clist_lname));
                     }
-                    MessageSender.f(context, phNo, name);
+                    MessageSender.sendMessage(context, phNo, name);
                     break;
             }
             return true;
@@ -739,33 +739,34 @@ public class AddAppointmentActivity extends ComponentActivity {
     };
     /**
      * Zeroes the two timer columns of the draft so the next new appointment starts from zero. It
-     * does nothing for an existing appointment. The write sits between ChangeTriggers.g(..., 0)
-     * and ChangeTriggers.g(..., 1), the same pair used in createDraft.
+     * does nothing for an existing appointment. The write sits between
+     * ChangeTriggers.setEnabledFlag(..., 0) and ChangeTriggers.setEnabledFlag(..., 1), the same pair
+     * used in createDraft.
      */
     private void resetDraft() {
         if (appointmentId >= 0) return;
         ContentValues cvPending = new ContentValues();
         cvPending.put(getString(R.string.db_appt_timer1), 0);
         cvPending.put(getString(R.string.db_appt_timer2), 0);
-        ChangeTriggers.g(context, dbHelper, 0);
-        ScheduleDao.y(pendingRecordId, cvPending, context, dbHelper);
-        ChangeTriggers.g(context, dbHelper, 1);
+        ChangeTriggers.setEnabledFlag(context, dbHelper, 0);
+        ScheduleDao.updateById(pendingRecordId, cvPending, context, dbHelper);
+        ChangeTriggers.setEnabledFlag(context, dbHelper, 1);
     }
     /**
      * Makes sure a draft row with _id 0 exists, so a new appointment has a row for its timers
      * before it is saved. An existing draft is reused as it is; otherwise one is inserted and
-     * pendingRecordId takes the value ScheduleDao.q returns.
+     * pendingRecordId takes the value ScheduleDao.insertEntry returns.
      */
     private void createDraft() {
         pendingRecordId = 0;
-        ContentValues pending = ScheduleDao.j(pendingRecordId, context, dbHelper);
+        ContentValues pending = ScheduleDao.getEntryValues(pendingRecordId, context, dbHelper);
         if (pending == null || pending.size() == 0) {
             if (pending == null) pending = new ContentValues();
             pending.clear();
             pending.put("_id", 0);
-            ChangeTriggers.g(context, dbHelper, 0);
-            pendingRecordId = ScheduleDao.q(pending, context, dbHelper);
-            ChangeTriggers.g(context, dbHelper, 1);
+            ChangeTriggers.setEnabledFlag(context, dbHelper, 0);
+            pendingRecordId = ScheduleDao.insertEntry(pending, context, dbHelper);
+            ChangeTriggers.setEnabledFlag(context, dbHelper, 1);
         }
     }
     /**
@@ -829,12 +830,12 @@ public class AddAppointmentActivity extends ComponentActivity {
                 if (statusId1 == -2) {
                     statusId1 = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.db_appt_reminder1)));
                 }
-                ((TextView) findViewById(R.id.tvStatus1)).setText(OptionMenu.b(context, statusId1));
+                ((TextView) findViewById(R.id.tvStatus1)).setText(OptionMenu.getStatusText(context, statusId1));
                 refreshStatusIcon1();
                 if (statusId2 == -2) {
                     statusId2 = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.db_appt_reminder2)));
                 }
-                ((TextView) findViewById(R.id.tvStatus2)).setText(OptionMenu.b(context, statusId2));
+                ((TextView) findViewById(R.id.tvStatus2)).setText(OptionMenu.getStatusText(context, statusId2));
                 refreshStatusIcon2();
 
 
@@ -851,25 +852,25 @@ public class AddAppointmentActivity extends ComponentActivity {
                 // A reminder column equal to R.integer.flagged marks the appointment flagged; that
                 // blocks reminder updates on save and blocks deletion.
                 if (cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.db_appt_reminder))) == getApplicationContext().getResources().getInteger(R.integer.flagged) ) {
-                    ((Button) findViewById(R.id.etSelectDate)).setTextColor(ThemeUtils.g(context, R.attr.colorAlert));
-                    ((TextView) findViewById(R.id.etSelectStartTime)).setTextColor(ThemeUtils.g(context, R.attr.colorAlert));
-                    ((TextView) findViewById(R.id.etSelectEndTime)).setTextColor(ThemeUtils.g(context, R.attr.colorAlert));
-                    ((TextView) findViewById(R.id.etSelectDuration)).setTextColor(ThemeUtils.g(context, R.attr.colorAlert2));
+                    ((Button) findViewById(R.id.etSelectDate)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.colorAlert));
+                    ((TextView) findViewById(R.id.etSelectStartTime)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.colorAlert));
+                    ((TextView) findViewById(R.id.etSelectEndTime)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.colorAlert));
+                    ((TextView) findViewById(R.id.etSelectDuration)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.colorAlert2));
 
                     ((TextView) findViewById(R.id.etSelectDuration)).setText("** "
-                            + TimeFormatter.g(getApplicationContext(), cal)
-                            + " - " + TimeFormatter.d(getApplicationContext(), cal)
-                            + " - " + TimeFormatter.f(getApplicationContext(), cal)
+                            + TimeFormatter.dayName(getApplicationContext(), cal)
+                            + " - " + TimeFormatter.formatDate(getApplicationContext(), cal)
+                            + " - " + TimeFormatter.formatTime(getApplicationContext(), cal)
                             + " **");
                     flagged = true;
                 } else {
-                    ((Button) findViewById(R.id.etSelectDate)).setTextColor(ThemeUtils.g(context, R.attr.textColorPrimaryRev));
-                    ((TextView) findViewById(R.id.etSelectStartTime)).setTextColor(ThemeUtils.g(context, R.attr.textColorPrimaryRev));
-                    ((TextView) findViewById(R.id.etSelectEndTime)).setTextColor(ThemeUtils.g(context, R.attr.textColorPrimaryRev));
-                    ((TextView) findViewById(R.id.etSelectDuration)).setTextColor(ThemeUtils.g(context, R.attr.textColorPrimaryRev));
-                    ((TextView) findViewById(R.id.etSelectDuration)).setText(TimeFormatter.g(getApplicationContext(), cal)
-                            + " - " + TimeFormatter.d(getApplicationContext(), cal)
-                            + " - " + TimeFormatter.f(getApplicationContext(), cal));
+                    ((Button) findViewById(R.id.etSelectDate)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.textColorPrimaryRev));
+                    ((TextView) findViewById(R.id.etSelectStartTime)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.textColorPrimaryRev));
+                    ((TextView) findViewById(R.id.etSelectEndTime)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.textColorPrimaryRev));
+                    ((TextView) findViewById(R.id.etSelectDuration)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.textColorPrimaryRev));
+                    ((TextView) findViewById(R.id.etSelectDuration)).setText(TimeFormatter.dayName(getApplicationContext(), cal)
+                            + " - " + TimeFormatter.formatDate(getApplicationContext(), cal)
+                            + " - " + TimeFormatter.formatTime(getApplicationContext(), cal));
                 }
                 // A stored vehicle also brings its owner as customer when the owner id is not
                 // negative.
@@ -877,12 +878,12 @@ public class AddAppointmentActivity extends ComponentActivity {
                     @SuppressLint("Range") long liId = cursor.getLong(cursor.getColumnIndex(context.getString(R.string.db_appt_vehicleid)));
                     if (liId >= 0) {
                         vehicleId = liId;
-                        ContentValues dbVlist = RecordStore2.e(vehicleId,
+                        ContentValues dbVlist = DurationFormatter.loadValues(vehicleId,
                                 context, dbHelper);
                         ((TextView) findViewById(R.id.etServant)).setText(dbVlist.getAsString(getString(R.string.db_rlist_name_user1)));
                         if (dbVlist.getAsLong(getString(R.string.db_rlist_IDuser1)) >= 0) {
                             customerId = dbVlist.getAsLong(getString(R.string.db_rlist_IDuser1));
-                            ((TextView) findViewById(R.id.etCustomerName)).setText(ContactDao.i(context, dbHelper,
+                            ((TextView) findViewById(R.id.etCustomerName)).setText(ContactDao.formatName(context, dbHelper,
                                     customerId, 2));
                         }
                     }
@@ -891,10 +892,10 @@ public class AddAppointmentActivity extends ComponentActivity {
                 // writes back that single id.
                 if (customerId == -2) {
                     String ids = cursor.getString(cursor.getColumnIndex(context.getString(R.string.db_appt_customerid)));
-                    ArrayList<Long> arcl = ScheduleDao.u(ids);
+                    ArrayList<Long> arcl = ScheduleDao.parseIdList(ids);
                     if (arcl != null && arcl.size() > 0) {
                         customerId = arcl.get(0);
-                        ((TextView) findViewById(R.id.etCustomerName)).setText(ContactDao.i(context, dbHelper,
+                        ((TextView) findViewById(R.id.etCustomerName)).setText(ContactDao.formatName(context, dbHelper,
                                 customerId, 2));
                     }
                 }
@@ -946,51 +947,51 @@ public class AddAppointmentActivity extends ComponentActivity {
     }
     private void showDetailLines() {
             HistoryLoader serviceUtil = new HistoryLoader();
-            ArrayList<HistoryEntry> list = serviceUtil.b(
+            ArrayList<HistoryEntry> list = serviceUtil.loadHistory(
                     context, dbHelper, serviceIds);
             ((LinearLayout) findViewById(R.id.layDetail)).removeAllViews();
             // Service rows get a name line and a value line; the summary row gets one
             // accent-coloured "total" line.
             for (HistoryEntry row : list) {
                 // "S00R00U00N" marks the summary row
-                if (!row.e().equals("S00R00U00N")) {
-                    row.a();
+                if (!row.getCode().equals("S00R00U00N")) {
+                    row.getId();
                     TextView tv;
                     tv = new TextView(context);
-                    ThemeUtils.d(context, tv, R.style.MainActivityEntries_Head);
-                    tv.setTextColor(ThemeUtils.g(context, R.attr.textColorPrimaryRev));
+                    ThemeUtils.setTextViewAppearance(context, tv, R.style.MainActivityEntries_Head);
+                    tv.setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.textColorPrimaryRev));
                     tv.setSingleLine();
                     tv.setPadding(
                             2 * (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing),
                             (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing)/2,
                             (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing),
                             (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing)/2);
-                    tv.setText(row.e());
+                    tv.setText(row.getCode());
 
                     TextView prc = new TextView(context);
-                    ThemeUtils.d(context, prc, R.style.MainActivityEntries_Head);
-                    prc.setTextColor(ThemeUtils.g(context, R.attr.textColorPrimaryRev));
+                    ThemeUtils.setTextViewAppearance(context, prc, R.style.MainActivityEntries_Head);
+                    prc.setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.textColorPrimaryRev));
 
                     prc.setPadding(
                             4 * (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing),
                             (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing)/2,
                             (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing),
                             (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing)/2);
-                    prc.setText(row.d());
+                    prc.setText(row.getValue());
 
                     ((LinearLayout) findViewById(R.id.layDetail)).addView(tv);
                     ((LinearLayout) findViewById(R.id.layDetail)).addView(prc);
                 } else {
                     TextView prc = new TextView(context);
-                    ThemeUtils.d(context, prc, R.style.MainActivityEntries_Head);
-                    prc.setTextColor(ThemeUtils.g(context, R.attr.colorAccentRev));
+                    ThemeUtils.setTextViewAppearance(context, prc, R.style.MainActivityEntries_Head);
+                    prc.setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.colorAccentRev));
                     prc.setSingleLine();
                     prc.setPadding(
                             2 * (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing),
                             (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing)/2,
                             (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing),
                             (int) context.getResources().getDimensionPixelSize(R.dimen.gen_view_spacing)/2);
-                    prc.setText(getString(R.string.total) + "  " + row.d());
+                    prc.setText(getString(R.string.total) + "  " + row.getValue());
                     ((LinearLayout) findViewById(R.id.layDetail)).addView(prc);
                 }
             }
@@ -1004,10 +1005,10 @@ public class AddAppointmentActivity extends ComponentActivity {
     public boolean saveAppointment(View view) {
         Intent intent = new Intent();
         if (view.getId() == R.id.imSave) {
-            // A non-positive TimeFormatter.a value for the current start and end blocks the save
-            // and colours the end time.
-            if (TimeFormatter.a(hour, minute, endHour, endMinute) <= 0) {
-                ((TextView) findViewById(R.id.etSelectEndTime)).setTextColor(ThemeUtils.g(context, R.attr.colorAlert3));
+            // A non-positive TimeFormatter.durationMinutes value for the current start and end
+            // blocks the save and colours the end time.
+            if (TimeFormatter.durationMinutes(hour, minute, endHour, endMinute) <= 0) {
+                ((TextView) findViewById(R.id.etSelectEndTime)).setTextColor(ThemeUtils.resolveThemeColor(context, R.attr.colorAlert3));
                 ((RelativeLayout) findViewById(R.id.layNotifyPermit)).setVisibility(View.GONE);
                 return false;
             }
@@ -1015,11 +1016,11 @@ public class AddAppointmentActivity extends ComponentActivity {
                 ((RelativeLayout) findViewById(R.id.layNotifyPermit)).setVisibility(View.GONE);
                 return false;
             }
-            ContentValues servantlist = AppointmentColorMapper.h(servantId,
+            ContentValues servantlist = AppointmentColorMapper.getAppointmentValues(servantId,
                     context, dbHelper);
             // A missing servant row or an active column of 0 stops the save and shows a message.
             if (servantlist == null || servantlist.getAsInteger(getString(R.string.db_slist_active)) == 0) {
-                ThemeUtils.o(context, getString(R.string.msg_servant_inactive));
+                ThemeUtils.showProgressDialog(context, getString(R.string.msg_servant_inactive));
                 ((RelativeLayout) findViewById(R.id.layNotifyPermit)).setVisibility(View.GONE);
                 findViewById(R.id.layNotifyPermit).setVisibility(View.GONE);
                 return true;
@@ -1034,7 +1035,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             // refreshes the button, so save has to be tapped again.
             if (eventId == -1) {
                 ((RelativeLayout) findViewById(R.id.layNotifyPermit)).setVisibility(View.GONE);
-                PopupMenuHelper.b(context, dbHelper, context.findViewById(R.id.etInterval),
+                PopupMenuHelper.showChoicesPopup(context, dbHelper, context.findViewById(R.id.etInterval),
                         context.getString(R.string.titleSelectEvent), false, new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message message) {
@@ -1046,28 +1047,28 @@ public class AddAppointmentActivity extends ComponentActivity {
                         });
                 return false;
             }
-            // Checked only when the second reminder is on. If SmsReminderSender.a is false,
-            // SmsReminderSender.d is posted and the save stops. If SmsReminderSender.b is false,
+            // Checked only when the second reminder is on. If isSmsAppInstalled is false,
+            // openSmsLibraryPage is posted and the save stops. If hasRequiredPermissions is false,
             // the activity named by applicationID_sms plus ".ItemsListAct" is started and the save
             // stops.
-            if (PhoneActions.c(context)) {
+            if (PhoneActions.canSendSms(context)) {
                 if (statusId2 != -1) {
                     SmsReminderSender ssmsMgr = new SmsReminderSender();
-                    if (!SmsReminderSender.a(context))
+                    if (!SmsReminderSender.isSmsAppInstalled(context))
                     {
                         handler.post(new Runnable() {
                             public void run() {
-                                SmsReminderSender.d(context);
+                                SmsReminderSender.openSmsLibraryPage(context);
                             }
                         });
                         return true;
                     }
-                    if (!SmsReminderSender.b(context)) {
+                    if (!SmsReminderSender.hasRequiredPermissions(context)) {
                         Intent iappstore = new Intent();
                         iappstore.setClassName(context.getString(R.string.applicationID_sms), context.getString(R.string.applicationID_sms) + ".ItemsListAct");
                         iappstore.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         iappstore.putExtra("po", true);
-                        iappstore.putExtra("thi", ThemeUtils.e(context));
+                        iappstore.putExtra("thi", ThemeUtils.getSavedTheme(context));
                         context.startActivity(iappstore);
                         ((RelativeLayout) findViewById(R.id.layNotifyPermit)).setVisibility(View.GONE);
                         return true;
@@ -1079,7 +1080,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             // setting; -1 with a slot size of "15" becomes 15.
             if (durationMinutes < 5) {
                 durationMinutes = Integer.parseInt(
-                        SettingsDatabase.c(context, context.getString(R.string.appt_slot_size)));
+                        SettingsStore.querySetting(context, context.getString(R.string.appt_slot_size)));
             }
             String tableHoliday = getApplicationContext().getResources().getString(R.string.tableAppointmentListName);
             ContentValues cvSave = new ContentValues();
@@ -1130,7 +1131,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                     // Flagged appointments skip the reminder withdraw and re-add, both before and
                     // after the update.
                     if (!flagged) {
-                        SmsNotifier.a(appointmentId, 2, this, dbHelper);
+                        SmsNotifier.startSmsService(appointmentId, 2, this, dbHelper);
                     }
                 }
                 // originalEventId is set by loadAppointment, which onStart always runs for an
@@ -1138,19 +1139,19 @@ public class AddAppointmentActivity extends ComponentActivity {
                 // SmsDispatcher with the same 2-before and 1-after order around the update.
                 if (originalEventId.longValue() != eventId) {
                     if (!flagged) {
-                        SmsDispatcher.a(appointmentId, 2, this, dbHelper);
+                        SmsDispatcher.dispatch(appointmentId, 2, this, dbHelper);
                     }
                 }
 
-                ScheduleDao.y(appointmentId, cvSave, context, dbHelper);
+                ScheduleDao.updateById(appointmentId, cvSave, context, dbHelper);
                 if (changed) {
                     if (!flagged) {
-                        SmsNotifier.a(appointmentId, 1, this, dbHelper);
+                        SmsNotifier.startSmsService(appointmentId, 1, this, dbHelper);
                     }
                 }
                 if (originalEventId.longValue() != eventId) {
                     if (!flagged) {
-                        SmsDispatcher.a(appointmentId, 1, this, dbHelper);
+                        SmsDispatcher.dispatch(appointmentId, 1, this, dbHelper);
                     }
                 }
 
@@ -1158,7 +1159,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 long result;
                 // The timer values are copied from the draft row before resetDraft zeroes them;
                 // doing it the other way round would save zeros into the new appointment.
-                ContentValues pending = ScheduleDao.j(pendingRecordId, context, dbHelper);
+                ContentValues pending = ScheduleDao.getEntryValues(pendingRecordId, context, dbHelper);
                 if (pending != null && pending.size() > 0) {
                     cvSave.put(getString(R.string.db_appt_timer1), pending.getAsLong(getString(R.string.db_appt_timer1)));
                     cvSave.put(getString(R.string.db_appt_timer2), pending.getAsLong(getString(R.string.db_appt_timer2)));
@@ -1171,24 +1172,24 @@ public class AddAppointmentActivity extends ComponentActivity {
                 }
                 // The id returned by the insert is passed straight to SmsNotifier so the reminder
                 // is added for the new row.
-                result = ScheduleDao.q(cvSave, context, dbHelper);
-                ChangeTriggers.c(context, dbHelper);
-                ChangeTriggers.d(context, dbHelper);
-                new SyncStateStore().a(context, System.currentTimeMillis(), 2);
-                SmsNotifier.a(result, 1, this, dbHelper);
+                result = ScheduleDao.insertEntry(cvSave, context, dbHelper);
+                ChangeTriggers.touchUpdatedAt(context, dbHelper);
+                ChangeTriggers.touchSyncedAt(context, dbHelper);
+                new SyncStateStore().saveTimestamp(context, System.currentTimeMillis(), 2);
+                SmsNotifier.startSmsService(result, 1, this, dbHelper);
             }
 
             // The chosen customer becomes the vehicle's owner only when the vehicle has none
             // (IDuser1 below 0); an existing owner is never replaced.
             if (vehicleId >= 0 && customerId >= 0) {
                 cvSave.clear();
-                ContentValues vehicle = RecordStore2.e(vehicleId, context,
+                ContentValues vehicle = DurationFormatter.loadValues(vehicleId, context,
                         dbHelper);
                 if (vehicle != null && vehicle.size() > 0) {
                     if (vehicle.getAsLong(getString(R.string.db_rlist_IDuser1)) < 0) {
                         vehicle.clear();
                         vehicle.put(getString(R.string.db_rlist_IDuser1), customerId);
-                        RecordStore2.k(vehicleId, vehicle,
+                        DurationFormatter.updateById(vehicleId, vehicle,
                                 context, dbHelper);
                     }
                 }
@@ -1211,35 +1212,35 @@ public class AddAppointmentActivity extends ComponentActivity {
                                             if (originalFlagged == null ||
                                                     originalFlagged.booleanValue() == flagged) {
                                             } else {
-                                                new SyncStateStore().a(context,
+                                                new SyncStateStore().saveTimestamp(context,
                                                         System.currentTimeMillis(), 2);
                                             }
                                         } else {
-                                            new SyncStateStore().a(context,
+                                            new SyncStateStore().saveTimestamp(context,
                                                     System.currentTimeMillis(), 2);
                                         }
                                     } else {
-                                        new SyncStateStore().a(context,
+                                        new SyncStateStore().saveTimestamp(context,
                                                 System.currentTimeMillis(), 2);
                                     }
                                 } else {
-                                    new SyncStateStore().a(context,
+                                    new SyncStateStore().saveTimestamp(context,
                                             System.currentTimeMillis(), 2);
                                 }
                             } else {
-                                new SyncStateStore().a(context,
+                                new SyncStateStore().saveTimestamp(context,
                                         System.currentTimeMillis(), 2);
                             }
                         } else {
-                            new SyncStateStore().a(context,
+                            new SyncStateStore().saveTimestamp(context,
                                     System.currentTimeMillis(), 2);
                         }
                     } else {
-                        new SyncStateStore().a(context,
+                        new SyncStateStore().saveTimestamp(context,
                                 System.currentTimeMillis(), 2);
                     }
                 } else {
-                    new SyncStateStore().a(context,
+                    new SyncStateStore().saveTimestamp(context,
                             System.currentTimeMillis(), 2);
                 }
             }
@@ -1306,9 +1307,9 @@ public class AddAppointmentActivity extends ComponentActivity {
                         || (day != data.getIntExtra("fd", -1))) {
                     changed = true;
                     updateDateTimeViews();
-                    SettingsDatabase setDb = new SettingsDatabase(context);
-                    ContentValues settings = setDb.b(context);
-                    if (ReservationRepository.d(context, dbHelper, eventId, year, month, day, hour, minute, durationMinutes, servantId, appointmentId, settings) ) {
+                    SettingsStore setDb = new SettingsStore(context);
+                    ContentValues settings = SettingsStore.readAllSettings(context);
+                    if (ReservationRepository.hasConflict(context, dbHelper, eventId, year, month, day, hour, minute, durationMinutes, servantId, appointmentId, settings) ) {
                             ((ImageButton) findViewById(R.id.imSave)).setClickable(false);
                             ((ImageButton) findViewById(R.id.imSave)).setAlpha((float) 0.7);
                     } else {
@@ -1325,7 +1326,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 return;
             if (data.getIntExtra("svi", -1) == R.id.etSelectStartTime) {
                 // moving the start keeps the duration
-                int tmpDurMinutes = TimeFormatter.a(hour, minute, endHour, endMinute);
+                int tmpDurMinutes = TimeFormatter.durationMinutes(hour, minute, endHour, endMinute);
                 // tmpDurMinutes was taken from the old start and end before hour and minute are
                 // overwritten here, and is then added in minutes to the new start. If it is 60, a
                 // new start of 11:15 gives an end of 12:15.
@@ -1354,10 +1355,10 @@ public class AddAppointmentActivity extends ComponentActivity {
                     updateDurationView();
                 }
             }
-            SettingsDatabase setDb = new SettingsDatabase(context);
-            ContentValues settings = setDb.b(context);
+            SettingsStore setDb = new SettingsStore(context);
+            ContentValues settings = SettingsStore.readAllSettings(context);
             // The slot is checked again after either time picker, whether or not the time changed.
-            if (ReservationRepository.d(context, dbHelper, eventId, year, month, day, hour, minute, durationMinutes, servantId, appointmentId, settings) ) {
+            if (ReservationRepository.hasConflict(context, dbHelper, eventId, year, month, day, hour, minute, durationMinutes, servantId, appointmentId, settings) ) {
                     ((ImageButton) findViewById(R.id.imSave)).setClickable(false);
                     ((ImageButton) findViewById(R.id.imSave)).setAlpha((float) 0.7);
             } else {
@@ -1374,7 +1375,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             updateServantView();
             // The vehicle's owner becomes the customer; a negative owner stops here before the
             // customer label is refreshed.
-            customerId = RecordStore2.e(vehicleId, context, dbHelper)
+            customerId = DurationFormatter.loadValues(vehicleId, context, dbHelper)
                     .getAsLong(getString(R.string.db_rlist_IDuser1));
             if (customerId < 0) return;
             updateCustomerView();
@@ -1413,16 +1414,16 @@ public class AddAppointmentActivity extends ComponentActivity {
             if (!data.hasExtra("pid"))
                 return;
             customerId = data.getLongExtra("pid", -2);
-            ContentValues dbVlist = ContactDao.g(customerId, context, dbHelper);
+            ContentValues dbVlist = ContactDao.getContact(customerId, context, dbHelper);
             if (dbVlist == null || dbVlist.size() == 0)
                 return;
             updateCustomerView();
-            ArrayList<RecordEntry> vehicles = RecordStore2.g(
+            ArrayList<RecordEntry> vehicles = DurationFormatter.listRowsFor(
                     context, dbHelper, customerId);
             // A customer with exactly one vehicle gets it selected; any other count clears the
             // vehicle.
             if (vehicles != null && vehicles.size() == 1) {
-                vehicleId = vehicles.get(0).a();
+                vehicleId = vehicles.get(0).getRowId();
             } else {
                 vehicleId = -2;
             }
@@ -1441,20 +1442,20 @@ public class AddAppointmentActivity extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeUtils.k(context, R.id.main_view);
+        ThemeUtils.setupEdgeToEdge(context, R.id.main_view);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ThemeUtils.l(context);
+        ThemeUtils.applySavedTheme(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_appointment);
-        ThemeUtils.k(context, R.id.main_view);
-        if (!ProductExpiry.d(context)) {
+        ThemeUtils.setupEdgeToEdge(context, R.id.main_view);
+        if (!ProductExpiry.isSubscriptionLapsed(context)) {
             findViewById(R.id.adViewBottom2).setVisibility(View.VISIBLE);
             AdBannerLoader aLoader = new AdBannerLoader();
-            aLoader.d(context, (LinearLayout) findViewById(R.id.adViewBottom2));
+            aLoader.loadNonPersonalizedBanner(context, (LinearLayout) findViewById(R.id.adViewBottom2));
         } else {
             findViewById(R.id.adViewBottom2).setVisibility(View.GONE);
         }
@@ -1480,7 +1481,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                 ((hour == -1) || (minute == -1) || ((day == -1) || (month == -1) || (year == -1)))) {
             // The slot size setting must parse as a positive integer; zero would divide by zero in
             // the rounding below.
-            int minDiff = Integer.parseInt(SettingsDatabase.c(context, context.getString(R.string.appt_slot_size)));
+            int minDiff = Integer.parseInt(SettingsStore.querySetting(context, context.getString(R.string.appt_slot_size)));
             year = Calendar.getInstance().get(Calendar.YEAR);
             month = Calendar.getInstance().get(Calendar.MONTH);
             day = Calendar.getInstance().get(Calendar.DATE);
@@ -1494,16 +1495,16 @@ public class AddAppointmentActivity extends ComponentActivity {
             ((ImageButton) findViewById(R.id.btListRemove)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConfirmDialogs.b(view, "",
+                    ConfirmDialogs.showConfirmDialog(view, "",
                             getString(R.string.deleteAppt), deleteCallback, false);
                 }
             });
         }
         Calendar cal = Calendar.getInstance();
         cal.set(year, month, day, hour, minute, 0);
-        String tv = TimeFormatter.g(getApplicationContext(), cal)
-                + " - " + TimeFormatter.d(getApplicationContext(), cal)
-                + " - " + TimeFormatter.f(getApplicationContext(), cal);
+        String tv = TimeFormatter.dayName(getApplicationContext(), cal)
+                + " - " + TimeFormatter.formatDate(getApplicationContext(), cal)
+                + " - " + TimeFormatter.formatTime(getApplicationContext(), cal);
         ((TextView) findViewById(R.id.etSelectDuration)).setText(tv);
         findViewById(R.id.etSelectDate).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1519,7 +1520,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         findViewById(R.id.layStartTime).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Integer.parseInt(SettingsDatabase.c(context, context.getString(R.string.appt_slot_size)));
+                Integer.parseInt(SettingsStore.querySetting(context, context.getString(R.string.appt_slot_size)));
                 Intent intent = new Intent(getApplicationContext(), TimePickerDlgAct.class);
                 intent.putExtra("h", hour);
                 intent.putExtra("m", minute);
@@ -1532,7 +1533,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         findViewById(R.id.layEndTime).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Integer.parseInt(SettingsDatabase.c(context, context.getString(R.string.appt_slot_size)));
+                Integer.parseInt(SettingsStore.querySetting(context, context.getString(R.string.appt_slot_size)));
                 Intent intent = new Intent(getApplicationContext(), TimePickerDlgAct.class);
                 intent.putExtra("h", endHour);
                 intent.putExtra("m", endMinute);
@@ -1550,7 +1551,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         findViewById(R.id.laySelectEvent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PopupMenuHelper.b(context, dbHelper, context.findViewById(R.id.etInterval),
+                PopupMenuHelper.showChoicesPopup(context, dbHelper, context.findViewById(R.id.etInterval),
                         context.getString(R.string.titleSelectEvent), false,
                         new Handler.Callback() {
                             @Override
@@ -1566,7 +1567,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         ((Button) findViewById(R.id.etSelectEmployee)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ServantMenu.a(context, view, dbHelper, servantCallback);
+                ServicePopup.showServicePopup(context, view, dbHelper, servantCallback);
             }
         });
         ((ImageButton) findViewById(R.id.btContact)).setOnClickListener(new View.OnClickListener() {
@@ -1580,7 +1581,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         findViewById(R.id.laySelectDuration).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ButtonPopupHelper.b(context, view, context.getString(R.string.duration),
+                ButtonPopupHelper.showButtonPopup(context, view, context.getString(R.string.duration),
                         ButtonPopupHelper.MODE_SECOND, durationCallback);
             }
         });
@@ -1599,7 +1600,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                     @Override
                     public boolean handleMessage(Message message) {
                         if (countdownDisplay != null) {
-                            countdownDisplay.e(context,
+                            countdownDisplay.refresh(context,
                                     dbHelper,
                                     handler, null, (TextView) findViewById(R.id.tvCallTimer),
                                     pendingRecordId, true);
@@ -1621,20 +1622,20 @@ public class AddAppointmentActivity extends ComponentActivity {
                         R.id.status7, R.id.status8, R.id.status9, R.id.status10,
                         R.id.status11, R.id.status12
                 };
-                OptionMenu.f(context, view, context.getString(R.string.appt_status), R.layout.context_menu, statuses, statusCallback1);
+                OptionMenu.showStatusMenu(context, view, context.getString(R.string.appt_status), R.layout.context_menu, statuses, statusCallback1);
             }
         });
         findViewById(R.id.etSelectStatus2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!PhoneActions.c(context)) {
+                if (!PhoneActions.canSendSms(context)) {
                     return;
                 }
                 SmsReminderSender ssmsMgr = new SmsReminderSender();
-                if (!SmsReminderSender.a(context)) {
+                if (!SmsReminderSender.isSmsAppInstalled(context)) {
                     handler.post(new Runnable() {
                         public void run() {
-                            SmsReminderSender.d(context);
+                            SmsReminderSender.openSmsLibraryPage(context);
                         }
                     });
                 } else {
@@ -1644,7 +1645,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                             R.id.status7, R.id.status8, R.id.status9, R.id.status10,
                             R.id.status11, R.id.status12
                     };
-                    OptionMenu.f(context, view, context.getString(R.string.hdReminder),
+                    OptionMenu.showStatusMenu(context, view, context.getString(R.string.hdReminder),
                             R.layout.context_menu2, statuses,
                             statusCallback2);
                 }
@@ -1655,24 +1656,24 @@ public class AddAppointmentActivity extends ComponentActivity {
         if (appointmentId == -1) {
             statusId1 = -1;
             try {
-                statusId1 = Integer.parseInt(SettingsDatabase.c(context, getString(R.string.stdessemStatus1)));
+                statusId1 = Integer.parseInt(SettingsStore.querySetting(context, getString(R.string.stdessemStatus1)));
             } catch (Exception e) {
             }
-            ((TextView) findViewById(R.id.tvStatus1)).setText(OptionMenu.b(context, statusId1));
+            ((TextView) findViewById(R.id.tvStatus1)).setText(OptionMenu.getStatusText(context, statusId1));
             refreshStatusIcon1();
 
             statusId2 = -1;
             try {
-                statusId2 = Integer.parseInt(SettingsDatabase.c(context, getString(R.string.stdessemStatus2)));
+                statusId2 = Integer.parseInt(SettingsStore.querySetting(context, getString(R.string.stdessemStatus2)));
             } catch (Exception e) {
             }
-            ((TextView) findViewById(R.id.tvStatus2)).setText(OptionMenu.b(context, statusId2));
+            ((TextView) findViewById(R.id.tvStatus2)).setText(OptionMenu.getStatusText(context, statusId2));
             refreshStatusIcon2();
         }
-        // The second reminder row is hidden when PhoneActions.c is false or the smssend setting is
+        // The second reminder row is hidden when PhoneActions.canSendSms is false or the smssend setting is
         // "N".
-        if ((!PhoneActions.c(context) ||
-                SettingsDatabase.c(context, context.getString(R.string.smssend)).trim().equals("N"))) {
+        if ((!PhoneActions.canSendSms(context) ||
+                SettingsStore.querySetting(context, context.getString(R.string.smssend)).trim().equals("N"))) {
             findViewById(R.id.layStatus2).setVisibility(View.GONE);
             findViewById(R.id.etSelectStatus2).setVisibility(View.GONE);
         }
@@ -1770,9 +1771,9 @@ public class AddAppointmentActivity extends ComponentActivity {
                     // is deleted, then alarms are rescheduled.
                     if (appointmentId != -1) {
                         if (!flagged) {
-                            SmsNotifier.a(appointmentId, 2,
+                            SmsNotifier.startSmsService(appointmentId, 2,
                                     context, dbHelper);
-                            ScheduleDao.h(appointmentId, context, dbHelper);
+                            ScheduleDao.deleteById(appointmentId, context, dbHelper);
                             new AlarmScheduler().rescheduleAll(getApplicationContext(), dbHelper);
                             setResult(RESULT_OK);
                             finish();
@@ -1791,7 +1792,7 @@ public class AddAppointmentActivity extends ComponentActivity {
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int result = PermissionHelper.a(this, new Handler(), requestCode, permissions, grantResults);
+        int result = PermissionHelper.handlePermissionResult(this, new Handler(), requestCode, permissions, grantResults);
         if (result == 0) {
             // A granted result replays pendingClickView once and then clears it; request 3894
             // never replays.
@@ -1834,19 +1835,19 @@ public class AddAppointmentActivity extends ComponentActivity {
             // is 15 minutes; with "45" it is 45.
             if (durationMinutes == -1) {
                 // a default length of "0" means one slot
-                durationMinutes = Integer.parseInt(SettingsDatabase.c(context,
-                            ((SettingsDatabase.c(context, context.getString(R.string.appt_def_length)).equals("0")) ?
+                durationMinutes = Integer.parseInt(SettingsStore.querySetting(context,
+                            ((SettingsStore.querySetting(context, context.getString(R.string.appt_def_length)).equals("0")) ?
                             context.getString(R.string.appt_slot_size) : context.getString(R.string.appt_def_length))));
                 // Element 0 of the returned pair is used as the end hour and element 1 as the end
                 // minute.
-                endHour = TimeFormatter.b(hour, minute, durationMinutes)[0];
-                endMinute = TimeFormatter.b(hour, minute, durationMinutes)[1];
+                endHour = TimeFormatter.endTime(hour, minute, durationMinutes)[0];
+                endMinute = TimeFormatter.endTime(hour, minute, durationMinutes)[1];
             }
             // A new appointment starts with an empty service list, so save writes "" and not the
             // "?" marker.
             if (serviceIds.equals("?")) serviceIds = "";
             if (servantId == -1) {
-                servantId = RowQueries.a(getApplicationContext());
+                servantId = RowQueries.getActiveRowId(getApplicationContext());
             }
 
             if (vehicleId == -2) {
@@ -1863,12 +1864,12 @@ public class AddAppointmentActivity extends ComponentActivity {
         // Reminders still at -2 after loading become -1, shown as no reminder.
         if (statusId1 == -2) {
             statusId1 = -1;
-            ((TextView) findViewById(R.id.tvStatus1)).setText(OptionMenu.b(context, statusId1));
+            ((TextView) findViewById(R.id.tvStatus1)).setText(OptionMenu.getStatusText(context, statusId1));
             refreshStatusIcon1();
         }
         if (statusId2 == -2) {
             statusId2 = -1;
-            ((TextView) findViewById(R.id.tvStatus2)).setText(OptionMenu.b(context, statusId2));
+            ((TextView) findViewById(R.id.tvStatus2)).setText(OptionMenu.getStatusText(context, statusId2));
             refreshStatusIcon2();
         }
         updateDateTimeViews();

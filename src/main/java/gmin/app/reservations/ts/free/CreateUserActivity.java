@@ -15,13 +15,13 @@ import app.ui.PermissionHelper;
 import app.ui.PhoneActions;
 import app.ui.ProductExpiry;
 import app.ui.RecordEntry;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.RowQueries;
 import app.ui.ServicePopup;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.ui.ThemeUtils;
-import popups.BrowserLauncher;
-import popups.PopupBuilder;
+import app.common.BrowserLauncher;
+import app.popup.PopupBuilder;
 import cards.ItemCardLayout;
 
 import android.app.Activity;
@@ -82,7 +82,7 @@ public class CreateUserActivity extends ComponentActivity
    */
   private static long noneId;
   private String      tableName;
-  SettingsDatabase settings;
+  SettingsStore settings;
   private String      prefillName;
   private String      prefillEmail;
   /**
@@ -191,6 +191,7 @@ public class CreateUserActivity extends ComponentActivity
     switch(v.getId())
     {
       case R.id.callDialButton3:
+      case R.id.mailButton:
       case(R.id.smsButton):
         {
           ContentValues person=ContactDao.getContact(userId,activity,dbHelper);
@@ -200,10 +201,10 @@ public class CreateUserActivity extends ComponentActivity
 
           // Message template from settings. Placeholder 00 and 02 take description texts 0 and 1
           // of this client, and 06 takes the adhead setting.
-          String emailMessage=settings.readSetting(activity.getString(R.string.rawdescription));
+          String emailMessage=settings.getSetting(activity.getString(R.string.rawdescription));
           emailMessage=emailMessage.replace(activity.getString(R.string.descr_placeholder_00),ContactDao.getDescriptionText(activity,dbHelper,userId,0));
           emailMessage=emailMessage.replace(activity.getString(R.string.descr_placeholder_02),ContactDao.getDescriptionText(activity,dbHelper,userId,1));
-          emailMessage=emailMessage.replace(activity.getString(R.string.descr_placeholder_06),settings.readSetting(activity.getString(R.string.adhead)));
+          emailMessage=emailMessage.replace(activity.getString(R.string.descr_placeholder_06),settings.getSetting(activity.getString(R.string.adhead)));
           if(v.getId()==R.id.mailButton)
           {
             String mail = person.getAsString(activity.getString(R.string.personal_address)).trim();
@@ -283,7 +284,7 @@ public class CreateUserActivity extends ComponentActivity
     long oid=userId;
     // -1 is read as unsetId, the key vehicles are stored under before the client is saved.
     if(oid==-1){oid=-2;}
-    ArrayList<RecordEntry> items=RecordStore2.listRowsFor(activity,dbHelper,oid);
+    ArrayList<RecordEntry> items=DurationFormatter.listRowsFor(activity,dbHelper,oid);
     if(items!=null)
     {
       int nerr = 0;
@@ -397,11 +398,11 @@ public class CreateUserActivity extends ComponentActivity
         int ftype=item.getValues().getAsInteger(getString(R.string.vehicle_specs));
         // Only the counter and version spec types get an icon; any other value leaves the image
         // empty.
-        if(ftype==RecordStore2.counter)
+        if(ftype==DurationFormatter.counter)
         {
           vwitem2.setImageResource(ThemeUtils.resolveThemeResourceId(activity,R.attr.tspecscar));
         }
-        else if(ftype==RecordStore2.version)
+        else if(ftype==DurationFormatter.version)
         {
           vwitem2.setImageResource(ThemeUtils.resolveThemeResourceId(activity,R.attr.specs));
         }
@@ -505,9 +506,9 @@ public class CreateUserActivity extends ComponentActivity
    */
   private void applyServant(long servantId)
   {
-    ContentValues servant=AppointmentColorMapper.getServantValues(servantId,activity,dbHelper);
+    ContentValues servant=AppointmentColorMapper.getAppointmentValues(servantId,activity,dbHelper);
     if(servant==null){return;}
-    int serv_col_id = AppointmentColorMapper.getServantColor(activity,servant.getAsInteger(activity.getString(R.string.serv_txt00)));
+    int serv_col_id = AppointmentColorMapper.getColorResource(activity,servant.getAsInteger(activity.getString(R.string.serv_txt00)));
     ((Button)activity.findViewById(R.id.categoryButton)).setBackgroundResource(serv_col_id);
     ((Button)activity.findViewById(R.id.categoryButton)).setTextColor(Color.WHITE);
     ((Button)activity.findViewById(R.id.categoryButton)).setText(servant.getAsString(activity.getString(R.string.serv_txt01)));
@@ -522,7 +523,7 @@ public class CreateUserActivity extends ComponentActivity
   Handler.Callback deleteCallback = new Handler.Callback() {
     @Override
     public boolean handleMessage(Message msg) {
-      if (msg.arg1 == R.id.confirm) {
+      if (msg.arg1 == R.id.confirm_yes) {
         if (userId != noneId) {
           DescriptionDao.deleteDescriptions(userId,activity,dbHelper);
           SQLiteOpenHelper dbHelper = new DatabaseHelper(getApplicationContext());
@@ -634,11 +635,11 @@ public class CreateUserActivity extends ComponentActivity
             DescriptionDao.createDescriptions(userId,activity,dbHelper);
 
             // Vehicles added before saving move from unsetId to the new client id.
-            RecordStore2.updateKey(unsetId,userId,activity,dbHelper);
+            DurationFormatter.updateKey(unsetId,userId,activity,dbHelper);
           }
           // Runs on both paths, so rows left under unsetId are always dropped once the client is
           // saved.
-          RecordStore2.deleteByKey(unsetId,activity,dbHelper);
+          DurationFormatter.deleteByKey(unsetId,activity,dbHelper);
           dbHelper.close();
           intent.putExtra("user_db_id", userId);
           intent.putExtra(getApplicationContext().getResources().getString(R.string.personal_name), firstNameEdit.getText().toString());
@@ -685,7 +686,7 @@ public class CreateUserActivity extends ComponentActivity
       {
         PopupBuilder popupB=new PopupBuilder();
         popupB.inflate(activity,R.layout.popup_make_call_forusers);
-        final View popup=popupB.getView();
+        final View popup=popupB.getContentView();
         final PopupWindow window=popupB.getPopupWindow();
         popupB.setTitle(title);
 
@@ -696,7 +697,7 @@ public class CreateUserActivity extends ComponentActivity
 
         // Read fresh from settings here, while the check below uses the snapshot loaded in
         // onCreate.
-        boolean linkEnabled=(SettingsDatabase.querySetting(activity,activity.getString(R.string.adens_006)).trim().equals("Y"));
+        boolean linkEnabled=(SettingsStore.querySetting(activity,activity.getString(R.string.adens_006)).trim().equals("Y"));
         if((!linkEnabled) || (!PhoneActions.canMakeCall(activity)))
         {
           popup.findViewById(R.id.callDialButton3Row).setVisibility(View.GONE);
@@ -860,8 +861,8 @@ public class CreateUserActivity extends ComponentActivity
     pendingFileName=null;
     pendingUri=null;
 
-    settings=new SettingsDatabase(getApplicationContext());
-    settingsValues=SettingsDatabase.readAllSettings(getApplicationContext());
+    settings=new SettingsStore(getApplicationContext());
+    settingsValues=SettingsStore.readAllSettings(getApplicationContext());
     dbHelper=new DatabaseHelper(activity);
     progressDialog=new ProgressDialog(activity);
 
@@ -951,10 +952,10 @@ public class CreateUserActivity extends ComponentActivity
         if(((EditText)findViewById(R.id.addressText)).getText().toString().trim().length()<2){return;}
 
         String recipients[] = { ((EditText)findViewById(R.id.addressText)).getText().toString().trim() };
-        String emailMessage=settings.readSetting(activity.getString(R.string.rawdescription));
+        String emailMessage=settings.getSetting(activity.getString(R.string.rawdescription));
         emailMessage=emailMessage.replace(activity.getString(R.string.descr_placeholder_00),ContactDao.getDescriptionText(activity,dbHelper,userId,0));
         emailMessage=emailMessage.replace(activity.getString(R.string.descr_placeholder_02),ContactDao.getDescriptionText(activity,dbHelper,userId,1));
-        emailMessage=emailMessage.replace(activity.getString(R.string.descr_placeholder_06),settings.readSetting(activity.getString(R.string.adhead)));
+        emailMessage=emailMessage.replace(activity.getString(R.string.descr_placeholder_06),settings.getSetting(activity.getString(R.string.adhead)));
         Intent email = new Intent(Intent.ACTION_SEND);
         email.putExtra(Intent.EXTRA_EMAIL,recipients);
         email.putExtra(Intent.EXTRA_SUBJECT, "... ?");

@@ -1,14 +1,14 @@
 package gmin.app.reservations.ts.free;
 
 import popup.NameLists;
-import popup.PopupBuilder;
+import app.popup.PopupBuilder;
 
 import app.backup.drive.BackupScheduler;
-import app.todo.list.ContextMenuDialog;
+import app.ui.ClickDialogs;
 import app.reminder.AlarmScheduler;
 import app.reminder.SmsNotifier;
 import app.reminder.SmsReminderSender;
-import slots.HourSlotButton;
+import widget.HourSlotButton;
 
 import app.ui.AbsenceLoader;
 import app.ui.AdBannerLoader;
@@ -26,14 +26,14 @@ import app.ui.PermissionHelper;
 import app.ui.PhoneActions;
 import app.ui.PopupMenuHelper;
 import app.ui.ProductExpiry;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.ReservationPopup;
 import app.ui.ReservationRepository;
 import app.ui.RowQueries;
 import app.ui.ScheduleDao;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.ui.SyncStateStore;
-import common.ThemeUtils;
+import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
 import app.ui.ToggleImagePanel;
 
@@ -80,7 +80,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdView;
 
-import gmin.app.reservations.ts.free.rmd.AlarmAudioService;
+import gmin.app.reservations.ts.free.rmd.RmdAudioService;
 import gmin.app.reservations.ts.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.ts.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.ts.free.srch2.SearchRsv_v2;
@@ -109,7 +109,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 	// Static, so it is shared by all instances. onCreate resets it to -1.
 	private static long selectedEventId = 1;
 	private DatabaseHelper dbHelper;
-	private SettingsDatabase settingsStore;
+	private SettingsStore settingsStore;
 	int selectedYear = -1;
 	int selectedMonth = -1;
 	int selectedDay = -1;
@@ -138,7 +138,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 			@Override
 			public boolean handleMessage(Message msg) {
 				boolean isOK=false;
-				if(msg.arg1==R.id.btn_yes){
+				if(msg.arg1==R.id.confirm_yes){
 					isOK=true;
 				}
 				if(!isOK){return false;}
@@ -156,7 +156,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 			@Override
 			public boolean handleMessage(Message msg) {
 				boolean isOK=false;
-				if(msg.arg1==R.id.btn_yes){
+				if(msg.arg1==R.id.confirm_yes){
 					isOK=true;
 				}
 				if(!isOK){return false;}
@@ -218,7 +218,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 
 				case R.id.menu_quick_srch_rvnts_adv:
 					speedQueryIntent = new Intent(CsAppMl21Activity.this, SearchRsv_v2.class );
-					speedQueryIntent.putExtra("md", SearchRsv_v2.T );
+					speedQueryIntent.putExtra("md", SearchRsv_v2.MODE_BY_TEXT );
 					CsAppMl21Activity.this.startActivityForResult(speedQueryIntent,
 							CsAppMl21Activity.this.getResources().getInteger(R.integer.int_srch_rsv));
 					return true;
@@ -258,10 +258,10 @@ public class CsAppMl21Activity extends ComponentActivity {
 					return true;
 
 				case R.id.menu_quick_queries:
-					ContextMenuDialog.showContextMenu(CsAppMl21Activity.this.activity, CsAppMl21Activity.this.cacheMenuCallback, 2131492907, new int[]{
+					ClickDialogs.showClickDialog(CsAppMl21Activity.this.activity, CsAppMl21Activity.this.cacheMenuCallback, 2131492907, new int[]{
 									R.id.menu_quick_srch_rvnts, R.id.menu_quick_srch_place_special, R.id.menu_quick_srch_place_advanced,
 									R.id.menu_quick_srch_rvnts_adv},
-							CsAppMl21Activity.this.activity.getString(R.string.app_prmt_quick_srch), Gravity.CENTER, CsAppMl21Activity.this.findViewById(R.id.btnApptLabel));
+							CsAppMl21Activity.this.activity.getString(R.string.app_prmt_quick_srch), CsAppMl21Activity.this.findViewById(R.id.btnApptLabel));
 					return true;
 
 				case R.id.mnuVwDay:
@@ -326,7 +326,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 	// ALWAYS is -1. Any other word gives 0.
 	private int getRepeatDays(){
 		int repeatDays=0;
-		String value=SettingsDatabase.querySetting(selfActivity, getString(2131820709));
+		String value=SettingsStore.querySetting(selfActivity, getString(2131820709));
 		if (value.equals("DAY")){
 			repeatDays=1;
 		}else{
@@ -385,7 +385,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 						new Handler.Callback(){
 					@Override
 					public boolean handleMessage(Message msg) {
-						if(msg.arg1!=R.id.btn_yes){return false;}
+						if(msg.arg1!=R.id.confirm_yes){return false;}
 						// Deletes every entry of that day for the resource, then rebuilds alarms
 						// and saves the change time like the other delete paths.
 						ScheduleDao.deleteEntries(getApplicationContext(), dbHelper, year, month, dayOfMonth, appointmentId);
@@ -499,7 +499,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		String selection =act.getString(R.string.tbl_schedule_field_status)+" = ?";
 		String[] selectionArgs = new String[]{act.getResources().getInteger(R.integer.int_rsrc_status_cached)+""};
 		Cursor cursor = dbHelper.getReadableDatabase().query(tableName, surveyProjection, selection, selectionArgs, null, null, null, null);
-		HashMap<Long,Integer> colorIds= AppointmentColorMapper.getCategoryBackgrounds(act, dbHelper);
+		HashMap<Long,Integer> colorIds= AppointmentColorMapper.getColorMap(act, dbHelper);
 
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
@@ -570,7 +570,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 				}
 				ContentValues customerValues=RowQueries.loadRowValues(getApplicationContext(), appointmentCategoryId);
 				String customerName=customerValues.getAsString(getResources().getString(R.string.fld_name));
-				String res=RecordStore2.loadText(cursor.getLong(cursor.getColumnIndex(getResources().getString(R.string.tbl_schedule_field_text)))
+				String res=DurationFormatter.loadText(cursor.getLong(cursor.getColumnIndex(getResources().getString(R.string.tbl_schedule_field_text)))
 						, act, dbHelper);
 				// In by-note mode the summary is the content, then the employee names, then the
 				// customer name. In by-object mode it is the employee names, then the customer
@@ -625,11 +625,11 @@ public class CsAppMl21Activity extends ComponentActivity {
 		timeCal.set(rqYear, rqMonth, rqDay, 0, 0, 1);
 		// The message is the date line followed by the stored SMS template. The user can edit the
 		// whole text before it is sent.
-		String prefix=getString(R.string.msg_text_date_from) + " "+TimeFormatter.dateText( selfActivity, timeCal)+" ... \n";
-		String template=SettingsDatabase.querySetting(selfActivity, getString(R.string.def_sms_pref));
+		String prefix=getString(R.string.msg_text_date_from) + " "+TimeFormatter.formatDate( selfActivity, timeCal)+" ... \n";
+		String template=SettingsStore.querySetting(selfActivity, getString(R.string.def_sms_pref));
 		String msg=prefix+template;
 
-		EditDialogs.showEditDialog(selfActivity, getString(R.string.mi_app_send)+":  "+TimeFormatter.dateText( selfActivity, timeCal), msg,
+		EditDialogs.showEditDialog(selfActivity, getString(R.string.mi_app_send)+":  "+TimeFormatter.formatDate( selfActivity, timeCal), msg,
 				new Handler.Callback(){
 					@Override
 					public boolean handleMessage(Message message) {
@@ -639,7 +639,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 						// The positive case falls into default after starting the service, so
 						// every path returns false.
 						switch (message.arg1){
-							case R.id.btn_positive:
+							case R.id.submit_edit:
 								String msg=(String)message.obj;
 								// Every recipient gets the same edited text, replacing the
 								// per-recipient texts prepared by ScheduleDao.
@@ -692,7 +692,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		if(reminderScheduler ==null){
 			reminderScheduler =new ToggleImagePanel();
 		}
-		reminderScheduler.setEventId( CsAppMl21Activity.selectedEventId);
+		reminderScheduler.setSelection( CsAppMl21Activity.selectedEventId);
 		TextView speedButton = (TextView) activity.findViewById(R.id.btnSelUser);
 		speedButton.setText(um);
 		if(refresh){
@@ -740,7 +740,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		if (requestCode == getResources().getInteger(R.integer.int_srch_cres)) {
 			if(selectedEventId!=-1){
 				ContentValues values=null;
-				values=AbsenceLoader.findById(selectedEventId, selfActivity, dbHelper);
+				values=AbsenceLoader.loadById(selectedEventId, selfActivity, dbHelper);
 				if(values==null||values.size()==0){
 					selectedEventId =-1;
 				}
@@ -870,7 +870,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 			this.adTask.execute();
 			findViewById(R.id.cacheAdView).setVisibility(View.VISIBLE);
 			AdBannerLoader adBanner=new AdBannerLoader();
-			adBanner.load(selfActivity,(LinearLayout)findViewById(R.id.cacheTopBannerLayout));
+			adBanner.loadBanner(selfActivity,(LinearLayout)findViewById(R.id.cacheTopBannerLayout));
 		}else{
 			findViewById(R.id.cacheAdView).setVisibility(View.GONE);
 		}
@@ -894,12 +894,12 @@ public class CsAppMl21Activity extends ComponentActivity {
 			selectedDay = timeCal.get(Calendar.DAY_OF_MONTH);
 		}
 		dbHelper=new DatabaseHelper(getApplicationContext());
-		settingsStore=new SettingsDatabase( getApplicationContext() );
+		settingsStore=new SettingsStore( getApplicationContext() );
 		// This is a placeholder span. onStart always runs after onCreate and replaces it with the
 		// stored setting.
 		repeatDays = 1;
 		timeCal.set(selectedYear, selectedMonth, selectedDay);
-		settingsValues=SettingsDatabase.readAllSettings(activity.getApplicationContext());
+		settingsValues=SettingsStore.readAllSettings(activity.getApplicationContext());
 		findViewById(R.id.btnLeft).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -935,11 +935,11 @@ public class CsAppMl21Activity extends ComponentActivity {
 		findViewById(R.id.btnDayInfo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new PanelToggle().reset(CsAppMl21Activity.this.selfActivity);
+				clearDetailsRunnable.run();
 				findViewById(R.id.cacheApptLayout).setVisibility(View.VISIBLE);
 				findViewById(R.id.btnApptMakeNew).setVisibility(View.VISIBLE);
 				CountdownDisplay be=countdownDisplay;
-				if(be!=null){be.stop();}
+				if(be!=null){be.stopWorker();}
 			}
 		});
 		findViewById(R.id.btnSelUser).setOnClickListener(new View.OnClickListener() {
@@ -960,7 +960,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		// Clears the alen flag and stops any playing alarm sound whenever this screen is created.
 		prfsEdt.putBoolean("alen", false);
 		prfsEdt.commit();
-		AlarmAudioService.stopAlarm(selfActivity);
+		RmdAudioService.stopAlarm(selfActivity);
 		findViewById(R.id.btnApptMakeNew).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -993,7 +993,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		CountdownDisplay be=countdownDisplay;
-		if(be!=null){be.stop();}
+		if(be!=null){be.stopWorker();}
 		AdView be2= adView;
 		if(be2!=null){
 			be2.destroy();
@@ -1013,11 +1013,11 @@ public class CsAppMl21Activity extends ComponentActivity {
 			    // With the detail panel open, back only closes it. Returning without calling super
 			    // keeps the activity open.
 			    if(findViewById(R.id.cacheControlApptModeLayout).getVisibility()==View.VISIBLE){
-			    	new PanelToggle().reset(selfActivity);
+			    	clearDetailsRunnable.run();
 					findViewById(R.id.cacheApptLayout).setVisibility(View.VISIBLE);
 					findViewById(R.id.btnApptMakeNew).setVisibility(View.VISIBLE);
 					CountdownDisplay be=countdownDisplay;
-					if(be!=null){be.stop();}
+					if(be!=null){be.stopWorker();}
 					return false;
 			    }
 				// When a caller opened this screen on a date, back cancels and returns to that
@@ -1030,15 +1030,15 @@ public class CsAppMl21Activity extends ComponentActivity {
 				CsAppMl21Activity.this.findViewById(R.id.cacheReminderNodify).setVisibility(View.VISIBLE);
 				SharedPreferences prefs=getSharedPreferences(getPackageName(), MODE_PRIVATE);
 				// A backup starts only when there are changes and the ntbcp preference is true.
-				if(ChangeTriggers.hasChanges(selfActivity, dbHelper)&&
+				if(ChangeTriggers.hasPendingChange(selfActivity, dbHelper)&&
 						true==prefs.getBoolean("ntbcp", false)){
 					BackupScheduler backupScheduler=new BackupScheduler();
-					backupScheduler.start(selfActivity);
+					backupScheduler.schedule(selfActivity);
 				}
 				boolean adbActive=!ProductExpiry.isSubscriptionLapsed(selfActivity);
 				// While ads are active and the interstitial task is in state 0, back does not
 				// finish the activity.
-				if(adbActive&&adTask!=null&&adTask.getState()==0){
+				if(adbActive&&adTask!=null&&adTask.showInterstitialIfReady()==0){
 					return false;
 				}
 				isExit=true;
@@ -1059,10 +1059,10 @@ public class CsAppMl21Activity extends ComponentActivity {
 			be.pause();
 		}
 		if(adTask!=null){
-			adTask.pause();
+			adTask.disableAds();
 		}
 		CountdownDisplay adbController=countdownDisplay;
-		if(adbController!=null){adbController.stop();}
+		if(adbController!=null){adbController.stopWorker();}
 		super.onPause();
 	}
 	@Override
@@ -1106,7 +1106,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 			if(adTask==null){this.adTask=new InterstitialAdTask(selfActivity, handler, null);}
 		}
 		if(adTask!=null){
-			adTask.resume();
+			adTask.enableAds();
 		}
 	}
 
@@ -1130,7 +1130,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		String startLang = launchIntent.getStringExtra("start_lang");
     	// Reloaded on every start so that settings changed elsewhere apply.
     	// getOrCreateRepeatSetting below reads this copy.
-    	settingsValues=SettingsDatabase.readAllSettings(activity.getApplicationContext());
+    	settingsValues=SettingsStore.readAllSettings(activity.getApplicationContext());
     	ImageView imageButton=null;
 		activity.setTitle( getApplicationContext().getResources().getString(R.string.activity_appointment_label));
 
@@ -1141,11 +1141,11 @@ public class CsAppMl21Activity extends ComponentActivity {
 			imageButton=((ImageView)activity.findViewById(R.id.ibtnMenu));
 			imageButton.setImageResource(R.drawable.btn_menu_d);
 		}
-		new PanelToggle().reset(selfActivity);
+		clearDetailsRunnable.run();
 		findViewById(R.id.cacheApptLayout).setVisibility(View.VISIBLE);
 		findViewById(R.id.btnApptMakeNew).setVisibility(View.VISIBLE);
 		CountdownDisplay adbController=countdownDisplay;
-		if(adbController!=null){adbController.stop();}
+		if(adbController!=null){adbController.stopWorker();}
 		repeatDays=this.getOrCreateRepeatSetting();
 	}
 
@@ -1166,14 +1166,14 @@ public class CsAppMl21Activity extends ComponentActivity {
 		date.set(Calendar.DAY_OF_MONTH, selectedDay);
 		date.set(Calendar.HOUR_OF_DAY, 1);
 		Button btn = (Button) findViewById(R.id.btnApptLabel);
-		btn.setText(TimeFormatter.dayName(getApplicationContext(), date) + " - "+ TimeFormatter.dateText(getApplicationContext(), date));
+		btn.setText(TimeFormatter.dayName(getApplicationContext(), date) + " - "+ TimeFormatter.formatDate(getApplicationContext(), date));
 	}
 	void hideDayPanel(){
-		new PanelToggle().reset(selfActivity);
+		clearDetailsRunnable.run();
 		findViewById(R.id.btnApptMakeNew).setVisibility(View.VISIBLE);
 		findViewById(R.id.cacheApptLayout).setVisibility(View.VISIBLE);
 		CountdownDisplay display=countdownDisplay;
-		if(display!=null){display.stop();}
+		if(display!=null){display.stopWorker();}
 	}
 	public boolean onDateNavigate(View v){
 		setTitle( getApplicationContext().getResources().getString(R.string.lib_account_name) );
@@ -1249,7 +1249,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		case R.id.cache_appt_mark_as_gone: {
 			AppointmentView cacheBtn = (AppointmentView) CsAppMl21Activity.selectedView;
 			LinearLayout cacheApptList = (LinearLayout) findViewById(R.id.pnlApptList);
-			LinearLayout container = (LinearLayout) findViewById(R.id.pnlScheduleList);
+			LinearLayout container = (LinearLayout) findViewById(R.id.day_hours_container);
 			HourSlotButton activeTimeButton = null;
 			boolean found = false;
 			for (int i = 0; i < container.getChildCount(); i++) {
@@ -1267,7 +1267,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 				if (view.getId() == R.id.cache_appt_mark_as_gone) {
 					// Moving the cached row itself is refused when it would collide with the slot.
 					// On success the row gets the default status and leaves the cached list.
-					if (ReservationRepository.hasCollision(getApplicationContext(), dbHelper, eventId, sY, sM, sD,
+					if (ReservationRepository.hasConflict(getApplicationContext(), dbHelper, eventId, sY, sM, sD,
 							activeTimeButton.hour, activeTimeButton.minute, cacheBtn.getDuration(), cacheBtn.getCategoryId(),
 							cacheBtn.getRecordId(), settingsValues)) {
 						return false;
@@ -1416,7 +1416,7 @@ public class CsAppMl21Activity extends ComponentActivity {
     			if(i>=cacheApptList.getChildCount()){i=0;}
     			AppointmentView cacheBtn=(AppointmentView)cacheApptList.getChildAt(i);
 
-    			if(ReservationRepository.hasCollision(getApplicationContext(), dbHelper, srcId, sY, sM, sD,
+    			if(ReservationRepository.hasConflict(getApplicationContext(), dbHelper, srcId, sY, sM, sD,
     					activeTimeButton.hour, activeTimeButton.minute, cacheBtn.getDuration(), cacheBtn.getCategoryId(),
     					cacheBtn.getRecordId(), settingsValues)){break;}
 				// cg_time moves the chosen cached row into the slot. The other two actions copy it
@@ -1463,7 +1463,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 	// Only one slot is marked selected at a time. onAppointmentAction and showFreePlacePopup find
 	// the target slot through that flag.
 	public boolean selectHourSlot(View view){
-		LinearLayout container = (LinearLayout) findViewById(R.id.pnlScheduleList);
+		LinearLayout container = (LinearLayout) findViewById(R.id.day_hours_container);
 		for(int i=0;i< container.getChildCount();i++){
 			if(container.getChildAt(0) instanceof Button){
 				HourSlotButton slotButton=(HourSlotButton) container.getChildAt(i);
@@ -1489,9 +1489,9 @@ public class CsAppMl21Activity extends ComponentActivity {
 	public void showDatePopup(final int rqYear, final int rqMonth, final int rqDay, final long eid,
 							  final String resourceTitle, View relativeAnchor, Activity activity){
 		final PopupBuilder popupBuilder =new PopupBuilder();
-		popupBuilder.setLayout(selfActivity, R.layout.mnl_list_item_date);
+		popupBuilder.inflate(selfActivity, R.layout.mnl_list_item_date);
 		final View contentView= popupBuilder.getContentView();
-		final PopupWindow popup=popupBuilder.createWindow();
+		final PopupWindow popup=popupBuilder.getPopupWindow();
 		String dPrompt="";
 		Calendar timeCal = Calendar.getInstance();
 		timeCal.set(rqYear, rqMonth, rqDay, 0, 0, 1);
@@ -1546,9 +1546,9 @@ public class CsAppMl21Activity extends ComponentActivity {
 	public void showAppointmentCacheSimpleMenuPopup(View relativeAnchor){
 		selectedView = (AppointmentView) relativeAnchor;
 		final PopupBuilder popupBuilder =new PopupBuilder();
-		popupBuilder.setLayout(selfActivity, R.layout.menu_appt_cache);
+		popupBuilder.inflate(selfActivity, R.layout.menu_appt_cache);
 		final View contentView= popupBuilder.getContentView();
-		final PopupWindow popup=popupBuilder.createWindow();
+		final PopupWindow popup=popupBuilder.getPopupWindow();
 		ContentValues values=null;
 		values=ScheduleDao.getEntryValues(((AppointmentView)selectedView).getRecordId(), activity, dbHelper);
 		if(values==null){return;}
@@ -1559,8 +1559,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 				values.getAsInteger(activity.getString(R.string.tbl_schedule_field_hour)),
 				values.getAsInteger(activity.getString(R.string.tbl_schedule_field_minute)));
 		String recordText ="** "+TimeFormatter.dayName(getApplicationContext(), date) + " - "+
-				TimeFormatter.dateText(getApplicationContext(), date)+
-				" - "+TimeFormatter.timeText(getApplicationContext(), date)+" **";
+				TimeFormatter.formatDate(getApplicationContext(), date)+
+				" - "+TimeFormatter.formatTime(getApplicationContext(), date)+" **";
 		popupBuilder.setTitle(recordText);
 		View.OnClickListener clckListener=new View.OnClickListener() {
 			@Override
@@ -1580,14 +1580,14 @@ public class CsAppMl21Activity extends ComponentActivity {
 
 				@Override
 				public void onClick(View v) {
-				    ReservationPopup.runAction(activity, dbHelper, settingsStore, 1, 3, ((AppointmentView)selectedView).getRecordId(), null, v.getId(), selectedView );	
+				    ReservationPopup.showReservationPopup(activity, dbHelper, settingsStore, 1, 3, ((AppointmentView)selectedView).getRecordId(), null, v.getId(), selectedView );	
 					popup.dismiss();
 				}
 			});
 		}else{
 			contentView.findViewById(R.id.cache_appt_copy_email_layout).setVisibility(View.GONE);
 		}
-		boolean useCall=SettingsDatabase.querySetting(selfActivity, selfActivity.getString(R.string.item_cfg_can_make_call)).trim().equals("Y");
+		boolean useCall=SettingsStore.querySetting(selfActivity, selfActivity.getString(R.string.item_cfg_can_make_call)).trim().equals("Y");
 		if( !useCall  || !PhoneActions.canMakeCall(selfActivity)){
 			contentView.findViewById(2131296463).setVisibility(View.GONE);
 		}
@@ -1598,14 +1598,14 @@ public class CsAppMl21Activity extends ComponentActivity {
 			((Button)contentView.findViewById(R.id.cache_appt_copy_sms_to_host)).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					ReservationPopup.runAction( activity, dbHelper, settingsStore, 1, 4, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
+					ReservationPopup.showReservationPopup( activity, dbHelper, settingsStore, 1, 4, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
 					popup.dismiss();
 				}
 			});
 			((Button)contentView.findViewById(R.id.cache_appt_call)).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					ReservationPopup.runAction( activity, dbHelper, settingsStore, 1, 6, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
+					ReservationPopup.showReservationPopup( activity, dbHelper, settingsStore, 1, 6, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
 					popup.dismiss();
 				}
 			});			
@@ -1613,14 +1613,14 @@ public class CsAppMl21Activity extends ComponentActivity {
 			contentView.findViewById(R.id.cache_appt_send_sms_layout).setVisibility(View.GONE);
 			contentView.findViewById(2131296463).setVisibility(View.GONE);
 		}
-		if(!MessageSender.isEnabled(selfActivity)||(flags & 1)==0){
+		if(!MessageSender.isAvailable(selfActivity)||(flags & 1)==0){
 			contentView.findViewById(R.id.btn_cache_appt_fax).setVisibility(View.GONE);
 		}else{
 			contentView.findViewById(R.id.btn_cache_appt_fax).setVisibility(View.VISIBLE);
 			contentView.findViewById(R.id.cache_appt_send_fax).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					ReservationPopup.runAction( activity, dbHelper, settingsStore, 1, 7, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
+					ReservationPopup.showReservationPopup( activity, dbHelper, settingsStore, 1, 7, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
 					popup.dismiss();
 				}
 			});
@@ -1632,9 +1632,9 @@ public class CsAppMl21Activity extends ComponentActivity {
 	public void showAppointmentSimpleMenuPopup(View relativeAnchor){
 		selectedView = (AppointmentView) relativeAnchor;
 		final PopupBuilder popupBuilder =new PopupBuilder();
-		popupBuilder.setLayout(selfActivity, 2131492977);
+		popupBuilder.inflate(selfActivity, 2131492977);
 		final View contentView= popupBuilder.getContentView();
-		final PopupWindow popup=popupBuilder.createWindow();
+		final PopupWindow popup=popupBuilder.getPopupWindow();
 		final ContentValues values=ScheduleDao.getEntryValues(((AppointmentView)selectedView).getRecordId(), activity, dbHelper);
 		if(values==null){return;}
 		Calendar date = Calendar.getInstance();
@@ -1644,8 +1644,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 				values.getAsInteger(activity.getString(R.string.tbl_schedule_field_hour)),
 				values.getAsInteger(activity.getString(R.string.tbl_schedule_field_minute)));
 		String recordText =TimeFormatter.dayName(getApplicationContext(), date) + " - "+
-				TimeFormatter.dateText(getApplicationContext(), date)+
-				" - "+TimeFormatter.timeText(getApplicationContext(), date);
+				TimeFormatter.formatDate(getApplicationContext(), date)+
+				" - "+TimeFormatter.formatTime(getApplicationContext(), date);
 		popupBuilder.setTitle(recordText);
 		View.OnClickListener clckListener=new View.OnClickListener() {
 			@Override
@@ -1662,14 +1662,14 @@ public class CsAppMl21Activity extends ComponentActivity {
 			((Button)contentView.findViewById(2131296830)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ReservationPopup.runAction(activity, dbHelper, settingsStore, 1, 3, ((AppointmentView)selectedView).getRecordId(), null, v.getId(), selectedView );
+					ReservationPopup.showReservationPopup(activity, dbHelper, settingsStore, 1, 3, ((AppointmentView)selectedView).getRecordId(), null, v.getId(), selectedView );
 					popup.dismiss();
 				}
 			});
 		}else{
 			contentView.findViewById(2131296831).setVisibility(View.GONE);
 		}
-		boolean useCall=SettingsDatabase.querySetting(selfActivity, selfActivity.getString(R.string.item_cfg_can_make_call)).trim().equals("Y");
+		boolean useCall=SettingsStore.querySetting(selfActivity, selfActivity.getString(R.string.item_cfg_can_make_call)).trim().equals("Y");
 		if( !useCall  || !PhoneActions.canMakeCall(selfActivity)){
 			contentView.findViewById(2131296817).setVisibility(View.GONE);
 		}
@@ -1680,14 +1680,14 @@ public class CsAppMl21Activity extends ComponentActivity {
 			((Button)contentView.findViewById(2131296832)).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					ReservationPopup.runAction( activity, dbHelper, settingsStore, 1, 4, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
+					ReservationPopup.showReservationPopup( activity, dbHelper, settingsStore, 1, 4, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
 					popup.dismiss();
 				}
 			});
 			((Button)contentView.findViewById(2131296816)).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					ReservationPopup.runAction( activity, dbHelper, settingsStore, 1, 6, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
+					ReservationPopup.showReservationPopup( activity, dbHelper, settingsStore, 1, 6, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
 					popup.dismiss();
 				}
 			});
@@ -1695,12 +1695,12 @@ public class CsAppMl21Activity extends ComponentActivity {
 			contentView.findViewById(2131296833).setVisibility(View.GONE);
 			contentView.findViewById(2131296817).setVisibility(View.GONE);
 		}
-		if(MessageSender.isEnabled(selfActivity)&&(flags & 1)!=0){
+		if(MessageSender.isAvailable(selfActivity)&&(flags & 1)!=0){
 			contentView.findViewById(R.id.btn_cache_appt_fax).setVisibility(View.VISIBLE);
 			contentView.findViewById(R.id.cache_appt_send_fax).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					ReservationPopup.runAction( activity, dbHelper, settingsStore, 1, 7, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
+					ReservationPopup.showReservationPopup( activity, dbHelper, settingsStore, 1, 7, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
 					popup.dismiss();
 				}
 			});
@@ -1741,16 +1741,16 @@ public class CsAppMl21Activity extends ComponentActivity {
 		int icon=-1;
 		ContentValues values=ScheduleDao.getEntryValues(btn.getRecordId(), activity, dbHelper);
 		if(values==null){return;}
-		ContentValues signValues=RecordStore2.loadValues(values.getAsLong(activity.getString(R.string.tbl_schedule_field_text)), activity, dbHelper);
+		ContentValues signValues=DurationFormatter.loadValues(values.getAsLong(activity.getString(R.string.tbl_schedule_field_text)), activity, dbHelper);
 		if(signValues!=null&&signValues.size()>0){
 			com=signValues.getAsString(activity.getString(R.string.uuid_field_uri));
-			// A sign record with status RecordStore2.counter shows the complete icon, and
-			// RecordStore2.version shows the failed icon. Any other status hides the icon but
+			// A sign record with status DurationFormatter.counter shows the complete icon, and
+			// DurationFormatter.version shows the failed icon. Any other status hides the icon but
 			// keeps the text.
-			if(signValues.getAsInteger(getString(R.string.uuid_field_status))==RecordStore2.counter){
+			if(signValues.getAsInteger(getString(R.string.uuid_field_status))==DurationFormatter.counter){
 				icon= ThemeUtils.resolveThemeResourceId(selfActivity, R.attr.icSignItComplete);
 			}else{
-				if(signValues.getAsInteger(getString(R.string.uuid_field_status))==RecordStore2.version){
+				if(signValues.getAsInteger(getString(R.string.uuid_field_status))==DurationFormatter.version){
 					icon= ThemeUtils.resolveThemeResourceId(selfActivity, R.attr.icSignItFailed);
 				}
 			}
@@ -1775,7 +1775,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		ContentValues entryValues=new ContentValues();
 		ArrayList<Long> empIds=ScheduleDao.parseIdList(values.getAsString(activity.getString(R.string.tbl_schedule_field_object)));
 		for(Long id:empIds){
-			entryValues=ContactDao.loadContact(id, activity, dbHelper);
+			entryValues=ContactDao.getContact(id, activity, dbHelper);
 			if(entryValues==null){continue;}
 			if (emlList.length()>0){
 				emlList+="\n";
@@ -1788,13 +1788,13 @@ public class CsAppMl21Activity extends ComponentActivity {
 		int startTime = TimeFormatter.durationMinutes(values.getAsInteger(activity.getString(R.string.tbl_schedule_field_hour)), values.getAsInteger(activity.getString(R.string.tbl_schedule_field_minute)),
 				values.getAsInteger(activity.getString(R.string.tbl_schedule_field_end_hour)), values.getAsInteger(activity.getString(R.string.tbl_schedule_field_end_minute)));
 
-		String st=TimeFormatter.durationText(activity, startTime);
+		String st=TimeFormatter.formatDuration(activity, startTime);
 		((TextView) findViewById(R.id.mnl_list_item_time_cache_inner_bottom_user_phone)).setText(
 				values.getAsString(activity.getString(R.string.tbl_schedule_field_phone_customer)));
 		((TextView) findViewById(R.id.mnl_list_item_time_cache_inner_top_time)).setText(
 				values.getAsString(activity.getString(R.string.tbl_schedule_field_email_customer)));
 		ContentValues cValues=this.loadAppointmentValues(btn.getCategoryId());
-		int color = AppointmentColorMapper.getColorBackground(activity,
+		int color = AppointmentColorMapper.getColorResource(activity,
 				cValues.getAsInteger(getApplicationContext().getResources().getString(R.string.tbl_appointments_field_color)));
 		((LinearLayout) findViewById(R.id.btnDayInfo)).setBackgroundResource(color);
 		Calendar timeCal = Calendar.getInstance();
@@ -1803,8 +1803,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 				values.getAsInteger(activity.getString(R.string.tbl_schedule_field_day)), values.getAsInteger(activity.getString(R.string.tbl_schedule_field_hour)),
 				values.getAsInteger(activity.getString(R.string.tbl_schedule_field_minute)) );
 		((TextView) findViewById(R.id.mnl_list_item_name_cache_inner_top)).setText(TimeFormatter.dayName(getApplicationContext(), timeCal) + "\n" +
-				TimeFormatter.dateLongText(getApplicationContext(), timeCal)+"\n"+
-				TimeFormatter.hourMinuteText(getApplicationContext(), values.getAsInteger(activity.getString(R.string.tbl_schedule_field_hour)),
+				TimeFormatter.formatLongDate(getApplicationContext(), timeCal)+"\n"+
+				TimeFormatter.formatTime(getApplicationContext(), values.getAsInteger(activity.getString(R.string.tbl_schedule_field_hour)),
 						values.getAsInteger(activity.getString(R.string.tbl_schedule_field_minute)) ));
 		if(forcePrompt){
 			 ((TextView) findViewById(R.id.mnl_list_item_name_cache_inner_top)).setTextColor(0xFFF0FF00);
@@ -1827,7 +1827,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		}
 		// One countdown instance is reused across selections. Closing the panel calls stop on it.
 		if(countdownDisplay!=null){
-			countdownDisplay.update( selfActivity, dbHelper, handler, null, 
+			countdownDisplay.refresh( selfActivity, dbHelper, handler, null, 
 					((TextView) findViewById(R.id.cache_appt_duration_label)), btn.getRecordId(), false);
 		}else{
 			countdownDisplay=new CountdownDisplay(selfActivity, dbHelper, handler, null, 
@@ -1875,12 +1875,12 @@ public class CsAppMl21Activity extends ComponentActivity {
 		timeCal.set(Calendar.DAY_OF_MONTH, DayScheduleRenderer.getDayState().day);
 			
 		final PopupBuilder popupBuilder =new PopupBuilder();
-		popupBuilder.setLayout(selfActivity, R.layout.menu_hours);
+		popupBuilder.inflate(selfActivity, R.layout.menu_hours);
 		final View contentView= popupBuilder.getContentView();
-		final PopupWindow popup=popupBuilder.createWindow();
+		final PopupWindow popup=popupBuilder.getPopupWindow();
 		String recordText ="";			
 		recordText=TimeFormatter.dayName(getApplicationContext(), timeCal) +  " - "+
-				TimeFormatter.dateText(getApplicationContext(), timeCal)+
+				TimeFormatter.formatDate(getApplicationContext(), timeCal)+
 				" - "+cacheButton.getText().toString();
 		popupBuilder.setTitle(recordText);
 		contentView.findViewById(R.id.mi_make_appt).setOnClickListener(new View.OnClickListener() {
@@ -1921,7 +1921,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		timeCal.set(Calendar.YEAR, DayScheduleRenderer.getDayState().year);
 		timeCal.set(Calendar.MONTH, DayScheduleRenderer.getDayState().month);
 		timeCal.set(Calendar.DAY_OF_MONTH, DayScheduleRenderer.getDayState().day);
-		LinearLayout container = (LinearLayout) findViewById(R.id.pnlScheduleList);
+		LinearLayout container = (LinearLayout) findViewById(R.id.day_hours_container);
 		String recordText ="";
 		// When several slots are selected, the last one wins and becomes selectedView.
 		for(int i=0;i< container.getChildCount();i++){
@@ -1946,12 +1946,12 @@ public class CsAppMl21Activity extends ComponentActivity {
 		}
 		
 		final PopupBuilder popupBuilder =new PopupBuilder();
-		popupBuilder.setLayout(selfActivity, R.layout.menu_free_place);
+		popupBuilder.inflate(selfActivity, R.layout.menu_free_place);
 		final View contentView= popupBuilder.getContentView();
-		final PopupWindow popup=popupBuilder.createWindow();
+		final PopupWindow popup=popupBuilder.getPopupWindow();
 		
 		recordText =TimeFormatter.dayName(getApplicationContext(), timeCal) + " - "+
-				TimeFormatter.dateText(getApplicationContext(), timeCal)+
+				TimeFormatter.formatDate(getApplicationContext(), timeCal)+
 				" - "+recordText;
 		popupBuilder.setTitle(recordText);
 		contentView.findViewById(R.id.mi_make_appt).setOnClickListener(new View.OnClickListener() {
@@ -1998,6 +1998,6 @@ public class CsAppMl21Activity extends ComponentActivity {
 		String[] cacheElements = {getResources().getString(R.string.item_cfg_date_interval)};
 		dbHelper.getWritableDatabase().update(table_name, cachedRecordValues,
 				getResources().getString(R.string.tbl_settings_field_name)+" = ?", cacheElements);
-		settingsValues=SettingsDatabase.readAllSettings(getApplicationContext());
+		settingsValues=SettingsStore.readAllSettings(getApplicationContext());
 	}
 }

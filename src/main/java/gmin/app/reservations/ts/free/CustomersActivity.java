@@ -1,18 +1,17 @@
 package gmin.app.reservations.ts.free;
 
-import ui.DisplayUtils;
-import ui.PopupBuilder;
+import display.DisplayUtils;
+import app.popup.PopupBuilder;
 
 import app.ui.AppointmentColorMapper;
 import app.ui.ContactDao;
 import app.ui.DatabaseHelper;
-import app.ui.GuestRepository;
 import app.ui.MessageSender;
 import app.ui.PanelToggle;
 import app.ui.PermissionHelper;
 import app.ui.PhoneActions;
-import common.SettingsStore;
-import common.ThemeUtils;
+import app.ui.SettingsStore;
+import app.ui.ThemeUtils;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -85,11 +84,11 @@ public class CustomersActivity extends ComponentActivity {
                 0);
         colorBarParams.gravity = Gravity.CENTER_VERTICAL;
 
-        HashMap<Long, Integer> colorMap = AppointmentColorMapper.loadColorMap(hostActivity, database);
+        HashMap<Long, Integer> colorMap = AppointmentColorMapper.getColorMap(hostActivity, database);
 
         final int textColor = ThemeUtils.resolveThemeColor(hostActivity, 2130969919);
 
-        customerRows = GuestRepository.loadCustomerRows(getApplicationContext(), database);
+        customerRows = ContactDao.loadCustomerRows(getApplicationContext(), database);
 
         // The list is cleared before the null check, so a failed load leaves an empty list rather
         // than stale rows.
@@ -265,10 +264,10 @@ public class CustomersActivity extends ComponentActivity {
                 ContentValues contactData = ContactDao.getContact(selectedItemView.itemId, hostActivity, database);
                 if (contactData == null) return true;
                 String userPhone = contactData.getAsString(getApplicationContext().getResources().getString(R.string.tbl_users_fldPhone)).trim();
-                String closeNotice = SettingsStore.getSetting(hostActivity, hostActivity.getString(R.string.default_quickwrite_notice))
-                        .replace(hostActivity.getString(R.string.pre_gentlemen), ContactDao.getSalutation(hostActivity, database, selectedItemView.itemId, 0))
-                        .replace(hostActivity.getString(R.string.pre_lady), ContactDao.getSalutation(hostActivity, database, selectedItemView.itemId, 1))
-                        .replace(hostActivity.getString(R.string.lastname), SettingsStore.getSetting(hostActivity, hostActivity.getString(R.string.owner_name)));
+                String closeNotice = SettingsStore.querySetting(hostActivity, hostActivity.getString(R.string.default_quickwrite_notice))
+                        .replace(hostActivity.getString(R.string.pre_gentlemen), ContactDao.formatName(hostActivity, database, selectedItemView.itemId, 0))
+                        .replace(hostActivity.getString(R.string.pre_lady), ContactDao.formatName(hostActivity, database, selectedItemView.itemId, 1))
+                        .replace(hostActivity.getString(R.string.lastname), SettingsStore.querySetting(hostActivity, hostActivity.getString(R.string.owner_name)));
                 // Mail needs an address of at least 4 characters. It leaves the switch through
                 // break, so the chooser is started at the bottom.
                 if (actionView.getId() == R.id.itemmenu_mail) {
@@ -286,7 +285,7 @@ public class CustomersActivity extends ComponentActivity {
                     // SMS and call both need a phone number of at least 4 characters, and both
                     // return without reaching startActivity.
                     if (userPhone.length() < 4) return true;
-                    PhoneActions.sendTextMessage(this, userPhone, closeNotice);
+                    PhoneActions.sendSms(this, userPhone, closeNotice);
                     return true;
                 }
                 if (userPhone.length() < 4) return true;
@@ -320,7 +319,7 @@ public class CustomersActivity extends ComponentActivity {
                 if (!fwdMessage.isEmpty()) {
                     fwdMessage += " "+fwdContact.getAsString(getString(R.string.tbl_users_fldCity));
                 }
-                MessageSender.forwardText(hostActivity, fwdContact.getAsString(getApplicationContext().getResources().getString(R.string.tbl_users_fldPhone)).trim(), fwdMessage);
+                MessageSender.sendMessage(hostActivity, fwdContact.getAsString(getApplicationContext().getResources().getString(R.string.tbl_users_fldPhone)).trim(), fwdMessage);
                 return true;
 
             default:
@@ -483,7 +482,7 @@ public class CustomersActivity extends ComponentActivity {
 
         // Call and SMS entries need the quick-notification setting to be exactly "Y" after
         // trimming. They also need the device to be able to call or send SMS.
-        boolean isSendMsgEnabled = SettingsStore.getSetting(hostActivity, hostActivity.getString(R.string.quick_notifications_enabled)).trim().equals("Y");
+        boolean isSendMsgEnabled = SettingsStore.querySetting(hostActivity, hostActivity.getString(R.string.quick_notifications_enabled)).trim().equals("Y");
 
         if (!isSendMsgEnabled || !PhoneActions.canMakeCall(hostActivity))
             popupContentView.findViewById(2131296483).setVisibility(View.GONE);
@@ -503,7 +502,7 @@ public class CustomersActivity extends ComponentActivity {
             popupContentView.findViewById(2131296660).setVisibility(View.GONE);
 
         //if phone number exists, show adequate options
-        if (SettingsStore.getSetting(hostActivity, getString(R.string.quick_notifications_enabled)).trim().equals("Y") && (userOptions & 1) != 0) {
+        if (SettingsStore.querySetting(hostActivity, getString(R.string.quick_notifications_enabled)).trim().equals("Y") && (userOptions & 1) != 0) {
             ((Button) popupContentView.findViewById(R.id.itemmenu_pop_sms)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { popupWindow.dismiss(); handleItemAction(v); }
             });
@@ -516,7 +515,7 @@ public class CustomersActivity extends ComponentActivity {
             popupContentView.findViewById(2131296483).setVisibility(View.GONE);
         }
 
-        if (MessageSender.isForwardAvailable(hostActivity) && (userOptions & 1) != 0)
+        if (MessageSender.isAvailable(hostActivity) && (userOptions & 1) != 0)
         {
             //if phone number exists, show buttons for forward text message
             popupContentView.findViewById(2131297512).setVisibility(View.VISIBLE);

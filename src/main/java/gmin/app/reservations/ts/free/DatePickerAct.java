@@ -1,6 +1,6 @@
 package gmin.app.reservations.ts.free;
 
-import app.ui.DateFormatter;
+import app.ui.TimeFormatter;
 import app.ui.SettingsStore;
 import app.ui.TaggedButton;
 import app.ui.ThemeUtils;
@@ -116,7 +116,7 @@ public class DatePickerAct extends Activity
 		// initYear/initMonth/initDay, so the clamp does not move the selection.
 		calendar.add(Calendar.MONTH, direction);
 		TextView tvMonthYear = (TextView) findViewById(R.id.tvMonthYear);
-		String monthYear = DateFormatter.formatMonth(calendar) + " " + calendar.get(Calendar.YEAR);
+		String monthYear = TimeFormatter.formatMonth(calendar) + " " + calendar.get(Calendar.YEAR);
 		tvMonthYear.setText(monthYear);
 
 		rebuildCalendar();
@@ -525,7 +525,7 @@ public class DatePickerAct extends Activity
 		workingDays = SettingsStore.querySetting(activity, activity.getString(R.string.app_working_days));
 
 		TextView tvMonthYear = (TextView) findViewById(R.id.tvMonthYear);
-		String monthYear = app.ui.DateFormatter.formatMonth(calendar) + " " + calendar.get(Calendar.YEAR);
+		String monthYear = app.ui.TimeFormatter.formatMonth(calendar) + " " + calendar.get(Calendar.YEAR);
 		tvMonthYear.setText(monthYear);
 
 		findViewById(R.id.imgButtonPrev).setOnClickListener(new OnClickListener()

@@ -12,9 +12,9 @@ import app.ui.DayState;
 import app.ui.RecordEntry;
 import app.ui.PanelToggle;
 import app.ui.RowQueries;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.TimeFormatter;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -248,7 +248,7 @@ public abstract class DayScheduleRenderer {
         }
     }
 
-    public static int getIntSetting(Activity activity, SettingsDatabase settings) {
+    public static int getIntSetting(Activity activity, SettingsStore settings) {
         // The setting must be a number; parseInt throws otherwise, and renderWeekView does not
         // catch it.
         return Integer.parseInt(settings.getSetting(activity.getString(R.string.db_table_settings_column_value_nofactionmenucolums)));
@@ -340,7 +340,7 @@ public abstract class DayScheduleRenderer {
      * that day's activity bookings in side-by-side sub-columns, appends the column's measured
      * width to columnWidths, and returns the sub-column count, or 0 when there are none.
      */
-    public static int createSlots(Activity activity, DatabaseHelper dbHelper, SettingsDatabase settings, Handler handler, HashMap backgrounds, HashMap names, ArrayList occurrences, ArrayList workTimes, long employeeId, EmployeeDayLinearLayout dayLayout, int year, int month, int day, int weekDay, int layoutResId, int rowCount, boolean highlighted) {
+    public static int createSlots(Activity activity, DatabaseHelper dbHelper, SettingsStore settings, Handler handler, HashMap backgrounds, HashMap names, ArrayList occurrences, ArrayList workTimes, long employeeId, EmployeeDayLinearLayout dayLayout, int year, int month, int day, int weekDay, int layoutResId, int rowCount, boolean highlighted) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         float zoom = sharedPreferences.getFloat(activity.getString(R.string.save_scheduler_view_preference_zoomscalefactor), 1.0F);
         LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(-2, -1);
@@ -439,7 +439,7 @@ public abstract class DayScheduleRenderer {
                 // backgrounds.
                 int background = (Integer) backgrounds.get(serviceId);
                 String label = (String) names.get(serviceId);
-                String text = RecordStore2.loadText(cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_table_dates_column_notes2))), activity, dbHelper);
+                String text = DurationFormatter.loadText(cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_table_dates_column_notes2))), activity, dbHelper);
                 int textMode = Integer.parseInt(settings.getSetting(activity.getString(R.string.db_table_settings_column_value_nofactiontext)));
                 // Label priority: in customer mode, notes, then contact names, then the service
                 // name; in employee mode, contact names, then the service name. In no-name mode
@@ -631,7 +631,7 @@ public abstract class DayScheduleRenderer {
      * Builds one LayoutBar per booking of this employee on this date whose ceo column is not
      * bookingType_visit. Each bar carries its slot, span and sub-column.
      */
-    public static ArrayList buildDaySlots(Activity activity, DatabaseHelper dbHelper, SettingsDatabase settings, long employeeId, int slotCount, int year, int month, int day, int rowCount) {
+    public static ArrayList buildDaySlots(Activity activity, DatabaseHelper dbHelper, SettingsStore settings, long employeeId, int slotCount, int year, int month, int day, int rowCount) {
         ArrayList<LayoutBar> bars = new ArrayList<>();
         ArrayList recordEntries = AppointmentColorMapper.loadEntries(activity, dbHelper);
         HashMap subColumns = new HashMap();
@@ -684,10 +684,10 @@ public abstract class DayScheduleRenderer {
                 int duration = TimeFormatter.durationMinutes(hour, minute, cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_table_dates_column_gethourafter_visit_hour))), cursor.getInt(cursor.getColumnIndex(activity.getString(R.string.db_table_dates_column_gethourafter_visit_min))));
                 long serviceId = cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_table_dates_column_service)));
                 ContentValues localContentValues = RowQueries.loadRowValues(activity, serviceId);
-                String label = RecordStore2.loadText(cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_table_dates_column_notes2))), activity, dbHelper);
+                String label = DurationFormatter.loadText(cursor.getLong(cursor.getColumnIndex(activity.getString(R.string.db_table_dates_column_notes2))), activity, dbHelper);
                 // Unboxing throws if the service row has no value in this column.
                 int colorId = localContentValues.getAsInteger(activity.getString(R.string.db_employees_column_businessenemy));
-                AppointmentColorMapper.resolveColor(activity, colorId);
+                AppointmentColorMapper.getColorResource(activity, colorId);
                 Iterator iterator = recordEntries.iterator();
                 String customer_note = "";
                 while (iterator.hasNext()) {
@@ -801,7 +801,7 @@ public abstract class DayScheduleRenderer {
      * Database work and view building run on the calling thread; changes to the attached
      * containers are posted to handler in order.
      */
-    public static void renderWeekView(Activity activity, DatabaseHelper dbHelper, SettingsDatabase settings, Handler handler, int year, int month, int day, int rowCount, long employeeFilter) {
+    public static void renderWeekView(Activity activity, DatabaseHelper dbHelper, SettingsStore settings, Handler handler, int year, int month, int day, int rowCount, long employeeFilter) {
         float zoom = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getFloat(activity.getString(R.string.save_scheduler_view_preference_zoomscalefactor), 1.0F);
         // Must be cleared before the first createSlots call, because the header-sizing runnables
         // read widths by position.
@@ -812,9 +812,9 @@ public abstract class DayScheduleRenderer {
         int dayCount = getIntSetting(activity, settings);
         if (dayCount < 1 || dayCount > 32)
             return;
-        HashMap backgrounds = AppointmentColorMapper.loadBackgrounds(activity, dbHelper);
+        HashMap backgrounds = AppointmentColorMapper.getColorMap(activity, dbHelper);
         HashMap names = AppointmentColorMapper.loadNames(activity, dbHelper);
-        ArrayList employees = AbsenceLoader.loadEntries(0, activity, dbHelper);
+        ArrayList employees = AbsenceLoader.loadAll(activity, dbHelper);
         // Today's date is read before calendar1 is moved to the start date.
         Calendar calendar1 = Calendar.getInstance();
         int todayYear = calendar1.get(1);
@@ -1155,7 +1155,7 @@ public abstract class DayScheduleRenderer {
                                     for (int i = 0; i < dayColumns.getChildCount(); i++) {
                                         // Only active columns change; the one on the clicked date
                                         // is selected and the rest are reset.
-                                        if (dayColumns.getChildAt(i) instanceof EmployeeDayLinearLayout && ((EmployeeDayLinearLayout) dayColumns.getChildAt(i)).isActive()) {
+                                        if (dayColumns.getChildAt(i) instanceof EmployeeDayLinearLayout && ((EmployeeDayLinearLayout) dayColumns.getChildAt(i)).isFixed()) {
                                             EmployeeDayLinearLayout employeeDayLinearLayout = (EmployeeDayLinearLayout) dayColumns.getChildAt(i);
                                             if (employeeDayLinearLayout.year == clicked.year && employeeDayLinearLayout.month == clicked.month && employeeDayLinearLayout.day == clicked.day) {
                                                 employeeDayLinearLayout.select();

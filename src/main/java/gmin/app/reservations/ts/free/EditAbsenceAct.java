@@ -168,19 +168,19 @@ public class EditAbsenceAct extends ComponentActivity
 		// calendar to update, and any other value is ignored.
 		if (requestCode == 13926)
 		{
-			if (srcIntent.hasExtra("to_year") && srcIntent.hasExtra("to_month") && srcIntent.hasExtra("to_day"))
+			if (srcIntent.hasExtra("y") && srcIntent.hasExtra("m") && srcIntent.hasExtra("d"))
 			{
 				if (srcIntent.getIntExtra("svi", -1) == R.id.buttonDateStart)
 				{
-					startCalendar.set(Calendar.YEAR, srcIntent.getExtras().getInt("to_year"));
-					startCalendar.set(Calendar.MONTH, srcIntent.getExtras().getInt("to_month"));
-					startCalendar.set(Calendar.DAY_OF_MONTH, srcIntent.getExtras().getInt("to_day"));
+					startCalendar.set(Calendar.YEAR, srcIntent.getExtras().getInt("y"));
+					startCalendar.set(Calendar.MONTH, srcIntent.getExtras().getInt("m"));
+					startCalendar.set(Calendar.DAY_OF_MONTH, srcIntent.getExtras().getInt("d"));
 					updateDateButton(R.id.buttonDateStart, startCalendar);
 				} else if (srcIntent.getIntExtra("svi", -1) == R.id.buttonDateEnd)
 				{
-					endCalendar.set(Calendar.YEAR, srcIntent.getExtras().getInt("to_year"));
-					endCalendar.set(Calendar.MONTH, srcIntent.getExtras().getInt("to_month"));
-					endCalendar.set(Calendar.DAY_OF_MONTH, srcIntent.getExtras().getInt("to_day"));
+					endCalendar.set(Calendar.YEAR, srcIntent.getExtras().getInt("y"));
+					endCalendar.set(Calendar.MONTH, srcIntent.getExtras().getInt("m"));
+					endCalendar.set(Calendar.DAY_OF_MONTH, srcIntent.getExtras().getInt("d"));
 					updateDateButton(R.id.buttonDateEnd, endCalendar);
 				}
 			}
@@ -197,9 +197,9 @@ public class EditAbsenceAct extends ComponentActivity
 	Handler.Callback deleteCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			// Deletes only when the message's arg1 equals R.id.ibSave and an existing absence is
-			// open. Any other message is ignored.
-			if (msg.arg1 == R.id.ibSave) {
+			// Deletes only when the message's arg1 is the confirm dialog's yes button and an
+			// existing absence is open. Any other message is ignored.
+			if (msg.arg1 == R.id.confirm_yes) {
 				if (absenceId != -1l) {
 					EventRepository.deleteById(absenceId, activity, dbHelper);
 					activity.setResult(RESULT_OK);

@@ -3,7 +3,7 @@ package gmin.app.reservations.ts.free;
 import app.ui.DatabaseHelper;
 import app.ui.DescriptionDao;
 import app.ui.PanelToggle;
-import common.ThemeUtils;
+import app.ui.ThemeUtils;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -65,6 +65,10 @@ public class EditDescrTextAct extends ComponentActivity {
                 // without storing anything.
                 DescriptionDao.update(this.rowId, rvalues, this.activity, this.dbHelper);
             }
+            // The caller reads the text column's name as "dcn" and its text as "t".
+            returnAct.putExtra("dcn", this.descr2Column);
+            returnAct.putExtra("t", rvalues.getAsString(this.descr2Column));
+            setResult(Activity.RESULT_OK, returnAct);
         } else setResult(Activity.RESULT_CANCELED, returnAct);
         
         // Reached on both branches, so the screen always closes here.
@@ -189,7 +193,7 @@ public class EditDescrTextAct extends ComponentActivity {
         // doar pentru o inregistrare existenta
         if (this.rowId > -1) {
             if (this.typeName.equals(getResources().getString(R.string.text_description))) {                
-                rvalues = DescriptionDao.load(this.rowId, this.activity, this.dbHelper);
+                rvalues = DescriptionDao.findById(this.rowId, this.activity, this.dbHelper);
             }
 
             if (rvalues != null) {

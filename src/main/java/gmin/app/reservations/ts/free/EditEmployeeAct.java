@@ -1,13 +1,13 @@
 package gmin.app.reservations.ts.free;
 
-import common.AbsenceDayLoader;
+import app.ui.AbsenceLoader;
 import app.ui.BlockRepository;
 import app.ui.ConfirmDialogs;
 import app.ui.DatabaseHelper;
 import app.ui.EventRepository;
 import app.ui.PanelToggle;
-import app.ui.SettingsDatabase;
-import common.ThemeUtils;
+import app.ui.SettingsStore;
+import app.ui.ThemeUtils;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -45,20 +45,20 @@ public class EditEmployeeAct extends ComponentActivity {
      */
     Handler.Callback messageCallback =
     new Handler.Callback() {
-        // The dialog reports the pressed button in arg1, and only the done button's id triggers
+        // The dialog reports the pressed button in arg1, and only its yes button's id triggers
         // the deletion. False is returned on every path.
         public boolean handleMessage(Message msg) {
-            if (msg.arg1 == R.id.ebtn_dln_done) {
+            if (msg.arg1 == R.id.confirm_yes) {
                 // A new employee has no rows to delete.
                 if (employeeId == -1) {
                     return false;
                 }
 
                 // Events and blocks linked to this id are removed before the employee row, which
-                // AbsenceDayLoader also inserts, loads and updates.
+                // AbsenceLoader also inserts, loads and updates.
                 EventRepository.deleteByEventId(employeeId,activity, dbHelper);
                 BlockRepository.deleteByEventId(employeeId,activity, dbHelper);
-                AbsenceDayLoader.delete(employeeId,activity, dbHelper);
+                AbsenceLoader.delete(employeeId,activity, dbHelper);
                 // -1 is the value of Activity.RESULT_OK.
                 setResult(-1);
                 finish();
@@ -77,7 +77,7 @@ public class EditEmployeeAct extends ComponentActivity {
         if (((EditText) findViewById(R.id.et_edp_name)).getText() != null) ead.put(getString(R.string.a_employee_name), ((EditText) findViewById(R.id.et_edp_name)).getText().toString().trim());
         if (((EditText) findViewById(R.id.et_edp_phone)).getText() != null) ead.put(getString(R.string.b_employee_phone), ((EditText) findViewById(R.id.et_edp_phone)).getText().toString().trim());
         if (employeeId != -1) { // update employee data
-            AbsenceDayLoader.update(employeeId, ead,activity, dbHelper);
+            AbsenceLoader.update(employeeId, ead,activity, dbHelper);
         } else { // new employee
             // Calendar constants run from SUNDAY=1 to SATURDAY=7, so the stored weekdays for
             // Monday to Sunday are 2, 3, 4, 5, 6, 7, 1.
@@ -88,7 +88,7 @@ public class EditEmployeeAct extends ComponentActivity {
             // Default field values for building
             ContentValues defaultDayData = new ContentValues();
             // start and end interval in hours	
-            SettingsDatabase store = new SettingsDatabase(activity);
+            SettingsStore store = new SettingsStore(activity);
             String startOfInterval = store.getSetting(getString(R.string.settings_block_start));
             String endOfInterval   = store.getSetting(getString(R.string.settings_block_finished));
             // Only the hour before the colon is used, and minutes are stored as 0, so "08:30"
@@ -98,7 +98,7 @@ public class EditEmployeeAct extends ComponentActivity {
             int blockFinished      = Integer.parseInt(endOfInterval.split(":")[0].trim());
 
             // save the employee now
-            long rid = AbsenceDayLoader.insert(ead,activity, dbHelper);
+            long rid = AbsenceLoader.insert(ead,activity, dbHelper);
 
             // create blocks for this employee
             for (int i = 0; i < 7; i++) {
@@ -126,7 +126,7 @@ public class EditEmployeeAct extends ComponentActivity {
     private void loadEmployee() {
         if (this.employeeId != -1) {
             // Name and phone are read with the same keys saveEmployee writes.
-            ContentValues image = AbsenceDayLoader.load(this.employeeId,activity, dbHelper);
+            ContentValues image = AbsenceLoader.loadById(this.employeeId,activity, dbHelper);
             ((EditText) findViewById(R.id.et_edp_name)).setText(image.getAsString(getString(R.string.a_employee_name)));
             ((EditText) findViewById(R.id.et_edp_phone)).setText(image.getAsString(getString(R.string.b_employee_phone)));
         }
@@ -166,7 +166,7 @@ public class EditEmployeeAct extends ComponentActivity {
         }
  
         this.dbHelper = new DatabaseHelper(activity);
-        this.defaults = SettingsDatabase.readAllSettings(getApplicationContext());
+        this.defaults = SettingsStore.readAllSettings(getApplicationContext());
 
         ((ImageButton) findViewById(R.id.ebtn_dln_done)).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,8 +1,8 @@
 package gmin.app.reservations.ts.free;
 
 import app.ui.PanelToggle;
-import app.ui.SettingsDatabase;
-import common.ThemeUtils;
+import app.ui.SettingsStore;
+import app.ui.ThemeUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import androidx.activity.ComponentActivity;
  */
 public class EditMessageTemplatesAct extends ComponentActivity {
 
-    private SettingsDatabase store;
+    private SettingsStore store;
     /**
      * Read from the "md" extra. Each code maps to one setting: 0 to
      * settings_boocking_sms_template, 1 to settings_sms_boocking_reject_template, 2 to
@@ -66,7 +66,7 @@ public class EditMessageTemplatesAct extends ComponentActivity {
         // leaves the field empty.
         if(templateType == -1) return;
         // Created only when a type was given. Every listener and the load below use it.
-        this.store = new SettingsDatabase(this.activity);
+        this.store = new SettingsStore(this.activity);
 		
         // save button
         ((ImageButton) findViewById(R.id.ebtn_dln_done)).setOnClickListener(new View.OnClickListener() {

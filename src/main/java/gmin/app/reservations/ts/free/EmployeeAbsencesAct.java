@@ -3,8 +3,8 @@ package gmin.app.reservations.ts.free;
 import app.ui.AbsenceCalendarView;
 import app.ui.DatabaseHelper;
 import app.ui.PanelToggle;
-import app.ui.SettingsDatabase;
-import common.ThemeUtils;
+import app.ui.SettingsStore;
+import app.ui.ThemeUtils;
 
 import storage.DocumentPicker;
 
@@ -36,7 +36,7 @@ public class EmployeeAbsencesAct extends ComponentActivity {
      * the first onCreate runs.
      */
     private static Calendar selectedDate = null;
-    SettingsDatabase cacheStore;
+    SettingsStore cacheStore;
     ComponentActivity context = this;
 
     Calendar startCalendar = Calendar.getInstance(), endCalendar = Calendar.getInstance();
@@ -51,6 +51,12 @@ public class EmployeeAbsencesAct extends ComponentActivity {
     private static int weekDays = 7;
     AbsenceLoadTask absenceLoader = null;
     private PanelToggle syncer;
+
+    /**
+     * The absence an editor screen has selected; EditAbsenceAct holds one, still unset.
+     */
+    static class AbsenceItem {
+    }
 
     final Handler.Callback messageCallback = new Handler.Callback() {
         // messages are accepted without further handling
@@ -220,9 +226,9 @@ public class EmployeeAbsencesAct extends ComponentActivity {
         }
         if (requestCode == 17032) {
             DocumentPicker documentPicker = new DocumentPicker();
-            documentPicker.load(context, data);
-            if (documentPicker.isAvailable(getApplicationContext())) {
-                SettingsDatabase.relocateStorage(getApplicationContext());
+            documentPicker.handleResult(context, data);
+            if (documentPicker.hasAccess(getApplicationContext())) {
+                SettingsStore.relocateStorage(getApplicationContext());
                 Message msg = new Message();
                 msg.arg1 = R.id.dataDirectoryAccessEnabled;
                 messageCallback.handleMessage(msg);
@@ -245,15 +251,15 @@ public class EmployeeAbsencesAct extends ComponentActivity {
             selectedDate.set(Calendar.DATE, data.getExtras().getInt("d"));
         }
 
-        // The picker is started with y/m/d but answers with to_year/to_month/to_day. If any of
-        // these is missing, the method returns without reloading.
+        // The picker answers with y/m/d. If any of these is missing, the method returns without
+        // reloading.
         if (data != null && requestCode == this.getResources().getInteger(R.integer.RequestDatePicker)) {
-            if (!data.hasExtra("to_year") || !data.hasExtra("to_month") || !data.hasExtra("to_day")) {
+            if (!data.hasExtra("y") || !data.hasExtra("m") || !data.hasExtra("d")) {
                 return;
             }
-            selectedDate.set(Calendar.YEAR, data.getExtras().getInt("to_year"));
-            selectedDate.set(Calendar.MONTH, data.getExtras().getInt("to_month"));
-            selectedDate.set(Calendar.DATE, data.getExtras().getInt("to_day"));
+            selectedDate.set(Calendar.YEAR, data.getExtras().getInt("y"));
+            selectedDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
+            selectedDate.set(Calendar.DATE, data.getExtras().getInt("d"));
         }
         // Every OK result that got this far reloads, even with the date unchanged. This includes
         // request code 17412 from the sync button, which has no branch of its own.
@@ -289,7 +295,7 @@ public class EmployeeAbsencesAct extends ComponentActivity {
 
         ThemeUtils.setupEdgeToEdge(context, R.id.main_layout);
 
-        cacheStore = new SettingsDatabase(context);
+        cacheStore = new SettingsStore(context);
         dbHelper = new DatabaseHelper(context);
 
         // On recreation this overwrites the date kept by the previous instance.
@@ -347,7 +353,7 @@ public class EmployeeAbsencesAct extends ComponentActivity {
         });
 
 
-        ScreenSetup.applyScreen(context);
+        ScreenSetup.apply(context);
         ThemeSetup.apply(context);
 
         syncer = new PanelToggle();

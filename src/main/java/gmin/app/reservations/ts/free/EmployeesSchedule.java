@@ -1,15 +1,16 @@
 package gmin.app.reservations.ts.free;
 
-import common.ThemeUtils;
-import common.PaymentsTable;
-import common.AbsenceQuery;
+import app.ui.ThemeUtils;
+import app.ui.BlockRepository;
+import app.ui.AbsenceLoader;
 import app.ui.DatabaseHelper;
-import common.AbsenceEntry;
+import app.ui.RecordEntry;
 import app.ui.PanelToggle;
-import common.Mailer;
-import common.SettingsStore;
-import helpers.PopupBuilder;
-import views.DayCellView;
+import app.ui.Mailer;
+import app.ui.PhoneActions;
+import app.ui.SettingsStore;
+import app.popup.PopupBuilder;
+import app.views.DayCellView;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -140,7 +141,7 @@ public class EmployeesSchedule extends Activity {
         }
 
         // one name button per employee
-        final ArrayList<AbsenceEntry> allCustomers = AbsenceQuery.loadAll(activity, dbHelper);
+        final ArrayList<RecordEntry> allCustomers = AbsenceLoader.loadAll(activity, dbHelper);
 
         // The name buttons and the cell rows below come from the same list in the same order. That
         // shared order is what lines each name up with its row.
@@ -200,7 +201,7 @@ public class EmployeesSchedule extends Activity {
             for (int j = 0; j < 7; j++) {
                 int day = daysOrder[j];
 
-                final ContentValues myTime =  PaymentsTable.getDayValues(customerId, day, activity, dbHelper);
+                final ContentValues myTime =  BlockRepository.getBlockValues(customerId, day, activity, dbHelper);
 
                 // A missing reserved value unboxes null and throws.
                 boolean isReserved = myTime.getAsInteger(getString(R.string.ai_reserved)) != 0;
@@ -232,8 +233,8 @@ public class EmployeesSchedule extends Activity {
                 		ThemeUtils.resolveThemeColor(activity, R.attr.scheduleColor3),
                 		ThemeUtils.resolveThemeColor(activity, R.attr.textColorPrimary),
                 		
-                        myTime.getAsInteger(getString(R.string.ai_start_hour)),myTime.getAsInteger(getString(R.string.ai_end_hour)),
-                        myTime.getAsInteger(getString(R.string.ai_start_minutes)),myTime.getAsInteger(getString(R.string.ai_end_minutes)),
+                        myTime.getAsInteger(getString(R.string.ai_start_hour)),myTime.getAsInteger(getString(R.string.ai_start_minutes)),
+                        myTime.getAsInteger(getString(R.string.ai_end_hour)),myTime.getAsInteger(getString(R.string.ai_end_minutes)),
                       
                         workStartHour ,
                         workEndHour, 
@@ -418,7 +419,7 @@ public class EmployeesSchedule extends Activity {
     	final PopupWindow popupWindow = myPopupBuilder.getPopupWindow();
     	
         // popup title:
-        String customerName = AbsenceQuery.getName(this.selectedCustomerId,activity, dbHelper);
+        String customerName = AbsenceLoader.getName(this.selectedCustomerId,activity, dbHelper);
 
         myPopupBuilder.setTitle(customerName );
 
@@ -451,12 +452,12 @@ public class EmployeesSchedule extends Activity {
         
         // The registration flag must trim to exactly "Y". Mail and SMS entries also depend on
         // whether the device can send them.
-        boolean registered =   SettingsStore.readSetting(activity, activity.getString(R.string.registerKey)).trim().equals("Y");    
+        boolean registered =   SettingsStore.querySetting(activity, activity.getString(R.string.registerKey)).trim().equals("Y");    
         if ( ! registered || ! Mailer.canSendMail(activity)) {
         	 popupContent.findViewById(R.id.mailViewRipple).setVisibility(android.view.View.GONE);
         }
         
-        if ( ! registered || !  Mailer.canSendSms(activity) ) {
+        if ( ! registered || !  PhoneActions.canSendSms(activity) ) {
         	 popupContent.findViewById(R.id.sMessageViewRipple).setVisibility(android.view.View.GONE);
         }
      

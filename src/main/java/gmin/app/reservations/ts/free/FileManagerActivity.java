@@ -1,9 +1,9 @@
 package gmin.app.reservations.ts.free;
 
-import common.ThemeUtils;
+import app.ui.ThemeUtils;
 import app.ui.FileActionDialogs;
 import app.ui.EditDialogHelper;
-import helpers.DefaultsProvider;
+import app.defaults.DefaultsProvider;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -116,13 +116,13 @@ public class FileManagerActivity extends Activity {
     			if ( currentPath == null || currentPath.isEmpty())
     				return;
     			
-    			EditDialogHelper.showInputDialog(activity, v, getString(R.string.addFolder) + " ?",
+    			EditDialogHelper.showEditDialog(activity, v, getString(R.string.addFolder) + " ?",
                         getString(R.string.defaultDataFolder), new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                     	// Only a submit with a non-empty String creates a folder. The name is
                     	// trimmed before use.
-                    	if (msg.arg1 != R.id.submitButton) 
+                    	if (msg.arg1 != R.id.dialog_edit_with_cancel_save) 
                     		return false;
                     	if (! ( msg.obj instanceof String ))
                     		return false;

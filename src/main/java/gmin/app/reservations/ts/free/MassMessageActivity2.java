@@ -8,8 +8,8 @@ import app.ui.DatabaseHelper;
 import app.ui.PhoneActions;
 import app.ui.RecordEntry;
 import app.ui.ScheduleDao;
-import app.ui.SettingsDatabase;
-import common.ThemeUtils;
+import app.ui.SettingsStore;
+import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
 
 import android.content.ContentValues;
@@ -50,7 +50,7 @@ public class MassMessageActivity2
                       extends ComponentActivity
 	 {
     ComponentActivity activity = this;
-	 SettingsDatabase settings = null;
+	 SettingsStore settings = null;
 	 DatabaseHelper dbHelper = null;
 	 ContentValues colorsOfEvents = null;
     Handler handler = null;
@@ -98,7 +98,7 @@ public class MassMessageActivity2
         ((LinearLayout) findViewById(R.id.lay_send_options)).setVisibility(View.GONE);
         // no recipients for now
         ((TextView) findViewById(R.id.textViewRecipientsCount)).setText("0");
-        ArrayList<RecordEntry> results = AppointmentColorMapper.loadCategories(activity, dbHelper);
+        ArrayList<RecordEntry> results = AppointmentColorMapper.loadEntries(activity, dbHelper);
         if (results == null)
             return;
         int cbDrawableId = ThemeUtils.resolveThemeResourceId(activity, R.attr.ic_tick_checkbox);
@@ -116,7 +116,7 @@ public class MassMessageActivity2
             colorBlock.setMaxLines(1);// sealed to one line
             colorBlock.setEllipsize(TextUtils.TruncateAt.END);// end with dots
             colorBlock.setGravity(Gravity.CENTER);
-            colorBlock.setBackgroundResource(AppointmentColorMapper.getBackgroundRes(activity, colorId));// category color
+            colorBlock.setBackgroundResource(AppointmentColorMapper.getColorResource(activity, colorId));// category color
             colorBlock.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.padding_16),
                     activity.getResources().getDimensionPixelSize(R.dimen.padding_10),
                     activity.getResources().getDimensionPixelSize(R.dimen.padding_16),
@@ -201,7 +201,7 @@ public class MassMessageActivity2
         ((LinearLayout) findViewById(R.id.lay_send_options)).setVisibility(View.VISIBLE);
         // no recipients for now
         ((TextView) findViewById(R.id.textViewRecipientsCount)).setText("0");
-        ArrayList<RecordEntry> results = AbsenceLoader.loadAbsences(activity, dbHelper);
+        ArrayList<RecordEntry> results = AbsenceLoader.loadAll(activity, dbHelper);
         if (results == null)
             return;
         // add by one
@@ -293,7 +293,7 @@ public class MassMessageActivity2
         ((LinearLayout) findViewById(R.id.lay_send_options)).setVisibility(View.VISIBLE);
         // no recipients for now
         ((TextView) findViewById(R.id.textViewRecipientsCount)).setText("0");
-        ArrayList<RecordEntry> results = AppointmentColorMapper.loadCategories(activity, dbHelper);
+        ArrayList<RecordEntry> results = AppointmentColorMapper.loadEntries(activity, dbHelper);
         if (results == null)
             return;
         // add by one
@@ -311,7 +311,7 @@ public class MassMessageActivity2
             colorBlock.setMaxLines(1);// sealed to one line
             colorBlock.setEllipsize(TextUtils.TruncateAt.END);// end with dots
             colorBlock.setGravity(Gravity.CENTER);
-            colorBlock.setBackgroundResource(AppointmentColorMapper.getBackgroundRes(activity, colorId));// category color
+            colorBlock.setBackgroundResource(AppointmentColorMapper.getColorResource(activity, colorId));// category color
             colorBlock.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.padding_16),
                     activity.getResources().getDimensionPixelSize(R.dimen.padding_10),
                     activity.getResources().getDimensionPixelSize(R.dimen.padding_16),
@@ -425,7 +425,7 @@ public class MassMessageActivity2
             calendar.set(Calendar.SECOND, 1);
             // get time
             long apStart = calendar.getTimeInMillis();
-            calendar.add(Calendar.MINUTE, TimeFormatter.calculateDuration(
+            calendar.add(Calendar.MINUTE, TimeFormatter.durationMinutes(
                     values.getAsInteger(activity.getString(R.string.appointment_table_hour)),
                     values.getAsInteger(activity.getString(R.string.appointment_table_minute)),
                     values.getAsInteger(activity.getString(R.string.appointment_table_end_hour)),
@@ -455,7 +455,7 @@ public class MassMessageActivity2
             calendar.set(apYear, apMonth, apDay);
             // Day of month, short month name and year in the default locale.
             String dateStr = String.format(Locale.getDefault(), "%te %tb %tY", calendar, calendar, calendar);
-            String timeStr = TimeFormatter.formatTimeRange(getApplicationContext(), apHour, apMinute);
+            String timeStr = TimeFormatter.formatTime(getApplicationContext(), apHour, apMinute);
             // date and time
             TextView textV = new TextView(getApplicationContext());
             textV.setPadding(activity.getResources().getDimensionPixelSize(2131165444), 0, 0, 0);
@@ -473,9 +473,9 @@ public class MassMessageActivity2
             textV2.setSingleLine(true);
             textV2.setEllipsize(TextUtils.TruncateAt.END);
             textV2.setGravity(Gravity.CENTER_VERTICAL);
-            textV2.setText(AbsenceLoader.getAbsenceName(absenceEventId, activity, dbHelper));
+            textV2.setText(AbsenceLoader.getName(absenceEventId, activity, dbHelper));
             // appointment duration
-            int duration = TimeFormatter.calculateDuration(
+            int duration = TimeFormatter.durationMinutes(
                     values.getAsInteger(activity.getString(R.string.appointment_table_hour)),
                     values.getAsInteger(activity.getString(R.string.appointment_table_minute)),
                     values.getAsInteger(activity.getString(R.string.appointment_table_end_hour)),
@@ -736,7 +736,7 @@ public class MassMessageActivity2
                 calendar.set(Calendar.SECOND, 1);
                 // get time
                 long apStart = calendar.getTimeInMillis();
-                calendar.add(Calendar.MINUTE, TimeFormatter.calculateDuration(
+                calendar.add(Calendar.MINUTE, TimeFormatter.durationMinutes(
                         values.getAsInteger(activity.getString(R.string.appointment_table_hour)),
                         values.getAsInteger(activity.getString(R.string.appointment_table_minute)),
                         values.getAsInteger(activity.getString(R.string.appointment_table_end_hour)),
@@ -803,7 +803,7 @@ public class MassMessageActivity2
                 calendar.set(Calendar.SECOND, 1);
                 // get time
                 long apStart = calendar.getTimeInMillis();
-                calendar.add(Calendar.MINUTE, TimeFormatter.calculateDuration(
+                calendar.add(Calendar.MINUTE, TimeFormatter.durationMinutes(
                         values.getAsInteger(activity.getString(R.string.appointment_table_hour)),
                         values.getAsInteger(activity.getString(R.string.appointment_table_minute)),
                         values.getAsInteger(activity.getString(R.string.appointment_table_end_hour)),
@@ -1041,8 +1041,8 @@ public class MassMessageActivity2
         setContentView(R.layout.mass_message2);
         ThemeUtils.setupEdgeToEdge(activity, R.id.root_layout);
         // get db handlers
-        settings = new SettingsDatabase(getApplicationContext());
-        colorsOfEvents = SettingsDatabase.readAllSettings(getApplicationContext());
+        settings = new SettingsStore(getApplicationContext());
+        colorsOfEvents = SettingsStore.readAllSettings(getApplicationContext());
         dbHelper = new DatabaseHelper(getApplicationContext());
         handler = new Handler();
         colorsOfEvents.getAsString(getResources().getString(R.string.setting_email));

@@ -9,18 +9,18 @@ import app.report.html.HtmlReports;
 import app.ui.AbsenceLoader;
 import app.ui.AdBannerFactory;
 import app.ui.AppointmentColorMapper;
-import common.ConfirmDialogs;
+import app.ui.ConfirmDialogs;
 import app.ui.ContactDao;
 import app.ui.DatabaseHelper;
-import common.NetworkUtils;
+import app.ui.ProductExpiry;
 import app.ui.OptionsPopup;
 import app.ui.PopupMenuHelper;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.RowQueries;
 import app.ui.ScheduleDao;
 import app.ui.ServicePopup;
-import app.ui.SettingsDatabase;
-import common.ThemeUtils;
+import app.ui.SettingsStore;
+import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
 
 import android.annotation.SuppressLint;
@@ -71,7 +71,7 @@ public class SearchGroupReservationActivity extends Activity {
     Activity self = this;
     Handler handler = new Handler();
     SearchGroupTask searchTask = null;
-    SettingsDatabase settings = null;
+    SettingsStore settings = null;
     DatabaseHelper database = null;
     ContentValues defaultValues = null;
 
@@ -117,7 +117,7 @@ public class SearchGroupReservationActivity extends Activity {
                  * Export result of search in a HTML file according to the mode.
                  */
 
-                case R.id.menuPopupExport:
+                case R.id.menu_show:
                     //_ export result of search
                     if (selectedId == UNDEFINED) return false;
                     DocumentPicker dp = new DocumentPicker();
@@ -152,7 +152,7 @@ public class SearchGroupReservationActivity extends Activity {
                         );
                     }
                     break;
-                case R.id.menuPopupClose:
+                case R.id.menu_close:
                     // Closing only acts when the checkbox column holds rows. The search click
                     // rebuilds the list before the panel is closed.
                     if (((LinearLayout) self.findViewById(R.id.dateFinderAppointmentLinearLayout)).getChildCount() > 0) {//_ not empty
@@ -170,9 +170,9 @@ public class SearchGroupReservationActivity extends Activity {
     final Handler.Callback closeCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // Any button other than button_cancel returns false without recounting entries or
+            // Any button other than the yes button returns false without recounting entries or
             // searching again.
-            if (msg.arg1 != R.id.button_cancel) {
+            if (msg.arg1 != R.id.confirm_yes) {
                 return false;
             }
             DatePrefs.countEntries(self, database, false);
@@ -203,7 +203,7 @@ public class SearchGroupReservationActivity extends Activity {
     }
 
     private void restoreSelection(long id) {
-        ContentValues values = AbsenceLoader.getAbsenceValues(id, self, database);
+        ContentValues values = AbsenceLoader.loadById(id, self, database);
         if (values == null) return;
         final String name = values.getAsString(self.getString(2131821027));
 
@@ -229,9 +229,9 @@ public class SearchGroupReservationActivity extends Activity {
             // Cancelling reports RESULT_OK with -1 date fields and empty time text, and callers
             // tell it apart by those values.
             Intent getData = new Intent();
-            getData.putExtra("to_year", -1);
-            getData.putExtra("to_month", -1);
-            getData.putExtra("to_day", -1);
+            getData.putExtra("y", -1);
+            getData.putExtra("m", -1);
+            getData.putExtra("d", -1);
             getData.putExtra("to_time", "");
             setResult(RESULT_OK, getData);
             finish();
@@ -538,7 +538,7 @@ public class SearchGroupReservationActivity extends Activity {
                     final String year1 = String.format(Locale.getDefault(), "%tY", dateCalendar);
                     final String displayedDate = day + " " + month_of_year + " " + year1;
 
-                    final String displayedTime = TimeFormatter.formatTimeSpan(getApplicationContext(), hour, min);
+                    final String displayedTime = TimeFormatter.formatTime(getApplicationContext(), hour, min);
 
                     //_ column Date
                     final TextView date = new TextView(getApplicationContext());
@@ -560,7 +560,7 @@ public class SearchGroupReservationActivity extends Activity {
                         ThemeUtils.setTextViewAppearance(self, process_data, statusTextSize);
 
                         process_data.setTextColor(nameColor);
-                        final String itemName = AbsenceLoader.getAbsenceLabel(contacts_id, self, database);
+                        final String itemName = AbsenceLoader.getName(contacts_id, self, database);
 
                         process_data.setText(itemName);
 
@@ -572,12 +572,12 @@ public class SearchGroupReservationActivity extends Activity {
 
                     // The slot index is computed from the two time columns read above as hour and
                     // minute, plus two further columns.
-                    final int bid_status_index = TimeFormatter.computeSlot(cursor.getInt(cursor.getColumnIndex(self.getString(2131821074)))
+                    final int bid_status_index = TimeFormatter.durationMinutes(cursor.getInt(cursor.getColumnIndex(self.getString(2131821074)))
                             , cursor.getInt(cursor.getColumnIndex(self.getString(2131821075)))
                             , cursor.getInt(cursor.getColumnIndex(self.getString(2131821071)))
                             , cursor.getInt(cursor.getColumnIndex(self.getString(2131821072))));
 
-                    final String bid_status = TimeFormatter.formatSlot(self, bid_status_index);
+                    final String bid_status = TimeFormatter.formatDuration(self, bid_status_index);
 
                     TextView bid_status_layoutContainer = new TextView(getApplicationContext());
                     bid_status_layoutContainer.setPadding(self.getResources().getDimensionPixelSize(2131165444), 0, 0, 0);
@@ -627,7 +627,7 @@ public class SearchGroupReservationActivity extends Activity {
                             ArrayList<Long> contactIds = ScheduleDao.parseIdList(additional_contacts);
 
                             for (Long contactId : contactIds) {
-                                ContentValues contactValues = ContactDao.getContactValues(contactId, self, database);
+                                ContentValues contactValues = ContactDao.getContact(contactId, self, database);
                                 // Ids whose contact no longer exists are skipped and add no
                                 // separator.
                                 if (contactValues == null) continue;
@@ -683,7 +683,7 @@ public class SearchGroupReservationActivity extends Activity {
                         // A negative notes id means no stored note, and the column then shows
                         // empty text.
                         if (notes_id >= 0) {
-                            final String note_text = RecordStore2.loadText(notes_id, self, database);
+                            final String note_text = DurationFormatter.loadText(notes_id, self, database);
 
                             full_note = note_text;
                         } else {
@@ -818,16 +818,16 @@ public class SearchGroupReservationActivity extends Activity {
                                 //_ go to reservations page
                                 {
                                     Intent appi = new Intent(self, CsAppMl21Activity.class);
-                                    appi.putExtra("to_year", year);
-                                    appi.putExtra("to_month", month);
-                                    appi.putExtra("to_day", month_day);
+                                    appi.putExtra("y", year);
+                                    appi.putExtra("m", month);
+                                    appi.putExtra("d", month_day);
                                     appi.putExtra("to_time", displayedTime);
                                     self.startActivity(appi);
 
                                 } else {
-                                    getData.putExtra("to_year", year);
-                                    getData.putExtra("to_month", month);
-                                    getData.putExtra("to_day", month_day);
+                                    getData.putExtra("y", year);
+                                    getData.putExtra("m", month);
+                                    getData.putExtra("d", month_day);
                                     getData.putExtra("to_time", displayedTime);
                                     setResult(RESULT_OK, getData);
                                     finish();
@@ -890,9 +890,9 @@ public class SearchGroupReservationActivity extends Activity {
             DocumentPicker dp = new DocumentPicker();
             dp.handleResult(self, data);
             if (dp.hasAccess(getApplicationContext())) {
-                SettingsDatabase.relocateStorage(getApplicationContext());
+                SettingsStore.relocateStorage(getApplicationContext());
                 Message msg = new Message();
-                msg.arg1 = R.id.menuPopupExport;
+                msg.arg1 = R.id.menu_show;
                 actionCallback.handleMessage(msg);//_ run export of search result
             }
         }
@@ -927,17 +927,17 @@ public class SearchGroupReservationActivity extends Activity {
         setContentView(2131493065);
 
 
-        if (!NetworkUtils.isAdFree(self)) {
+        if (!ProductExpiry.isSubscriptionLapsed(self)) {
             AdBannerFactory bannerFactory = new AdBannerFactory();
             adView = findViewById(R.id.adView);
-            adView.b(bannerFactory.createBannerAd(self));
+            adView.loadAd(bannerFactory.createBannerAd(self));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adView).setVisibility(View.GONE);
         }
 
-        settings = new SettingsDatabase(getApplicationContext());
-        defaultValues = SettingsDatabase.readAllSettings(getApplicationContext());
+        settings = new SettingsStore(getApplicationContext());
+        defaultValues = SettingsStore.readAllSettings(getApplicationContext());
 
         database = new DatabaseHelper(getApplicationContext());
 
@@ -995,11 +995,11 @@ public class SearchGroupReservationActivity extends Activity {
         // the end.
         if (fromDate == null) {
             fromDate = Calendar.getInstance();
-            fromDate.setTimeInMillis(DatePrefs.getDefaultDateMillis(getApplicationContext(), true));
+            fromDate.setTimeInMillis(DatePrefs.loadDate(getApplicationContext(), true));
         }
         if (toDate == null) {
             toDate = Calendar.getInstance();
-            toDate.setTimeInMillis(DatePrefs.getDefaultDateMillis(getApplicationContext(), false));
+            toDate.setTimeInMillis(DatePrefs.loadDate(getApplicationContext(), false));
         }
 
 
@@ -1088,9 +1088,9 @@ public class SearchGroupReservationActivity extends Activity {
         // The same -1 date fields and empty time are set as the result when the activity is
         // destroyed.
         Intent intent = new Intent();
-        intent.putExtra("to_year", -1);
-        intent.putExtra("to_month", -1);
-        intent.putExtra("to_day", -1);
+        intent.putExtra("y", -1);
+        intent.putExtra("m", -1);
+        intent.putExtra("d", -1);
         intent.putExtra("to_time", "");
         setResult(RESULT_OK, intent);
 

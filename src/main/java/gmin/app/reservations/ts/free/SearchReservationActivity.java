@@ -4,18 +4,18 @@ import display.DisplayUtils;
 
 import app.report.html.HtmlReports;
 import app.ui.AbsenceLoader;
-import ui.AdRequestBuilder;
+import app.ui.AdBannerFactory;
 import app.ui.AppointmentColorMapper;
-import ui.ConfirmDialogs;
+import app.ui.ConfirmDialogs;
 import app.ui.ContactDao;
 import app.ui.DatabaseHelper;
 import app.ui.OptionsPopup;
 import app.ui.ProductExpiry;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.ScheduleDao;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.ui.SuggestionAdapter;
-import ui.ThemeUtils;
+import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
 import app.ui.TimestampedMap;
 
@@ -74,7 +74,7 @@ public class SearchReservationActivity extends Activity{
      * missing extra gives 0, which is MODE_PICK.
      */
     private static int mode;
-    SettingsDatabase settings = null;
+    SettingsStore settings = null;
     DatabaseHelper database = null;
     ContentValues settingsValues = null;
     private TimestampedMap suggestionMap = new TimestampedMap();
@@ -122,7 +122,7 @@ public class SearchReservationActivity extends Activity{
                     searchTask = new SearchTask(handler, requestedCid);
                     searchTask.execute();
                     break;
-                case R.id.menuitem_search:
+                case R.id.menu_show:
                     String selectedString = searchInput.getText().toString().trim();
                     long customerId = lastSearchId;
                     if (mode == MODE_PICK)
@@ -160,9 +160,9 @@ public class SearchReservationActivity extends Activity{
 
                         DocumentPicker dp = new DocumentPicker();
                         // Without document access, access is requested and nothing is exported
-                        // now. onActivityResult re-sends menuitem_search through menuCallback once
+                        // now. onActivityResult re-sends menu_show through menuCallback once
                         // access has been granted.
-                        if (!dp.isAccessGranted(activity))
+                        if (!dp.hasAccess(activity))
                         {
                             dp.requestAccess(activity);
                             return true;
@@ -181,7 +181,7 @@ public class SearchReservationActivity extends Activity{
                     break;
                 // Close acts only while result rows exist. It reruns the search and hides the
                 // results panel instead of leaving the screen.
-                case R.id.menuitem_close:
+                case R.id.menu_close:
                     LinearLayout rl1 = (LinearLayout) activity.findViewById(R.id.checkboxes);
                     if (rl1.getChildCount() > 0)
                     {
@@ -203,7 +203,7 @@ public class SearchReservationActivity extends Activity{
             {
                 // After confirmation, countRecords is called with false and the search reruns so
                 // the list reflects the change. Ids this callback does not handle return false.
-                case R.id.search_cancel:
+                case R.id.confirm_yes:
                     DatePrefs.countRecords(activity, database,false);
                     onSearchClick((ImageView)findViewById(R.id.search_button));
                     break;
@@ -263,9 +263,9 @@ public class SearchReservationActivity extends Activity{
         {
             case R.id.search_cancel:
                 Intent intent = new Intent();
-                intent.putExtra("to_year", -1);
-                intent.putExtra("to_month", -1);
-                intent.putExtra("to_day", -1);
+                intent.putExtra("y", -1);
+                intent.putExtra("m", -1);
+                intent.putExtra("d", -1);
                 intent.putExtra("to_time", "");
                 setResult(Activity.RESULT_OK, intent);
                 finish();
@@ -492,11 +492,11 @@ public class SearchReservationActivity extends Activity{
                         sortOrder == null? null: sortOrder
                         , null);
 
-        checkBoxImage = ThemeUtils.resolveResourceId(activity, R.attr.inner_checkbox_blue_select_image);
+        checkBoxImage = ThemeUtils.resolveThemeResourceId(activity, R.attr.inner_checkbox_blue_select_image);
         checkWidth = -1;
         // The colour map is resolved once per search, and each row looks up its resource by
         // repeat_color.
-        Map<Long, Integer> colorsMap = AppointmentColorMapper.getColorResources(activity, database);
+        Map<Long, Integer> colorsMap = AppointmentColorMapper.getColorMap(activity, database);
 
         if (cursor != null && cursor.moveToFirst()) {
             do
@@ -535,7 +535,7 @@ public class SearchReservationActivity extends Activity{
 
                 startdateText = new TextView(getApplicationContext());
                 startdateText.setPadding(this.activity.getResources().getDimensionPixelSize(R.dimen.one_dp_45), 0, 0, 0);
-                ThemeUtils.applyTextStyle(this.activity, startdateText, R.style.Txt17);
+                ThemeUtils.setTextViewAppearance(this.activity, startdateText, R.style.Txt17);
                 startdateText.setText(dateText + "  " + startTimetext);
                 startdateText.setTextColor(dateColor);
                 startdateText.setSingleLine(true);
@@ -545,13 +545,13 @@ public class SearchReservationActivity extends Activity{
 
                 repeatText = new TextView(getApplicationContext());
                 repeatText.setPadding(this.activity.getResources().getDimensionPixelSize(R.dimen.one_dp_45), 0, 0, 0);
-                ThemeUtils.applyTextStyle(this.activity, repeatText,R.style.Txt17);
+                ThemeUtils.setTextViewAppearance(this.activity, repeatText,R.style.Txt17);
                 repeatText.setTextColor(nameColor);
                 repeatText.setSingleLine(true);
                 repeatText.setEllipsize(TextUtils.TruncateAt.END);
                 repeatText.setGravity(Gravity.CENTER_VERTICAL);
 
-                repeatText.setText(AbsenceLoader.getLabel(
+                repeatText.setText(AbsenceLoader.getName(
                         repeatType,
                         this.activity,
                         database
@@ -563,7 +563,7 @@ public class SearchReservationActivity extends Activity{
                 int endMinute = cursor.getInt(cursor.getColumnIndex(this.activity.getString(R.string.repeat_startminute)));
                 int durHours = cursor.getInt(cursor.getColumnIndex(this.activity.getString(R.string.repeat_duration_hours)));
                 int durationMinutes = cursor.getInt(cursor.getColumnIndex(this.activity.getString(R.string.repeat_duration_minutes)));
-                int durationMins = TimeFormatter.computeDuration(endHour, endMinute, durHours, durationMinutes);
+                int durationMins = TimeFormatter.durationMinutes(endHour, endMinute, durHours, durationMinutes);
 
                 String duration = TimeFormatter.formatDuration(
                         this.activity,
@@ -571,7 +571,7 @@ public class SearchReservationActivity extends Activity{
                 );
                 durationText = new TextView(getApplicationContext());
                 durationText.setPadding(this.activity.getResources().getDimensionPixelSize(R.dimen.one_dp_45), 0, 0, 0);
-                ThemeUtils.applyTextStyle(this.activity, durationText, R.style.Txt17);
+                ThemeUtils.setTextViewAppearance(this.activity, durationText, R.style.Txt17);
                 durationText.setText(duration);
                 durationText.setTextColor(statusColor);
                 durationText.setSingleLine(true);
@@ -587,13 +587,13 @@ public class SearchReservationActivity extends Activity{
                 notesText = new TextView(getApplicationContext());
                 notesText.setPadding(this.activity.getResources().getDimensionPixelSize(R.dimen.one_dp_45), 0, this.activity.getResources().getDimensionPixelSize(R.dimen.one_dp_45), 0);
                 notesText.setGravity(Gravity.CENTER_VERTICAL);
-                ThemeUtils.applyTextStyle(this.activity, notesText, R.style.Txt17);
+                ThemeUtils.setTextViewAppearance(this.activity, notesText, R.style.Txt17);
                 notesText.setTextColor(hintColor);
 
                 // Highlighting of the typed text applies only in search mode, and only when both
-                // showTitle and highlightNotes are on. The 35 is passed through to formatNotes
+                // showTitle and highlightNotes are on. The 35 is passed through to formatText
                 // unchanged.
-                notesText.setText(DatePrefs.formatNotes(activity, title, selectedString,  35, (mode == MODE_SEARCH) && showTitle && highlightNotes));
+                notesText.setText(DatePrefs.formatText(activity, title, selectedString,  35, (mode == MODE_SEARCH) && showTitle && highlightNotes));
                 notesText.setSingleLine(true);
                 notesText.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -636,7 +636,7 @@ public class SearchReservationActivity extends Activity{
                 {
                     emailsText.setPadding(this.activity.getResources().getDimensionPixelSize(R.dimen.one_dp_45), 0, this.activity.getResources().getDimensionPixelSize(R.dimen.one_dp_45), 0);
                     emailsText.setGravity(Gravity.CENTER_VERTICAL);
-                    ThemeUtils.applyTextStyle(this.activity, emailsText, R.style.Txt17);
+                    ThemeUtils.setTextViewAppearance(this.activity, emailsText, R.style.Txt17);
                     emailsText.setText(contactsList);
                     emailsText.setTextColor(secondaryColor);
                     emailsText.setSingleLine(true);
@@ -649,13 +649,13 @@ public class SearchReservationActivity extends Activity{
                 // Only a non-negative repeat_end_on value is looked up. A negative value leaves
                 // the alarm text empty while the view is still added.
                 if(alarmIndex >= 0)
-                    notificationScheduleNumbers = RecordStore2.getDescription(alarmIndex,  this.activity, database);
+                    notificationScheduleNumbers = DurationFormatter.loadText(alarmIndex,  this.activity, database);
 
 
                 alarmText = new TextView(this.activity.getApplicationContext());
                 alarmText.setPadding(this.activity.getResources().getDimensionPixelSize(R.dimen.one_dp_45), 0, this.activity.getResources().getDimensionPixelSize(R.dimen.one_dp_45), 0);
                 alarmText.setGravity(Gravity.CENTER_VERTICAL);
-                ThemeUtils.applyTextStyle(this.activity, alarmText, R.style.Txt17);
+                ThemeUtils.setTextViewAppearance(this.activity, alarmText, R.style.Txt17);
                 alarmText.setTextColor(secondaryColor);
                 alarmText.setText(notificationScheduleNumbers);
                 alarmText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -673,7 +673,7 @@ public class SearchReservationActivity extends Activity{
 
                 TextView emptyView = new TextView(this.activity.getApplicationContext());
                 emptyView.setPadding(0, 0, 0, 0);
-                ThemeUtils.applyTextStyle(activity, emptyView, R.style.Txt17);
+                ThemeUtils.setTextViewAppearance(activity, emptyView, R.style.Txt17);
                 emptyView.setText("");
 
                 CheckBox transCb = new CheckBox(this.activity);
@@ -743,7 +743,7 @@ public class SearchReservationActivity extends Activity{
                 {
                     innerRow.addView(notesText, dateParams);
                 }
-                innerRow.setBackgroundResource(ThemeUtils.resolveResourceId(this.activity, R.attr.row_bg_image));
+                innerRow.setBackgroundResource(ThemeUtils.resolveThemeResourceId(this.activity, R.attr.row_bg_image));
 
                 innerRow.setPadding(0, 0, 0, 0);
 
@@ -762,18 +762,18 @@ public class SearchReservationActivity extends Activity{
                                 if(mode == MODE_PICK && getIntent()!=null && getIntent().hasExtra("cid"))
                                 {
                                     Intent intent = new Intent(activity, CsAppMl21Activity.class);
-                                    intent.putExtra("to_year", yearTemp);
-                                    intent.putExtra("to_month", monthTemp);
-                                    intent.putExtra("to_day", dayTemp);
+                                    intent.putExtra("y", yearTemp);
+                                    intent.putExtra("m", monthTemp);
+                                    intent.putExtra("d", dayTemp);
                                     intent.putExtra("to_time", timeTemp);
                                     startActivity(intent);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent();
-                                    intent.putExtra("to_year", yearTemp);
-                                    intent.putExtra("to_month", monthTemp);
-                                    intent.putExtra("to_day", dayTemp);
+                                    intent.putExtra("y", yearTemp);
+                                    intent.putExtra("m", monthTemp);
+                                    intent.putExtra("d", dayTemp);
                                     intent.putExtra("to_time", timeTemp);
                                     setResult(Activity.RESULT_OK, intent);
                                     finish();
@@ -832,11 +832,11 @@ public class SearchReservationActivity extends Activity{
             case 17032:
                 DocumentPicker dp = new DocumentPicker();
                 dp.handleResult(activity, data);
-                if (dp.isAccessGranted(getApplicationContext()))
+                if (dp.hasAccess(getApplicationContext()))
                 {
-                    SettingsDatabase.relocateStorage(getApplicationContext());
+                    SettingsStore.relocateStorage(getApplicationContext());
                     Message msg = new Message();
-                    msg.arg1 = R.id.menuitem_search;
+                    msg.arg1 = R.id.menu_show;
                     menuCallback.handleMessage(msg);
                 }
                 break;
@@ -863,13 +863,13 @@ public class SearchReservationActivity extends Activity{
         super.onCreate(savedInstanceState);
 
         ThemeUtils.applyTheme(activity);
-        titleColor = ThemeUtils.resolveColor(activity, R.attr.onSurfaceTextColor);
-        dateColor = ThemeUtils.resolveColor(activity, R.attr.onSurfacevar1Color);
-        statusColor = ThemeUtils.resolveColor(activity, R.attr.onSurfacevar2TextColor);
-        nameColor = ThemeUtils.resolveColor(activity, R.attr.onSurfaceVar3TextColor);
-        highlightColor = ThemeUtils.resolveColor(activity, R.attr.onSurfaceHighlightTextColor );
-        secondaryColor = ThemeUtils.resolveColor(activity, R.attr.onSurfaceSecondaryTextColor);
-        hintColor = ThemeUtils.resolveColor(activity, R.attr.onSurfaceHintTextColor);
+        titleColor = ThemeUtils.resolveThemeColor(activity, R.attr.onSurfaceTextColor);
+        dateColor = ThemeUtils.resolveThemeColor(activity, R.attr.onSurfacevar1Color);
+        statusColor = ThemeUtils.resolveThemeColor(activity, R.attr.onSurfacevar2TextColor);
+        nameColor = ThemeUtils.resolveThemeColor(activity, R.attr.onSurfaceVar3TextColor);
+        highlightColor = ThemeUtils.resolveThemeColor(activity, R.attr.onSurfaceHighlightTextColor );
+        secondaryColor = ThemeUtils.resolveThemeColor(activity, R.attr.onSurfaceSecondaryTextColor);
+        hintColor = ThemeUtils.resolveThemeColor(activity, R.attr.onSurfaceHintTextColor);
 
         // requestWindowFeature must run before setContentView, otherwise Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -880,9 +880,9 @@ public class SearchReservationActivity extends Activity{
         // hidden and adView stays null, which the lifecycle methods check for.
         if(!ProductExpiry.isSubscriptionLapsed(activity))
         {
-            AdRequestBuilder adb = new AdRequestBuilder();
+            AdBannerFactory adb = new AdBannerFactory();
             adView = (AdView) this.findViewById(R.id.ad_view);
-            adView.loadAd(adb.build(activity));
+            adView.loadAd(adb.createBannerAd(activity));
             findViewById(R.id.ad_view).setVisibility(View.VISIBLE);
         }
         else
@@ -892,8 +892,8 @@ public class SearchReservationActivity extends Activity{
         if(getIntent()!=null)
             mode = getIntent().getIntExtra("md", 0);
 
-        settings = new SettingsDatabase(getApplicationContext());
-        settingsValues = SettingsDatabase.loadSettings(getApplicationContext());
+        settings = new SettingsStore(getApplicationContext());
+        settingsValues = SettingsStore.readAllSettings(getApplicationContext());
         database = new DatabaseHelper(getApplicationContext());
 
 
@@ -948,12 +948,12 @@ public class SearchReservationActivity extends Activity{
         if(fromDate == null)
         {
             fromDate = Calendar.getInstance();
-            fromDate.setTimeInMillis(DatePrefs.getDefaultDateMillis(getApplicationContext(), true));
+            fromDate.setTimeInMillis(DatePrefs.loadDate(getApplicationContext(), true));
         }
         if(toDate == null)
         {
             toDate = Calendar.getInstance();
-            toDate.setTimeInMillis(DatePrefs.getDefaultDateMillis(getApplicationContext(), false));
+            toDate.setTimeInMillis(DatePrefs.loadDate(getApplicationContext(), false));
         }
         TextView tw = (TextView)findViewById(R.id.period_range);
         tw.setText(
@@ -1069,9 +1069,9 @@ public class SearchReservationActivity extends Activity{
         if (database != null)
             database.close();
         Intent intent = new Intent();
-        intent.putExtra("to_year", -1);
-        intent.putExtra("to_month", -1);
-        intent.putExtra("to_day", -1);
+        intent.putExtra("y", -1);
+        intent.putExtra("m", -1);
+        intent.putExtra("d", -1);
         intent.putExtra("to_time", "");
         setResult(Activity.RESULT_OK, intent);
         super.onDestroy();

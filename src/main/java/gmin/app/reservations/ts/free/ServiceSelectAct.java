@@ -2,15 +2,15 @@ package gmin.app.reservations.ts.free;
 
 import model.ServiceSelection;
 import app.ui.DatabaseHelper;
-import ui.DateFormatter;
+import app.ui.TimeFormatter;
 import app.ui.HistoryEntry;
 import app.ui.HistoryLoader;
 import app.ui.ItemLookup;
 import app.ui.PanelToggle;
 import app.ui.RecordEntry;
-import ui.ServiceListParser;
-import ui.SettingsStore;
-import ui.ThemeUtils;
+import app.ui.ScheduleDao;
+import app.ui.SettingsStore;
+import app.ui.ThemeUtils;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -84,9 +84,9 @@ public class ServiceSelectAct extends ComponentActivity {
     private String getSelectionValue() {
         String selection = "";
 
-        for (int i = 0; i < ((LinearLayout) findViewById(gmin.app.reservations.R.id.view5)).getChildCount(); i++) {
-            if (((LinearLayout) findViewById(gmin.app.reservations.R.id.view5)).getChildAt(i) instanceof LinearLayout) {
-                LinearLayout container = (LinearLayout) ((LinearLayout) findViewById(gmin.app.reservations.R.id.view5)).getChildAt(i);
+        for (int i = 0; i < ((LinearLayout) findViewById(R.id.view5)).getChildCount(); i++) {
+            if (((LinearLayout) findViewById(R.id.view5)).getChildAt(i) instanceof LinearLayout) {
+                LinearLayout container = (LinearLayout) ((LinearLayout) findViewById(R.id.view5)).getChildAt(i);
                 for (int j = 0; j < container.getChildCount(); j++) {
                     if (container.getChildAt(j) instanceof ServiceCheckBox) {
                         if (((ServiceCheckBox) container.getChildAt(j)).isChecked()) {
@@ -140,8 +140,8 @@ public class ServiceSelectAct extends ComponentActivity {
                 // 0.
                 ServiceSelection newSelection = new ServiceSelection(serviceId, 0, -1);
                 try {
-                    newSelection.setPrice(ItemLookup.getServiceValues(serviceId, activity, db).getAsDouble(getString(gmin.app.reservations.R.string.res_ser9)));
-                    newSelection.setDuration(ItemLookup.getServiceValues(serviceId, activity, db).getAsInteger(getString(gmin.app.reservations.R.string.res_ser5)));
+                    newSelection.setPrice(ItemLookup.getItemValues(serviceId, activity, db).getAsDouble(getString(R.string.res_ser9)));
+                    newSelection.setDuration(ItemLookup.getItemValues(serviceId, activity, db).getAsInteger(getString(R.string.res_ser5)));
                 } catch (Exception e) {
                 }
                 selectedServices.add(newSelection);
@@ -154,7 +154,7 @@ public class ServiceSelectAct extends ComponentActivity {
 
     private void confirmSelection() {
         ContentValues cv = new ContentValues();
-        cv.put(activity.getString(gmin.app.reservations.R.string.res_s8), getSelectionValue());
+        cv.put(activity.getString(R.string.res_s8), getSelectionValue());
 
         Intent return_intent = new Intent();
         // The caller receives the selection under "svi" in the "id:1:price" format built by
@@ -171,20 +171,20 @@ public class ServiceSelectAct extends ComponentActivity {
         fullParams.gravity = Gravity.CENTER_VERTICAL;
 
         LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        wrapParams.setMargins(activity.getResources().getDimensionPixelSize(gmin.app.reservations.R.dimen.small_margin), activity.getResources().getDimensionPixelSize(gmin.app.reservations.R.dimen.text_padding)*2, activity.getResources().getDimensionPixelSize(gmin.app.reservations.R.dimen.small_margin), activity.getResources().getDimensionPixelSize(gmin.app.reservations.R.dimen.text_padding)*2);
+        wrapParams.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.small_margin), activity.getResources().getDimensionPixelSize(R.dimen.text_padding)*2, activity.getResources().getDimensionPixelSize(R.dimen.small_margin), activity.getResources().getDimensionPixelSize(R.dimen.text_padding)*2);
         wrapParams.gravity = Gravity.CENTER_VERTICAL;
 
         LinearLayout.LayoutParams wrapParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         wrapParams2.gravity = Gravity.CENTER_VERTICAL;
-        wrapParams2.setMargins((int) (getResources().getDimensionPixelSize(gmin.app.reservations.R.dimen.s1) * 1.3F), 0, (int) (getResources().getDimensionPixelSize(gmin.app.reservations.R.dimen.s1) * 1.3F), 0);
+        wrapParams2.setMargins((int) (getResources().getDimensionPixelSize(R.dimen.s1) * 1.3F), 0, (int) (getResources().getDimensionPixelSize(R.dimen.s1) * 1.3F), 0);
 
         LinearLayout.LayoutParams zeroWidthParams = new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.WRAP_CONTENT);
         zeroWidthParams.setMargins(0, 0, 0, 0);
         zeroWidthParams.gravity = Gravity.CENTER_VERTICAL;
 
-        ((LinearLayout) findViewById(gmin.app.reservations.R.id.view)).removeAllViews();
-        ((LinearLayout) findViewById(gmin.app.reservations.R.id.view5)).removeAllViews();
-        int checkBoxId = ThemeUtils.getResourceId(activity, gmin.app.reservations.R.attr.my_checkbox_drawable_selector);
+        ((LinearLayout) findViewById(R.id.view)).removeAllViews();
+        ((LinearLayout) findViewById(R.id.view5)).removeAllViews();
+        int checkBoxId = ThemeUtils.resolveThemeResourceId(activity, R.attr.my_checkbox_drawable_selector);
 
         // view5 was emptied just above, so each rebuild yields exactly one row per service rather
         // than appending duplicates.
@@ -207,7 +207,7 @@ public class ServiceSelectAct extends ComponentActivity {
 
             // Services whose res_ser6 value is 0 are always shown unchecked and disabled, even if
             // the incoming selection contains them. Their name is greyed out further down.
-            if (r.getValues().getAsInteger(activity.getString(gmin.app.reservations.R.string.res_ser6)) == 0) {
+            if (r.getValues().getAsInteger(activity.getString(R.string.res_ser6)) == 0) {
                 serviceSelectionCheckbox.setChecked(false);
                 serviceSelectionCheckbox.setEnabled(false);
             }
@@ -227,14 +227,14 @@ public class ServiceSelectAct extends ComponentActivity {
 
             //service name
             TextView serviceNameTextView = new TextView(activity);
-            ThemeUtils.applyTextStyle(activity, serviceNameTextView, 2131887446);
-            serviceNameTextView.setTextColor(ThemeUtils.getColor(activity, gmin.app.reservations.R.attr.foregroundQuaternary));
-            if (r.getValues().getAsInteger(activity.getString(gmin.app.reservations.R.string.res_ser6)) == 0) serviceNameTextView.setTextColor(ThemeUtils.getColor(activity, gmin.app.reservations.R.attr.foregroundGray));
+            ThemeUtils.setTextViewAppearance(activity, serviceNameTextView, 2131887446);
+            serviceNameTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundQuaternary));
+            if (r.getValues().getAsInteger(activity.getString(R.string.res_ser6)) == 0) serviceNameTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundGray));
             serviceNameTextView.setSingleLine();
-            serviceNameTextView.setText(r.getValues().getAsString(activity.getString(gmin.app.reservations.R.string.res_ser2)));
+            serviceNameTextView.setText(r.getValues().getAsString(activity.getString(R.string.res_ser2)));
 
             //service duration
-            int mins = r.getValues().getAsInteger(activity.getString(gmin.app.reservations.R.string.res_ser5));
+            int mins = r.getValues().getAsInteger(activity.getString(R.string.res_ser5));
             //keep the duration of the selected service in sync
             for (int i = 0; i < selectedServices.size(); i++) {
                 if (selectedServices.get(i).getServiceId() == r.getRowId()) {
@@ -248,16 +248,16 @@ public class ServiceSelectAct extends ComponentActivity {
             // hours part followed by the minutes part. 120 minutes gives only the hours part, and
             // 0 minutes gives an empty label.
             int hourstemp = mins/60;
-            if (hourstemp > 0) duration_label = hourstemp + activity.getString(gmin.app.reservations.R.string.hrs);
+            if (hourstemp > 0) duration_label = hourstemp + activity.getString(R.string.hrs);
             if (mins%60 > 0) {
                 if (!duration_label.isEmpty()) duration_label += " ";
                 duration_label += " " + (mins%60);
-                duration_label += " " + activity.getString(gmin.app.reservations.R.string.min);
+                duration_label += " " + activity.getString(R.string.min);
             }
 
             TextView serviceDurationTextView = new TextView(activity);
-            ThemeUtils.applyTextStyle(activity, serviceDurationTextView, 2131887446);
-            serviceDurationTextView.setTextColor(ThemeUtils.getColor(activity, gmin.app.reservations.R.attr.foregroundTertiary));
+            ThemeUtils.setTextViewAppearance(activity, serviceDurationTextView, 2131887446);
+            serviceDurationTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundTertiary));
             serviceDurationTextView.setSingleLine();
             serviceDurationTextView.setText("  " + duration_label + "  ");
 
@@ -273,7 +273,7 @@ public class ServiceSelectAct extends ComponentActivity {
             // A stored custom price takes precedence. -1, or no selection entry at all, falls back
             // to the list price.
             if (price == -1)
-                price = r.getValues().getAsDouble(activity.getString(gmin.app.reservations.R.string.res_ser9));
+                price = r.getValues().getAsDouble(activity.getString(R.string.res_ser9));
 
             // Whole prices are shown without decimals, for example 25.0 as "25", while 12.5
             // becomes "12.50". String.format uses the default locale, so the decimal mark may
@@ -282,9 +282,9 @@ public class ServiceSelectAct extends ComponentActivity {
             if ((price % 1) != 0 ) form = "%.2f";
 
             EditText currentServicePriceTextView = new EditText(activity);
-            currentServicePriceTextView.setBackgroundResource(ThemeUtils.getResourceId(activity, gmin.app.reservations.R.attr.BorderDrawableFree2));
-            ThemeUtils.applyTextStyle(activity, currentServicePriceTextView, 2131887446);
-            currentServicePriceTextView.setTextColor(ThemeUtils.getColor(activity, gmin.app.reservations.R.attr.foregroundSecondary));
+            currentServicePriceTextView.setBackgroundResource(ThemeUtils.resolveThemeResourceId(activity, R.attr.BorderDrawableFree2));
+            ThemeUtils.setTextViewAppearance(activity, currentServicePriceTextView, 2131887446);
+            currentServicePriceTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundSecondary));
             currentServicePriceTextView.setSingleLine();
             // The leading spaces are harmless for parsing, because Double.parseDouble trims
             // surrounding whitespace.
@@ -293,7 +293,7 @@ public class ServiceSelectAct extends ComponentActivity {
                 // The price is shown in the accent colour when it differs from the list price. If
                 // the list price is absent, unboxing it throws, and the catch keeps the default
                 // colour.
-                currentServicePriceTextView.setTextColor(ThemeUtils.getColor(activity, (price != r.getValues().getAsDouble(activity.getString(gmin.app.reservations.R.string.res_ser9))) ? gmin.app.reservations.R.attr.accentBlue : gmin.app.reservations.R.attr.foregroundSecondary));
+                currentServicePriceTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, (price != r.getValues().getAsDouble(activity.getString(R.string.res_ser9))) ? R.attr.accentBlue : R.attr.foregroundSecondary));
             } catch (Exception e) { }
 
             currentServicePriceTextView.setMinEms(3);
@@ -329,7 +329,7 @@ public class ServiceSelectAct extends ComponentActivity {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     try {
-                        currentServicePriceTextView.setTextColor(ThemeUtils.getColor(activity, (Double.parseDouble(s.toString().replace(",", ".")) != r.getValues().getAsDouble(activity.getString(gmin.app.reservations.R.string.res_ser9))) ? gmin.app.reservations.R.attr.accentBlue : gmin.app.reservations.R.attr.foregroundSecondary));
+                        currentServicePriceTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, (Double.parseDouble(s.toString().replace(",", ".")) != r.getValues().getAsDouble(activity.getString(R.string.res_ser9))) ? R.attr.accentBlue : R.attr.foregroundSecondary));
                     } catch (Exception e) {}
                 }
             });
@@ -346,8 +346,8 @@ public class ServiceSelectAct extends ComponentActivity {
 
             //currency
             TextView currencyTextView = new TextView(activity);
-            ThemeUtils.applyTextStyle(activity, currencyTextView, 2131887446);
-            currencyTextView.setTextColor(ThemeUtils.getColor(activity, gmin.app.reservations.R.attr.foregroundSecondary));
+            ThemeUtils.setTextViewAppearance(activity, currencyTextView, 2131887446);
+            currencyTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundSecondary));
             currencyTextView.setSingleLine();
             currencyTextView.setText(separator);
 
@@ -360,8 +360,8 @@ public class ServiceSelectAct extends ComponentActivity {
             ServiceRowLayout contentLayout = new ServiceRowLayout(activity, r.getRowId());
             contentLayout.setOrientation(LinearLayout.HORIZONTAL);
             contentLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            contentLayout.setPadding(activity.getResources().getDimensionPixelSize(gmin.app.reservations.R.dimen.small_margin), 0, activity.getResources().getDimensionPixelSize(gmin.app.reservations.R.dimen.small_margin), 0);
-            contentLayout.setBackgroundResource(gmin.app.reservations.R.drawable.border_free2_curved);
+            contentLayout.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.small_margin), 0, activity.getResources().getDimensionPixelSize(R.dimen.small_margin), 0);
+            contentLayout.setBackgroundResource(R.drawable.border_free2_curved);
 
 
             contentLayout.addView(serviceNameTextView, wrapParams);
@@ -379,7 +379,7 @@ public class ServiceSelectAct extends ComponentActivity {
             newline.addView(serviceSelectionCheckbox, wrapParams2);
             newline.addView(contentLayout, fullParams);
 
-            ((LinearLayout) findViewById(gmin.app.reservations.R.id.view5)).addView(newline, fullParams);
+            ((LinearLayout) findViewById(R.id.view5)).addView(newline, fullParams);
 
 
             //open the service editor on row click
@@ -410,9 +410,9 @@ public class ServiceSelectAct extends ComponentActivity {
         String total_value = "";
         String svi = "";
 
-        for (int i = 0; i < ((LinearLayout) findViewById(gmin.app.reservations.R.id.view5)).getChildCount(); i++) {
-            if (((LinearLayout) findViewById(gmin.app.reservations.R.id.view5)).getChildAt(i) instanceof LinearLayout) {
-                LinearLayout container = (LinearLayout) ((LinearLayout) findViewById(gmin.app.reservations.R.id.view5)).getChildAt(i);
+        for (int i = 0; i < ((LinearLayout) findViewById(R.id.view5)).getChildCount(); i++) {
+            if (((LinearLayout) findViewById(R.id.view5)).getChildAt(i) instanceof LinearLayout) {
+                LinearLayout container = (LinearLayout) ((LinearLayout) findViewById(R.id.view5)).getChildAt(i);
                 for (int j = 0; j < container.getChildCount(); j++) {
                     if (container.getChildAt(j) instanceof ServiceCheckBox) {
                         if (((ServiceCheckBox) container.getChildAt(j)).isChecked()) {
@@ -442,17 +442,17 @@ public class ServiceSelectAct extends ComponentActivity {
 
 
         if (!svi.isEmpty()) {
-            for (HistoryEntry s : gsl.load(activity, db, svi)) {
+            for (HistoryEntry s : gsl.loadHistory(activity, db, svi)) {
                 // Only the entry with this key is used. If several match, the last one wins. If
                 // none match, the total label stays empty.
-                if (s.getKey().equals("S00R00U00N")) {
+                if (s.getCode().equals("S00R00U00N")) {
                     total_value = s.getValue();
                 }
             }
         }
 
-        ((TextView) findViewById(gmin.app.reservations.R.id.servicestotalhours)).setText(DateFormatter.formatDuration(activity, minutes));
-        ((TextView) findViewById(gmin.app.reservations.R.id.selectedTotalCurrency)).setText(total_value.substring(total_value.indexOf("/") + 1));
+        ((TextView) findViewById(R.id.servicestotalhours)).setText(TimeFormatter.formatDuration(activity, minutes));
+        ((TextView) findViewById(R.id.selectedTotalCurrency)).setText(total_value.substring(total_value.indexOf("/") + 1));
     }
 
     @Override
@@ -470,7 +470,7 @@ public class ServiceSelectAct extends ComponentActivity {
         super.onConfigurationChanged(newConfig);
         // The action bar is set up again because this activity handles configuration changes
         // itself, without being recreated.
-        ThemeUtils.setupActionBar(activity, gmin.app.reservations.R.id.actionbar);
+        ThemeUtils.setupEdgeToEdge(activity, R.id.actionbar);
     }
 
     @Override
@@ -478,8 +478,8 @@ public class ServiceSelectAct extends ComponentActivity {
         super.onCreate(savedInstanceState);
         ThemeUtils.applyTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(gmin.app.reservations.R.layout.free_lay);
-        ThemeUtils.setupActionBar(activity, gmin.app.reservations.R.id.actionbar);
+        setContentView(R.layout.free_lay);
+        ThemeUtils.setupEdgeToEdge(activity, R.id.actionbar);
 
         db = new DatabaseHelper(getApplicationContext());
         store = new SettingsStore(getApplicationContext());
@@ -488,16 +488,16 @@ public class ServiceSelectAct extends ComponentActivity {
         // -1 are filled from the database. Durations are always reloaded from the database. A
         // failed lookup leaves the parsed values unchanged.
         if (getIntent().hasExtra("svi") && !getIntent().getStringExtra("svi").isEmpty()) {
-            selectedServices = ServiceListParser.parseServices(getIntent().getStringExtra("svi"));
+            selectedServices = ScheduleDao.parseEntryList(getIntent().getStringExtra("svi"));
             for (int i = 0; i < selectedServices.size(); i++) {
                 if (selectedServices.get(i).getPrice() == -1) {
                     try {
-                        selectedServices.get(i).setPrice(ItemLookup.getServiceValues(selectedServices.get(i).getServiceId(), activity, db).getAsDouble(getString(gmin.app.reservations.R.string.res_ser9)));
+                        selectedServices.get(i).setPrice(ItemLookup.getItemValues(selectedServices.get(i).getServiceId(), activity, db).getAsDouble(getString(R.string.res_ser9)));
                     } catch (Exception e) {
                     }
                 }
                 try {
-                    selectedServices.get(i).setDuration(ItemLookup.getServiceValues(selectedServices.get(i).getServiceId(), activity, db).getAsInteger(getString(gmin.app.reservations.R.string.res_ser5)));
+                    selectedServices.get(i).setDuration(ItemLookup.getItemValues(selectedServices.get(i).getServiceId(), activity, db).getAsInteger(getString(R.string.res_ser5)));
                 } catch (Exception e) {
                 }
             }
@@ -508,9 +508,9 @@ public class ServiceSelectAct extends ComponentActivity {
         // Only the first token of the setting is used, split on comma or space, with a leading
         // space added. For example, "abc, def" gives " abc". A setting that starts with a comma
         // gives just " ".
-        separator = " " + SettingsStore.querySetting(activity, activity.getString(gmin.app.reservations.R.string.res_c4)).trim().split("[,\\ ]")[0];
+        separator = " " + SettingsStore.querySetting(activity, activity.getString(R.string.res_c4)).trim().split("[,\\ ]")[0];
 
-        findViewById(gmin.app.reservations.R.id.addReservation).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.addReservation).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(activity, ServiceEditAct.class);
                 i.putExtra("id", new Long(-1));
@@ -518,7 +518,7 @@ public class ServiceSelectAct extends ComponentActivity {
             }
         });
 
-        findViewById(gmin.app.reservations.R.id.saveServices).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.saveServices).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 confirmSelection();
             }

@@ -4,9 +4,9 @@ import app.ui.ThemeUtils;
 import app.ui.BlockRepository;
 import app.ui.AbsenceLoader;
 import app.ui.DatabaseHelper;
-import app.ui.ScreenUtils;
+import display.DisplayUtils;
 import app.ui.TimeFormatter;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.views.DayCellView;
 
 import android.content.ContentValues;
@@ -85,7 +85,7 @@ public class SetDayPeriodAct extends ComponentActivity {
 	private void refresh() {
 		// Re-reads the block row and redraws everything. Called from onStart and after every saved
 		// change, so the screen always shows what is stored.
-		SettingsDatabase sDb = new SettingsDatabase(x);
+		SettingsStore sDb = new SettingsStore(x);
 
 		String setting = sDb.getSetting(x.getString(R.string.TT_WORK_TIME_START));
 		// Only the hour is used for the scale. For example, "09:30" gives 9. The setting must
@@ -264,7 +264,7 @@ public class SetDayPeriodAct extends ComponentActivity {
 		dayName = String.format("%tA", dow);
 		dayName = dayName.substring(0, 1).toUpperCase() + dayName.substring(1);
 		
-		ContentValues cv = AbsenceLoader.loadAbsence(rowId, x, dbHelper);
+		ContentValues cv = AbsenceLoader.loadById(rowId, x, dbHelper);
 		
 		// npr Mon : Regular
 		String todaysAbsenceName = dayName + " : " + cv.getAsString(x.getString(R.string.AB_NAME));
@@ -273,7 +273,7 @@ public class SetDayPeriodAct extends ComponentActivity {
 				todaysAbsenceName);
 
 		
-			SettingsDatabase sDb = new SettingsDatabase(x);
+			SettingsStore sDb = new SettingsStore(x);
 
 			String setting = sDb.getSetting(x.getString(R.string.TT_WORK_TIME_START));
 			// Settings are read as "H:MM". For example, "08:30" gives minHour 8 and minMinute 30.
@@ -388,7 +388,7 @@ public class SetDayPeriodAct extends ComponentActivity {
 	protected void onStart() {
 		super.onStart();
 
-		int [] screenSz = ScreenUtils.getScreenSize(x);
+		int [] screenSz = {DisplayUtils.getScreenWidth(x), DisplayUtils.getScreenHeight(x)};
   		// The cell takes 80% of the screen width, so 1080 px gives 864 px. Its height is twice the
   		// small cell height.
   		viewWidth = (int)(0.8 * screenSz[0]);

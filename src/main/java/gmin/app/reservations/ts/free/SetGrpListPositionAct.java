@@ -191,7 +191,7 @@ public class SetGrpListPositionAct extends ComponentActivity {
 			}
 			else {
 				btn.setTextColor(Color.WHITE);
-				btn.setBackgroundResource(AppointmentColorMapper.getBackgroundResource(x, type));
+				btn.setBackgroundResource(AppointmentColorMapper.getColorResource(x, type));
 			}
 			btn.setAlpha(1.0f);
 			// The tag "TDR_<id>" becomes the drag payload as plain text, which is the only MIME
@@ -342,6 +342,8 @@ public class SetGrpListPositionAct extends ComponentActivity {
 		if (getIntent() != null && getIntent().hasExtra("id"))
 			groupId = getIntent().getLongExtra("id", -1);
 
+		// Created before the first-record lookup below, which needs it.
+		dbHelper = new DatabaseHelper(x);
 		if (groupId == -1) {
 			ContentValues cv = AppointmentColorMapper.getFirstRecord(x, dbHelper);
 			if (cv == null)
@@ -351,7 +353,6 @@ public class SetGrpListPositionAct extends ComponentActivity {
 			groupId = cv.getAsLong(BaseColumns._ID);
 		}
 
-		dbHelper = new DatabaseHelper(x);
 		ArrayList<RecordEntry> entries = AppointmentColorMapper.loadEntries(x, dbHelper);
 		if (entries == null)
 			finish();

@@ -9,8 +9,6 @@ import app.reminder.AlarmScheduler;
 import app.compat.ChannelFactory;
 import app.compat.ChannelInitializer;
 
-import app.sync.ReminderSynchronizer;
-
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -103,9 +101,9 @@ import androidx.core.app.NotificationManagerCompat;
             channel.setSound(null, (new AudioAttributes.Builder()).setUsage(5).setContentType(2).build());
             NotificationManagerCompat.from(context).createNotificationChannel(channel);
             
-            Notification notification = new NotificationCompat.Builder(context, receiverName).k(this.getString(2131820721)).w(2131231729).setLargeIcon(
-                BitmapFactory.decodeResource(getResources(), 2131231388)).y(null, 5).u(-2).f(true).j(
-                    this.getString(2131821733).replace(":", "")).c();
+            Notification notification = new NotificationCompat.Builder(context, receiverName).setContentTitle(this.getString(2131820721)).setSmallIcon(2131231729).setLargeIcon(
+                BitmapFactory.decodeResource(getResources(), 2131231388)).setSound(null, 5).setPriority(-2).setAutoCancel(true).setContentText(
+                    this.getString(2131821733).replace(":", "")).build();
             int notificationId = 1000;
             
             this.startForeground(notificationId, notification); 
@@ -148,7 +146,7 @@ import androidx.core.app.NotificationManagerCompat;
 					dh.close();
 					return;
 				}
-				(new ReminderSynchronizer()).synchronize(context, dh);
+				(new AlarmScheduler()).rescheduleAll(context, dh);
 				dh.close();
 				(new AlarmScheduler()).runDueAlarms(context);
 			}

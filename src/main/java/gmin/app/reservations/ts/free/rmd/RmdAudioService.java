@@ -1,6 +1,6 @@
 package gmin.app.reservations.ts.free.rmd;
 
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 
 import app.compat.ChannelFactory;
 import app.compat.ChannelInitializer;
@@ -75,7 +75,7 @@ public class RmdAudioService extends IntentService {
                 player = new MediaPlayer();
             }
 
-            ContentValues settings = SettingsDatabase.readAllSettings(this.getApplicationContext());
+            ContentValues settings = SettingsStore.readAllSettings(this.getApplicationContext());
             String alarmTone = settings
                     .getAsString(this.getApplicationContext().getString(2131820657));
             // With no tone configured nothing plays in normal ringer mode, not even a vibration.
@@ -146,7 +146,43 @@ public class RmdAudioService extends IntentService {
         AlarmManager alarm = (AlarmManager) context.getApplicationContext().getSystemService(
                 Context.ALARM_SERVICE);
 
-        AlarmManagerCompat.b(alarm, AlarmManager.RTC_WAKEUP, firstTime, pi);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarm, AlarmManager.RTC_WAKEUP, firstTime, pi);
+    }
+
+    /**
+     * Called by AlarmScheduler before it starts this service: registers the notification channel
+     * the service posts its foreground notification on.
+     */
+    public static void prepare(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            ChannelInitializer.init();
+            NotificationChannel channel = ChannelFactory.create(context.getString(2131821449),
+                    context.getString(2131821454), 0);
+            channel.setShowBadge(false);
+            channel.setSound(null, (new AudioAttributes.Builder()).setUsage(5).setContentType(2).build());
+            NotificationManagerCompat.from(context.getApplicationContext()).createNotificationChannel(channel);
+        }
+    }
+
+    /**
+     * Stops the alarm tone: clears "alen", which ends the playback loop at its next poll, drops the
+     * pending "BW" keep-alive wakeup and stops the service.
+     */
+    public static void stopAlarm(Context context) {
+        SharedPreferences.Editor e = context.getSharedPreferences(
+                context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE).edit();
+        e.putBoolean("alen", false);
+        e.commit();
+
+        Intent i = new Intent(context, ReminderReceiver2.class);
+        i.setAction("BW");
+        i.setData(Uri.parse("myalarms://" + 1011));
+        PendingIntent pi = PendingIntent.getBroadcast(context, 1011, i,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        if (pi != null) {
+            ((AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(pi);
+        }
+        context.stopService(new Intent(context, RmdAudioService.class));
     }
 
     private void setAlarmEnabled(boolean value) {
@@ -176,13 +212,13 @@ public class RmdAudioService extends IntentService {
             NotificationManagerCompat.from(getApplicationContext()).createNotificationChannel(channel);
             
             NotificationCompat.Builder builder = (new NotificationCompat.Builder(
-                    this.getApplicationContext(), channelId)).k(
-                    this.getString(2131820721)).w(2131231531).y(null, 5)
-                    .u(Notification.PRIORITY_MIN).o(null, true).f(true)
-                    .j(this.getString(2131820721) + "-" + 
+                    this.getApplicationContext(), channelId)).setContentTitle(
+                    this.getString(2131820721)).setSmallIcon(2131231531).setSound(null, 5)
+                    .setPriority(Notification.PRIORITY_MIN).setFullScreenIntent(null, true).setAutoCancel(true)
+                    .setContentText(this.getString(2131820721) + "-" + 
                             this.getString(2131821538).replace(":", ""));
            
-            Notification notification = builder.c();
+            Notification notification = builder.build();
 
    
             // Id 100 differs from the 1000 used by ReminderService2.
@@ -221,7 +257,7 @@ public class RmdAudioService extends IntentService {
 
                     // Interval in milliseconds between alerts; e.g. 60000 plays the tone once a
                     // minute.
-                    alarmFrequency = Long.parseLong(SettingsDatabase.querySetting(
+                    alarmFrequency = Long.parseLong(SettingsStore.querySetting(
                             getApplicationContext(),
                             getApplicationContext().getString(2131820641)));
 

@@ -1,11 +1,11 @@
 package gmin.app.reservations.ts.free.rpt;
 
-import app.storage.DocumentPicker;
+import storage.DocumentPicker;
 
-import app.ui.AbsenceQuery;
+import app.ui.AbsenceLoader;
 import app.ui.DatabaseHelper;
 import app.ui.RecordEntry;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
 
@@ -115,7 +115,7 @@ public class SelEmpl4absrptDlg extends Activity {
         // resource exists.
         int checkBox = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
 
-        ArrayList<RecordEntry> empls = AbsenceQuery.listEmployees(-1, activity, dh);
+        ArrayList<RecordEntry> empls = AbsenceLoader.loadAll(activity, dh);
         for (RecordEntry re : empls) {
             long id = re.getRowId();
             String fn = re.getValues().getAsString(
@@ -229,7 +229,7 @@ public class SelEmpl4absrptDlg extends Activity {
 
         protected Integer runReport(Void... params) {
             DatabaseHelper dh = new DatabaseHelper(SelEmpl4absrptDlg.this.getApplicationContext());
-            SettingsDatabase sd = new SettingsDatabase(SelEmpl4absrptDlg.this.getApplicationContext());
+            SettingsStore sd = new SettingsStore(SelEmpl4absrptDlg.this.getApplicationContext());
            
 
             int result = 1;
@@ -410,7 +410,7 @@ public class SelEmpl4absrptDlg extends Activity {
             docPicker.handleResult(activity, data);
 
             if (docPicker.hasAccess(this.getApplicationContext())) {
-                SettingsDatabase.relocateStorage(this.getApplicationContext());
+                SettingsStore.relocateStorage(this.getApplicationContext());
 
                 setControlsEnabled(false);
                 this.findViewById(2131296627).callOnClick();

@@ -2,7 +2,7 @@ package gmin.app.reservations.ts.free.srch2;
 
 import app.ui.AbsenceLoader;
 import app.ui.AppointmentColorMapper;
-import common.ConfirmDialogs;
+import app.ui.ConfirmDialogs;
 import app.ui.DatabaseHelper;
 import app.ui.GroupingMode;
 import app.ui.OptionsPopup;
@@ -10,8 +10,8 @@ import app.ui.PopupMenuHelper;
 import app.ui.ProductExpiry;
 import app.ui.ScheduleDao;
 import app.ui.ServicePopup;
-import app.ui.SettingsDatabase;
-import common.ThemeUtils;
+import app.ui.SettingsStore;
+import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
 import app.ui.TimestampedMap;
 import app.ui.AdBannerLoader;
@@ -19,7 +19,7 @@ import app.ui.AdBannerLoader;
 import app.appointments.AppointmentAdapter;
 import app.appointments.AppointmentDetailsBinder;
 
-import files.DocumentPicker;
+import storage.DocumentPicker;
 
 import app.report.html.HtmlReports;
 
@@ -77,7 +77,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 	
 	Handler handler = new Handler();
 	SearchTask searchTask = null;
-	SettingsDatabase settings = null;
+	SettingsStore settings = null;
 	DatabaseHelper database = null;
 	ContentValues settingValues = null;
 	
@@ -101,7 +101,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 	 * otherwise.
 	 */
 	private void applyEmployeeLabel(long employeeId) {
-		ContentValues employee = AbsenceLoader.loadAbsence(employeeId, activity, database);
+		ContentValues employee = AbsenceLoader.loadById(employeeId, activity, database);
 		if (employee == null || employee.size()==0) {
 			return;
 		}
@@ -174,7 +174,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 	    	switch(msg.arg1) {
-	    	case R.id.btnActionEdit:
+	    	case R.id.menu_close:
                 if (resultAdapter == null) {
                     return true;
                 }
@@ -188,10 +188,10 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 	    		}
 	    		break;
 	    		
-	    	case R.id.btnExport:
+	    	case R.id.menu_show:
 				DocumentPicker docPicker = new DocumentPicker();
 	        	// Without storage access only the request is made; onActivityResult calls this
-	        	// callback again with btnExport once access is granted, which resumes the export.
+	        	// callback again with menu_show once access is granted, which resumes the export.
 	        	if (!docPicker.hasAccess(activity)) {
 					docPicker.requestAccess(activity);
 	        		
@@ -239,13 +239,13 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
     };
     
     /**
-     * Only a message whose arg1 is btnCancel deletes. Each selected id is removed one at a time,
+     * Only a message whose arg1 is the dialog's yes button deletes. Each selected id is removed one at a time,
      * then a new search reloads the list.
      */
     final Handler.Callback confirmCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			if(msg.arg1 == R.id.btnCancel) {
+			if(msg.arg1 == R.id.confirm_yes) {
                 Iterable selectedIDs = (ArrayList<Long>) ((AppointmentAdapter) resultAdapter).getSelectedIds();
                 for (Object selectedID1 : selectedIDs) {
                     long selectedID = (Long) selectedID1;
@@ -316,9 +316,9 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 			docPicker.handleResult(activity, intent);
 			
         	if (docPicker.hasAccess(getApplicationContext())) {
-        		SettingsDatabase.relocateStorage(getApplicationContext());
+        		SettingsStore.relocateStorage(getApplicationContext());
 	        	Message msgAction = new Message();
-	        	msgAction.arg1 = R.id.btnExport;
+	        	msgAction.arg1 = R.id.menu_show;
 	        	actionCallback.handleMessage(msgAction);
         	}
 
@@ -342,7 +342,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
                 	startDate.set(Calendar.MINUTE, 0);
                 	startDate.set(Calendar.SECOND, 0);
                 	
-        			DatePrefs.setDate(getApplicationContext(), true, startDate.getTimeInMillis());
+        			DatePrefs.saveDate(getApplicationContext(), true, startDate.getTimeInMillis());
 
         		} else {
         			
@@ -353,11 +353,11 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
                 	endDate.set(Calendar.MINUTE, 56);
                 	endDate.set(Calendar.SECOND, 0);
                 	
-        			DatePrefs.setDate(getApplicationContext(), false, endDate.getTimeInMillis());
+        			DatePrefs.saveDate(getApplicationContext(), false, endDate.getTimeInMillis());
 
         		}
-        		((TextView)findViewById(R.id.btnDateFrom)).setText(TimeFormatter.format(activity, startDate));
-            	((TextView)findViewById(R.id.btnDateTo)).setText(TimeFormatter.format(activity, endDate));
+        		((TextView)findViewById(R.id.btnDateFrom)).setText(TimeFormatter.formatDate(activity, startDate));
+            	((TextView)findViewById(R.id.btnDateTo)).setText(TimeFormatter.formatDate(activity, endDate));
         		startSearch(((ImageView)findViewById(R.id.ivSearch)));
         	}
     	}
@@ -398,8 +398,8 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
         // -1 matches none of the handled modes, so no search is started.
         searchMode = getIntent().getIntExtra("m", -1);
 		clientId = getIntent().getLongExtra("cid", -1);
-		settings = new SettingsDatabase(getApplicationContext());
-        settingValues = SettingsDatabase.readAllSettings(getApplicationContext());
+		settings = new SettingsStore(getApplicationContext());
+        settingValues = SettingsStore.readAllSettings(getApplicationContext());
         // Settings and the database are opened before the listeners below, because every callback
         // reads them.
         database = new DatabaseHelper(getApplicationContext());
@@ -492,15 +492,15 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
     	//default dates from settings        	
         if (startDate == null) {
         	startDate = Calendar.getInstance();
-        	startDate.setTimeInMillis(DatePrefs.getDate(getApplicationContext(), true));
+        	startDate.setTimeInMillis(DatePrefs.loadDate(getApplicationContext(), true));
         }
         if (endDate == null) {
         	endDate = Calendar.getInstance();
-        	endDate.setTimeInMillis(DatePrefs.getDate(getApplicationContext(), false));
+        	endDate.setTimeInMillis(DatePrefs.loadDate(getApplicationContext(), false));
         }
         
-        ((TextView)findViewById(R.id.btnDateFrom)).setText(TimeFormatter.format(activity, startDate));
-        ((TextView)findViewById(R.id.btnDateTo)).setText(TimeFormatter.format(activity, endDate));
+        ((TextView)findViewById(R.id.btnDateFrom)).setText(TimeFormatter.formatDate(activity, startDate));
+        ((TextView)findViewById(R.id.btnDateTo)).setText(TimeFormatter.formatDate(activity, endDate));
         
         findViewById(R.id.btnActionsPopup).setOnClickListener(new View.OnClickListener() {
 			@Override

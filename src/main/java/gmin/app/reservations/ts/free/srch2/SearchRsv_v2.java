@@ -1,15 +1,15 @@
 package gmin.app.reservations.ts.free.srch2;
 
 import app.ui.AdBannerLoader;
-import core.ConfirmDialogs;
+import app.ui.ConfirmDialogs;
 import app.ui.DatabaseHelper;
 import app.ui.GroupingMode;
 import app.ui.OptionsPopup;
 import app.ui.ProductExpiry;
 import app.ui.ScheduleDao;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 import app.ui.SuggestionAdapter;
-import core.ThemeUtils;
+import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
 import app.ui.TimestampedMap;
 
@@ -82,7 +82,7 @@ public class SearchRsv_v2 extends ComponentActivity {
     AutoCompleteTextView searchInput;
     Handler handler = new Handler();
     SearchRsv_v2.SearchTask searchTask = null;
-    SettingsDatabase dbSettings = null;
+    SettingsStore dbSettings = null;
     DatabaseHelper searchDbHelper = null;
     ContentValues userSettings = null;
     private AdView adView;
@@ -202,12 +202,12 @@ public class SearchRsv_v2 extends ComponentActivity {
             DocumentPicker dPicker = new DocumentPicker();
             // The URI is stored before the access check, so the check sees the newly picked
             // document.
-            dPicker.storeDocumentUri(activity, data);
-            if (dPicker.hasDocumentAccess(getApplicationContext())) {
-                SettingsDatabase.relocateStorage(getApplicationContext());
+            dPicker.handleResult(activity, data);
+            if (dPicker.hasAccess(getApplicationContext())) {
+                SettingsStore.relocateStorage(getApplicationContext());
                 // create report - continue with message
                 Message msg = new Message();
-                msg.arg1 = R.id.OPT_CREATE_REPORT;
+                msg.arg1 = R.id.menu_show;
                 menuCallback.handleMessage(msg);
             }
             return;
@@ -269,7 +269,7 @@ public class SearchRsv_v2 extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeUtils.applyHeaderStyle(activity, R.id.searchHeader);
+        ThemeUtils.setupEdgeToEdge(activity, R.id.searchHeader);
         // Re-runs the current search through the icon's click listener after the header is
         // restyled.
         findViewById(R.id.svSearchIcon).performClick();
@@ -287,7 +287,7 @@ public class SearchRsv_v2 extends ComponentActivity {
 
                 // Edit mode swaps the clear icon for the delete icon. The back key and this option
                 // are the only places that switch back.
-                case R.id.OPT_SELECT:
+                case R.id.menu_close:
                     if (resultsAdapter == null) {
                         return true;
                     }
@@ -321,7 +321,7 @@ public class SearchRsv_v2 extends ComponentActivity {
                     break;
                 // Uses the same client matching as onSearchClicked, so in user mode no report is
                 // made unless the text names a known client.
-                case R.id.OPT_CREATE_REPORT:
+                case R.id.menu_show:
 
                     String txt1 = searchInput.getText().toString().trim();
                     long id = selectedId;
@@ -354,12 +354,12 @@ public class SearchRsv_v2 extends ComponentActivity {
                     DocumentPicker dp = new DocumentPicker();
                     // Without document access, access is requested and onActivityResult with code
                     // 17032 sends this same message again.
-                    if (dp.hasDocumentAccess(activity) == false) {
-                        dp.requestDocumentAccess(activity);
+                    if (dp.hasAccess(activity) == false) {
+                        dp.requestAccess(activity);
                         // look for OK; see above when file/doc onactivityresult is received
                     } else {
                         // create report
-                        HtmlReports.createReport(activity, searchDbHelper, id
+                        HtmlReports.exportSearchReport(activity, searchDbHelper, id
                                 , fromDate, toDate
                                 , userSettings.getAsString(getResources().getString(R.string.COLUMN_WORKNAME))
                                 , fileName, txt1, searchMode);
@@ -381,7 +381,7 @@ public class SearchRsv_v2 extends ComponentActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.arg1) {
-                case R.id.svClearIcon: // clear/delete
+                case R.id.confirm_yes: // clear/delete
                     for (long id : (ArrayList<Long>) ((AppointmentAdapter) resultsAdapter).getSelectedIds()) {
                         ScheduleDao.deleteById(id, activity, searchDbHelper);
                     }
@@ -401,7 +401,7 @@ public class SearchRsv_v2 extends ComponentActivity {
         ThemeUtils.applyTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_search_prefs);
-        ThemeUtils.applyHeaderStyle(activity, R.id.searchHeader);
+        ThemeUtils.setupEdgeToEdge(activity, R.id.searchHeader);
         if (ProductExpiry.isSubscriptionLapsed(activity) == false) {
             findViewById(R.id.addBannerContainer).setVisibility(View.VISIBLE);
             AdBannerLoader loader = new AdBannerLoader();
@@ -419,8 +419,8 @@ public class SearchRsv_v2 extends ComponentActivity {
             searchMode = getIntent().getIntExtra("md", 0);
         }
 
-        dbSettings = new SettingsDatabase(getApplicationContext());
-        userSettings = SettingsDatabase.readAllSettings(getApplicationContext());
+        dbSettings = new SettingsStore(getApplicationContext());
+        userSettings = SettingsStore.readAllSettings(getApplicationContext());
         searchDbHelper = new DatabaseHelper(getApplicationContext());
 
         layoutManager = new LinearLayoutManager(this);

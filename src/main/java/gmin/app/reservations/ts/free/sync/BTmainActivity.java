@@ -5,8 +5,8 @@ import gmin.app.reservations.ts.free.R;
 import app.ui.DatabaseHelper;
 import app.ui.PermissionHelper;
 import app.ui.ProgressOverlay;
-import common.SettingsStore;
-import common.ThemeUtils;
+import app.ui.SettingsStore;
+import app.ui.ThemeUtils;
 import protocol.PacketBuilder;
 
 import android.bluetooth.BluetoothAdapter;
@@ -106,7 +106,7 @@ public class BTmainActivity extends ComponentActivity
 				}
 			}; 
 			
-			ThemeUtils.showConfirmDialog(activity, null, getString(R.string.txt_prefstp00_dlgenableloc), callback);
+			ThemeUtils.showMessageDialog(activity, null, getString(R.string.txt_prefstp00_dlgenableloc), callback);
 			// A true return tells the scan click to stop, since the dialog now owns the flow.
 			return(true);
 		}
@@ -118,7 +118,7 @@ public class BTmainActivity extends ComponentActivity
 	public void onConfigurationChanged(android.content.res.Configuration c)
 	{
 		super.onConfigurationChanged(c);
-		ThemeUtils.adjustLayout(activity, 2131296309);
+		ThemeUtils.setupEdgeToEdge(activity, 2131296309);
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class BTmainActivity extends ComponentActivity
        	requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         setContentView(R.layout.btactivity);
-		ThemeUtils.adjustLayout(activity, 2131296309);
+		ThemeUtils.setupEdgeToEdge(activity, 2131296309);
 		
 		ProgressOverlay.attach(activity);
         
@@ -206,7 +206,7 @@ public class BTmainActivity extends ComponentActivity
 	    			}
 	        		else
 	        		{        			
-	        			if(true == PermissionHelper.requestIfMissing(activity, handler, 1))
+	        			if(true == PermissionHelper.requestPermissionGroup(activity, handler, 1))
 	         		   {   
 	      					return;
 	      			   }
@@ -254,7 +254,7 @@ public class BTmainActivity extends ComponentActivity
 		}
 		else
 		{
-			PermissionHelper.requestIfMissing(activity, handler, 4);
+			PermissionHelper.requestPermissionGroup(activity, handler, 4);
    			return;
 		}
 	}
@@ -264,9 +264,9 @@ public class BTmainActivity extends ComponentActivity
 	{
 	    // When permissions are granted, the scan click is replayed so the user need not press it
 	    // again.
-	    if(0 != PermissionHelper.handleResult(this, new Handler(), requestCode, permissions, grantResults))
+	    if(0 != PermissionHelper.handlePermissionResult(this, new Handler(), requestCode, permissions, grantResults))
 	    {
-	    	ThemeUtils.showMessage(activity, getString(R.string.txt_perm_btalert));
+	    	ThemeUtils.showProgressDialog(activity, getString(R.string.txt_perm_btalert));
 	    }
 	    else
 	    {
@@ -327,7 +327,7 @@ public class BTmainActivity extends ComponentActivity
 	// true when no permission had to be requested
 	private boolean checkPermissions()
 	{
-		if(true == PermissionHelper.requestIfMissing(activity, handler, 4))
+		if(true == PermissionHelper.requestPermissionGroup(activity, handler, 4))
 		 {   
     		return(false);
 		 }
@@ -345,7 +345,7 @@ public class BTmainActivity extends ComponentActivity
 		}
 		else
 		{
-			ThemeUtils.showMessage(activity, getString(R.string.txt_btlbl));
+			ThemeUtils.showProgressDialog(activity, getString(R.string.txt_btlbl));
 			// Dropping the controller makes the next scan click build a new one.
 			controller = null;
 		}

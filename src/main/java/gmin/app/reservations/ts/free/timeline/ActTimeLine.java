@@ -5,8 +5,8 @@ import app.ui.DatabaseHelper;
 import app.ui.EntryDao;
 import app.ui.ProductExpiry;
 import app.ui.RecordEntry;
-import app.ui.RecordStore2;
-import common.ThemeUtils;
+import app.ui.DurationFormatter;
+import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
 import entrylist.TimelineAdapter;
 import entrylist.TimelineEntry;
@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdView;
 
 import gmin.app.reservations.ts.free.DatePickerAct;
 import gmin.app.reservations.ts.free.R;
+import gmin.app.reservations.ts.free.timeline_rsv.ActTimeLineRsv;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -117,7 +118,7 @@ public class ActTimeLine extends ComponentActivity {
         if (!ProductExpiry.isSubscriptionLapsed(this)) {
             AdBannerFactory adbf = new AdBannerFactory();
             adView = findViewById(R.id.adView);
-            adView.b(adbf.createBannerAd(this));
+            adView.loadAd(adbf.createBannerAd(this));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else
             findViewById(R.id.adView).setVisibility(View.GONE);
@@ -147,7 +148,7 @@ public class ActTimeLine extends ComponentActivity {
         endDate.set(Calendar.SECOND, 50);
         endDate.set(Calendar.MINUTE, 59);
         endDate.set(Calendar.HOUR_OF_DAY, 23);
-        ((TextView) findViewById(R.id.label_item)).setText(RecordStore2.loadText(itemId, this, dbHelper));
+        ((TextView) findViewById(R.id.label_item)).setText(DurationFormatter.loadText(itemId, this, dbHelper));
         updateDateLabels();
         findViewById(R.id.report_period_starttime).setOnClickListener(view -> {
             Intent intent = new Intent(getApplicationContext(), DatePickerAct.class);
@@ -190,6 +191,10 @@ public class ActTimeLine extends ComponentActivity {
                 startActivityForResult(actionIntent, 9301);
             }
         });
+        // The view label switches to the history timeline of all items, which hides this label.
+        findViewById(R.id.label_select_view).setOnClickListener(view -> {
+            startActivity(new Intent(context, ActTimeLineRsv.class));
+        });
         layoutManager = new LinearLayoutManager(this);
         recyclerView = findViewById(R.id.timeline_recycler_view);
         recyclerView.setLayoutManager(layoutManager);
@@ -199,14 +204,14 @@ public class ActTimeLine extends ComponentActivity {
     @Override
     protected void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
@@ -214,7 +219,7 @@ public class ActTimeLine extends ComponentActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     @Override
@@ -253,7 +258,7 @@ public class ActTimeLine extends ComponentActivity {
             recyclerView.setAdapter(adapter);
         } else
             ((TimelineAdapter) adapter).setFilter(search);
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     private void updateDateLabels() {

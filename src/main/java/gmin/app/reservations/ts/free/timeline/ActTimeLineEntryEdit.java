@@ -1,10 +1,10 @@
 package gmin.app.reservations.ts.free.timeline;
 
-import common.ConfirmDialogs;
+import app.ui.ConfirmDialogs;
 import app.ui.DatabaseHelper;
 import app.ui.EntryDao;
 import app.ui.PanelToggle;
-import common.ThemeUtils;
+import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
 
 import android.app.Activity;
@@ -35,8 +35,8 @@ public class ActTimeLineEntryEdit extends Activity {
     Handler.Callback deleteCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            // Acts only when the confirm dialog reports the OK button, and always returns false.
-            if (message.arg1 != R.id.btn_ok) {
+            // Acts only when the confirm dialog reports its yes button, and always returns false.
+            if (message.arg1 != R.id.confirm_yes) {
                 return false;
             }
             if (entryId != -1) {

@@ -4,9 +4,9 @@ import app.ui.AdBannerFactory;
 import app.ui.DatabaseHelper;
 import app.ui.EntryStore;
 import app.ui.ProductExpiry;
-import common.ThemeUtils;
+import app.ui.ThemeUtils;
 import app.ui.TimeFormatter;
-import rsvlist.TimelineAdapter;
+import timeline.adapter.TimelineAdapter;
 import timeline.adapter.TimelineItem;
 
 import android.content.Intent;
@@ -107,7 +107,7 @@ public class ActTimeLineRsv extends ComponentActivity {
         if (!ProductExpiry.isSubscriptionLapsed(this)) {
             AdBannerFactory adbf = new AdBannerFactory();
             adView = findViewById(R.id.adView);
-            adView.b(adbf.createBannerAd(this));
+            adView.loadAd(adbf.createBannerAd(this));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else
             findViewById(R.id.adView).setVisibility(View.GONE);
@@ -168,14 +168,14 @@ public class ActTimeLineRsv extends ComponentActivity {
     protected void onDestroy() {
         // adView is null whenever ads are hidden.
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
@@ -183,7 +183,7 @@ public class ActTimeLineRsv extends ComponentActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class ActTimeLineRsv extends ComponentActivity {
             adapter = new TimelineAdapter(this, dbHelper, items);
             recyclerView.setAdapter(adapter);
         }
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     private void updateDateLabels() {

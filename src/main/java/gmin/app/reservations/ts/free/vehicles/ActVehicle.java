@@ -10,9 +10,9 @@ import app.ui.OptionsDialog;
 import app.ui.ConfirmDialogs;
 import app.ui.PhoneActions;
 import app.ui.AdBannerFactory;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 import app.ui.TimeFormatter;
-import app.ui.SettingsDatabase;
+import app.ui.SettingsStore;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -39,7 +39,7 @@ import gmin.app.reservations.ts.free.timeline.ActTimeLine;
 import java.util.Calendar;
 
 /**
- * Edits or creates one employee or vehicle record through RecordStore2. The "id" extra is the
+ * Edits or creates one employee or vehicle record through DurationFormatter. The "id" extra is the
  * record id, where -1 means a new record. The "oid" extra is the owner, where -1 means none chosen
  * yet.
  */
@@ -61,7 +61,7 @@ public class ActVehicle extends Activity {
      * Used only when creating. saveVehicle writes service_type only on insert, so an existing
      * record keeps its type.
      */
-    private int type = RecordStore2.TYPE_EMPLOYEE;
+    private int type = DurationFormatter.version;
     DatabaseHelper dbHelper;
     private AdView adView;
     final private int requestCreateUser = 10100;
@@ -104,7 +104,7 @@ public class ActVehicle extends Activity {
         if (vehicleId == -1) {
             findViewById(R.id.imgContactType).setVisibility(View.GONE);
             findViewById(R.id.contentSpinnerEmployee).setVisibility(View.VISIBLE);
-            type = RecordStore2.TYPE_EMPLOYEE;
+            type = DurationFormatter.version;
             final ImageView imgEmployee = (ImageView) findViewById(R.id.imgTypeVehicle);
             imgEmployee.setImageResource(
                     ThemeUtils.resolveThemeResourceId(
@@ -117,15 +117,15 @@ public class ActVehicle extends Activity {
                 @Override
                 public void onClick(View view) {
 
-                    if (type == RecordStore2.TYPE_EMPLOYEE)
+                    if (type == DurationFormatter.version)
                     {
-                        type = RecordStore2.TYPE_VEHICLE;
+                        type = DurationFormatter.counter;
                         ((ImageView) findViewById(R.id.imgTypeVehicle)).setImageResource(
                                 ThemeUtils.resolveThemeResourceId(
                                         activity,
                                         R.attr.vehicle_ic));
                     } else {
-                        type = RecordStore2.TYPE_EMPLOYEE;
+                        type = DurationFormatter.version;
                         ((ImageView) findViewById(R.id.imgTypeVehicle)).setImageResource(
                                 ThemeUtils.resolveThemeResourceId(
                                         activity,
@@ -140,7 +140,7 @@ public class ActVehicle extends Activity {
         }
         // When the owner's name lookup returns null, the button keeps its layout text.
         if (ownerId != -1) {
-            String name = ContactDao.getDisplayName(activity, dbHelper, ownerId, 2);
+            String name = ContactDao.formatName(activity, dbHelper, ownerId, 2);
             if (name != null) {
                 ((Button) findViewById(R.id.btnPickUser)).setText(name);
             }
@@ -173,7 +173,7 @@ public class ActVehicle extends Activity {
         // selects the wj unit, and anything else selects wi. The ":" is stripped from wname so the
         // label reads "name( unit ):".
         if (
-                Integer.parseInt(SettingsDatabase.querySetting(
+                Integer.parseInt(SettingsStore.querySetting(
                         activity,
                         getString(R.string.settings_f_dbk)))
                         == 1) {
@@ -293,7 +293,7 @@ public class ActVehicle extends Activity {
     private void loadVehicle() {
         if (vehicleId == -1)
             return;
-        final ContentValues values = RecordStore2.loadValues(
+        final ContentValues values = DurationFormatter.loadValues(
                 vehicleId,
                 activity,
                 dbHelper);
@@ -302,7 +302,7 @@ public class ActVehicle extends Activity {
         if (values.getAsInteger(
                 getString(R.string.service_type))
                 .intValue()
-                == RecordStore2.TYPE_EMPLOYEE) {
+                == DurationFormatter.version) {
             ((ImageView) findViewById(R.id.imgContactType)).setImageResource(
                     ThemeUtils.resolveThemeResourceId(
                             activity,
@@ -311,7 +311,7 @@ public class ActVehicle extends Activity {
                 values.getAsInteger(
                         getString(R.string.service_type))
                         .intValue()
-                        == RecordStore2.TYPE_VEHICLE) {
+                        == DurationFormatter.counter) {
             ((ImageView) findViewById(R.id.imgContactType)).setImageResource(
                     ThemeUtils.resolveThemeResourceId(
                             activity,
@@ -385,7 +385,7 @@ public class ActVehicle extends Activity {
             if (data.getLongExtra("pid", -1) == -1)
                 return;
             ownerId = data.getLongExtra("pid", -1);
-            String name = ContactDao.getDisplayName(
+            String name = ContactDao.formatName(
                     activity,
                     dbHelper,
                     ownerId,
@@ -399,11 +399,11 @@ public class ActVehicle extends Activity {
 
             // A date is taken only when year, month and day are all present and the year is within
             // 1971..2100.
-            if ((data.getIntExtra("to_year", -1) != -1) &&
-                    (data.getIntExtra("to_month", -1) != -1) &&
-                    (data.getIntExtra("to_day", -1) != -1) &&
-                    (data.getIntExtra("to_year", -1) >= 1971) &&
-                    (data.getIntExtra("to_year", -1) <= 2100)) {
+            if ((data.getIntExtra("y", -1) != -1) &&
+                    (data.getIntExtra("m", -1) != -1) &&
+                    (data.getIntExtra("d", -1) != -1) &&
+                    (data.getIntExtra("y", -1) >= 1971) &&
+                    (data.getIntExtra("y", -1) <= 2100)) {
                 final Calendar tmp_cal = Calendar.getInstance();
                 tmp_cal.set(Calendar.MILLISECOND, 0);
                 tmp_cal.set(Calendar.SECOND, 0);
@@ -411,11 +411,11 @@ public class ActVehicle extends Activity {
                 // The time is fixed at 12:00:00.000 local. A shift of a few hours then leaves the
                 // calendar date unchanged.
                 tmp_cal.set(Calendar.HOUR_OF_DAY, 12);
-                tmp_cal.set(Calendar.DAY_OF_MONTH, data.getIntExtra("to_day", 0));
+                tmp_cal.set(Calendar.DAY_OF_MONTH, data.getIntExtra("d", 0));
                 // The value goes straight into Calendar.MONTH, so it is 0-based (January = 0),
                 // like the "m" extra sent to the picker.
-                tmp_cal.set(Calendar.MONTH, data.getIntExtra("to_month", 0));
-                tmp_cal.set(Calendar.YEAR, data.getIntExtra("to_year", 0));
+                tmp_cal.set(Calendar.MONTH, data.getIntExtra("m", 0));
+                tmp_cal.set(Calendar.YEAR, data.getIntExtra("y", 0));
                 // "svi" echoes the button id sent with the request and decides which date is set.
                 if (data.getIntExtra("svi", -1) == R.id.btnPickFromDate) {
                     fromDateMillis = tmp_cal.getTimeInMillis();
@@ -443,7 +443,7 @@ public class ActVehicle extends Activity {
                     public boolean handleMessage(Message msg) {
                         // Only the Yes button deletes. Any other answer leaves the record in
                         // place.
-                        if (msg.arg1 != R.id.btnYes)
+                        if (msg.arg1 != R.id.confirm_yes)
                             return false;
                         final String[] whereArgs = {"" + vehicleId};
 
@@ -528,9 +528,9 @@ public class ActVehicle extends Activity {
                 toDateMillis);
         // The insert returns the new id, which is kept in vehicleId.
         if (vehicleId == -1) {
-            vehicleId = RecordStore2.insert(values, activity, dbHelper);
+            vehicleId = DurationFormatter.insert(values, activity, dbHelper);
         } else {
-            RecordStore2.updateById(vehicleId, values, activity, dbHelper);
+            DurationFormatter.updateById(vehicleId, values, activity, dbHelper);
         }
         setResult(RESULT_OK);
         finish();
@@ -561,7 +561,7 @@ public class ActVehicle extends Activity {
                             new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message msg) {
-                                    if (msg.arg1 != R.id.btnYes)
+                                    if (msg.arg1 != R.id.confirm_yes)
                                         return false;
                                     ownerId = -1;
                                     ((Button) findViewById(R.id.btnPickUser)).setText("");
@@ -588,7 +588,7 @@ public class ActVehicle extends Activity {
                     msgBody = (msgBody.isEmpty())
                             ? msgBody
                             : msgBody + " " + customerRecord.getAsString(getString(R.string.surname));
-                    MessageSender.compose(activity, phone, msgBody);
+                    MessageSender.sendMessage(activity, phone, msgBody);
                     break;
                 }
                 // These three share one template from the settings_sms setting. Its placeholders
@@ -601,10 +601,10 @@ public class ActVehicle extends Activity {
                     if (customerRecord == null)
                         return false;
                     String phone = customerRecord.getAsString(getString(R.string.phone)).trim();
-                    String msgBody = SettingsDatabase.querySetting(activity, activity.getString(R.string.settings_sms));
-                    msgBody = msgBody.replace(activity.getString(R.string.placeholder_customer_name), ContactDao.getDisplayName(activity, dbHelper, ownerId, 0));
-                    msgBody = msgBody.replace(activity.getString(R.string.placeholder_customer_lastname), ContactDao.getDisplayName(activity, dbHelper, ownerId, 1));
-                    msgBody = msgBody.replace(activity.getString(R.string.placeholder_reservation_time), SettingsDatabase.querySetting(activity, activity.getString(R.string.settings_reservation_time)));
+                    String msgBody = SettingsStore.querySetting(activity, activity.getString(R.string.settings_sms));
+                    msgBody = msgBody.replace(activity.getString(R.string.placeholder_customer_name), ContactDao.formatName(activity, dbHelper, ownerId, 0));
+                    msgBody = msgBody.replace(activity.getString(R.string.placeholder_customer_lastname), ContactDao.formatName(activity, dbHelper, ownerId, 1));
+                    msgBody = msgBody.replace(activity.getString(R.string.placeholder_reservation_time), SettingsStore.querySetting(activity, activity.getString(R.string.settings_reservation_time)));
                     if (msg.arg1 == R.id.menuEmail) {
                         String email = customerRecord.getAsString(activity.getString(R.string.email)).trim();
                         // Addresses shorter than 4 characters are skipped without feedback.
@@ -618,18 +618,18 @@ public class ActVehicle extends Activity {
                         activity.startActivity(Intent.createChooser(intentEmail, activity.getResources().getString(R.string.ob)));
                         return false;
                     }
-                    // menuMakePhoneCall sends the template through PhoneActions.sendMessage.
-                    // menuSendMessage falls through to PhoneActions.dial. Phones shorter than 4
+                    // menuMakePhoneCall sends the template through PhoneActions.sendSms.
+                    // menuSendMessage falls through to PhoneActions.dialNumber. Phones shorter than 4
                     // characters do nothing.
                     if (msg.arg1 == R.id.menuMakePhoneCall) {
                         if (phone.length() < 4)
                             return false;
-                        PhoneActions.sendMessage(activity, phone, msgBody);
+                        PhoneActions.sendSms(activity, phone, msgBody);
                         return false;
                     }
                     if (phone.length() < 4)
                         return false;
-                    PhoneActions.dial(activity, phone);
+                    PhoneActions.dialNumber(activity, phone);
                     break;
                 }
             }

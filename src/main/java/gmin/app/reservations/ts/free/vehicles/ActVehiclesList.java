@@ -1,12 +1,13 @@
 package gmin.app.reservations.ts.free.vehicles;
 
-import app.util.DisplayUtils;
+import display.DisplayUtils;
 
 import app.ui.ThemeUtils;
+import app.ui.ClickDialogs;
 import app.ui.ContactDao;
 import app.ui.DatabaseHelper;
 import app.ui.RecordEntry;
-import app.ui.RecordStore2;
+import app.ui.DurationFormatter;
 
 import app.reservations.list.ReservationItem;
 import app.reservations.list.VehicleListAdapter;
@@ -66,7 +67,7 @@ public class ActVehiclesList extends Activity {
 
             ArrayList<Long> selectedIDs = ((VehicleListAdapter) adapter).getSelectedIds();
             for (Long id : selectedIDs) {
-                RecordStore2.deleteById(id, activity, dbHelper);
+                DurationFormatter.deleteById(id, activity, dbHelper);
             }
             reloadList();
             return false;
@@ -101,7 +102,7 @@ public class ActVehiclesList extends Activity {
             findViewById(R.id.contentUserName).setVisibility(View.GONE);
             findViewById(R.id.contentSearch).setEnabled(false);
             ((EditText) findViewById(R.id.contentSearch)).setText(
-                    ContactDao.getDisplayName(activity, dbHelper, ownerId, 2));
+                    ContactDao.formatName(activity, dbHelper, ownerId, 2));
         }
         layoutManager =  new LinearLayoutManager(this);
         recyclerView = (RecyclerView) findViewById(R.id.contentReservations);
@@ -146,6 +147,25 @@ public class ActVehiclesList extends Activity {
                 startActivityForResult(intent, 20010);
             }
         });
+        // The overlay's yes button deletes the selected rows through deleteCallback.
+        findViewById(R.id.btnYes).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ClickDialogs.sendViewClick(view, deleteCallback);
+            }
+        });
+    }
+
+    /**
+     * Called by the adapter when a long press changes the selection: the overlay with the delete
+     * button shows while any row is selected.
+     */
+    public void showSelection() {
+        if (((VehicleListAdapter) adapter).getSelectedIds().isEmpty()) {
+            hideOverlay(activity);
+        } else {
+            findViewById(R.id.contentOverlay).setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -245,7 +265,7 @@ public class ActVehiclesList extends Activity {
         if (ownerId == -2)
             onDataChanged();
         int index = 0;
-        final ArrayList<RecordEntry> rows = RecordStore2.listRows(activity, dbHelper);
+        final ArrayList<RecordEntry> rows = DurationFormatter.listRows(activity, dbHelper);
         final ArrayList<ReservationItem> reservationItems = new ArrayList<>();
         for (RecordEntry recordEntry : rows) {
             boolean ok = true;

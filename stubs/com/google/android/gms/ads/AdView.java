@@ -1,0 +1,50 @@
+// Stand-in for Google Mobile Ads' AdView (no registry serves the SDK): a view that inflates from
+// layouts and loads nothing; a load request is answered with a failed load.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    private P0.d_2 listener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdSize(P0.h_2 adSize) {
+    }
+
+    public void setAdListener(P0.d_2 listener) {
+        this.listener = listener;
+    }
+
+    /** No ad is ever served: a set listener hears that the load failed. */
+    public void loadAd(AdRequest request) {
+        if (listener != null) {
+            listener.e(new P0.l_2(3, "No fill."));
+        }
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+        listener = null;
+    }
+}

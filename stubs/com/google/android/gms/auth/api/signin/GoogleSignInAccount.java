@@ -1,0 +1,28 @@
+// Stand-in for Google Sign-In's account (no registry serves Play services auth); the Sign-In
+// stand-in never hands one out.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.Account;
+
+public class GoogleSignInAccount {
+    private final Account account;
+
+    GoogleSignInAccount(Account account) {
+        this.account = account;
+    }
+
+    /** getAccount */
+    public Account m() {
+        return account;
+    }
+
+    /** getEmail */
+    public String n() {
+        return account.name;
+    }
+
+    /** getId */
+    public String o() {
+        return account.name;
+    }
+}
