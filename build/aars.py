@@ -1,6 +1,8 @@
 #!/usr/bin/env python3
 """Puts the classes of each AAR in target/aars on the class path (target/classes) and writes
-the R class each AAR's code reads, from its R.txt, with unique application ids."""
+the R class each AAR's code reads, from its R.txt: a resource that src/main/res also defines (the
+values a library needs at run time, e.g. WorkManager's bools) keeps the app's id, the rest get
+unique application ids. Runs after aapt has written the app's R."""
 import os, re, sys, zipfile
 
 target = sys.argv[1]
@@ -8,6 +10,17 @@ aars = os.path.join(target, "aars")
 classes = os.path.join(target, "classes")
 gen = os.path.join(target, "generated-sources", "aar-r")
 os.makedirs(os.path.join(target, "generated-sources", "r"), exist_ok=True)
+app_ids = {}
+app_r = os.path.join(target, "generated-sources", "r", "gmin", "app", "reservations", "ts", "free", "R.java")
+if os.path.exists(app_r):
+    rtype = None
+    for line in open(app_r):
+        m = re.match(r'\s*public static final class (\w+)', line)
+        if m:
+            rtype = m.group(1)
+        m = re.match(r'\s*public static final int (\w+)=(0x[0-9a-f]+);', line)
+        if m and rtype:
+            app_ids[(rtype, m.group(1))] = m.group(2)
 next_id = 0x7f9f0001
 written = set()
 for name in sorted(os.listdir(aars)) if os.path.isdir(aars) else []:
@@ -39,7 +52,9 @@ for name in sorted(os.listdir(aars)) if os.path.isdir(aars) else []:
             if len(parts) < 4:
                 continue
             kind, rtype, rname, value = parts
-            if kind == "int" and rtype != "styleable":
+            if kind == "int" and (rtype, rname) in app_ids:
+                value = app_ids[(rtype, rname)]
+            elif kind == "int" and rtype != "styleable":
                 value = "0x%08x" % next_id
                 next_id += 1
             elif kind == "int[]":

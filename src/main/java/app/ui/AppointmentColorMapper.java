@@ -4,33 +4,31 @@ import gmin.app.reservations.ts.free.R;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The colour categories appointments and clients are sorted into: one row per palette colour,
- * each with a name, a show flag and its place in the lists. Colour ids index the palette.
+ * The colour categories appointments and clients are sorted into (the table SettingsStore creates
+ * and seeds): each row has a name, a colour id, a show flag and its place in the lists. Colour ids
+ * index the palette.
  */
 public abstract class AppointmentColorMapper {
     /**
-     * Background of each colour id.
+     * Background of each colour id; ids 1 to 15 have the colours the HTML reports chart them in.
      */
     private static final int[] palette = {
-            android.R.color.holo_blue_dark, android.R.color.holo_green_dark,
-            android.R.color.holo_orange_dark, android.R.color.holo_red_dark,
-            android.R.color.holo_purple, android.R.color.holo_blue_light,
-            android.R.color.holo_green_light, android.R.color.holo_orange_light,
-            android.R.color.holo_red_light, android.R.color.holo_blue_bright,
-            android.R.color.darker_gray, android.R.color.black };
+            android.R.color.darker_gray,
+            R.color.reporta1, R.color.reporta2, R.color.reporta3, R.color.reporta4, R.color.reporta5,
+            R.color.reporta6, R.color.reporta7, R.color.reporta8, R.color.reporta9,
+            R.color.reportb1, R.color.reportb2, R.color.reportb3, R.color.reportb4, R.color.reportb5,
+            R.color.reportb6 };
 
     /**
      * Default list position of each colour id; the table holds one row per colour, so these are
      * distinct and below the row count.
      */
-    public static final int[] positions = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
+    public static final int[] positions = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
 
     private static final int[] backupColumns = {
             R.string.category_table_color, R.string.category_table_description,
@@ -44,36 +42,6 @@ public abstract class AppointmentColorMapper {
             return -1;
         }
         return palette[colorId];
-    }
-
-    /**
-     * Creates the table and, while it is empty, fills it with one shown row per palette colour,
-     * named by its number and placed at its default position. Repeat calls change nothing.
-     */
-    public static void createTable(Context context) {
-        DatabaseHelper dbHelper = new DatabaseHelper(context);
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        String table = context.getString(R.string.tbl_appointments_name);
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + context.getString(R.string.category_table_color) + " INTEGER DEFAULT 0,"
-                + context.getString(R.string.category_table_description) + " TEXT DEFAULT '',"
-                + context.getString(R.string.category_table_show) + " INTEGER DEFAULT 1,"
-                + context.getString(R.string.BT_POSITION) + " INTEGER DEFAULT 0)");
-        Cursor c = db.query(table, new String[]{ "_id" }, null, null, null, null, null, "1");
-        boolean empty = c.getCount() == 0;
-        c.close();
-        if (empty) {
-            ContentValues values = new ContentValues();
-            for (int colorId = 0; colorId < palette.length; colorId++) {
-                values.clear();
-                values.put(context.getString(R.string.category_table_color), colorId);
-                values.put(context.getString(R.string.category_table_description), "" + (colorId + 1));
-                values.put(context.getString(R.string.category_table_show), 1);
-                values.put(context.getString(R.string.BT_POSITION), positions[colorId]);
-                db.insertOrThrow(table, null, values);
-            }
-        }
-        dbHelper.close();
     }
 
     /**

@@ -45,7 +45,7 @@ public abstract class EntryStore {
         String date = context.getString(R.string._date_);
         String time = "(CASE WHEN " + date + " > 0 THEN " + date + " ELSE " + context.getString(R.string._h_time_) + " END)";
         ArrayList<TimelineItem> items = new ArrayList<TimelineItem>();
-        for (RecordEntry row : TableRows.listRows(context, dbHelper, R.string.db_table_trips, time + " BETWEEN ? AND ?",
+        for (RecordEntry row : TableRows.listRows(context, dbHelper, R.string.db_table_trips, time + " BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)",
                 new String[] { "" + fromMs, "" + toMs }, time)) {
             ContentValues cv = row.getValues();
             long ms = cv.getAsLong(date) > 0 ? cv.getAsLong(date) : cv.getAsLong(context.getString(R.string._h_time_));

@@ -10,13 +10,13 @@ import java.util.ArrayList;
 
 /**
  * To-do tasks: time (ms and text), description, remarks, the linked appointment (-1 = none) with
- * the task's own time (-1 = the appointment's), the done flag and the completion time (-1 =
- * pending). The remarks are also the task's tag (col_task_tag).
+ * the task's own time (-1 = the appointment's), the done flag, the completion time (-1 =
+ * pending) and a repeat reference. The remarks are also the task's tag (col_task_tag).
  */
 public abstract class EventDao {
     private static final int[] backupColumns = {
             R.string._time_, R.string._time_tx_, R.string._td_descr_, R.string._td_remarks_, R.string._td_aiu_,
-            R.string._td_aiu_till_, R.string._yn_, R.string._yi_ };
+            R.string._td_aiu_till_, R.string._yn_, R.string._yi_, R.string._ri_ };
 
     /**
      * Returns null when no task has this id.

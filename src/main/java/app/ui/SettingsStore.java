@@ -2360,8 +2360,6 @@ public class SettingsStore
         // The helper is closed before the trigger setup, which receives only the context.
         databaseHelper.close();
         
-        AppointmentColorMapper.createTable( context );
-        
         ChangeTriggers.createTable( context );
         
         ChangeTriggers.createTriggers( context );
@@ -2371,21 +2369,22 @@ public class SettingsStore
     
     
     /**
-     * Backup lines of the settings rows (key, value), numbered from 0, in the format of
-     * TableRows.exportRows; null when there are none.
+     * Backup lines of the settings rows (key, value) in the order they were stored, numbered by
+     * their SQLite rowid, in the format of TableRows.exportRows; null when there are none.
      */
     public static ArrayList<String> getSettingsLines( Context contextIn, DatabaseHelper databaseHelper )
     {
         final ArrayList<RecordEntry> rows     = new ArrayList<RecordEntry>();
-        final ContentValues          settings = readAllSettings( contextIn );
+        final Cursor                 c        = databaseHelper.getWritableDatabase().query(
+            contextIn.getString( R.string.db_table_settings ),
+            new String[] { "rowid", contextIn.getString( R.string.db_key ), contextIn.getString( R.string.db_value ) },
+            null, null, null, null, "rowid" );
         
-        for( String key : settings.keySet() )
+        while( c.moveToNext() )
         {
-            ContentValues row = new ContentValues();
-            row.put( contextIn.getString( R.string.db_key   ), key );
-            row.put( contextIn.getString( R.string.db_value ), settings.getAsString( key ) );
-            rows.add( new RecordEntry( rows.size(), row ) );
+            rows.add( new RecordEntry( c.getLong( 0 ), TableRows.readRow( c ) ) );
         }
+        c.close();
         
         return( TableRows.exportRows( contextIn, rows, R.string.bcp_tbl_settings, backupColumns ) );
     }

@@ -5,12 +5,13 @@ import gmin.app.reservations.ts.free.R;
 import android.content.Context;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Time arithmetic on hour/minute pairs and the date and time texts the screens show. Dates and
- * times follow the device's date and 12/24-hour settings.
+ * Time arithmetic on hour/minute pairs and the date and time texts the screens show. Dates follow
+ * the locale, times the device's 12/24-hour setting.
  */
 public abstract class TimeFormatter {
 
@@ -61,8 +62,12 @@ public abstract class TimeFormatter {
         return format(android.text.format.DateFormat.getTimeFormat(context), cal);
     }
 
+    /**
+     * The locale's numeric date with the full year, e.g. 5/17/2031 or 17.5.2031.
+     */
     public static String formatDate(Context context, Calendar cal) {
-        return format(android.text.format.DateFormat.getDateFormat(context), cal);
+        return format(new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "yMd"),
+                Locale.getDefault()), cal);
     }
 
     public static String formatLongDate(Context context, Calendar cal) {

@@ -350,7 +350,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                                                     new Handler.Callback() {
                                                         @Override
                                                         public boolean handleMessage(Message message) {
-                                                            if (message.arg1 != R.id.imSave) {
+                                                            if (message.arg1 != R.id.confirm_yes) {
                                                                 return false;
                                                             }
                                                             // Removing the vehicle also clears the customer,
@@ -648,7 +648,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                             new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
-                                    if (message.arg1 != R.id.imSave) {
+                                    if (message.arg1 != R.id.confirm_yes) {
                                         return false;
                                     }
                                     customerId = -2;
@@ -1765,7 +1765,7 @@ public class AddAppointmentActivity extends ComponentActivity {
         @Override
         public boolean handleMessage(Message message) {
             switch (message.arg1) {
-                case R.id.imSave:
+                case R.id.confirm_yes:
                     // Only an existing appointment that is not flagged is deleted; for a flagged
                     // one the confirmation does nothing. The reminder is withdrawn before the row
                     // is deleted, then alarms are rescheduled.

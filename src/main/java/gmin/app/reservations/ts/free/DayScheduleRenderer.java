@@ -602,11 +602,13 @@ public abstract class DayScheduleRenderer {
             columnCount = columns.size();
         }
         // A transparent, empty, full-height button with id 9999 is added to sub-column 0 after all
-        // other children, so it lies above them in drawing order.
+        // other children, so it lies above them in drawing order. It takes no touches, so taps
+        // still reach the appointments below it and the column's own touch and long-click.
         Button button = new Button(activity);
         button.setId(9999);
         button.setBackgroundColor(0);
         button.setText("");
+        button.setClickable(false);
         RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-2, layoutHeight);
         layoutParams3.addRule(9);
         columns.get(Integer.valueOf(0)).addView(button, layoutParams3);

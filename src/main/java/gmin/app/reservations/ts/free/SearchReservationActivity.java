@@ -557,7 +557,7 @@ public class SearchReservationActivity extends Activity{
                         database
                 ));
 
-                // These read the start hour and minute, not an end time. computeDuration receives
+                // These read the start hour and minute, not an end time. durationMinutes receives
                 // the start time together with the stored duration.
                 int endHour = cursor.getInt(cursor.getColumnIndex(this.activity.getString(R.string.repeat_starthour)));
                 int endMinute = cursor.getInt(cursor.getColumnIndex(this.activity.getString(R.string.repeat_startminute)));

@@ -146,7 +146,9 @@ import androidx.core.app.NotificationManagerCompat;
 					dh.close();
 					return;
 				}
-				(new AlarmScheduler()).rescheduleAll(context, dh);
+				// Re-arms from the records as they are: rebuilding them (rescheduleAll) would drop
+				// the due records before runDueAlarms could fire them.
+				(new AlarmScheduler()).scheduleNextAlarms(context, dh);
 				dh.close();
 				(new AlarmScheduler()).runDueAlarms(context);
 			}

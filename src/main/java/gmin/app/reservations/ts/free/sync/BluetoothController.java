@@ -37,7 +37,7 @@ public class BluetoothController {
     private final List<BluetoothDevice> devices = new ArrayList<>();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private BroadcastReceiver foundReceiver;
-    private volatile BluetoothSocket socket;
+    volatile BluetoothSocket socket;
 
     public BluetoothController(Activity activity, DatabaseHelper dbHelper, SettingsStore prefs) {
         this.context = activity.getApplicationContext();

@@ -1,6 +1,7 @@
 package gmin.app.reservations.ts.free.clients;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,13 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import app.ui.SettingsStore;
+import gmin.app.reservations.ts.free.CsAppMl21Activity;
+import gmin.app.reservations.ts.free.CsAppStartActivity;
 import gmin.app.reservations.ts.free.R;
 
 import static org.junit.Assert.assertEquals;
@@ -33,9 +35,25 @@ final class Screens {
     private Screens() {
     }
 
-    /** The database and its settings rows, as the launcher makes them. */
+    /** The main screen the launcher opened. */
+    static Activity main;
+
+    /**
+     * Launches the app as Android does (the launcher makes the database and its settings rows)
+     * and keeps the main screen it opens. Background tasks run at once.
+     */
     static void installApp() {
-        new SettingsStore(RuntimeEnvironment.getApplication()).initializeDatabase(Locale.getDefault().getLanguage());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Application app = RuntimeEnvironment.getApplication();
+        Activity launcher = open(CsAppStartActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        main = next(launcher, CsAppMl21Activity.class);
+    }
+
+    /** Picks an entry of the main screen's menu and returns the screen it opens. */
+    static <T extends Activity> T fromMenu(int item, Class<T> type) {
+        click(main, R.id.ibtnMenu);
+        popup(item);
+        return next(main, type);
     }
 
     private static final Map<Activity, ActivityController<?>> shown = new WeakHashMap<>();

@@ -1,0 +1,106 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupUtilsTest {
+    /** Columns the backup format of ScheduleDao and EventRepository does not carry. */
+    private static final List<String> notInBackup = Arrays.asList("reservations.mark", "absences.stamp");
+
+    /**
+     * The data tables. Left out: change stamps (sync_state) and the reminder schedule
+     * (reminder_records), which the restore rebuilds from the appointments.
+     */
+    private static List<String> tables(SQLiteDatabase db) {
+        List<String> names = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                + " AND name NOT IN ('android_metadata', 'sqlite_sequence', 'sync_state', 'reminder_records')", null);
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        return names;
+    }
+
+    /** The table's rows as text, sorted: settings rows have no _id, so their order may change. */
+    private static List<String> rows(SQLiteDatabase db, String table) {
+        List<String> rows = new ArrayList<>();
+        Cursor c = db.query(table, null, null, null, null, null, null);
+        while (c.moveToNext()) {
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                if (notInBackup.contains(table + "." + c.getColumnName(i))) {
+                    continue;
+                }
+                row.put(c.getColumnName(i), c.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        c.close();
+        Collections.sort(rows);
+        return rows;
+    }
+
+    /** Adds one row to the table with a value in every column but _id. */
+    private static void addRow(SQLiteDatabase db, String table, int n) {
+        ContentValues values = new ContentValues();
+        Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        while (c.moveToNext()) {
+            String column = c.getString(1);
+            if (column.equals("_id")) {
+                continue;
+            }
+            if (c.getString(2).toUpperCase().contains("TEXT")) {
+                values.put(column, "v" + n + column);
+            } else {
+                values.put(column, 40 + n);
+            }
+        }
+        c.close();
+        db.insertOrThrow(table, null, values);
+    }
+
+    @Test
+    public void aBackupRestoresEveryTableIntoAnEmptyDatabase() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new SettingsStore(activity).initializeDatabase("en");
+        DatabaseHelper dbHelper = new DatabaseHelper(activity);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        Map<String, List<String>> before = new LinkedHashMap<>();
+        int n = 0;
+        for (String table : tables(db)) {
+            addRow(db, table, n++);
+            before.put(table, rows(db, table));
+        }
+
+        String file = BackupUtils.createBackupFile(activity.getFilesDir().getPath(), activity, dbHelper);
+        assertNotNull(file);
+        for (String table : before.keySet()) {
+            db.delete(table, null, null);
+        }
+        assertTrue(BackupUtils.restoreBackup(false, BackupUtils.importMode, file, activity, dbHelper));
+
+        for (String table : before.keySet()) {
+            assertEquals(table, before.get(table), rows(dbHelper.getWritableDatabase(), table));
+        }
+    }
+}

@@ -1,0 +1,224 @@
+package gmin.app.reservations.ts.free.rmd;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+import app.reminder.AlarmScheduler;
+import app.reminder.SmsNotifier;
+import app.reminder.SmsReminderSender;
+import app.ui.DatabaseHelper;
+import app.ui.EventDao;
+import app.ui.ScheduleDao;
+import app.ui.SettingsStore;
+import gmin.app.reservations.ts.free.CsAppStartActivity;
+import gmin.app.reservations.ts.free.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Reminders: an appointment's reminder is armed, a due reminder fired through ReminderReceiver2
+ * posts its notification and starts the tone, the tone loop stops on "BE", and SMS go to the SMS
+ * app (gmin.app.libsms) as intents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemindersTest {
+    Application app;
+    DatabaseHelper db;
+    Activity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        new SettingsStore(app).initializeDatabase(Locale.getDefault().getLanguage());
+        db = new DatabaseHelper(app);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+    }
+
+    private long enterClient(String name, String phone) {
+        ContentValues cv = new ContentValues();
+        cv.put(app.getString(R.string.personal_name), name);
+        cv.put(app.getString(R.string.personal_mobile_1), phone);
+        return db.getWritableDatabase().insert(app.getString(R.string.perctn), null, cv);
+    }
+
+    /** An open appointment of one hour at the given start, with the two reminder modes. */
+    private long enterAppointment(Calendar start, long clientId, int alarm1, int alarm2) {
+        ContentValues cv = new ContentValues();
+        cv.put(app.getString(R.string.C3_int_A2_year), start.get(Calendar.YEAR));
+        cv.put(app.getString(R.string.C3_int_A3_month), start.get(Calendar.MONTH));
+        cv.put(app.getString(R.string.C3_int_A4_day), start.get(Calendar.DAY_OF_MONTH));
+        cv.put(app.getString(R.string.C3_int_A6_hour), start.get(Calendar.HOUR_OF_DAY));
+        cv.put(app.getString(R.string.C3_int_A7_minute), start.get(Calendar.MINUTE));
+        cv.put(app.getString(R.string.C3_int_A8_duration), start.get(Calendar.HOUR_OF_DAY) + 1);
+        cv.put(app.getString(R.string.C3_int_A9_duration), start.get(Calendar.MINUTE));
+        cv.put(app.getString(R.string.C3_int_Alm1_M), alarm1);
+        cv.put(app.getString(R.string.C3_int_Alm2_M), alarm2);
+        cv.put(app.getString(R.string.C3_text_employees), "" + clientId);
+        return ScheduleDao.insertEntry(cv, activity, db);
+    }
+
+    /** Makes the SMS app (gmin.app.libsms) present, holding the permissions it needs. */
+    private void installSmsApp() {
+        ComponentName service = new ComponentName(app.getString(R.string.smsLibClassPathA), app.getString(R.string.smsLibClassPathB));
+        shadowOf(app.getPackageManager()).addOrUpdateService(new ServiceInfo() {{
+            packageName = service.getPackageName();
+            name = service.getClassName();
+        }});
+        PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(service.getPackageName());
+        pi.requestedPermissions = new String[] {Manifest.permission.SEND_SMS};
+        pi.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+    }
+
+    @Test
+    public void appointmentReminderArmsItsAlarm() {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, 3);
+        enterAppointment(start, enterClient("Ann", "5551234"), 4, -1);
+        new AlarmScheduler().rescheduleAll(app, db);
+
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        start.add(Calendar.HOUR_OF_DAY, -1);
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals(start.getTimeInMillis(), next.getTriggerAtMs());
+        Intent fired = shadowOf(next.operation).getSavedIntent();
+        assertEquals(ReminderReceiver2.class.getName(), fired.getComponent().getClassName());
+        assertEquals("AT", fired.getAction());
+    }
+
+    @Test
+    public void rearmingReplacesTheOldAlarms() {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, 3);
+        long id = enterAppointment(start, enterClient("Ann", "5551234"), 4, -1);
+        new AlarmScheduler().rescheduleAll(app, db);
+        ScheduleDao.deleteById(id, activity, db);
+        new AlarmScheduler().rescheduleAll(app, db);
+
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            assertFalse("AT".equals(shadowOf(a.operation).getSavedIntent().getAction()));
+        }
+    }
+
+    @Test
+    public void dueReminderPostsNotificationAndStartsTone() throws Exception {
+        ContentValues task = new ContentValues();
+        task.put(app.getString(R.string._time_tx_), "Call back");
+        task.put(app.getString(R.string._td_descr_), "Call back Ann");
+        task.put(app.getString(R.string._time_), System.currentTimeMillis() + 1500);
+        EventDao.insertEvent(task, app, db);
+        new AlarmScheduler().rescheduleAll(app, db);
+        ShadowAlarmManager.ScheduledAlarm armed = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        Thread.sleep(1600);
+
+        armed.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(ReminderService2.class.getName(), service.getComponent().getClassName());
+        ReminderService2 reminders = Robolectric.buildService(ReminderService2.class, service).create().get();
+        reminders.onHandleIntent(service);
+
+        ArrayList<Notification> posted = new ArrayList<>(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+        Notification shown = null;
+        for (Notification n : posted) {
+            CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (title != null && title.toString().endsWith("Call back Ann")) shown = n;
+        }
+        assertNotNull(shown);
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(CsAppStartActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("cxxxx", tap.getStringExtra("tt"));
+        Intent tone = shadowOf(app).getNextStartedService();
+        assertEquals(RmdAudioService.class.getName(), tone.getComponent().getClassName());
+        assertEquals("BB", tone.getAction());
+    }
+
+    @Test
+    public void toneVibratesInVibrateModeUntilStopped() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        RmdAudioService tone = Robolectric.buildService(RmdAudioService.class).create().get();
+        tone.onHandleIntent(new Intent("BB"));
+        Thread.sleep(300);
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        tone.onHandleIntent(new Intent("BE"));
+        assertFalse(tone.playbackThread.isAlive());
+        assertFalse(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getBoolean("alen", true));
+    }
+
+    @Test
+    public void smsReminderSendsFilledTemplateToSmsApp() {
+        installSmsApp();
+        SettingsStore.updateSetting(app, app.getString(R.string.SS_SENDSMS_TEXT),
+                "Hello " + app.getString(R.string.textpart_in_sms_text_for_client_name) + ", see you soon");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 1);
+        long id = enterAppointment(start, enterClient("Ann", "5551234"), -1, 7);
+
+        new SmsReminderSender().sendReminders(app, db, id);
+
+        Intent sms = shadowOf(app).getNextStartedService();
+        assertEquals(app.getString(R.string.smsLibClassPathA), sms.getComponent().getPackageName());
+        assertEquals("RUN", sms.getAction());
+        assertEquals("5551234", sms.getStringArrayListExtra("tn").get(0));
+        assertEquals("Hello Ann, see you soon", sms.getStringArrayListExtra("ts").get(0));
+    }
+
+    @Test
+    public void bookingConfirmationGoesToSmsApp() {
+        installSmsApp();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
+        SettingsStore.updateSetting(app, app.getString(R.string.setGeneral_sms_reminders), "Y");
+        SettingsStore.updateSetting(app, app.getString(R.string.setReminder_send_at_bday_alert), "1");
+        SettingsStore.updateSetting(app, app.getString(R.string.setGeneral_bday_text_presubst),
+                "Booked for " + app.getString(R.string.variable_sms_contact));
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 2);
+        long id = enterAppointment(start, enterClient("Bob", "5550000"), -1, -1);
+
+        SmsNotifier.startSmsService(id, 1, app, db);
+
+        Intent sms = shadowOf(app).getNextStartedService();
+        assertNotNull(sms);
+        assertEquals("RUN", sms.getAction());
+        assertEquals("5550000", sms.getStringArrayListExtra("tn").get(0));
+        assertEquals("Booked for Bob", sms.getStringArrayListExtra("ts").get(0));
+    }
+}

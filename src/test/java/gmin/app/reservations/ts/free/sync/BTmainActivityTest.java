@@ -1,0 +1,54 @@
+package gmin.app.reservations.ts.free.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.location.LocationManager;
+
+import gmin.app.reservations.ts.free.R;
+
+import java.io.DataInputStream;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BTmainActivityTest {
+    @Test
+    public void scanThenSendWritesTheSyncPacketToThePairedDevice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        BTmainActivity screen = Robolectric.buildActivity(BTmainActivity.class).setup().get();
+
+        screen.findViewById(R.id.btnscan).performClick();
+        assertTrue(adapter.isDiscovering());
+        screen.findViewById(R.id.btnsend).performClick();
+        for (int i = 0; i < 100 && !screen.controller.isConnected(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(screen.controller.isConnected());
+        screen.findViewById(R.id.btnsend).performClick();
+
+        byte[] packet = new byte[9];
+        new DataInputStream(shadowOf(screen.controller.socket).getOutputStreamSink()).readFully(packet);
+        assertArrayEquals(new byte[] {2, 0, 0, 0, 0, 0x04, (byte) 0xD6, 0x15, 0x6A}, packet);
+    }
+}
