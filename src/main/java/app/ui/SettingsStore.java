@@ -450,23 +450,6 @@ public class SettingsStore
     
 
     /**
-     * Creates a table with an _id key and the given columns, passed as pairs of a column name
-     * resource and its SQL type, unless a table of that name exists.
-     */
-    private static void createTable( Context contextIn, DatabaseHelper databaseHelper, int tableRes, Object... columns )
-    {
-        String sql = "CREATE TABLE IF NOT EXISTS " + contextIn.getString( tableRes ) + "(_id INTEGER PRIMARY KEY AUTOINCREMENT";
-        
-        for( int i = 0; i < columns.length; i += 2 )
-        {
-            sql += "," + contextIn.getString( (Integer) columns[i] ) + " " + columns[i + 1];
-        }
-        
-        databaseHelper.getWritableDatabase().execSQL( sql + " )" );
-    }
-    
-    
-    /**
      * Ensures every table exists and fills each newly created table with default or sample rows. A
      * table that already exists is left untouched, so this is safe to call on every start.
      * deviceLocale must not be null, because its length is read. The method returns true whenever
@@ -856,74 +839,6 @@ public class SettingsStore
                 databaseHelper.getWritableDatabase().insertWithOnConflict( tableName, null, readDefault, SQLiteDatabase.CONFLICT_IGNORE );
             }
         }
-        
-        // The tables the app's data classes read and write, each with the columns those classes
-        // name. They are created before the older tables below, so where a table name below
-        // stands for the same table, that block finds it present and skips it.
-        createTable( context, databaseHelper, R.string.C3,
-            R.string.C3_int_A2_year, "INTEGER", R.string.C3_int_A3_month, "INTEGER", R.string.C3_int_A4_day, "INTEGER",
-            R.string.C3_int_A5, "INTEGER DEFAULT 0", R.string.C3_int_A6_hour, "INTEGER", R.string.C3_int_A7_minute, "INTEGER",
-            R.string.C3_int_A8_duration, "INTEGER", R.string.C3_int_A9_duration, "INTEGER",
-            R.string.C3_int_date_hro, "INTEGER DEFAULT 0", R.string.C3_int_date_min, "INTEGER DEFAULT 0",
-            R.string.C3_int_status, "INTEGER DEFAULT " + resources.getInteger( R.integer.C3_INT_STATUS_OPEN ),
-            R.string.C3_int_Alm1_M, "INTEGER DEFAULT -1", R.string.C3_int_Alm2_M, "INTEGER DEFAULT -1",
-            R.string.C3_int_SMS, "INTEGER DEFAULT 0", R.string.C3_int_HND, "INTEGER DEFAULT -1", R.string.C3_int_mark, "INTEGER DEFAULT 0",
-            R.string.C2_long_ID, "INTEGER DEFAULT -1", R.string.C18_long_ID, "INTEGER DEFAULT -1",
-            R.string.C3_long_A21, "INTEGER DEFAULT 0", R.string.C3_long_A22, "INTEGER DEFAULT 0",
-            R.string.C3_text_name, "TEXT DEFAULT ''", R.string.C3_text_employees, "TEXT DEFAULT ''",
-            R.string.C3_text_items, "TEXT DEFAULT ''", R.string.C3_text_words, "TEXT DEFAULT ''",
-            R.string.C3_text_additem, "TEXT DEFAULT ''", R.string.C3_text_solltext, "TEXT DEFAULT ''" );
-        createTable( context, databaseHelper, R.string.perctn,
-            R.string.personal_parent, "INTEGER DEFAULT -1", R.string.personal_linked, "INTEGER DEFAULT -1",
-            R.string.personal_name, "TEXT DEFAULT ''", R.string.personal_mailaddress, "TEXT DEFAULT ''",
-            R.string.personal_mobile_1, "TEXT DEFAULT ''", R.string.personal_address, "TEXT DEFAULT ''",
-            R.string.personal_tax, "TEXT DEFAULT ''", R.string.personal_notes, "TEXT DEFAULT ''" );
-        createTable( context, databaseHelper, R.string.descr_table,
-            R.string.key_fkey, "INTEGER", R.string.descr_col_title, "TEXT DEFAULT ''", R.string.descr_col_text, "TEXT DEFAULT ''",
-            R.string.key_attachfile, "TEXT" );
-        createTable( context, databaseHelper, R.string.sql_table_groups,
-            R.string.col_group_name, "TEXT DEFAULT ''", R.string.b_employee_phone, "TEXT DEFAULT ''",
-            R.string.col_group_notes, "TEXT DEFAULT ''" );
-        createTable( context, databaseHelper, R.string.db_table_working_hours,
-            R.string.day_segment_event_id, "INTEGER", R.string.day_segment_weekday, "INTEGER", R.string.day_segment_active, "INTEGER DEFAULT 1",
-            R.string.day_segment_start, "INTEGER DEFAULT 0", R.string.day_segment_start_minute, "INTEGER DEFAULT 0",
-            R.string.day_segment_end, "INTEGER DEFAULT 0", R.string.day_segment_end_minute, "INTEGER DEFAULT 0" );
-        createTable( context, databaseHelper, R.string.abs_table,
-            R.string.abs_col_owner_id, "INTEGER", R.string.abs_col_start, "INTEGER", R.string.abs_col_end, "INTEGER",
-            R.string.abs_col_comment, "TEXT DEFAULT ''", R.string.abs_col_mark, "INTEGER DEFAULT 0" );
-        createTable( context, databaseHelper, R.string.sql_table_tarrifs,
-            R.string.C7_text_descr, "TEXT DEFAULT ''", R.string.C7_int_cape_min, "INTEGER DEFAULT 0",
-            R.string.C7_fl_siteprice, "REAL DEFAULT 0.0", R.string.res_ser6, "INTEGER DEFAULT 1" );
-        createTable( context, databaseHelper, R.string.db_table_reminders,
-            R.string._time_, "INTEGER DEFAULT -1", R.string._time_tx_, "TEXT DEFAULT ''", R.string._td_descr_, "TEXT DEFAULT ''",
-            R.string._td_remarks_, "TEXT DEFAULT ''", R.string._td_aiu_, "INTEGER DEFAULT -1", R.string._td_aiu_till_, "INTEGER DEFAULT -1",
-            R.string._yn_, "INTEGER DEFAULT 0", R.string._yi_, "INTEGER DEFAULT -1", R.string._ri_, "INTEGER DEFAULT -1" );
-        createTable( context, databaseHelper, R.string.db_table_trips,
-            R.string._updated_at_, "INTEGER DEFAULT -1", R.string._title_, "TEXT DEFAULT ''", R.string._date_, "INTEGER DEFAULT -1",
-            R.string._date_tx_, "TEXT DEFAULT ''", R.string._h_code_, "TEXT DEFAULT ''", R.string._h_desc_, "TEXT DEFAULT ''",
-            R.string._tagn_, "TEXT DEFAULT ''", R.string._sums_, "TEXT DEFAULT ''", R.string._aut_, "TEXT DEFAULT ''",
-            R.string._detail_a_, "TEXT DEFAULT ''", R.string._detail_b_, "TEXT DEFAULT ''", R.string._aiu_, "INTEGER DEFAULT -1",
-            R.string._h_time_, "INTEGER DEFAULT -1" );
-        createTable( context, databaseHelper, R.string.db_table_trip_values,
-            R.string._aci_, "INTEGER", R.string._agi_, "INTEGER", R.string._agc_, "TEXT DEFAULT ''",
-            R.string._agq_, "INTEGER DEFAULT 0", R.string._agp_, "REAL DEFAULT 0.0" );
-        createTable( context, databaseHelper, R.string.db_table_trip_employees,
-            R.string._tai_, "INTEGER", R.string._ati_, "INTEGER", R.string._atn_, "TEXT DEFAULT ''" );
-        createTable( context, databaseHelper, R.string.db_table_notes,
-            R.string.field_group_id, "INTEGER", R.string.field_time, "INTEGER", R.string.field_title, "TEXT DEFAULT ''",
-            R.string.field_note, "TEXT DEFAULT ''" );
-        createTable( context, databaseHelper, R.string.rmd_table,
-            R.string.field_record_dbentries, "INTEGER", R.string.field_record_alarm, "INTEGER",
-            R.string.field_record_next_alarm, "INTEGER", R.string.field_rmd_last_alarm, "INTEGER DEFAULT 0" );
-        createTable( context, databaseHelper, R.string.table_name,
-            R.string.column_name_month, "INTEGER DEFAULT 0", R.string.column_name_time, "INTEGER DEFAULT 0",
-            R.string.column_name_from, "TEXT DEFAULT ''", R.string.column_name_duration, "INTEGER DEFAULT 0",
-            R.string.column_name_until, "INTEGER DEFAULT 0", R.string.column_name_end, "INTEGER DEFAULT 0",
-            R.string.column_name_myid, "INTEGER DEFAULT 0", R.string.column_name_description, "TEXT DEFAULT ''",
-            R.string.column_name_notice, "TEXT DEFAULT ''" );
-        createTable( context, databaseHelper, R.string.repeattbl,
-            R.string.repeatdesc, "TEXT DEFAULT ''", R.string.isActiveWord, "INTEGER DEFAULT 1",
-            R.string.repeatRowtimeWord, "INTEGER DEFAULT 0", R.string.repeatRefWord, "INTEGER DEFAULT 0" );
         
         //Insert employees
         final long[]         employeesId                     = new long[17];
@@ -1496,6 +1411,7 @@ public class SettingsStore
                 "CREATE TABLE " + tableProjects + "(_id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 resources.getString( R.string.db_ProjectsName              ) + " TEXT DEFAULT ''" + "," +
                 resources.getString( R.string.db_ProjectsDescription       ) + " TEXT DEFAULT ''" + "," +
+                resources.getString( R.string.b_employee_phone             ) + " TEXT DEFAULT ''" + "," +
                 resources.getString( R.string.db_ProjectsActive            ) + " INTEGER DEFAULT  0" + "," +
                 resources.getString( R.string.db_Timestamp                 ) + " INTEGER DEFAULT -1" +
                 " )";
@@ -1803,6 +1719,7 @@ public class SettingsStore
                 resources.getString( R.string.db_EntriesType          ) + " INTEGER DEFAULT " + resources.getInteger( R.integer.entryTypeDefault ) + "," +
                 resources.getString( R.string.db_EntriesTitle         ) + " TEXT DEFAULT ''," +
                 resources.getString( R.string.db_EntriesDescription   ) + " TEXT," +
+                resources.getString( R.string.C3_text_solltext        ) + " TEXT DEFAULT ''," +
                 resources.getString( R.string.db_EntriesProjectsId    ) + " INTEGER DEFAULT -1," +
                 resources.getString( R.string.db_EntriesEmployeesId   ) + " INTEGER DEFAULT 0," +
                 resources.getString( R.string.db_Timestamp            ) + " INTEGER DEFAULT -1," +

@@ -23,8 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupUtilsTest {
-    /** Columns the backup format of ScheduleDao and EventRepository does not carry. */
-    private static final List<String> notInBackup = Arrays.asList("reservations.mark", "absences.stamp");
+    /** Columns the backup formats do not carry: only the first commit's seeds write them. */
+    private static final List<String> notInBackup = Arrays.asList(("reservations.mark reservations.entry_date absences.stamp"
+            + " categories.stamp clients.stamp descriptions.stamp resources.stamp working_hours.stamp tasks.stamp"
+            + " categories.description categories.startup_visible services.description services.is_default resources.active"
+            + " tasks.repeat_end tasks.remaining history.start_place history.end_place history.mileage_start history.mileage_end"
+            + " history.distance history.costs history.business history.private history.latitude history.longitude history.exported")
+            .split(" "));
 
     /**
      * The data tables. Left out: change stamps (sync_state) and the reminder schedule
@@ -88,6 +93,7 @@ public class BackupUtilsTest {
         Map<String, List<String>> before = new LinkedHashMap<>();
         int n = 0;
         for (String table : tables(db)) {
+            db.delete(table, null, null); // the seeded sample rows aside
             addRow(db, table, n++);
             before.put(table, rows(db, table));
         }

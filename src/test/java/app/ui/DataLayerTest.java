@@ -72,6 +72,9 @@ public class DataLayerTest {
         c.close();
         assertEquals("15", SettingsStore.querySetting(ctx, s(R.string.appt_slot_size)));
         assertEquals("N", SettingsStore.querySetting(ctx, s(R.string.registerKey)));
+        // the seeds ran to the end: the 15 colour categories ... the 11 sample notes
+        assertEquals(15, AppointmentColorMapper.getColorMap(ctx, db).size());
+        assertEquals(11, TableRows.listRows(ctx, db, R.string.db_table_notes, null, null, null).size());
         // a second start changes nothing
         assertTrue(new SettingsStore(ctx).initializeDatabase("en"));
     }

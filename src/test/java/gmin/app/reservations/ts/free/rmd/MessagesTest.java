@@ -73,9 +73,14 @@ public class MessagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menuSeparate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup row = (ViewGroup) ((LinearLayout) screen.findViewById(R.id.tableHeaderAppointments)).getChildAt(0);
-        for (int i = 0; i < row.getChildCount(); i++) {
-            if (row.getChildAt(i) instanceof RecipientCheckBox) ((RecipientCheckBox) row.getChildAt(i)).setChecked(true);
+        LinearLayout rows = screen.findViewById(R.id.tableHeaderAppointments);
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                if (row.getChildAt(i) instanceof RecipientCheckBox && ((RecipientCheckBox) row.getChildAt(i)).getRecipientId() == resourceId) {
+                    ((RecipientCheckBox) row.getChildAt(i)).setChecked(true);
+                }
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", ((TextView) screen.findViewById(R.id.textViewRecipientsCount)).getText().toString());

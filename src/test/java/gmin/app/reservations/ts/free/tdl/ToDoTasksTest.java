@@ -47,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ToDoTasksTest {
     Application app;
     ToDoTasksActivity todo;
+    int seeded;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -65,6 +66,9 @@ public class ToDoTasksTest {
         menu.getContentView().findViewById(R.id.menu_task_manager).performClick();
         idle();
         todo = Robolectric.buildActivity(ToDoTasksActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // The test class path lacks the core-ktx version RecyclerView calls when its pool overflows.
+        todo.recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 100);
+        seeded = todo.recyclerView.getAdapter().getItemCount();
     }
 
     /** Opens the task editor with "+", types the title and saves; the list gets the result. */
@@ -82,19 +86,38 @@ public class ToDoTasksTest {
         return editor;
     }
 
-    private View row(int pos) {
+    /** The list row showing this task title. */
+    private View row(String title) {
         RecyclerView rv = todo.recyclerView;
-        rv.measure(1000, 2000);
-        rv.layout(0, 0, 1000, 2000);
-        return rv.getLayoutManager().findViewByPosition(pos);
+        rv.measure(1000, 5000);
+        rv.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (title.equals(((TextView) rv.getChildAt(i).findViewById(R.id.td_descr)).getText().toString())) {
+                return rv.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
     public void enteredTaskIsListed() {
         enterTask("Call the supplier", true);
-        assertEquals(1, todo.recyclerView.getAdapter().getItemCount());
-        assertEquals("Call the supplier", ((TextView) row(0).findViewById(R.id.td_descr)).getText().toString());
-        assertEquals("0", ((TextView) row(0).findViewById(R.id.td_day)).getText().toString());
+        assertEquals(seeded + 1, todo.recyclerView.getAdapter().getItemCount());
+        assertEquals("0", ((TextView) row("Call the supplier").findViewById(R.id.td_day)).getText().toString());
+    }
+
+    @Test
+    public void rowOpensTaskEditorAndEditIsListed() {
+        enterTask("Call the supplier", true);
+        row("Call the supplier").findViewById(R.id.todo_ll2).performClick();
+        row("Call the supplier").findViewById(R.id.bt_edit).performClick();
+        Intent edit = shadowOf(todo).getNextStartedActivity();
+        CreateTaskActivity editor = Robolectric.buildActivity(CreateTaskActivity.class, edit).setup().get();
+        assertEquals("Call the supplier", editor.etTitle.getText().toString());
+        editor.etTitle.setText("Call the printer");
+        editor.findViewById(R.id.btnOK).performClick();
+        shadowOf(todo).receiveResult(edit, Activity.RESULT_OK, null);
+        assertNotNull(row("Call the printer"));
     }
 
     @Test
@@ -103,13 +126,13 @@ public class ToDoTasksTest {
         assertFalse(editor.isFinishing());
         assertNotNull(ShadowDialog.getLatestDialog());
         DatabaseHelper db = new DatabaseHelper(app);
-        assertEquals(0, EventDao.loadTasks(app, db).size());
+        assertEquals(seeded, EventDao.loadTasks(app, db).size());
     }
 
     @Test
     public void tickedTaskGetsClosingEntryAndCanBeDeleted() {
         enterTask("Order paper", true);
-        ((CheckBox) row(0).findViewById(R.id.td_yn)).setChecked(true);
+        ((CheckBox) row("Order paper").findViewById(R.id.td_yn)).setChecked(true);
         idle();
         Intent comment = shadowOf(todo).getNextStartedActivity();
         assertEquals(DlgAddHistClosingComment.class.getName(), comment.getComponent().getClassName());
@@ -124,8 +147,8 @@ public class ToDoTasksTest {
 
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_yes).performClick();
         idle();
-        assertEquals(0, EventDao.loadTasks(app, db).size());
-        assertEquals(0, todo.recyclerView.getAdapter().getItemCount());
+        assertEquals(seeded, EventDao.loadTasks(app, db).size());
+        assertEquals(seeded, todo.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
