@@ -32,7 +32,8 @@ public abstract class AppointmentColorMapper {
 
     private static final int[] backupColumns = {
             R.string.category_table_color, R.string.category_table_description,
-            R.string.category_table_show, R.string.BT_POSITION };
+            R.string.category_table_show, R.string.BT_POSITION, R.string.col_resource_remark,
+            R.string.BT_STARTUP_VISIBILITY };
 
     /**
      * The background drawn for a colour id, or -1 for an id outside the palette.

@@ -14,7 +14,8 @@ import java.util.ArrayList;
  */
 public abstract class ItemLookup {
     private static final int[] backupColumns = {
-            R.string.C7_text_descr, R.string.C7_int_cape_min, R.string.C7_fl_siteprice, R.string.res_ser6 };
+            R.string.C7_text_descr, R.string.C7_int_cape_min, R.string.C7_fl_siteprice, R.string.res_ser6,
+            R.string.col_note };
 
     /**
      * Returns null when no service has this id.

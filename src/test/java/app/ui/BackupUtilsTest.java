@@ -26,7 +26,7 @@ public class BackupUtilsTest {
     /** Columns the backup formats do not carry: only the first commit's seeds write them. */
     private static final List<String> notInBackup = Arrays.asList(("reservations.mark reservations.entry_date absences.stamp"
             + " categories.stamp clients.stamp descriptions.stamp resources.stamp working_hours.stamp tasks.stamp"
-            + " categories.description categories.startup_visible services.description services.is_default resources.active"
+            + " services.is_default resources.active"
             + " tasks.repeat_end tasks.remaining history.start_place history.end_place history.mileage_start history.mileage_end"
             + " history.distance history.costs history.business history.private history.latitude history.longitude history.exported")
             .split(" "));
