@@ -4,7 +4,6 @@ import widgets.ThemedDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -100,7 +99,7 @@ public abstract class FileActionDialogs {
                     Intent emailIntent = new Intent("android.intent.action.SEND");
                     emailIntent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file), "application/zip");
                     emailIntent.addFlags(1);
-                    emailIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + file.getAbsolutePath()));
+                    emailIntent.putExtra("android.intent.extra.STREAM", emailIntent.getData());
                     emailIntent.putExtra("android.intent.extra.SUBJECT", activity.getString(2131820721) + " - " + activity.getString(2131821277) + "  " + TimeFormatter.formatDateTime(activity, Calendar.getInstance()));
                     activity.startActivity(Intent.createChooser(emailIntent, activity.getResources().getText(2131821567)));
                     dialog.dismiss();

@@ -120,6 +120,23 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The index of the first child of {@code list} showing a text that starts with {@code name}, or -1. */
+    static int indexOf(View list, String name) {
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            for (String text : texts(((ViewGroup) list).getChildAt(i))) {
+                if (text.startsWith(name)) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** The child of {@code list} showing {@code name} (a row the test entered), or null. */
+    static View row(View list, String name) {
+        return ((ViewGroup) list).getChildAt(indexOf(list, name));
+    }
+
     /** The texts shown under {@code view}, in layout order. */
     static ArrayList<String> texts(View view) {
         ArrayList<String> out = new ArrayList<>();

@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import app.reminder.AlarmScheduler;
@@ -35,21 +42,24 @@ import app.reminder.SmsNotifier;
 import app.reminder.SmsReminderSender;
 import app.ui.DatabaseHelper;
 import app.ui.EventDao;
+import app.ui.RecordStore;
 import app.ui.ScheduleDao;
 import app.ui.SettingsStore;
+import app.ui.VolumeDialog;
 import gmin.app.reservations.ts.free.CsAppStartActivity;
 import gmin.app.reservations.ts.free.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Reminders: an appointment's reminder is armed, a due reminder fired through ReminderReceiver2
- * posts its notification and starts the tone, the tone loop stops on "BE", and SMS go to the SMS
- * app (gmin.app.libsms) as intents.
+ * posts its notification and starts the tone, the tone loop stops on "BE", the volume bar previews
+ * the tone, and SMS go to the SMS app (gmin.app.libsms) as intents, or warn once when it is missing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
@@ -167,6 +177,49 @@ public class RemindersTest {
         Intent tone = shadowOf(app).getNextStartedService();
         assertEquals(RmdAudioService.class.getName(), tone.getComponent().getClassName());
         assertEquals("BB", tone.getAction());
+    }
+
+    @Test
+    public void smsRemindersWithoutSmsAppGiveOneWarning() {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, 3);
+        // Two SMS reminders (alarm 2) already due, as AlarmScheduler records them.
+        for (String name : new String[] {"Ann", "Bob"}) {
+            ContentValues due = new ContentValues();
+            due.put(app.getString(R.string.REM_UID), enterAppointment(start, enterClient(name, "5551234"), -1, 4));
+            due.put(app.getString(R.string.REM_FLAG), 1);
+            due.put(app.getString(R.string.REM_ALARM), System.currentTimeMillis() - 1000);
+            due.put(app.getString(R.string.REM_SMS), 0L);
+            RecordStore.add(due, app, db);
+        }
+        new AlarmScheduler().runDueAlarms(app);
+
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(app.getString(R.string.Msg_SMSMissing), posted.get(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void volumeBarPreviewsToneAtChosenVolume() {
+        String tone = "content://media/internal/audio/media/7";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo(500, 0));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        int[] chosen = {-1};
+        VolumeDialog.showVolumePopup(activity, activity.getWindow().getDecorView(), db, 3, tone, m -> {
+            chosen[0] = m.arg1;
+            return true;
+        });
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ((SeekBar) popup.getContentView().findViewById(R.id.seekBarVolume)).setProgress(9);
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // The preview plays to its end, then the earlier volume is back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        popup.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, chosen[0]);
     }
 
     @Test

@@ -1,0 +1,110 @@
+package gmin.app.reservations.ts.free.clients;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.ui.DatabaseHelper;
+import app.ui.EntryStore;
+import gmin.app.reservations.ts.free.CustomersActivity;
+import gmin.app.reservations.ts.free.R;
+import gmin.app.reservations.ts.free.history.ActEditHistoryEntry;
+import gmin.app.reservations.ts.free.timeline.ActTimeLine;
+import gmin.app.reservations.ts.free.timeline.ActTimeLineEntryEdit;
+import gmin.app.reservations.ts.free.timeline_rsv.ActTimeLineRsv;
+
+import static gmin.app.reservations.ts.free.clients.Screens.*;
+import static org.junit.Assert.*;
+
+/** A customer's timeline (from the customer list's popup) and the history timeline of all items. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineTest {
+
+    @Before
+    public void setUp() {
+        installApp();
+    }
+
+    static ActTimeLine customerTimeline() {
+        CustomersActivity list = CustomersTest.addCustomer("Ann Lee", "5550101");
+        CustomersTest.tapRow(list, "Ann Lee");
+        popup(R.id.itemmenu_timeline);
+        return next(list, ActTimeLine.class);
+    }
+
+    static RecyclerView rows(Activity screen) {
+        RecyclerView rows = screen.findViewById(R.id.timeline_recycler_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        return rows;
+    }
+
+    static void addEntry(ActTimeLine timeline, String title, String note) {
+        click(timeline, R.id.add_entry_button);
+        ActTimeLineEntryEdit editor = next(timeline, ActTimeLineEntryEdit.class);
+        type(editor, R.id.text_desc, title);
+        type(editor, R.id.text_additional_info, note);
+        click(editor, R.id.btn_ok);
+        back(timeline, editor);
+    }
+
+    @Test
+    public void entriesAreAddedFilteredEditedAndDeleted() {
+        ActTimeLine timeline = customerTimeline();
+        addEntry(timeline, "Oil change", "5W30");
+        addEntry(timeline, "Tyres", "winter set");
+        assertEquals(2, rows(timeline).getAdapter().getItemCount());
+        type(timeline, R.id.text_search, "winter");
+        assertEquals(1, rows(timeline).getAdapter().getItemCount());
+
+        rows(timeline).getChildAt(0).performClick();
+        ActTimeLineEntryEdit editor = next(timeline, ActTimeLineEntryEdit.class);
+        assertEquals("Tyres", ((EditText) editor.findViewById(R.id.text_desc)).getText().toString());
+        click(editor, R.id.btn_delete);
+        confirm();
+        back(timeline, editor);
+        type(timeline, R.id.text_search, "");
+        assertEquals(1, rows(timeline).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void emptyEntryIsNotSaved() {
+        ActTimeLine timeline = customerTimeline();
+        click(timeline, R.id.add_entry_button);
+        ActTimeLineEntryEdit editor = next(timeline, ActTimeLineEntryEdit.class);
+        click(editor, R.id.btn_ok);
+        assertFalse(editor.isFinishing());
+    }
+
+    /** History entries are written when a task or appointment is closed; one is stored as they are. */
+    @Test
+    public void historyEntriesAreListedAndEdited() {
+        ContentValues entry = new ContentValues();
+        entry.put(main.getString(R.string._title_), "Service done");
+        entry.put(main.getString(R.string._date_), System.currentTimeMillis());
+        EntryStore.saveEntry(entry, main, new DatabaseHelper(main));
+
+        ActTimeLine timeline = customerTimeline();
+        click(timeline, R.id.label_select_view);
+        ActTimeLineRsv history = next(timeline, ActTimeLineRsv.class);
+        assertEquals(1, rows(history).getAdapter().getItemCount());
+        rows(history).getChildAt(0).findViewById(R.id.TimelineRow_SummaryInfoBeginNowLayout).performClick();
+        idle();
+        rows(history).getChildAt(0).findViewById(R.id.TimelineRow_edit).performClick();
+        ActEditHistoryEntry editor = next(history, ActEditHistoryEntry.class);
+        assertEquals("Service done", ((EditText) editor.findViewById(R.id.text_desc)).getText().toString());
+        type(editor, R.id.text_desc, "Service checked");
+        click(editor, R.id.btn_ok);
+        back(history, editor);
+        rows(history).getChildAt(0).findViewById(R.id.TimelineRow_SummaryInfoBeginNowLayout).performClick();
+        idle();
+        assertTrue(texts(rows(history)).contains("Service checked"));
+    }
+}
