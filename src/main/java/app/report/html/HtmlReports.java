@@ -12,7 +12,6 @@ import app.ui.ScheduleDao;
 import app.ui.EventDao;
 import app.ui.DatabaseHelper;
 import app.ui.RecordEntry;
-import app.ui.RowQueries;
 import app.ui.ReservationRepository;
 import app.ui.DurationFormatter;
 import app.ui.SettingsStore;
@@ -557,7 +556,7 @@ public abstract  class HtmlReports {
 		} catch (IOException e) { ; }
 
 
-		ContentValues contentValuesItem = RowQueries.loadRowValues(a, idItem);
+		ContentValues contentValuesItem = AppointmentColorMapper.getAppointmentValues(idItem, a, dbHelper);
 
 		try {
 			fileWriter.append("<table class=\"bbrdo\"><tr>"
