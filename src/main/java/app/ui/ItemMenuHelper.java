@@ -40,21 +40,21 @@ public abstract class ItemMenuHelper {
         PopupWindow popupWindow = builder.getPopupWindow();
         builder.setTitle(header);
 
-                // Mode 4 hides both Plot and Add feature below, leaving only Details and Edit.
+                // Mode 4 hides both Plot and Timeline below, leaving only Remove and Edit.
                 if (mode == 4) {
                     view.findViewById(R.id.buttonPlot).setVisibility(View.GONE);
                 }
 
                 // The click parameter shadows the layout view, so the id of the pressed button is
                 // sent.
-                view.findViewById(R.id.buttonDetails).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.btListRemove).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         sendItemMessage(view, popupWindow, mcallback, itemId, mode);
                     }
                 });
 
-                view.findViewById(R.id.buttonAddFeature).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.btTimeline).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         sendItemMessage(view, popupWindow, mcallback, itemId, mode);
@@ -69,7 +69,7 @@ public abstract class ItemMenuHelper {
                 });
 
                 if (mode == 4) {
-                    view.findViewById(R.id.buttonAddFeature).setVisibility(View.GONE);
+                    view.findViewById(R.id.btTimeline).setVisibility(View.GONE);
                 }
 
                 builder.show(context, v, ThemeUtils.getSavedTheme(context));

@@ -218,13 +218,10 @@ public abstract class ReservationPopup {
             // viewID picks the icon and action. Each listener is attached only when its bit in
             // toskip is set, otherwise the row shows but does nothing. An unlisted viewID gets
             // neither an icon nor a listener.
-            if (viewID != R.id.savedelivery && viewID != R.id.savedeliveryquiet) {
-                if (viewID != R.id.sendsmsclient && viewID != R.id.sendsmsquiet
-                        && viewID != R.id.send_sms && viewID != R.id.send_sms_quiet) {
-                    if (viewID != R.id.email_server && viewID != R.id.email_server_quiet
-                            && viewID != R.id.sendemailclient && viewID != R.id.sendemailquiet) {
-                        if (viewID != R.id.phonecheckoutserver && viewID != R.id.phonecheckoutserverquiet
-                                && viewID != R.id.phonecheckoutclient && viewID != R.id.phonecheckoutclientquiet) {
+            if (viewID != R.id.cache_appt_send_fax) {
+                if (viewID != R.id.mi_appt_call && viewID != R.id.cache_appt_call) {
+                    if (viewID != R.id.mi_appt_copy_sms_to_host && viewID != R.id.cache_appt_copy_sms_to_host) {
+                        if (viewID != R.id.mi_appt_send_email && viewID != R.id.cache_appt_send_email) {
                             if (viewID == R.id.localsearch || viewID == R.id.localsearchquiet) {
                                 iv.setImageResource(ThemeUtils.resolveThemeResourceId(mycontext, R.attr.imgltimeline));
                                 listener = new View.OnClickListener() {
@@ -255,9 +252,9 @@ public abstract class ReservationPopup {
                                         // No chooser is opened when the template yields an empty
                                         // body.
                                         if (body == null || body.isEmpty()) return;
-                                        // The recipient comes from the reservation record under
-                                        // the dbname22 key.
-                                        String[] recipients = new String[]{rec.getAsString(mycontext.getString(R.string.dbname22))};
+                                        // The recipient comes from the client record under the
+                                        // dbname22 key.
+                                        String[] recipients = new String[]{cv.getAsString(mycontext.getString(R.string.dbname22))};
                                         Intent mailintent = new Intent(android.content.Intent.ACTION_SEND);
                                         mailintent.putExtra(Intent.EXTRA_EMAIL, recipients);
                                         mailintent.putExtra(Intent.EXTRA_SUBJECT, " ... ?");

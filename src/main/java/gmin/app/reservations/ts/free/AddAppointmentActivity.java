@@ -365,7 +365,7 @@ public class AddAppointmentActivity extends ComponentActivity {
                                                     }
                                             );
                                             break;
-                                        case R.id.btEdit:
+                                        case R.id.buttonEdit:
                                             intent = new Intent(AddAppointmentActivity.this, ActVehicle.class);
                                             intent.putExtra("id", vehicleId);
                                             startActivityForResult(intent, reqVehicle);

@@ -7,7 +7,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.PowerManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,6 +27,8 @@ import app.ui.TimeFormatter;
 import app.ui.DatabaseHelper;
 import app.ui.EventRepository;
 import app.ui.TaggedButton;
+import gmin.app.reservations.ts.free.vehicles.ActVehicle;
+import gmin.app.reservations.ts.free.vehicles.ActVehiclesList;
 import widget.DayCellButton;
 
 import org.junit.Test;
@@ -417,5 +421,40 @@ public class AddAppointmentTest {
         assertEquals("Maria", ((Button) add.findViewById(R.id.etSelectEmployee)).getText().toString());
         assertEquals("Maria", AppointmentColorMapper.getAppointmentValues(servant, main, new DatabaseHelper(main))
                 .getAsString(main.getString(R.string.db_slist_fname)));
+    }
+
+    @Test
+    public void picksVehicleThenEditsAndRemovesIt() {
+        CsAppMl21Activity main = main();
+        ActVehicle record = Robolectric.buildActivity(ActVehicle.class).setup().get();
+        ((EditText) record.findViewById(R.id.productName)).setText("Van AB-123");
+        record.findViewById(R.id.btnYes).performClick();
+        main.findViewById(R.id.btnApptMakeNew).performClick();
+        AddAppointmentActivity add = opened(main, AddAppointmentActivity.class);
+
+        add.findViewById(R.id.etSelectVehicle).performClick();
+        ActVehiclesList list = opened(add, ActVehiclesList.class);
+        View rows = list.findViewById(R.id.contentReservations);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        View row = withText(rows, TextView.class, "Van AB-123");
+        while (row.getParent() != rows) row = (View) row.getParent();
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        long van = shadowOf(list).getResultIntent().getLongExtra("id", -1);
+        back(add, list);
+        assertEquals("Van AB-123", ((TextView) add.findViewById(R.id.etServant)).getText().toString());
+
+        add.findViewById(R.id.etSelectVehicle).performClick();
+        popup().findViewById(R.id.buttonEdit).performClick();
+        idle();
+        assertEquals(van, opened(add, ActVehicle.class).getIntent().getLongExtra("id", -1));
+        add.findViewById(R.id.etSelectVehicle).performClick();
+        popup().findViewById(R.id.btListRemove).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_yes).performClick();
+        idle();
+        assertEquals(View.GONE, add.findViewById(R.id.etServant).getVisibility());
     }
 }

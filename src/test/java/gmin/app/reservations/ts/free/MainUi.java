@@ -208,7 +208,7 @@ final class MainUi {
         CreateUserActivity editor = next(list, CreateUserActivity.class);
         type(editor, R.id.firstNameText, name);
         type(editor, R.id.phoneText, phone);
-        type(editor, R.id.emailText, email);
+        type(editor, R.id.addressText, email);
         click(editor, R.id.confirm);
         back(list, editor);
         list.finish();
