@@ -3,11 +3,13 @@ package app.ui;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import imaging.CachePolicy;
 import imaging.ImageCallback;
 import imaging.ImageLoader;
+import gmin.app.reservations.ts.free.PhotoView2Act;
 import gmin.app.reservations.ts.free.R;
 
 /**
@@ -61,8 +64,11 @@ public class AttachmentManager {
 
             DescriptionDao.deleteById(itemId, activity, listener);
 
+            // The listed row of this attachment carries its id as tag (showAttachments).
             for (int i = 0; i < ((LinearLayout) activity.findViewById(R.id.layout_attachments)).getChildCount(); i++) {
-                ((LinearLayout) activity.findViewById(R.id.layout_attachments)).getChildAt(i);
+                if (Long.valueOf(itemId).equals(((LinearLayout) activity.findViewById(R.id.layout_attachments)).getChildAt(i).getTag())) {
+                    ((LinearLayout) activity.findViewById(R.id.layout_attachments)).removeViewAt(i);
+                }
             }
             return false;
         }
@@ -94,6 +100,52 @@ public class AttachmentManager {
                         pbar.setVisibility(View.GONE);
                     }
                 });
+    }
+
+    /**
+     * Lists the attachments of fkey in layout_attachments, one row per file name; text
+     * descriptions have none and are skipped. A tap shows the file in PhotoView2Act, a long tap
+     * opens the item menu answered by deleteCallback.
+     */
+    public void showAttachments(long fkey) {
+        LinearLayout layout = (LinearLayout) activity.findViewById(R.id.layout_attachments);
+        layout.removeAllViews();
+
+        new SettingsStore(activity);
+        ContentValues values = SettingsStore.readAllSettings(activity);
+        String save_path = values.getAsString(activity.getResources().getString(R.string.storage_path));
+        if (save_path == null) return;
+        if (save_path.equals("")) return;
+        save_path += "/" + activity.getResources().getString(R.string.images_storage);
+
+        ArrayList<RecordEntry> descriptions = DescriptionDao.findAllById(fkey, activity, listener);
+        if (descriptions == null) return;
+
+        for (RecordEntry description : descriptions) {
+            String shortFileName = description.getValues().getAsString(activity.getResources().getString(R.string.key_attachfile));
+            if (shortFileName == null || shortFileName.equals("")) continue;
+
+            String filePath = save_path + "/" + shortFileName;
+            TextView item = new TextView(activity);
+            item.setText(shortFileName);
+            item.setTag(description.getRowId());
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(activity, PhotoView2Act.class);
+                    intent.putExtra("ifp", filePath);
+                    activity.startActivity(intent);
+                }
+            });
+            item.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    ItemMenuHelper.showItemMenu(activity, description.getRowId(), 4, view, shortFileName, deleteCallback);
+                    return true;
+                }
+            });
+            layout.addView(item);
+        }
     }
 
     /**

@@ -41,6 +41,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -57,11 +58,13 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdView;
 
 import gmin.app.reservations.ts.free.vehicles.ActVehicle;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -525,6 +528,7 @@ public class CreateUserActivity extends ComponentActivity
     public boolean handleMessage(Message msg) {
       if (msg.arg1 == R.id.confirm_yes) {
         if (userId != noneId) {
+          AttachmentManager.deleteAllAttachments(userId,activity,dbHelper);
           DescriptionDao.deleteDescriptions(userId,activity,dbHelper);
           SQLiteOpenHelper dbHelper = new DatabaseHelper(getApplicationContext());
           String args[] = {"" + userId};
@@ -791,6 +795,7 @@ public class CreateUserActivity extends ComponentActivity
             {
               AttachmentManager am=new AttachmentManager(activity,dbHelper);
               am.saveAttachment(activity,userId,pendingFileName);
+              am.showAttachments(userId);
               getApplicationContext().revokeUriPermission(pendingUri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
@@ -1025,6 +1030,24 @@ public class CreateUserActivity extends ComponentActivity
       }
     });
 
+    // The camera writes a photo into pendingFileName through pendingUri; the storAvQst result
+    // moves it among the client's attachments. Needs a saved client and the camera permission.
+    findViewById(R.id.addattachment).setOnClickListener(new View.OnClickListener()
+    {
+      @Override public void onClick(View v)
+      {
+        if(userId==noneId){return;}
+        if(true==PermissionHelper.requestPermissionGroup(activity,new Handler(),3)){return;}
+        File file=new File(getCacheDir(),System.currentTimeMillis()+".jpg");
+        pendingFileName=file.getPath();
+        pendingUri=FileProvider.getUriForFile(activity,getPackageName()+".provider",file);
+        Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT,pendingUri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        startActivityForResult(intent,getResources().getInteger(R.integer.storAvQst));
+      }
+    });
+
     setupHelper=new PanelToggle();
     setupHelper.setupToggle(activity);
   }
@@ -1114,5 +1137,6 @@ public class CreateUserActivity extends ComponentActivity
 
     // Also runs for a new client, so vehicles added before saving are listed.
     loadUser(userId);
+    new AttachmentManager(activity,dbHelper).showAttachments(userId);
   }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -248,5 +251,33 @@ public class SearchAndReportsTest {
         clickText(files.getWindow().getDecorView(), "report.html");
         assertEquals(new File(dir, "report.html").getPath(),
                 shadowOf(files).getResultIntent().getStringExtra(app.getString(R.string.path)));
+    }
+
+    /** A result row (AppointmentAdapter) expands, opens the editor (8940) and its day, and is deleted when ticked. */
+    @Test
+    public void resultRowExpandsOpensAndIsDeletedWhenTicked() throws Exception {
+        SearchRsv_v2 search = openFromMenu(SearchRsv_v2.class, R.id.menu_quick_queries, R.id.menu_quick_srch_rvnts);
+        ((AutoCompleteTextView) search.findViewById(R.id._usx)).setText("Ann Lee");
+        RecyclerView results = search.findViewById(R.id.svResults);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0);
+        results.getChildAt(0).findViewById(R.id.item_row).performClick();
+        waitFor(() -> false);
+        View row = results.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.details_layout).getVisibility());
+        row.findViewById(R.id.item_details_update).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(8940, edit.requestCode);
+        assertEquals(appointmentId, edit.intent.getLongExtra("appointment_db_id", -1));
+        row.findViewById(R.id.item_details_browse).performClick();
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), shadowOf(search).getNextStartedActivity().getIntExtra("d", -1));
+
+        search.findViewById(R.id.OPTspin).performClick();
+        latestPopup().getContentView().findViewById(R.id.menu_close).performClick();
+        waitFor(() -> false);
+        ((CheckBox) results.getChildAt(0).findViewById(R.id.selection_box)).performClick();
+        search.findViewById(R.id.svDeleteSelectedIcon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_yes).performClick();
+        waitFor(() -> results.getAdapter().getItemCount() == 0);
+        assertEquals(0, results.getAdapter().getItemCount());
     }
 }
