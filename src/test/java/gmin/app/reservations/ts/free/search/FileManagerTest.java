@@ -132,6 +132,8 @@ public class FileManagerTest {
 
     @Test
     public void mailsAFileThroughTheFileProvider() {
+        // Android starts the app in a new process; under Robolectric FileProvider's static path cache still holds an earlier test's folders.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         FileManagerActivity files = openFromSettings();
         fileAction(files, "report.html", R.id.file_action_send);
         Intent chooser = shadowOf(files).getNextStartedActivity();
