@@ -457,4 +457,31 @@ public class AddAppointmentTest {
         idle();
         assertEquals(View.GONE, add.findViewById(R.id.etServant).getVisibility());
     }
+
+    @Test
+    public void callTimerTimeIsSavedWithTheAppointment() throws InterruptedException {
+        CsAppMl21Activity main = main();
+        resource(main, "Chair 1");
+        main.findViewById(R.id.btnApptMakeNew).performClick();
+        AddAppointmentActivity add = opened(main, AddAppointmentActivity.class);
+        add.findViewById(R.id.btTimer).performClick();
+        View timer = popup();
+        timer.findViewById(R.id.popup_button_play_pause).performClick();
+        Thread.sleep(1000); // the timer counts wall-clock time
+        timer.findViewById(R.id.popup_button_play_pause).performClick();
+        assertEquals(" 0 : 01", ((TextView) timer.findViewById(R.id.popup_timer_counter)).getText().toString());
+        long timed = ScheduleDao.getEntryValues(0, add, new DatabaseHelper(add)).getAsLong(add.getString(R.string.db_appt_timer2));
+        assertTrue(timed >= 1000);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        chooseEvent(add, "Chair 1");
+        ((EditText) add.findViewById(R.id.etAptTitle)).setText("Call");
+        add.findViewById(R.id.imSave).performClick();
+        idle();
+        Cursor c = rows(add, add.getString(R.string.db_appt_title) + " = ?", "Call");
+        assertTrue(c.moveToFirst());
+        assertEquals(timed, c.getLong(c.getColumnIndex(add.getString(R.string.db_appt_timer2))));
+        c.close();
+        // the draft the next new appointment times in starts from zero again
+        assertEquals(0L, (long) ScheduleDao.getEntryValues(0, add, new DatabaseHelper(add)).getAsLong(add.getString(R.string.db_appt_timer2)));
+    }
 }
