@@ -136,11 +136,7 @@ public class ToDoTasksActivity extends Activity {
                 return sortOrder == 1 ? -r : r;
             }
         });
-        // Every adapter is a TaskListAdapter with the same row views, so a later list keeps the
-        // recycled rows (swapAdapter) instead of clearing them.
-        TaskListAdapter adapter = new TaskListAdapter(this, dbHelper, taskEntries, sortOrder, filterMode, showMode);
-        if (recyclerView.getAdapter() == null) recyclerView.setAdapter(adapter);
-        else recyclerView.swapAdapter(adapter, false);
+        recyclerView.setAdapter(new TaskListAdapter(this, dbHelper, taskEntries, sortOrder, filterMode, showMode));
         btnShow.setText(getFilterCaption(showMode, sortOrder, filterMode, this));
     }
 

@@ -66,8 +66,6 @@ public class ToDoTasksTest {
         menu.getContentView().findViewById(R.id.menu_task_manager).performClick();
         idle();
         todo = Robolectric.buildActivity(ToDoTasksActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        // The test class path lacks the core-ktx version RecyclerView calls when its pool overflows.
-        todo.recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 100);
         seeded = todo.recyclerView.getAdapter().getItemCount();
     }
 
