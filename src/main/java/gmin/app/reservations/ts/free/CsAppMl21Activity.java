@@ -429,7 +429,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		String col_minute = getApplicationContext().getResources().getString(R.string.tbl_schedule_field_minute);
 		String whereArgs[] = {"" + year, "" + month, "" + day, "" + hour, "" + minute};
 		String table_name = getApplicationContext().getResources().getString(R.string.tbl_schedule_name);
-		dbHelper.getWritableDatabase().delete(table_name, "appointment_year == ? AND appointment_month == ? AND appointment_day == ? AND appointment_hour == ? AND appointment_minute == ?", whereArgs);
+		dbHelper.getWritableDatabase().delete(table_name, col_year + " == ? AND " + col_month + " == ? AND " + col_day + " == ? AND " + col_hour + " == ? AND " + col_minute + " == ?", whereArgs);
 
 		new AlarmScheduler().rescheduleAll(getApplicationContext(), dbHelper);
 		new SyncStateStore().saveTimestamp(selfActivity, System.currentTimeMillis(), 2);
@@ -1029,8 +1029,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 				}
 				CsAppMl21Activity.this.findViewById(R.id.cacheReminderNodify).setVisibility(View.VISIBLE);
 				SharedPreferences prefs=getSharedPreferences(getPackageName(), MODE_PRIVATE);
-				// A backup starts only when there are changes and the ntbcp preference is true.
-				if(ChangeTriggers.hasPendingChange(selfActivity, dbHelper)&&
+				// A backup starts only when there are changes, the ntbcp purchase is active and its preference is true.
+				if(ChangeTriggers.hasPendingChange(selfActivity, dbHelper)&&ProductExpiry.isNtbcpActive(selfActivity)&&
 						true==prefs.getBoolean("ntbcp", false)){
 					BackupScheduler backupScheduler=new BackupScheduler();
 					backupScheduler.schedule(selfActivity);
@@ -1282,6 +1282,12 @@ public class CsAppMl21Activity extends ComponentActivity {
 					// resource, day, slot time and default status, and inserted as a new
 					// reservation.
 					ContentValues values = ScheduleDao.getEntryValues(cacheBtn.getRecordId(), activity, dbHelper);
+					// The copy keeps its duration: the end is the slot time plus it, as onFreeSlotAction does.
+					int end = (activeTimeButton.hour * 60 + activeTimeButton.minute + TimeFormatter.durationMinutes(
+							values.getAsInteger(getString(R.string.tbl_schedule_field_hour)), values.getAsInteger(getString(R.string.tbl_schedule_field_minute)),
+							values.getAsInteger(getString(R.string.tbl_schedule_field_end_hour)), values.getAsInteger(getString(R.string.tbl_schedule_field_end_minute)))) % (24 * 60);
+					values.put(getString(R.string.tbl_schedule_field_end_hour), end / 60);
+					values.put(getString(R.string.tbl_schedule_field_end_minute), end % 60);
 					values.remove(getApplicationContext().getResources().getString(2131821070));
 					values.remove(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_year));
 					values.remove(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_month));
@@ -1903,6 +1909,13 @@ public class CsAppMl21Activity extends ComponentActivity {
 				}
 			});
 			contentView.findViewById(R.id.cache_appt_cache).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					CsAppMl21Activity.this.onFreeSlotAction(view);
+					popup.dismiss();
+				}
+			});
+			contentView.findViewById(R.id.cache_appt_delete_all_bt).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					CsAppMl21Activity.this.onFreeSlotAction(view);

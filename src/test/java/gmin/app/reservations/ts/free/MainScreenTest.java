@@ -17,6 +17,9 @@ import androidx.work.WorkManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.database.Cursor;
+
+import app.ui.DatabaseHelper;
 import app.ui.DayState;
 import app.ui.ProductExpiry;
 import gmin.app.reservations.ts.free.ntbcp.BgWorkerDrive;
@@ -68,6 +71,14 @@ public class MainScreenTest {
             names.add(cell.getText().toString());
         }
         return names;
+    }
+
+    /** WorkManager, set up once for the whole run: it outlives a test. */
+    private WorkManager work() {
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(main, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor()).build());
+        }
+        return WorkManager.getInstance(main);
     }
 
     private String setting(int key) {
@@ -184,6 +195,59 @@ public class MainScreenTest {
         assertEquals(0, children(main, R.id.pnlApptList).size());
     }
 
+    /** Start and end of each reservation of the shown day, as "hh:mm-hh:mm", in start order. */
+    private java.util.List<String> times() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        DayState d = DayScheduleRenderer.getDayState();
+        try (DatabaseHelper db = new DatabaseHelper(main); Cursor c = db.getReadableDatabase().rawQuery("SELECT hour, minute, end_hour, end_minute FROM reservations"
+                + " WHERE year = ? AND month = ? AND day = ? ORDER BY hour, minute", new String[]{"" + d.year, "" + d.month, "" + d.day})) {
+            while (c.moveToNext()) {
+                out.add(String.format("%02d:%02d-%02d:%02d", c.getInt(0), c.getInt(1), c.getInt(2), c.getInt(3)));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void waitingEntryCopiedIntoASlotKeepsItsDuration() {
+        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        java.util.List<String> before = times();
+        book(main, ann(), 4);
+        java.util.List<String> added = times();
+        added.removeAll(before);
+        String booked = added.get(0);
+        longClick(booked(main, ann()).get(0));
+        popup(R.id.mi_appt_make_mobile);
+        touch(main, ann(), 8);
+        before = times();
+        longClick(children(main, R.id.pnlApptList).get(0));
+        popup(R.id.cache_appt_delete);
+        added = times();
+        added.removeAll(before);
+        int start = slot(main, 8).hour * 60 + slot(main, 8).minute;
+        int length = Integer.parseInt(booked.substring(6, 8)) * 60 + Integer.parseInt(booked.substring(9)) - Integer.parseInt(booked.substring(0, 2)) * 60 - Integer.parseInt(booked.substring(3, 5));
+        assertEquals(java.util.List.of(String.format("%02d:%02d-%02d:%02d", start / 60, start % 60, (start + length) / 60, (start + length) % 60)), added);
+    }
+
+    @Test
+    public void deleteAllAtATimeRemovesOnlyThatTime() {
+        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addEmployee(main, "Cy Dunn");
+        book(main, ann(), 4);
+        book(main, column(main, "Cy Dunn"), 4);
+        book(main, ann(), 8);
+        longClick(booked(main, ann()).get(1));
+        popup(R.id.mi_appt_make_mobile);
+        String at = String.format("%02d:%02d-", slot(main, 4).hour, slot(main, 4).minute);
+        java.util.List<String> left = times();
+        left.removeIf(t -> t.startsWith(at));
+        assertTrue(times().size() - left.size() >= 2);
+        longClick(slot(main, 4));
+        popup(R.id.cache_appt_delete_all_bt);
+        assertEquals(left, times());
+        assertEquals(1, children(main, R.id.pnlApptList).size());
+    }
+
     @Test
     public void clientIsCalledFromTheAppointmentPopup() {
         addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
@@ -237,7 +301,7 @@ public class MainScreenTest {
 
     @Test
     public void exitBacksUpChangedDataAndPurgesPastReservations() throws Exception {
-        WorkManager.initialize(main, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor()).build());
+        int queued = work().getWorkInfosByTag(BgWorkerDrive.class.getName()).get().size();
         // The Drive backup is a paid product; the stand-in stamp makes it bought.
         main.getSharedPreferences(main.getPackageName(), 0).edit().putLong(ProductExpiry.getNtbcpKey(), System.currentTimeMillis()).commit();
         menu(main, R.id.menu_cfg);
@@ -256,11 +320,25 @@ public class MainScreenTest {
         book(main, ann(), 4);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
-        assertEquals(1, WorkManager.getInstance(main).getWorkInfosByTag(BgWorkerDrive.class.getName()).get().size());
+        assertEquals(queued + 1, work().getWorkInfosByTag(BgWorkerDrive.class.getName()).get().size());
         destroy(main);
         CsAppMl21Activity again = open(CsAppMl21Activity.class, new Intent(RuntimeEnvironment.getApplication(), CsAppMl21Activity.class)
                 .putExtra("y", past.year).putExtra("m", past.month).putExtra("d", past.day));
         assertEquals(0, booked(again).size());
+    }
+
+    @Test
+    public void exitQueuesNoBackupWithoutTheDrivePurchase() throws Exception {
+        // The preference alone, with the purchase never made, then lapsed.
+        main.getSharedPreferences(main.getPackageName(), 0).edit().putBoolean("ntbcp", true).commit();
+        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        int queued = work().getWorkInfosByTag(BgWorkerDrive.class.getName()).get().size();
+        for (long bought : new long[]{0, System.currentTimeMillis() - 200L * 24 * 3600 * 1000}) {
+            main.getSharedPreferences(main.getPackageName(), 0).edit().putLong(ProductExpiry.getNtbcpKey(), bought).commit();
+            book(main, ann(), 4);
+            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(queued, work().getWorkInfosByTag(BgWorkerDrive.class.getName()).get().size());
+        }
     }
 
     @Test
