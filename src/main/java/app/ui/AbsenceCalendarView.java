@@ -53,9 +53,9 @@ public abstract class AbsenceCalendarView {
         c.set(Calendar.MINUTE, 1);
         c.set(Calendar.HOUR_OF_DAY, 0);
 
-        // A comma-separated list of day numbers. Null, or a value without any digit, matches no
-        // day.
-        String nonWorkDays = settings.getSetting(activity.getString(R.string.settings_non_work_days));
+        // The working days, a comma-separated list of day numbers (1 = Monday to 7 = Sunday). Null,
+        // or a value without any digit, matches no day.
+        String nonWorkDays = settings.getSetting(activity.getString(R.string.work_days));
 
         // halfGap and gap read the same dimension that drawWeekColumns uses for its right margin,
         // and dayWidth is its column width, so grid cells and header columns line up.
@@ -262,7 +262,7 @@ public abstract class AbsenceCalendarView {
         final LinearLayout.LayoutParams lpButtonsBlockTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpButtonsBlockTitle.setMargins(0, 0, 0, 0);
         lpButtonsBlockTitle.width = buttonWidth;
-        String nonWorkDays = settings.getSetting(activity.getString(R.string.settings_non_work_days));
+        String nonWorkDays = settings.getSetting(activity.getString(R.string.work_days));
 
         handler.post(new Runnable() {
             @Override

@@ -133,18 +133,26 @@ public class EmployeesTest {
         return calendar;
     }
 
-    /** 1 and 2 June 2030 are a Saturday and a Sunday, the days settings_non_work_days opens for absences. */
+    /** 6 June 2030 is a Thursday, one of the working days (work_days) the calendar opens for absences. */
     @Test
     public void absenceShowsInTheCalendar() {
         EmployeeAbsencesAct calendar = absences();
-        addAbsence(calendar, 1, 2, "Dentist");
+        addAbsence(calendar, 6, 6, "Dentist");
         int eve = indexOf(calendar.findViewById(R.id.employee_absences_list_layout), "Eve Hart");
         LinearLayout days = (LinearLayout) ((LinearLayout) calendar.findViewById(R.id.employee_absence_list)).getChildAt(eve);
-        assertEquals("as_0", days.getChildAt(0).getContentDescription());
-        assertEquals("as_1", days.getChildAt(1).getContentDescription());
+        assertEquals("as_0", days.getChildAt(5).getContentDescription());
+        days.getChildAt(5).performClick();
+        EditAbsenceAct editor = next(calendar, EditAbsenceAct.class);
+        assertEquals("Dentist", texts(editor.findViewById(R.id.etQty)).get(0));
+        // The empty Wednesday before it opens a new absence for 5 June.
+        days.getChildAt(4).performClick();
+        Intent added = started(calendar, EditAbsenceAct.class);
+        assertEquals(-1, added.getIntExtra("ai", 0));
+        assertEquals(5, added.getIntExtra("d", -1));
+        assertEquals(Calendar.JUNE, added.getIntExtra("m", -1));
         click(calendar, R.id.btn_more);
         days = (LinearLayout) ((LinearLayout) calendar.findViewById(R.id.employee_absence_list)).getChildAt(eve);
-        assertNull(days.getChildAt(0).getContentDescription());
+        assertNull(days.getChildAt(5).getContentDescription());
     }
 
     @Test
