@@ -490,6 +490,9 @@ public class ActVehicle extends Activity {
         }
         values.put(
                 getString(R.string.veh_note), s);
+        values.put(
+                getString(R.string.service_license),
+                ((EditText) findViewById(R.id.phone)).getText().toString());
 
         // An empty field counts as 0. Text that parseInt rejects, including values beyond int
         // range, aborts the save.

@@ -89,6 +89,20 @@ public class VehiclesTest {
     }
 
     @Test
+    public void licenceTextSurvivesSaveAndReopen() throws Exception {
+        ActVehiclesList list = fromMenu(R.id.menu_customers_list, ActVehiclesList.class);
+        click(list, R.id.btnCreateNew);
+        ActVehicle editor = next(list, ActVehicle.class);
+        type(editor, R.id.productName, "Van AB-123");
+        type(editor, R.id.phone, "Licence 42-XY");
+        click(editor, R.id.btnYes);
+        back(list, editor);
+        press(row(rows(list), "Van AB-123"), 10);
+        editor = next(list, ActVehicle.class);
+        assertEquals("Licence 42-XY", texts(editor.findViewById(R.id.phone)).get(0));
+    }
+
+    @Test
     public void selectedRecordsAreDeletedFromTheList() throws Exception {
         ActVehiclesList list = fromMenu(R.id.menu_customers_list, ActVehiclesList.class);
         int before = rows(list).getAdapter().getItemCount();
