@@ -320,6 +320,26 @@ public class AddAppointmentActivity extends ComponentActivity {
             }
         }
     }
+
+    /**
+     * A click on the text field opens the text editor, which hands the text back as dcn/t
+     * (intentSetupText).
+     */
+    private void setupTextClick(int viewId, final int columnId) {
+        findViewById(viewId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, EditDescrTextAct.class);
+                intent.putExtra("tl", nameEdit.getText().toString().trim());
+                intent.putExtra("rid", appointmentId);
+                intent.putExtra("tn", tableName);
+                intent.putExtra("dcn1", getString(R.string.db_appt_title));
+                intent.putExtra("dcn2", getString(columnId));
+                startActivityForResult(intent, getResources().getInteger(R.integer.intentSetupText));
+            }
+        });
+    }
+
     private void setupVehicleClick() {
         findViewById(R.id.etSelectVehicle).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1709,6 +1729,8 @@ public class AddAppointmentActivity extends ComponentActivity {
                         + "  " + timeFormat.format(new Date()) + " *  ");
             }
         });
+        setupTextClick(R.id.etDescription, R.string.db_appt_description);
+        setupTextClick(R.id.et_note, R.string.db_appt_notes);
         ((ImageView) findViewById(R.id.ivServices)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -998,6 +998,21 @@ public class CreateUserActivity extends ComponentActivity
       }
     });
 
+    // The notes open in the text editor, which hands them back as dcn/t (completionAct).
+    notesEdit.setOnClickListener(new View.OnClickListener()
+    {
+      @Override public void onClick(View v)
+      {
+        Intent intent=new Intent(activity,EditDescrTextAct.class);
+        intent.putExtra("tl",firstNameEdit.getText().toString().trim());
+        intent.putExtra("rid",userId);
+        intent.putExtra("tn",tableName);
+        intent.putExtra("dcn1",getString(R.string.personal_name));
+        intent.putExtra("dcn2",getString(R.string.personal_notes));
+        startActivityForResult(intent,getResources().getInteger(R.integer.completionAct));
+      }
+    });
+
     // On gaining focus with an empty phone field, the lookup dialog is shown. serviceCallback can
     // suppress this once.
     contactEdit.setOnFocusChangeListener(new View.OnFocusChangeListener()

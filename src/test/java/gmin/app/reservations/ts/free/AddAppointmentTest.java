@@ -228,6 +228,21 @@ public class AddAppointmentTest {
     }
 
     @Test
+    public void textFieldsAreEditedInTheTextEditor() {
+        CsAppMl21Activity main = main();
+        resource(main, "Chair 1");
+        AddAppointmentActivity add = edit(main, create(main, "Chair 1", "Haircut"));
+        for (int field : new int[] { R.id.etDescription, R.id.et_note }) {
+            add.findViewById(field).performClick();
+            EditDescrTextAct editor = opened(add, EditDescrTextAct.class);
+            ((EditText) editor.findViewById(R.id.et_dln_text)).setText("Short back " + field);
+            editor.findViewById(R.id.ebtn_dln_done).performClick();
+            back(add, editor);
+            assertEquals("Short back " + field, ((EditText) add.findViewById(field)).getText().toString());
+        }
+    }
+
+    @Test
     public void deletesAfterConfirm() {
         CsAppMl21Activity main = main();
         resource(main, "Chair 1");

@@ -184,7 +184,18 @@ public class CustomersTest {
         assertEquals(2, shown.getSpans(0, shown.length(), ForegroundColorSpan.class).length);
     }
 
-    /** No screen starts the description editor; it is opened with the extras it reads. */
+    @Test
+    public void notesAreEditedInTheTextEditor() {
+        CreateUserActivity editor = edit(addCustomer("Ann Lee", "5550101"), "Ann Lee");
+        click(editor, R.id.descriptionText);
+        EditDescrTextAct text = next(editor, EditDescrTextAct.class);
+        type(text, R.id.et_dln_text, "Prefers mornings");
+        click(text, R.id.ebtn_dln_done);
+        back(editor, text);
+        assertEquals("Prefers mornings", ((EditText) editor.findViewById(R.id.descriptionText)).getText().toString());
+    }
+
+    /** No screen opens a client's description rows; the editor is opened with the extras it reads. */
     @Test
     public void descriptionTextIsSavedAndReturned() {
         CustomersActivity list = addCustomer("Ann Lee", "5550101");
