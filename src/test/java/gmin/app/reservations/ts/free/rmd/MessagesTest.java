@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -25,6 +27,9 @@ import app.ui.AbsenceLoader;
 import app.ui.DatabaseHelper;
 import app.ui.ScheduleDao;
 import app.ui.SettingsStore;
+import gmin.app.reservations.ts.free.AddAppointmentActivity;
+import gmin.app.reservations.ts.free.AppConfigActivity;
+import gmin.app.reservations.ts.free.CustomersActivity;
 import gmin.app.reservations.ts.free.EditMessageTemplatesAct;
 import gmin.app.reservations.ts.free.MassMessageActivity2;
 import gmin.app.reservations.ts.free.R;
@@ -41,18 +46,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessagesTest {
     Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void massMessageGoesToClientsOfTickedResource() {
-        new SettingsStore(app).initializeDatabase(Locale.getDefault().getLanguage());
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
-        DatabaseHelper db = new DatabaseHelper(app);
+    /** Client Ann, phone 5551234. */
+    private long enterAnn(DatabaseHelper db) {
         ContentValues client = new ContentValues();
         client.put(app.getString(R.string.personal_name), "Ann");
         client.put(app.getString(R.string.personal_mobile_1), "5551234");
-        long clientId = db.getWritableDatabase().insert(app.getString(R.string.perctn), null, client);
-        ContentValues resource = new ContentValues();
-        resource.put(app.getString(R.string.absence_fragment_name), "Room A");
-        long resourceId = AbsenceLoader.insert(resource, app, db);
+        return db.getWritableDatabase().insert(app.getString(R.string.perctn), null, client);
+    }
+
+    /** The client booked today 10:00-11:00 on the resource; returns the appointment. */
+    private long book(DatabaseHelper db, long clientId, long resourceId) {
         Calendar today = Calendar.getInstance();
         ContentValues cv = new ContentValues();
         cv.put(app.getString(R.string.C3_int_A2_year), today.get(Calendar.YEAR));
@@ -64,7 +67,18 @@ public class MessagesTest {
         cv.put(app.getString(R.string.C3_int_A9_duration), 0);
         cv.put(app.getString(R.string.C3_text_employees), "" + clientId);
         cv.put(app.getString(R.string.C2_long_ID), resourceId);
-        ScheduleDao.insertEntry(cv, Robolectric.buildActivity(Activity.class).get(), db);
+        return ScheduleDao.insertEntry(cv, Robolectric.buildActivity(Activity.class).get(), db);
+    }
+
+    @Test
+    public void massMessageGoesToClientsOfTickedResource() {
+        new SettingsStore(app).initializeDatabase(Locale.getDefault().getLanguage());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
+        DatabaseHelper db = new DatabaseHelper(app);
+        ContentValues resource = new ContentValues();
+        resource.put(app.getString(R.string.absence_fragment_name), "Room A");
+        long resourceId = AbsenceLoader.insert(resource, app, db);
+        book(db, enterAnn(db), resourceId);
         db.close();
 
         MassMessageActivity2 screen = Robolectric.buildActivity(MassMessageActivity2.class,
@@ -92,6 +106,44 @@ public class MessagesTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:5551234", sms.getDataString());
         assertEquals("Closed on Friday", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void templatesTypedInSettingsAreOfferedByTheirScreens() {
+        new SettingsStore(app).initializeDatabase(Locale.getDefault().getLanguage());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
+        SettingsStore.updateSetting(app, app.getString(R.string.quick_notifications_enabled), "Y");
+        AppConfigActivity cfg = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
+        String[] typed = {"We have started", "All done", "On my way"};
+        for (int md = 3; md <= 5; md++) {
+            cfg.findViewById(R.id.cfgTemplates).findViewWithTag("" + md).performClick();
+            EditMessageTemplatesAct editor = Robolectric.buildActivity(EditMessageTemplatesAct.class,
+                    shadowOf(cfg).getNextStartedActivity()).setup().get();
+            ((EditText) editor.findViewById(R.id.et_msg_template)).setText(typed[md - 3]);
+            editor.findViewById(R.id.ebtn_dln_done).performClick();
+        }
+        DatabaseHelper db = new DatabaseHelper(app);
+        long ann = enterAnn(db);
+        long appointment = book(db, ann, -1);
+        db.close();
+
+        AddAppointmentActivity editor = Robolectric.buildActivity(AddAppointmentActivity.class,
+                new Intent().putExtra("appointment_db_id", appointment)).setup().get();
+        editor.findViewById(R.id.etSelectCustomer).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btSendSMS).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("On my way", shadowOf(editor).getNextStartedActivity().getStringExtra("sms_body"));
+
+        CustomersActivity customers = Robolectric.buildActivity(CustomersActivity.class).setup().get();
+        ArrayList<View> rows = new ArrayList<>();
+        customers.findViewById(R.id.customers_list_layout).findViewsWithText(rows, "cu_" + ann, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ((View) rows.get(0).getParent()).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.itemmenu_pop_sms).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("All done", shadowOf(customers).getNextStartedActivity().getStringExtra("sms_body"));
+
+        MassMessageActivity2 mass = Robolectric.buildActivity(MassMessageActivity2.class, new Intent(Intent.ACTION_PICK)).setup().get();
+        assertEquals("We have started", ((EditText) mass.findViewById(R.id.editTextMessage)).getText().toString());
     }
 
     @Test

@@ -16,6 +16,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.telephony.TelephonyManager;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -40,13 +43,16 @@ import java.util.Locale;
 import app.reminder.AlarmScheduler;
 import app.reminder.SmsNotifier;
 import app.reminder.SmsReminderSender;
+import app.ui.AbsenceLoader;
 import app.ui.DatabaseHelper;
+import app.ui.DurationFormatter;
 import app.ui.EventDao;
 import app.ui.RecordStore;
 import app.ui.ScheduleDao;
 import app.ui.SettingsStore;
 import app.ui.VolumeDialog;
 import gmin.app.reservations.ts.free.CsAppStartActivity;
+import gmin.app.reservations.ts.free.EditMessageTemplatesAct;
 import gmin.app.reservations.ts.free.R;
 
 import static org.junit.Assert.assertEquals;
@@ -252,6 +258,40 @@ public class RemindersTest {
         assertEquals("RUN", sms.getAction());
         assertEquals("5551234", sms.getStringArrayListExtra("tn").get(0));
         assertEquals("Hello Ann, see you soon", sms.getStringArrayListExtra("ts").get(0));
+    }
+
+    @Test
+    public void reminderFromEveryEditorButtonLeavesNoToken() {
+        installSmsApp();
+        EditMessageTemplatesAct editor = Robolectric.buildActivity(EditMessageTemplatesAct.class,
+                new Intent().putExtra("md", 2)).setup().get();
+        EditText text = editor.findViewById(R.id.et_msg_template);
+        text.setText("See you");
+        ViewGroup rows = editor.findViewById(R.id.repeatLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).getVisibility() == View.VISIBLE) {
+                text.setSelection(text.length());
+                ((ViewGroup) rows.getChildAt(i)).getChildAt(0).performClick();
+            }
+        }
+        editor.findViewById(R.id.ebtn_dln_done).performClick();
+        ContentValues room = new ContentValues();
+        room.put(app.getString(R.string.absence_fragment_name), "Room A");
+        ContentValues van = new ContentValues();
+        van.put(app.getString(R.string.field_room_name), "Van");
+        ContentValues refs = new ContentValues();
+        refs.put(app.getString(R.string.field_schedule_entry_dbRefStaff), AbsenceLoader.insert(room, app, db));
+        refs.put(app.getString(R.string.field_schedule_entry_dbRefRoom), DurationFormatter.insert(van, activity, db));
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 1);
+        long id = enterAppointment(start, enterClient("Ann", "5551234"), -1, 7);
+        ScheduleDao.updateById(id, refs, app, db);
+
+        new SmsReminderSender().sendReminders(app, db, id);
+
+        String sent = shadowOf(app).getNextStartedService().getStringArrayListExtra("ts").get(0);
+        assertTrue(sent, sent.startsWith("See you Room A"));
+        assertFalse(sent, sent.contains("["));
     }
 
     @Test
