@@ -1,5 +1,6 @@
 package app.todo.list;
 
+import app.reminder.AlarmScheduler;
 import app.ui.ThemeUtils;
 import app.ui.AppointmentColorMapper;
 import app.ui.AbsenceLoader;
@@ -948,6 +949,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                     );
 
                     ChangeTriggers.touchUpdatedAt(activity, helper);
+                    new AlarmScheduler().rescheduleAll(activity.getApplicationContext(), helper);
 
                     if(isChecked) {
 
@@ -985,6 +987,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                                     }
 
                                     EventDao.deleteEvent(alTaskEntry.get(pos).td, activity, helper);
+                                    new AlarmScheduler().rescheduleAll(activity.getApplicationContext(), helper);
                                     // The entry is removed from the shared static list, then the
                                     // activity's reload control is clicked to rebuild the list.
                                     alTaskEntry.remove(pos);

@@ -1,5 +1,6 @@
 package gmin.app.reservations.ts.free.tdl;
 
+import app.reminder.AlarmScheduler;
 import app.ui.ChangeTriggers;
 import app.ui.DatabaseHelper;
 import app.ui.EventDao;
@@ -72,6 +73,7 @@ public class CreateTaskActivity extends Activity {
             EventDao.updateEvent(taskId, cv, this, dbHelper);
         }
         ChangeTriggers.touchUpdatedAt(this, dbHelper);
+        new AlarmScheduler().rescheduleAll(getApplicationContext(), dbHelper);
         setResult(RESULT_OK);
         finish();
     }

@@ -159,18 +159,27 @@ public class ToDoTasksTest {
         assertTrue(html.contains("Renew licence"));
     }
 
-    @Test
-    public void taskInTheFutureArmsItsReminder() {
-        CreateTaskActivity editor = enterTask("Visit", false);
-        editor.taskTime.add(Calendar.HOUR_OF_DAY, 2);
-        editor.findViewById(R.id.btnOK).performClick();
-        new app.reminder.AlarmScheduler().rescheduleAll(app, new DatabaseHelper(app));
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    /** Whether a task reminder is armed for this time. */
+    private boolean armed(long time) {
         boolean armed = false;
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            Intent i = shadowOf(a.operation).getSavedIntent();
-            armed |= "AT".equals(i.getAction()) && a.getTriggerAtMs() == editor.taskTime.getTimeInMillis();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            armed |= "AT".equals(shadowOf(a.operation).getSavedIntent().getAction()) && a.getTriggerAtMs() == time;
         }
-        assertTrue(armed);
+        return armed;
+    }
+
+    @Test
+    public void taskLaterTodayIsArmedOnSaveAndDisarmedOnDelete() {
+        CreateTaskActivity editor = enterTask("Visit", false);
+        editor.taskTime.add(Calendar.MINUTE, 5);
+        editor.findViewById(R.id.btnOK).performClick();
+        shadowOf(todo).receiveResult(editor.getIntent(), Activity.RESULT_OK, null);
+        assertTrue(armed(editor.taskTime.getTimeInMillis()));
+
+        ((CheckBox) row("Visit").findViewById(R.id.td_yn)).setChecked(true);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_yes).performClick();
+        idle();
+        assertFalse(armed(editor.taskTime.getTimeInMillis()));
     }
 }
