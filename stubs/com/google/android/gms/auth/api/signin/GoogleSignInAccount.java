@@ -1,5 +1,5 @@
-// Stand-in for Google Sign-In's account (no registry serves Play services auth); the Sign-In
-// stand-in never hands one out.
+// Stand-in for Google Sign-In's account (no registry serves Play services auth): a device account
+// as the Sign-In stand-in hands it out.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
