@@ -127,14 +127,14 @@ public class MainScreenTest {
     public void newAppointmentFromTheButtonAndFromAFreePlace() {
         click(main, R.id.btnApptMakeNew);
         assertFalse(started(main, AddAppointmentActivity.class).hasExtra("hour"));
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);
         assertEquals(1, booked(main, ann()).size());
     }
 
     @Test
     public void appointmentDetailsAndItsMenu() {
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);
         booked(main, ann()).get(0).performClick();
         idle();
@@ -161,7 +161,7 @@ public class MainScreenTest {
 
     @Test
     public void waitingListEntryIsPlacedCopiedAndDeleted() {
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);
         longClick(booked(main, ann()).get(0));
         popup(R.id.mi_appt_make_mobile);
@@ -186,7 +186,7 @@ public class MainScreenTest {
 
     @Test
     public void clientIsCalledFromTheAppointmentPopup() {
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);
         longClick(booked(main, ann()).get(0));
         assertEquals(View.VISIBLE, popupView(R.id.mi_appt_call_layout).getVisibility());
@@ -198,7 +198,7 @@ public class MainScreenTest {
         dialer.activityInfo.packageName = "dialer";
         dialer.activityInfo.name = "dialer.Dial";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(dial, dialer);
-        TextView row = find(popupRoot(), TextView.class).stream().filter(t -> t.getText().toString().contains("Bob Stone")).findFirst().get();
+        TextView row = find(popupRoot(), TextView.class).stream().filter(t -> t.getText().toString().contains("Abe Stone")).findFirst().get();
         ((View) row.getParent()).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, started.getAction());
@@ -207,7 +207,7 @@ public class MainScreenTest {
 
     @Test
     public void aWholeDayIsCopiedMessagedAndDeleted() {
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);
         int target = day() == 10 ? 11 : 10;
         longClick(find(main.findViewById(R.id.day_scrollcontainer_rows), WeekDayButton.class).get(0));
@@ -246,7 +246,7 @@ public class MainScreenTest {
         tap(cfg.findViewById(R.id.rgCfgRetention), "A day");
         cfg.finish();
         back(main, cfg);
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         click(main, R.id.btnApptLabel);
         DatePickerAct picker = next(main, DatePickerAct.class);
         click(picker, R.id.imgButtonPrev);
