@@ -138,14 +138,14 @@ public class MainScreenTest {
     public void newAppointmentFromTheButtonAndFromAFreePlace() {
         click(main, R.id.btnApptMakeNew);
         assertFalse(started(main, AddAppointmentActivity.class).hasExtra("hour"));
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);
         assertEquals(1, booked(main, ann()).size());
     }
 
     @Test
     public void appointmentDetailsAndItsMenu() {
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);
         booked(main, ann()).get(0).performClick();
         idle();
@@ -172,7 +172,7 @@ public class MainScreenTest {
 
     @Test
     public void waitingListEntryIsPlacedCopiedAndDeleted() {
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);
         longClick(booked(main, ann()).get(0));
         popup(R.id.mi_appt_make_mobile);
@@ -210,7 +210,7 @@ public class MainScreenTest {
 
     @Test
     public void waitingEntryCopiedIntoASlotKeepsItsDuration() {
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         java.util.List<String> before = times();
         book(main, ann(), 4);
         java.util.List<String> added = times();
@@ -231,7 +231,7 @@ public class MainScreenTest {
 
     @Test
     public void deleteAllAtATimeRemovesOnlyThatTime() {
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         addEmployee(main, "Cy Dunn");
         book(main, ann(), 4);
         book(main, column(main, "Cy Dunn"), 4);
@@ -250,7 +250,7 @@ public class MainScreenTest {
 
     @Test
     public void clientIsCalledFromTheAppointmentPopup() {
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);
         longClick(booked(main, ann()).get(0));
         assertEquals(View.VISIBLE, popupView(R.id.mi_appt_call_layout).getVisibility());
@@ -262,7 +262,7 @@ public class MainScreenTest {
         dialer.activityInfo.packageName = "dialer";
         dialer.activityInfo.name = "dialer.Dial";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(dial, dialer);
-        TextView row = find(popupRoot(), TextView.class).stream().filter(t -> t.getText().toString().contains("Bob Stone")).findFirst().get();
+        TextView row = find(popupRoot(), TextView.class).stream().filter(t -> t.getText().toString().contains("Abe Stone")).findFirst().get();
         ((View) row.getParent()).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, started.getAction());
@@ -271,7 +271,7 @@ public class MainScreenTest {
 
     @Test
     public void aWholeDayIsCopiedMessagedAndDeleted() {
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);
         int target = day() == 10 ? 11 : 10;
         longClick(find(main.findViewById(R.id.day_scrollcontainer_rows), WeekDayButton.class).get(0));
@@ -310,7 +310,7 @@ public class MainScreenTest {
         tap(cfg.findViewById(R.id.rgCfgRetention), "A day");
         cfg.finish();
         back(main, cfg);
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         click(main, R.id.btnApptLabel);
         DatePickerAct picker = next(main, DatePickerAct.class);
         click(picker, R.id.imgButtonPrev);
@@ -331,7 +331,7 @@ public class MainScreenTest {
     public void exitQueuesNoBackupWithoutTheDrivePurchase() throws Exception {
         // The preference alone, with the purchase never made, then lapsed.
         main.getSharedPreferences(main.getPackageName(), 0).edit().putBoolean("ntbcp", true).commit();
-        addCustomer(main, "Bob Stone", "5550102", "bob@example.com");
+        addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         int queued = work().getWorkInfosByTag(BgWorkerDrive.class.getName()).get().size();
         for (long bought : new long[]{0, System.currentTimeMillis() - 200L * 24 * 3600 * 1000}) {
             main.getSharedPreferences(main.getPackageName(), 0).edit().putLong(ProductExpiry.getNtbcpKey(), bought).commit();
