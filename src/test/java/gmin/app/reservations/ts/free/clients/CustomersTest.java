@@ -12,6 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,7 +45,6 @@ import gmin.app.reservations.ts.free.R;
 import gmin.app.reservations.ts.free.SearchTextAct;
 import gmin.app.reservations.ts.free.UpdateServantActivity;
 import gmin.app.reservations.ts.free.srch2.SearchRsv_v2;
-import gmin.app.reservations.ts.free.timeline.ActTimeLine;
 import gmin.app.reservations.ts.free.vehicles.ActVehicle;
 
 import static gmin.app.reservations.ts.free.clients.Screens.*;
@@ -127,16 +127,17 @@ public class CustomersTest {
         assertNull(row(rows(list), "Ann Marsh"));
     }
 
+    /** The timeline is a vehicle's (TimelineTest): the customer popup shows no timeline entry. */
     @Test
-    public void popupOpensReservationsTimelineAndSms() {
+    public void popupOpensReservationsAndSmsAndShowsNoTimeline() {
         SettingsStore.updateSetting(main, main.getString(R.string.quick_notifications_enabled), "Y");
         CustomersActivity list = addCustomer("Ann Lee", "5550101");
         tapRow(list, "Ann Lee");
+        View shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(shown.findViewById(R.id.itemmenu_search_rsv).isShown());
+        assertFalse(shown.findViewById(R.id.itemmenu_timeline).isShown());
         popup(R.id.itemmenu_search_rsv);
         assertTrue(started(list, SearchRsv_v2.class).getLongExtra("cid", -1) > 0);
-        tapRow(list, "Ann Lee");
-        popup(R.id.itemmenu_timeline);
-        assertTrue(started(list, ActTimeLine.class).getLongExtra("pi", -1) > 0);
         tapRow(list, "Ann Lee");
         popup(R.id.itemmenu_pop_sms);
         assertEquals("smsto:5550101", shadowOf(list).getNextStartedActivity().getDataString());

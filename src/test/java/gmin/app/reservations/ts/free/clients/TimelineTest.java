@@ -13,17 +13,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.ui.DatabaseHelper;
 import app.ui.EntryStore;
-import gmin.app.reservations.ts.free.CustomersActivity;
 import gmin.app.reservations.ts.free.R;
 import gmin.app.reservations.ts.free.history.ActEditHistoryEntry;
 import gmin.app.reservations.ts.free.timeline.ActTimeLine;
 import gmin.app.reservations.ts.free.timeline.ActTimeLineEntryEdit;
 import gmin.app.reservations.ts.free.timeline_rsv.ActTimeLineRsv;
+import gmin.app.reservations.ts.free.vehicles.ActVehicle;
+import gmin.app.reservations.ts.free.vehicles.ActVehiclesList;
 
 import static gmin.app.reservations.ts.free.clients.Screens.*;
 import static org.junit.Assert.*;
 
-/** A customer's timeline (from the customer list's popup) and the history timeline of all items. */
+/** A vehicle's timeline (from the vehicle editor) and the history timeline of all items. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 
@@ -32,11 +33,12 @@ public class TimelineTest {
         installApp();
     }
 
-    static ActTimeLine customerTimeline() {
-        CustomersActivity list = CustomersTest.addCustomer("Ann Lee", "5550101");
-        CustomersTest.tapRow(list, "Ann Lee");
-        popup(R.id.itemmenu_timeline);
-        return next(list, ActTimeLine.class);
+    static ActTimeLine vehicleTimeline() throws InterruptedException {
+        ActVehiclesList list = VehiclesTest.addVehicle(fromMenu(R.id.menu_customers_list, ActVehiclesList.class), "Van AB-123");
+        VehiclesTest.press(row(VehiclesTest.rows(list), "Van AB-123"), 10);
+        ActVehicle editor = next(list, ActVehicle.class);
+        click(editor, R.id.btnShowTimeLine);
+        return next(editor, ActTimeLine.class);
     }
 
     static RecyclerView rows(Activity screen) {
@@ -56,8 +58,8 @@ public class TimelineTest {
     }
 
     @Test
-    public void entriesAreAddedFilteredEditedAndDeleted() {
-        ActTimeLine timeline = customerTimeline();
+    public void entriesAreAddedFilteredEditedAndDeleted() throws Exception {
+        ActTimeLine timeline = vehicleTimeline();
         addEntry(timeline, "Oil change", "5W30");
         addEntry(timeline, "Tyres", "winter set");
         assertEquals(2, rows(timeline).getAdapter().getItemCount());
@@ -75,8 +77,8 @@ public class TimelineTest {
     }
 
     @Test
-    public void emptyEntryIsNotSaved() {
-        ActTimeLine timeline = customerTimeline();
+    public void emptyEntryIsNotSaved() throws Exception {
+        ActTimeLine timeline = vehicleTimeline();
         click(timeline, R.id.add_entry_button);
         ActTimeLineEntryEdit editor = next(timeline, ActTimeLineEntryEdit.class);
         click(editor, R.id.btn_ok);
@@ -85,13 +87,13 @@ public class TimelineTest {
 
     /** History entries are written when a task or appointment is closed; one is stored as they are. */
     @Test
-    public void historyEntriesAreListedAndEdited() {
+    public void historyEntriesAreListedAndEdited() throws Exception {
         ContentValues entry = new ContentValues();
         entry.put(main.getString(R.string._title_), "Service done");
         entry.put(main.getString(R.string._date_), System.currentTimeMillis());
         EntryStore.saveEntry(entry, main, new DatabaseHelper(main));
 
-        ActTimeLine timeline = customerTimeline();
+        ActTimeLine timeline = vehicleTimeline();
         click(timeline, R.id.label_select_view);
         ActTimeLineRsv history = next(timeline, ActTimeLineRsv.class);
         assertEquals(1, rows(history).getAdapter().getItemCount());
