@@ -83,6 +83,7 @@ public class ServiceEditAct extends ComponentActivity {
         priceEdit = new EditText(activity);
         priceEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         activeBox = new CheckBox(activity);
+        activeBox.setText(R.string.btn_active);
         activeBox.setChecked(true);
 
         // An id without a row is edited as a new service.

@@ -95,6 +95,7 @@ public class UpdateServantActivity extends ComponentActivity {
                 nameEdit.setBackgroundResource(background);
             }
             CheckBox activeBox = new CheckBox(context);
+            activeBox.setText(R.string.btn_active);
             activeBox.setChecked(values.getAsInteger(getString(R.string.db_slist_active)) != 0);
 
             LinearLayout row = new LinearLayout(context);
