@@ -55,7 +55,7 @@ public abstract class AbsenceCalendarView {
 
         // The working days, a comma-separated list of day numbers (1 = Monday to 7 = Sunday). Null,
         // or a value without any digit, matches no day.
-        String nonWorkDays = settings.getSetting(activity.getString(R.string.work_days));
+        String workDays = settings.getSetting(activity.getString(R.string.work_days));
 
         // halfGap and gap read the same dimension that drawWeekColumns uses for its right margin,
         // and dayWidth is its column width, so grid cells and header columns line up.
@@ -155,21 +155,21 @@ public abstract class AbsenceCalendarView {
             c.setTimeInMillis(inCal.getTimeInMillis());
 
             for (int i = 0; i < days; i++) {
-                boolean hasNonWorkDay = false;
+                boolean isWorkDay = false;
                 // Maps setting numbers to Calendar.DAY_OF_WEEK: 7 and 0 become SUNDAY (1), 1
                 // becomes MONDAY (2), and 6 becomes SATURDAY (7). Every part must parse as an
                 // integer after trimming.
-                if (nonWorkDays != null) {
-                    if (nonWorkDays.matches(".*[0-9].*")) {
-                        String[] nonWorkParts = nonWorkDays.split(",");
-                        for (String part : nonWorkParts) {
+                if (workDays != null) {
+                    if (workDays.matches(".*[0-9].*")) {
+                        String[] workParts = workDays.split(",");
+                        for (String part : workParts) {
                             int dayPart = Integer.parseInt(part.trim());
                             if (dayPart == 7) {
                                 dayPart = 0;
                             }
                             dayPart += 1;
                             if (dayPart == c.get(Calendar.DAY_OF_WEEK)) {
-                                hasNonWorkDay = true;
+                                isWorkDay = true;
                                 break;
                             }
                         }
@@ -192,7 +192,7 @@ public abstract class AbsenceCalendarView {
                 // Only days matched by the setting get a click handler. An empty cell opens the
                 // editor for a new date, and an occupied cell opens that occurrence. Other days
                 // get a plain background and no listener.
-                if (hasNonWorkDay == true) {
+                if (isWorkDay == true) {
                     if (hasAbsence == false) {
                         bdy.setBackgroundResource(R.drawable.book);
                         final int year = c.get(Calendar.YEAR);
@@ -262,7 +262,7 @@ public abstract class AbsenceCalendarView {
         final LinearLayout.LayoutParams lpButtonsBlockTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpButtonsBlockTitle.setMargins(0, 0, 0, 0);
         lpButtonsBlockTitle.width = buttonWidth;
-        String nonWorkDays = settings.getSetting(activity.getString(R.string.work_days));
+        String workDays = settings.getSetting(activity.getString(R.string.work_days));
 
         handler.post(new Runnable() {
             @Override
@@ -272,19 +272,19 @@ public abstract class AbsenceCalendarView {
         });
 
         for (int i = 0; i < days; i++) {
-            boolean hasNonWorkDay = false;
+            boolean isWorkDay = false;
             // Same day-number mapping as in drawAbsenceCalendar.
-            if (nonWorkDays != null) {
-                if (nonWorkDays.matches(".*[0-9].*")) {
-                    String[] nonWorkParts = nonWorkDays.split(",");
-                    for (String part : nonWorkParts) {
+            if (workDays != null) {
+                if (workDays.matches(".*[0-9].*")) {
+                    String[] workParts = workDays.split(",");
+                    for (String part : workParts) {
                         int dayPart = Integer.parseInt(part.trim());
                         if (dayPart == 7) {
                             dayPart = 0;
                         }
                         dayPart += 1;
                         if (dayPart == c.get(Calendar.DAY_OF_WEEK)) {
-                            hasNonWorkDay = true;
+                            isWorkDay = true;
                             break;
                         }
                     }
@@ -305,7 +305,7 @@ public abstract class AbsenceCalendarView {
                 }
             });
             // c still holds this column's date here. It advances only after the cell is filled.
-            fillDayCell(activity, c, lpButtonsBlockTitle, ll, hasNonWorkDay);
+            fillDayCell(activity, c, lpButtonsBlockTitle, ll, isWorkDay);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -319,7 +319,7 @@ public abstract class AbsenceCalendarView {
     /**
      * Fills holder with a date line and a weekday line. Both TextViews share bc12.
      */
-    private static void fillDayCell(Context context, Calendar cal, LinearLayout.LayoutParams bc12, LinearLayout holder, boolean hasNonWorkDay) {
+    private static void fillDayCell(Context context, Calendar cal, LinearLayout.LayoutParams bc12, LinearLayout holder, boolean isWorkDay) {
         final TextView top = new TextView(context);
         ThemeUtils.setTextViewAppearance(context, top, R.style.TextCalendar);
         top.setGravity(Gravity.CENTER);
