@@ -1916,6 +1916,10 @@ public class SettingsStore
                 
                 entriesDate.add( Calendar.DAY_OF_MONTH, 1 );
             }
+            
+            // Every seeded entry ends where its start and duration put it.
+            String endMinutes = "(" + resources.getString( R.string.db_EntriesHour ) + " * 60 + " + resources.getString( R.string.db_EntriesMinute ) + " + " + resources.getString( R.string.db_EntriesDuration ) + ")";
+            databaseHelper.getWritableDatabase().execSQL( "UPDATE " + tableEntries + " SET " + resources.getString( R.string.db_EntriesEndHour ) + " = " + endMinutes + " / 60, " + resources.getString( R.string.db_EntriesEndMinute ) + " = " + endMinutes + " % 60" );
         }
 
 

@@ -322,13 +322,14 @@ public class AddAppointmentActivity extends ComponentActivity {
     }
 
     /**
-     * A click on the text field opens the text editor, which hands the text back as dcn/t
-     * (intentSetupText).
+     * A click on the text field of a saved appointment opens the text editor, which hands the
+     * text back as dcn/t (intentSetupText). A new appointment's fields are typed in directly.
      */
     private void setupTextClick(int viewId, final int columnId) {
         findViewById(viewId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (appointmentId == -1) return;
                 Intent intent = new Intent(context, EditDescrTextAct.class);
                 intent.putExtra("tl", nameEdit.getText().toString().trim());
                 intent.putExtra("rid", appointmentId);

@@ -998,11 +998,13 @@ public class CreateUserActivity extends ComponentActivity
       }
     });
 
-    // The notes open in the text editor, which hands them back as dcn/t (completionAct).
+    // The notes of a saved client open in the text editor, which hands them back as dcn/t
+    // (completionAct). A new client's notes are typed in directly.
     notesEdit.setOnClickListener(new View.OnClickListener()
     {
       @Override public void onClick(View v)
       {
+        if(userId==noneId){return;}
         Intent intent=new Intent(activity,EditDescrTextAct.class);
         intent.putExtra("tl",firstNameEdit.getText().toString().trim());
         intent.putExtra("rid",userId);

@@ -260,7 +260,7 @@ public class CustomersActivity extends ComponentActivity {
             case R.id.itemmenu_mail:
             case R.id.itemmenu_pop_sms: {
                 // Call, mail and SMS share the contact lookup and the notice text. In the notice,
-                // the salutation and owner-name placeholders are replaced before use.
+                // the client's first and last name and the owner's name are put in before use.
                 ContentValues contactData = ContactDao.getContact(selectedItemView.itemId, hostActivity, database);
                 if (contactData == null) return true;
                 String userPhone = contactData.getAsString(getApplicationContext().getResources().getString(R.string.tbl_users_fldPhone)).trim();

@@ -147,11 +147,17 @@ public class AddAppointmentTest {
         chooseEvent(add, "Chair 1");
         assertEquals("Chair 1", ((TextView) add.findViewById(R.id.etInterval)).getText().toString());
         ((EditText) add.findViewById(R.id.etAptTitle)).setText("Haircut");
+        // a new appointment's description is typed in: the text editor stores only saved rows
+        Intent before = shadowOf(add).peekNextStartedActivity();
+        add.findViewById(R.id.etDescription).performClick();
+        assertSame(before, shadowOf(add).peekNextStartedActivity());
+        ((EditText) add.findViewById(R.id.etDescription)).setText("Wash first");
         add.findViewById(R.id.imSave).performClick();
         idle();
 
         Cursor c = rows(add, add.getString(R.string.db_appt_title) + " = ?", "Haircut");
         assertTrue(c.moveToFirst());
+        assertEquals("Wash first", c.getString(c.getColumnIndex(add.getString(R.string.db_appt_description))));
         assertEquals(day.get(Calendar.MONTH), c.getInt(c.getColumnIndex(add.getString(R.string.db_appt_month))));
         assertEquals(day.get(Calendar.DAY_OF_MONTH), c.getInt(c.getColumnIndex(add.getString(R.string.db_appt_day))));
         assertEquals(10, c.getInt(c.getColumnIndex(add.getString(R.string.db_appt_starthour))));

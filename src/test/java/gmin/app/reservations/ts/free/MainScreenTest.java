@@ -359,4 +359,37 @@ public class MainScreenTest {
             started(main, screens[i]);
         }
     }
+
+    /** The seed's first appointment: Employee-1's, today 10:00, 15 minutes. */
+    @Test
+    public void seededAppointmentShowsItsLengthAndSavesUnchanged() throws InterruptedException {
+        java.util.List<String> seeded = times();
+        booked(main).get(0).performClick();
+        idle();
+        assertEquals("15 min", ((TextView) main.findViewById(R.id.mnl_list_item_name_cache_inner_bottom)).getText().toString());
+        longClick(booked(main).get(0));
+        popup(R.id.mi_add_new);
+        AddAppointmentActivity editor = next(main, AddAppointmentActivity.class);
+        click(editor, R.id.imSave);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(editor.isFinishing());
+        assertEquals(seeded, times());
+        menu(main, R.id.menu_cfg);
+        AppConfigActivity cfg = next(main, AppConfigActivity.class);
+        click(cfg, R.id.btnCfgEmployees);
+        EmployeesSchedule schedule = next(cfg, EmployeesSchedule.class);
+        ((android.view.ViewGroup) schedule.findViewById(R.id.employeesViewLayout)).getChildAt(0).performClick();
+        popup(R.id.showCustomerViewRipple);
+        SearchGroupReservationActivity search = next(schedule, SearchGroupReservationActivity.class);
+        // the results are read on a background thread
+        for (int i = 0; i < 100 && find(search.findViewById(R.id.manageAppointmentsDetailsLinearLayout), TextView.class).isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (TextView v : find(search.findViewById(R.id.manageAppointmentsDetailsLinearLayout), TextView.class)) {
+            shown.add(v.getText().toString());
+        }
+        assertTrue(shown.contains("15 min"));
+    }
 }

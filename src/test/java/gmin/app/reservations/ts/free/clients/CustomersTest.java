@@ -196,6 +196,21 @@ public class CustomersTest {
         assertEquals("Prefers mornings", ((EditText) editor.findViewById(R.id.descriptionText)).getText().toString());
     }
 
+    /** A new client's notes are typed in: the text editor stores only saved rows. */
+    @Test
+    public void newClientNotesAreTypedInAndKept() {
+        CustomersActivity list = fromMenu(R.id.menu_customers, CustomersActivity.class);
+        click(list, R.id.customers_menu_add);
+        CreateUserActivity editor = next(list, CreateUserActivity.class);
+        type(editor, R.id.firstNameText, "Ann Lee");
+        click(editor, R.id.descriptionText);
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        type(editor, R.id.descriptionText, "Prefers mornings");
+        click(editor, R.id.confirm);
+        back(list, editor);
+        assertEquals("Prefers mornings", ((EditText) edit(list, "Ann Lee").findViewById(R.id.descriptionText)).getText().toString());
+    }
+
     /** No screen opens a client's description rows; the editor is opened with the extras it reads. */
     @Test
     public void descriptionTextIsSavedAndReturned() {

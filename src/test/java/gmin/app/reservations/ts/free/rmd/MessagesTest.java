@@ -114,17 +114,30 @@ public class MessagesTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
         SettingsStore.updateSetting(app, app.getString(R.string.quick_notifications_enabled), "Y");
         AppConfigActivity cfg = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
-        String[] typed = {"We have started", "All done", "On my way"};
+        // Booking completed shows no client button, so its client token is typed; On the way's are the buttons'.
+        String[] typed = {"We have started", "Hello " + app.getString(R.string.shortcut_customer_name), "Hello"};
         for (int md = 3; md <= 5; md++) {
             cfg.findViewById(R.id.cfgTemplates).findViewWithTag("" + md).performClick();
             EditMessageTemplatesAct editor = Robolectric.buildActivity(EditMessageTemplatesAct.class,
                     shadowOf(cfg).getNextStartedActivity()).setup().get();
-            ((EditText) editor.findViewById(R.id.et_msg_template)).setText(typed[md - 3]);
+            EditText text = editor.findViewById(R.id.et_msg_template);
+            text.setText(typed[md - 3]);
+            text.setSelection(text.length());
+            if (md == 5) {
+                editor.findViewById(R.id.append_customer_name).performClick();
+                editor.findViewById(R.id.append_booking_details).performClick();
+            }
             editor.findViewById(R.id.ebtn_dln_done).performClick();
         }
         DatabaseHelper db = new DatabaseHelper(app);
         long ann = enterAnn(db);
         long appointment = book(db, ann, -1);
+        ContentValues vehicle = new ContentValues();
+        vehicle.put(app.getString(R.string.veh_name), "Blue van");
+        vehicle.put(app.getString(R.string.db_VehiclesOwnerID), ann);
+        ContentValues withVehicle = new ContentValues();
+        withVehicle.put(app.getString(R.string.db_appt_vehicleid), db.getWritableDatabase().insert(app.getString(R.string.table_name), null, vehicle));
+        db.getWritableDatabase().update(app.getString(R.string.tableAppointmentListName), withVehicle, "_id = ?", new String[]{"" + appointment});
         db.close();
 
         AddAppointmentActivity editor = Robolectric.buildActivity(AddAppointmentActivity.class,
@@ -132,7 +145,7 @@ public class MessagesTest {
         editor.findViewById(R.id.etSelectCustomer).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btSendSMS).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("On my way", shadowOf(editor).getNextStartedActivity().getStringExtra("sms_body"));
+        assertEquals("Hello Ann  Blue van", shadowOf(editor).getNextStartedActivity().getStringExtra("sms_body"));
 
         CustomersActivity customers = Robolectric.buildActivity(CustomersActivity.class).setup().get();
         ArrayList<View> rows = new ArrayList<>();
@@ -140,7 +153,7 @@ public class MessagesTest {
         ((View) rows.get(0).getParent()).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.itemmenu_pop_sms).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("All done", shadowOf(customers).getNextStartedActivity().getStringExtra("sms_body"));
+        assertEquals("Hello Ann", shadowOf(customers).getNextStartedActivity().getStringExtra("sms_body"));
 
         MassMessageActivity2 mass = Robolectric.buildActivity(MassMessageActivity2.class, new Intent(Intent.ACTION_PICK)).setup().get();
         assertEquals("We have started", ((EditText) mass.findViewById(R.id.editTextMessage)).getText().toString());
