@@ -246,7 +246,9 @@ public class AppointmentDetailsBinder {
         if (contactValues != null && contactValues.size() > 0) {
             ((TextView) details_row.findViewById(R.id.contact_firstname)).setText(contactValues.getAsString(a.getString(2131821132)));
             ((TextView) details_row.findViewById(R.id.contact_lastname)).setText(contactValues.getAsString(a.getString(2131821126)));
-            contactText = contactValues.getAsString(a.getString(2131821132)) + contactValues.getAsString(a.getString(2131821128));
+            String firstName = contactValues.getAsString(a.getString(2131821132));
+            String lastName = contactValues.getAsString(a.getString(2131821126));
+            contactText = (firstName == null ? "" : firstName) + (lastName == null ? "" : lastName);
         }
 
         if (contactText == null || contactText.isEmpty()) {
