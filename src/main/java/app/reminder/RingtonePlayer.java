@@ -34,6 +34,7 @@ public class RingtonePlayer {
                                         savedVolume,
                                         AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
                                 );
+                        savedVolume = -1;
                     }
                     // Returns the player to Idle so that the next playAlert can set a new source.
                     player.reset();
@@ -76,6 +77,7 @@ public class RingtonePlayer {
                         savedVolume,
                         AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
                 );
+                savedVolume = -1;
             }
 
         }
