@@ -426,7 +426,7 @@ public abstract  class HtmlReports {
 						} else {
 
 							// One empty cell for each visible duration, resource, services and
-							// people column, then the total, then an empty cell for remarks.
+							// people or clients column, then the total, then an empty cell for remarks.
 							if (sharedPref.getBoolean(a.getString(R.string.setting_reports_column_dur_label), true))
 								fileWriter.append("<td></td>");
 							if (sharedPref.getBoolean(a.getString(R.string.setting_reports_column_resource_label), true))
@@ -434,7 +434,8 @@ public abstract  class HtmlReports {
 							if (sharedPref.getBoolean(a.getString(R.string.setting_reports_column_services_label), true))
 								fileWriter.append( "<td></td>" );
 
-							if (sharedPref.getBoolean(a.getString(R.string.setting_reports_column_people_label), true))
+							if (sharedPref.getBoolean(a.getString(R.string.setting_reports_column_people_label), true)
+									|| sharedPref.getBoolean(a.getString(R.string.setting_reports_column_clients_label), true))
 								fileWriter.append( "<td></td>" );
 
 							if (sharedPref.getBoolean(a.getString(R.string.setting_reports_column_notes_label), true))
@@ -451,18 +452,18 @@ public abstract  class HtmlReports {
 
 
 				}
-				// Reached only when the query returned rows. It closes the table and, in absolute
-				// mode, the div opened at the top.
-				try {
-					fileWriter.append("</table>");
-
-					if (tableTopPosition != -1)
-						fileWriter.append("</div>");
-
-				} catch (IOException e) {}
-
 			}
 		}
+		if (c != null && !c.isClosed()) c.close();
+
+		// Closes the table and, in absolute mode, the div opened at the top.
+		try {
+			fileWriter.append("</table>");
+
+			if (tableTopPosition != -1)
+				fileWriter.append("</div>");
+
+		} catch (IOException e) {}
 
 
 	}
@@ -718,6 +719,8 @@ public abstract  class HtmlReports {
 		}
 
 
+		if (c != null && !c.isClosed()) c.close();
+
 		// Five gives the label, two empty cells and the sum against the six header columns above.
 		writeTotalRow(a, fileWriter, dt100, 5);
 
@@ -822,7 +825,10 @@ public abstract  class HtmlReports {
 		if (nOptionSearch== SearchReservationActivity.MODE_PICK) {
 			ContentValues contentValuesPerson = ContactDao.getContact(idItem, a, dbHelper);
 			// With no guest data the export stops here, and the viewer is not opened.
-			if (contentValuesPerson == null || contentValuesPerson.size() == 0) return;
+			if (contentValuesPerson == null || contentValuesPerson.size() == 0) {
+				try { fileWriter.close(); } catch (IOException e) { ; }
+				return;
+			}
 			try {
 				fileWriter.append("<table class=\"bbrdo\">" +
 						"<tr><td id=\"c1\"><i>"
@@ -920,6 +926,9 @@ public abstract  class HtmlReports {
 				if (bTwoClause) 	strSelection += "||";
 				strSelection += a.getString(R.string.col_booking_notes);
 			}
+
+			// with neither column selected an empty text is compared, so no booking matches
+			if (!bServices && !bNotes) strSelection += "''";
 
 			strSelection += " LIKE ? ESCAPE '\\'";
 		}
@@ -1043,6 +1052,8 @@ public abstract  class HtmlReports {
 		}
 
 
+		if (c != null && !c.isClosed()) c.close();
+
 		// Four gives the label, one empty cell and the sum.
 		writeTotalRow(a, fileWriter, dt100, 4);
 
@@ -1150,7 +1161,10 @@ public abstract  class HtmlReports {
 			v = AbsenceLoader.loadById(nCGroupid, a, dbHelper);
 			// A group with no stored values ends the export here. Later groups, the footer and the
 			// viewer are skipped.
-			if (v == null || v.size() == 0) return;
+			if (v == null || v.size() == 0) {
+				try { fileWriter.close(); } catch (IOException e) { ; }
+				return;
+			}
 
 			String strAptTitle = escapeHtml(v.getAsString(a.getString(R.string.col_group_name)));
 
@@ -1272,7 +1286,7 @@ public abstract  class HtmlReports {
 		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 		// the document picker gives the URI of the written file
-		Uri uri = new DocumentPicker().getFileUri(a, strT+File.separator+"HTML", strHtmlFileName);
+		Uri uri = new DocumentPicker().getFileUri(a, strPath+File.separator+"HTML", strHtmlFileName);
 
 
 
@@ -1330,7 +1344,10 @@ public abstract  class HtmlReports {
 
 
 		ContentValues v = AbsenceLoader.loadById(idItem, a, dbHelper);
-		if (v == null) return;
+		if (v == null) {
+			try { fileWriter.close(); } catch (IOException e) { ; }
+			return;
+		}
 
 		String strAptTitle = escapeHtml(AbsenceLoader.getName(idItem, a, dbHelper));
 
@@ -1485,6 +1502,8 @@ public abstract  class HtmlReports {
 
 		}
 
+
+		if (c != null && !c.isClosed()) c.close();
 
 		// Four gives the label, one empty cell and the sum.
 		writeTotalRow(a, fileWriter, dt100, 4 );
@@ -1678,6 +1697,7 @@ public abstract  class HtmlReports {
 
 			} catch (IOException e) { ; }
 
+			if (c_items != null && !c_items.isClosed()) c_items.close();
 		} // end of section #1
 
 
@@ -1743,6 +1763,7 @@ public abstract  class HtmlReports {
 
 			} catch (IOException e) { ; }
 
+			if (c_rate != null && !c_rate.isClosed()) c_rate.close();
 		} // end of section #2
 
 
@@ -1798,6 +1819,7 @@ public abstract  class HtmlReports {
 
 			} catch (IOException e) { ; }
 
+			if (c_groups != null && !c_groups.isClosed()) c_groups.close();
 		} // end of section #3
 
 
@@ -1887,6 +1909,7 @@ public abstract  class HtmlReports {
 
 			} catch (IOException e) { ; }
 
+			if (c_people != null && !c_people.isClosed()) c_people.close();
 		} // end of section #4
 
 
@@ -1911,7 +1934,7 @@ public abstract  class HtmlReports {
 		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 		// the document picker gives the URI of the written file
-		Uri uri = new DocumentPicker().getFileUri(a, strT+File.separator+"HTML", htmlFileName);
+		Uri uri = new DocumentPicker().getFileUri(a, strPath+File.separator+"HTML", htmlFileName);
 
 
 		// --------- launch  the HTML viewer intent --------------------------------
@@ -1964,7 +1987,7 @@ public abstract  class HtmlReports {
             String strResGroup = AbsenceLoader.getName(idItem, a, dbHelper);
 
             if (strResGroup != null && !strResGroup.isEmpty()) {
-                strHtmlFileName +=  "_" + strResGroup.replace(" ","_");
+                strHtmlFileName +=  "_" + strResGroup.replace(" ","_").replace(File.separator, "_");
             }
         }
 
@@ -2135,7 +2158,7 @@ public abstract  class HtmlReports {
         String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
         // the document picker gives the URI of the written file
-        Uri uri = new DocumentPicker ().getFileUri(a, strT+File.separator+"HTML", htmlFileName);
+        Uri uri = new DocumentPicker ().getFileUri(a, strPath+File.separator+"HTML", htmlFileName);
 
 
         // --------- launch  the HTML viewer intent --------------------------------
@@ -2248,7 +2271,10 @@ public abstract  class HtmlReports {
 		ArrayList<RecordEntry> TaskEntryArrayList;
 		TaskEntryArrayList = EventDao.loadTasks(a, dbHelper);
 
-		if (TaskEntryArrayList == null) return;
+		if (TaskEntryArrayList == null) {
+			try { fileWriter.close(); } catch (IOException e) { ; }
+			return;
+		}
 
 		// yesterday just before midnight and today just before midnight
 		Calendar calendarPeriod = Calendar.getInstance();
@@ -2463,7 +2489,7 @@ public abstract  class HtmlReports {
 		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 		// the document picker gives the URI of the written file
-		Uri uri = new DocumentPicker().getFileUri(a, strT+File.separator+"HTML", htmlFileName);
+		Uri uri = new DocumentPicker().getFileUri(a, strPath+File.separator+"HTML", htmlFileName);
 
 		// --------- launch  the HTML viewer intent --------------------------------
 		Intent intent1 = new Intent(a, ActHtmlViewer.class);
@@ -2810,9 +2836,13 @@ public abstract  class HtmlReports {
 
 	        String nextLine;
 
-	        while ((nextLine = bufferedReader.readLine()) != null) {
-	            body.append(nextLine);
-	            body.append('\n');
+	        try {
+	            while ((nextLine = bufferedReader.readLine()) != null) {
+	                body.append(nextLine);
+	                body.append('\n');
+	            }
+	        } finally {
+	            bufferedReader.close();
 	        }
 	    }
 
