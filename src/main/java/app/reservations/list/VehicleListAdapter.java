@@ -104,8 +104,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
         ((TextView) holder.row.findViewById(2131297088)).setVisibility(View.VISIBLE);
 
         ContentValues cv = DurationFormatter.loadValues(((ReservationItem) items.get(position)).id, activity, config);
-        // Nothing below runs when no values load for the id, so the row keeps the text, icon and
-        // listener of its earlier binding.
+        // When no values load for the id, the row's text, icon and listener are cleared instead.
         if ((cv != null) && (cv.size() != 0)) {
             // type icon
             if(((ReservationItem) items.get(position)).type == DurationFormatter.counter) {
@@ -178,6 +177,13 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
                     return true;
                 }
             });
+        } else {
+            ((TextView) holder.row.findViewById(2131297169)).setText("");
+            ((TextView) holder.row.findViewById(2131296937)).setText("");
+            ((TextView) holder.row.findViewById(2131297088)).setText("");
+            ((ImageView) holder.row.findViewById(2131297212)).setImageDrawable(null);
+            applyRowStyle(holder, position);
+            holder.row.setOnTouchListener(null);
         }
     }
 
