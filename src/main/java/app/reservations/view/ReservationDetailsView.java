@@ -109,7 +109,7 @@ public class ReservationDetailsView {
         TextView txtViewLName = host.findViewById(R.id.reservation_lname_textview);
         txtViewLName.setText(l_name);
 
-        String name = bcpEntry.getAsString(host.getString(R.string.reservations_field_contact_fname)) + bcpEntry.getAsString(host.getString(R.string.reservations_field_contact_lname));
+        String name = (f_name == null ? "" : f_name) + (l_name == null ? "" : l_name);
         if (name == null || name.isEmpty()) {
             host.findViewById(R.id.reservations_details_title_label_shortcut).setVisibility(View.GONE);
         }
