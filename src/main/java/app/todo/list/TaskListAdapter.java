@@ -470,7 +470,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
     /**
      * Returns null when the row cannot be read or is outside the active date filter; bindRow then
-     * leaves the holder untouched.
+     * hides the holder.
      */
     private RowData buildRow(int pos) {
         if(pos > 0) {
@@ -736,6 +736,8 @@ public class TaskListAdapter extends RecyclerView.Adapter {
      */
     private void applyRowStyle(TaskViewHolder holder, RowData rowData) {
 
+        holder.itemView.findViewById(R.id.td_day).setContentDescription(null);
+
         if(rowData.done) {
 
             int[] done = {
@@ -898,7 +900,9 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
         RowData rowData = buildRow(pos);
 
-        if(rowData == null) return;
+        if(rowData == null) { holder.itemView.setVisibility(View.GONE); return; }
+
+        holder.itemView.setVisibility(View.VISIBLE);
 
         // Visibility is reset on every bind because a recycled holder keeps whatever the previous
         // row hid.
