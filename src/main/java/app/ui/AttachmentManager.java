@@ -248,20 +248,19 @@ public class AttachmentManager {
                 dir.mkdirs();
             }
 
-            InputStream pic = new FileInputStream(full_path);
-            OutputStream out = new FileOutputStream(save_path + "/" + fileName);
-            while ((read = pic.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            try (InputStream pic = new FileInputStream(full_path);
+                 OutputStream out = new FileOutputStream(save_path + "/" + fileName)) {
+                while ((read = pic.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
             }
-            pic.close();
-            out.flush();
-            out.close();
 
             File file = new File(full_path);
             file.delete();
 
         } catch (Exception e) {
-
+            return;
         }
         values = new ContentValues();
 
