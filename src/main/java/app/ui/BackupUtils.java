@@ -51,6 +51,7 @@ public abstract class BackupUtils {
         try {
             cos.write((encodeBase64("hr3lb") + "\n").getBytes());
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -61,6 +62,7 @@ public abstract class BackupUtils {
                     try {
                         cos.write((line + "\n").getBytes());
                     } catch (Exception e) {
+                        throw new RuntimeException(e);
                     }
                 }
             }
@@ -123,30 +125,41 @@ public abstract class BackupUtils {
             return null;
         }
 
-        writeHeader(cos);
+        try {
+            writeHeader(cos);
 
-        writeLines(cos, SettingsStore.getSettingsLines(act, db));
-        writeLines(cos, ItemLookup.getItemLines(act, db));
-        writeLines(cos, AppointmentColorMapper.getColorLines(act, db));
-        writeLines(cos, AbsenceLoader.getAbsenceLines(act, db));
-        writeLines(cos, ContactDao.getContactLines(act, db));
+            writeLines(cos, SettingsStore.getSettingsLines(act, db));
+            writeLines(cos, ItemLookup.getItemLines(act, db));
+            writeLines(cos, AppointmentColorMapper.getColorLines(act, db));
+            writeLines(cos, AbsenceLoader.getAbsenceLines(act, db));
+            writeLines(cos, ContactDao.getContactLines(act, db));
 
-        writeLines(cos, ScheduleDao.exportEntries(act, db));
-        writeLines(cos, DescriptionDao.getDescriptionLines(act, db));
-        writeLines(cos, EventDao.getEventLines(act, db));
-        writeLines(cos, BlockRepository.getBlockLines(act, db));
-        writeLines(cos, EventRepository.getAllEntries(act, db));
+            writeLines(cos, ScheduleDao.exportEntries(act, db));
+            writeLines(cos, DescriptionDao.getDescriptionLines(act, db));
+            writeLines(cos, EventDao.getEventLines(act, db));
+            writeLines(cos, BlockRepository.getBlockLines(act, db));
+            writeLines(cos, EventRepository.getAllEntries(act, db));
 
-        writeLines(cos, EntryStore.getEntryLines(act, db));
-        writeLines(cos, EntryDao.getEntryRowLines(act, db));
-        writeLines(cos, ValueWriter.getValueLines(act, db));
-        writeLines(cos, TagWriter.getTagLines(act, db));
-        writeLines(cos, DurationFormatter.exportAll(act, db));
+            writeLines(cos, EntryStore.getEntryLines(act, db));
+            writeLines(cos, EntryDao.getEntryRowLines(act, db));
+            writeLines(cos, ValueWriter.getValueLines(act, db));
+            writeLines(cos, TagWriter.getTagLines(act, db));
+            writeLines(cos, DurationFormatter.exportAll(act, db));
+        } catch (RuntimeException re) {
+            try {
+                cos.close();
+            } catch (Exception ce) {
+            }
+            bcpFile.delete();
+            return null;
+        }
 
         try {
             cos.flush();
             cos.close();
         } catch (Exception ee) {
+            bcpFile.delete();
+            return null;
         }
         // -- delete older backup files (except this one) --
         try {
