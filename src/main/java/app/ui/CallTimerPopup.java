@@ -110,6 +110,9 @@ public class CallTimerPopup {
                     public void onClick(View v) {
                         ContentValues readCv = new ContentValues();
                         readCv = ScheduleDao.getEntryValues(entryId, activity, dbh);
+                        if (readCv == null) {
+                            return;
+                        }
                         long tmStartedAt = 0;
                         long tmAccumulated = 0;
                         if (readCv != null) {
