@@ -126,7 +126,7 @@ public abstract class ContactsHelper {
         for (int n = 0; n < names.length; ++n) {
             if (n == 0) {
                 firstName = names[n];
-            } else {
+            } else if (names[n].length() > 0) {
                 if (lastName.length() > 0)
                     lastName += " ";
                 lastName += names[n];
@@ -202,7 +202,7 @@ public abstract class ContactsHelper {
         if (cursor == null)
             return -1;
 
-        for (int n = 0; n < (cursor.getColumnCount() - 1); ++n) {
+        for (int n = 0; n < cursor.getCount(); ++n) {
             if (!cursor.moveToNext())
                 break;
             if (cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID)) != null) {
