@@ -231,12 +231,13 @@ public class CountdownDisplay{
         public void run() {
             Calendar calNow = Calendar.getInstance();
 
-            // The loop reads display.worker on every pass, so stopWorker ends it by setting the
-            // stop flag or nulling the field.
-            while((display.worker != null) && (!display.worker.stopRequested)){
+            // The loop reads the flags of the thread running it, so stopWorker ends it by setting
+            // the stop flag.
+            UpdateThread self = (UpdateThread) Thread.currentThread();
+            while(!self.stopRequested){
 
                 // is worker object active?
-                if(display.worker.isActive()){
+                if(self.isActive()){
                     // Values are read again each second, so database changes show up without a
                     // refresh call.
                     ContentValues values = ScheduleDao.getEntryValues(
@@ -244,6 +245,9 @@ public class CountdownDisplay{
 
                     if((values == null) || (values.size() == 0)){
                         handler.post(new HideViewTask(this));
+                        try{
+                            Thread.sleep(1000);
+                        }catch(Exception ignored){}
                         continue;
                     }else{
                         handler.post(new RefreshViewTask(this, values));
@@ -325,9 +329,9 @@ public class CountdownDisplay{
      * between counting and idling.
      */
     class UpdateThread extends Thread{
-        boolean stopRequested = false;
+        volatile boolean stopRequested = false;
         // shows if workers counts down or just waits
-        private boolean active = false;
+        private volatile boolean active = false;
 
         UpdateThread(Runnable runnable){
             super(runnable);
