@@ -272,7 +272,7 @@ public abstract class DurationFormatter {
     public static boolean deleteAll(Activity activity, DatabaseHelper dbHelper) {
         String table = activity.getResources().getString(R.string.table_name);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        return db.delete(table, null, null) == 1;
+        return db.delete(table, null, null) >= 0;
     }
 
     /**
