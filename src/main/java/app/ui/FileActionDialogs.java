@@ -76,7 +76,7 @@ public abstract class FileActionDialogs {
                         dialog.dismiss();
                     }
                 });
-            } else if (fileSuffix.toLowerCase().endsWith("jpg") || fileSuffix.toLowerCase().endsWith("jpeg") || fileSuffix.toLowerCase().endsWith("gif") || fileSuffix.toLowerCase().endsWith("tile") || fileSuffix.toLowerCase().endsWith("tiff")) {
+            } else if (fileSuffix.toLowerCase().endsWith("jpg") || fileSuffix.toLowerCase().endsWith("jpeg") || fileSuffix.toLowerCase().endsWith("gif") || fileSuffix.toLowerCase().endsWith("tif") || fileSuffix.toLowerCase().endsWith("tiff")) {
                 dialog.findViewById(2131297485).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
