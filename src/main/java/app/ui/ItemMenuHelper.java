@@ -61,6 +61,13 @@ public abstract class ItemMenuHelper {
                     }
                 });
 
+                view.findViewById(R.id.buttonPlot).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        sendItemMessage(view, popupWindow, mcallback, itemId, mode);
+                    }
+                });
+
                 view.findViewById(R.id.buttonEdit).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
