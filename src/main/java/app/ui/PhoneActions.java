@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -76,6 +77,9 @@ public abstract class PhoneActions extends BroadcastReceiver {
         Intent intent = new Intent(Intent.ACTION_SENDTO, smsTo);
         intent.putExtra("sms_body", message);
         intent.putExtra(Intent.EXTRA_TEXT, message);
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 }
