@@ -14,6 +14,7 @@ import java.util.WeakHashMap;
  */
 public abstract class ProgressOverlay {
     private static final WeakHashMap<Activity, ProgressBar> bars = new WeakHashMap<>();
+    private static final Object BAR_TAG = new Object();
 
     /**
      * Call after setContentView. A second attach for the same activity does nothing.
@@ -26,14 +27,19 @@ public abstract class ProgressOverlay {
         bar.setIndeterminate(true);
         bar.setClickable(false);
         bar.setFocusable(false);
+        bar.setTag(BAR_TAG);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(bar, params);
-        bars.put(activity, bar);
+        bars.put(activity, null);
     }
 
     public static void detach(Activity activity) {
-        ProgressBar bar = bars.remove(activity);
+        boolean attached = bars.containsKey(activity);
+        bars.remove(activity);
+        ProgressBar bar = attached
+                ? (ProgressBar) ((ViewGroup) activity.findViewById(android.R.id.content)).findViewWithTag(BAR_TAG)
+                : null;
         if (bar != null && bar.getParent() != null) {
             ((ViewGroup) bar.getParent()).removeView(bar);
         }
