@@ -303,7 +303,7 @@ public abstract class ReservationRepository{
      * 	reservationId	: index of reservation
      * 	userId			: id of user, reservation is done by
      * 	0 < year <= int maximum	: updated date : year
-     * 	0 < month <= 12			: updated date : month
+     * 	0 <= month < 12			: updated date : month
      * 	0 < day <= 31			: updated date : day
      * 	0 <= hour < 25			: updated time : hour
      * 	0 <= minute < 60		: updated time : minute
@@ -359,7 +359,7 @@ public abstract class ReservationRepository{
         // Values outside these ranges leave the stored field unchanged. An hour of 24 is accepted.
         if(year > 0)
             values.put(context.getResources().getString(R.string.column_name_reservations_year), year);
-        if(month > 0)
+        if(month >= 0)
             values.put(context.getResources().getString(R.string.column_name_reservations_month), month);
         if(day > 0)
             values.put(context.getResources().getString(R.string.column_name_reservations_day), day);
