@@ -69,10 +69,10 @@ public abstract class ScheduleDao
 
 					// Returns on the first alarm that lies more than 15 s ahead. The second mode
 					// is only checked when the first one doesn't qualify.
-					if (alarmTimeFor(calendar, cursor.getInt( cursor.getColumnIndex( context.getString( R.string.C3_int_Alm1_M )))) > now + 15 * 1000) return true;
+					if (alarmTimeFor(calendar, cursor.getInt( cursor.getColumnIndex( context.getString( R.string.C3_int_Alm1_M )))) > now + 15 * 1000) { cursor.close(); return true; }
 					// alarmTimeFor moved calendar, so the second mode starts again from the appointment.
 					calendar.setTimeInMillis( reference );
-					if (alarmTimeFor(calendar, cursor.getInt( cursor.getColumnIndex( context.getString( R.string.C3_int_Alm2_M )))) > now + 15 * 1000) return true;
+					if (alarmTimeFor(calendar, cursor.getInt( cursor.getColumnIndex( context.getString( R.string.C3_int_Alm2_M )))) > now + 15 * 1000) { cursor.close(); return true; }
 				}
 			} while (cursor.moveToNext());
 		}
