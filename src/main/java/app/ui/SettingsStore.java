@@ -70,6 +70,7 @@ public class SettingsStore
             {
                 rv = true;
             }
+            c.close();
         }
         catch( Exception exc )
         {
@@ -325,7 +326,7 @@ public class SettingsStore
         newStorageDirectory = ContextCompat.getExternalFilesDirs( contextIn, null )[0] + File.separator +
                               contextIn.getString( R.string.kv_key_storage_directory_migrated );
                     
-        if( !oldStorageDirectory.equals( newStorageDirectory ) )
+        if( oldStorageDirectory != null && !oldStorageDirectory.equals( newStorageDirectory ) )
         {
             try
             {
@@ -333,9 +334,14 @@ public class SettingsStore
             }
             catch( Exception exc )
             {
-                // A failed move is only printed. The setting is rewritten to the new path below
-                // anyway, so files left at the old location are no longer referenced by it.
+                // A failed move is printed, and the setting keeps pointing at the old location
+                // while that still exists.
                 exc.printStackTrace();
+                if( new File( oldStorageDirectory ).exists() )
+                {
+                    databaseHelper.close();
+                    return;
+                }
             }
         }
 
@@ -415,6 +421,7 @@ public class SettingsStore
                 catch( Exception exc )
                 {
                     exc.printStackTrace();
+                    if( new File( oldStorageDirectory ).exists() ) return;
                 }
             }
         }
@@ -669,11 +676,16 @@ public class SettingsStore
 
                 menuFilterValues.clear();
                 // Currency.getInstance throws IllegalArgumentException for a locale without a
-                // country part. The outer catch then drops this setting and every setting inserted
-                // after it, down to the imperial-units flag.
-                String currencyDefault = Currency.getInstance( context.getResources().getConfiguration().locale ).getSymbol();
-                // This falls back to the resource symbol only when the locale yields an empty
-                // symbol.
+                // country part. The symbol then stays empty.
+                String currencyDefault = "";
+                try
+                {
+                    currencyDefault = Currency.getInstance( context.getResources().getConfiguration().locale ).getSymbol();
+                }
+                catch( Exception exc )
+                {
+                }
+                // This falls back to the resource symbol when the locale yields no symbol.
                 if( currencyDefault.isEmpty() )
                 {
                     currencyDefault = resources.getString( R.string.currency_default_symbol );
@@ -858,6 +870,7 @@ public class SettingsStore
                 "",
                 "",
                 "1" );
+            c.close();
             
             tableExists = true;
         }
@@ -977,6 +990,7 @@ public class SettingsStore
                 "",
                 "",
                 "1" );
+            c.close();
             
             tableExists = true;
         }
@@ -1071,6 +1085,7 @@ public class SettingsStore
               "",
               "",
               "1" );
+            c.close();
     
             tableExists = true;
         }
@@ -1211,6 +1226,7 @@ public class SettingsStore
               "",
               "",
               "1" );
+            c.close();
     
             tableExists = true;
         }
@@ -1256,6 +1272,7 @@ public class SettingsStore
               "",
               "",
               "1" );
+            c.close();
     
             tableExists = true;
         }
@@ -1397,6 +1414,7 @@ public class SettingsStore
               "",
               "",
               "1" );
+            c.close();
     
             tableExists = true;
         }
@@ -1474,6 +1492,7 @@ public class SettingsStore
               "",
               "",
               "1" );
+            c.close();
     
             tableExists = true;
         }
@@ -1587,6 +1606,7 @@ public class SettingsStore
               "",
               "",
               "1" );
+            c.close();
     
             tableExists = true;
         }
@@ -1690,6 +1710,7 @@ public class SettingsStore
               "",
               "",
               "1" );
+            c.close();
     
             tableExists = true;
         }
@@ -1938,6 +1959,7 @@ public class SettingsStore
                 "",
                 "",
                 "1" );
+            c.close();
             
             tableExists = true;
         }
@@ -2015,6 +2037,7 @@ public class SettingsStore
                 "",
                 "",
                 "1" );
+            c.close();
             
             tableExists = true;
         }
@@ -2080,6 +2103,7 @@ public class SettingsStore
                 "",
                 "",
                 "1" );
+            c.close();
             
             tableExists = true;
         }
@@ -2123,6 +2147,7 @@ public class SettingsStore
                 "",
                 "",
                 "1" );
+            c.close();
             
             tableExists = true;
         }
@@ -2164,6 +2189,7 @@ public class SettingsStore
                 "",
                 "",
                 "1" );
+            c.close();
             
             tableExists = true;
         }
@@ -2207,6 +2233,7 @@ public class SettingsStore
                 "",
                 "",
                 "1" );
+            c.close();
             
             tableExists = true;
         }
