@@ -117,6 +117,7 @@ public class AddAppointmentActivity extends ComponentActivity {
     private DatabaseHelper dbHelper;
     private final Handler handler = new Handler();
     private boolean flagged;
+    private boolean permissionCheckPending = false;
     private LinearLayout pendingClickView = null;
     /**
      * tableName, pendingId, appointmentId, eventId and changed are static and shared by every
@@ -543,8 +544,8 @@ public class AddAppointmentActivity extends ComponentActivity {
      * Returns 1 when it has opened a prompt or settings screen and the save has to stop, and 0
      * when nothing is missing or no reminder is set. Checks run in a fixed order: exact alarms
      * (API 31+), notification permission (API 33+), notifications enabled, AlarmPermission, then
-     * exact alarms again. onResume runs it again, so each return from a settings screen moves on
-     * to the next check.
+     * exact alarms again. onResume runs it once more after a save stopped here, so the return from
+     * that screen moves on to the next check.
      */
     private int ensurePermissions() {
         AlarmManager am = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -1048,8 +1049,10 @@ public class AddAppointmentActivity extends ComponentActivity {
             }
 
             if ((statusId1 != -1) || (statusId2 != -1)) {
-                if (1 == ensurePermissions())
+                if (1 == ensurePermissions()) {
+                    permissionCheckPending = true;
                     return false;
+                }
             }
 
             // With no event the event popup opens and the save stops; picking an event only
@@ -1123,7 +1126,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             cvSave.put(getResources().getString(R.string.db_appt_startminute), minute);
             cvSave.put(getResources().getString(R.string.db_appt_endhour), endHour);
             cvSave.put(getResources().getString(R.string.db_appt_endminute), endMinute);
-            cvSave.put(getResources().getString(R.string.db_appt_duration), -1);
+            cvSave.put(getResources().getString(R.string.db_appt_duration), TimeFormatter.durationMinutes(hour, minute, endHour, endMinute));
             cvSave.put(getResources().getString(R.string.db_appt_title), nameEdit.getText().toString().trim());
             cvSave.put(getResources().getString(R.string.db_appt_description), descriptionEdit.getText().toString().trim());
             cvSave.put(getResources().getString(R.string.db_appt_servantId), servantId);
@@ -1369,6 +1372,7 @@ public class AddAppointmentActivity extends ComponentActivity {
             } else if (data.getIntExtra("svi", -1) == R.id.etSelectEndTime) {
                 endHour = data.getIntExtra("h", -1);
                 endMinute = data.getIntExtra("m", -1);
+                durationMinutes = TimeFormatter.durationMinutes(hour, minute, endHour, endMinute);
                 if ((endHour != data.getIntExtra("fh", -1))
                         || (endMinute != data.getIntExtra("fm", -1))) {
                     changed = true;
@@ -1394,11 +1398,12 @@ public class AddAppointmentActivity extends ComponentActivity {
             if (vehicleId == -2)
                 return;
             updateServantView();
-            // The vehicle's owner becomes the customer; a negative owner stops here before the
-            // customer label is refreshed.
-            customerId = DurationFormatter.loadValues(vehicleId, context, dbHelper)
+            // The vehicle's owner becomes the customer; a negative owner leaves the customer as
+            // it was and stops here.
+            long ownerId = DurationFormatter.loadValues(vehicleId, context, dbHelper)
                     .getAsLong(getString(R.string.db_rlist_IDuser1));
-            if (customerId < 0) return;
+            if (ownerId < 0) return;
+            customerId = ownerId;
             updateCustomerView();
         }
         if (requestCode == reqTimeline) {
@@ -1837,9 +1842,10 @@ public class AddAppointmentActivity extends ComponentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs the permission checks again after every return, for example from a settings screen
-        // opened by ensurePermissions.
-        if ((statusId1 != -1) || (statusId2 != -1)) {
+        // Runs the permission checks once more after returning from a prompt or settings screen
+        // that a save opened through ensurePermissions.
+        if (permissionCheckPending && ((statusId1 != -1) || (statusId2 != -1))) {
+            permissionCheckPending = false;
             ensurePermissions();
         }
         if (adView != null) adView.resume();
