@@ -663,6 +663,7 @@ public class CreateUserActivity extends ComponentActivity
             intent.putExtra(getApplicationContext().getResources().getString(R.string.personal_mailaddress), emailEdit.getText().toString());
             setResult(Activity.RESULT_OK, intent);
           } else {
+            DurationFormatter.deleteByKey(unsetId,activity,dbHelper);
             setResult(Activity.RESULT_CANCELED, intent);
           }
           intent.putExtra("servant_db_id", servantId);
@@ -796,10 +797,13 @@ public class CreateUserActivity extends ComponentActivity
               AttachmentManager am=new AttachmentManager(activity,dbHelper);
               am.saveAttachment(activity,userId,pendingFileName);
               am.showAttachments(userId);
+            }
+            catch(Exception exception){}
+            if(pendingUri!=null)
+            {
               getApplicationContext().revokeUriPermission(pendingUri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
-            catch(Exception exception){}
           }
           pendingFileName=null;
           pendingUri=null;
