@@ -314,7 +314,8 @@ public class CustomersActivity extends ComponentActivity {
             case 2131297512:
                 ContentValues fwdContact = ContactDao.getContact(selectedItemView.itemId, hostActivity, database);
                 if (fwdContact == null) return true;
-                String fwdMessage = (""+fwdContact.getAsString(getString(R.string.tbl_users_fldAddress)));
+                String fwdMessage = (fwdContact.getAsString(getString(R.string.tbl_users_fldAddress)) == null
+                        ? "" : fwdContact.getAsString(getString(R.string.tbl_users_fldAddress)));
                 // The city is appended only when the address part is non-empty.
                 if (!fwdMessage.isEmpty()) {
                     fwdMessage += " "+fwdContact.getAsString(getString(R.string.tbl_users_fldCity));
