@@ -985,10 +985,10 @@ public abstract class DayScheduleRenderer {
                 for (int index = 0; index < employees.size(); index++) {
                     if (employeeFilter == -1L || employeeFilter == ((RecordEntry) employees.get(index)).getRowId()) {
                         RecordEntry entry = (RecordEntry) employees.get(index);
-                        if (workTimes != null && workTimes.size() != 0) {
-                            Iterator iterator = workTimes.iterator();
+                        {
+                            Iterator iterator = workTimes != null ? workTimes.iterator() : null;
                             boolean open = true;
-                            while (iterator.hasNext()) {
+                            while (iterator != null && iterator.hasNext()) {
                                 ContentValues values = (ContentValues) iterator.next();
                                 if (entry.getRowId() != values.getAsLong(activity.getString(R.string.db_employeestimemanagemt_column_employeeid)).longValue())
                                     continue;
@@ -1148,9 +1148,10 @@ public abstract class DayScheduleRenderer {
                             weekDayButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
                                     for (int i = 0; i < headerRows.getChildCount(); i++) {
-                                        if (headerRows.getChildAt(i) instanceof WeekDayButton && ((WeekDayButton) headerRows.getChildAt(i)).workDay) {
-                                            ((Button) headerRows.getChildAt(i)).setTextColor(activity.getResources().getColor(
-                                                    ((WeekDayButton) headerRows.getChildAt(i)).weekDay == 1 ? R.color.my_sunday_text : R.color.my_weekday_text));
+                                        View child = headerRows.getChildAt(i) instanceof LinearLayout ? ((LinearLayout) headerRows.getChildAt(i)).getChildAt(0) : headerRows.getChildAt(i);
+                                        if (child instanceof WeekDayButton && ((WeekDayButton) child).workDay) {
+                                            ((Button) child).setTextColor(activity.getResources().getColor(
+                                                    ((WeekDayButton) child).weekDay == 1 ? R.color.my_sunday_text : R.color.my_weekday_text));
                                         }
                                     }
                                     WeekDayButton clicked = (WeekDayButton) view;
