@@ -59,10 +59,11 @@ public class EditAbsenceAct extends ComponentActivity
 	private int initYear = -1;
 	private int initMonth = -1;
 	private int initDay = -1;
+	private boolean formPopulated = false;
 
 	/**
-	 * Runs on every onStart, so in edit mode the dates and comment are re-read from the database
-	 * whenever the screen becomes visible. For an existing absence, currentAbsenceId takes the
+	 * Runs on the first onStart only, so in edit mode the dates and comment are read from the
+	 * database once and later edits are kept. For an existing absence, currentAbsenceId takes the
 	 * row's employee_id column, and AbsenceLoader then uses it to look up the name.
 	 */
 	private void populateForm()
@@ -397,6 +398,10 @@ public class EditAbsenceAct extends ComponentActivity
 	{
 		super.onStart();
 
-		populateForm();
+		if (!formPopulated)
+		{
+			formPopulated = true;
+			populateForm();
+		}
 	}
 }
