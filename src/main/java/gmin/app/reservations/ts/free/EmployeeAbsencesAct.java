@@ -362,6 +362,9 @@ public class EmployeeAbsencesAct extends ComponentActivity {
 
     @Override
     protected void onDestroy() {
+        if (this.absenceLoader != null) {
+            this.absenceLoader.cancel(true);
+        }
         if (dbHelper != null) {
             dbHelper.close();
         }
