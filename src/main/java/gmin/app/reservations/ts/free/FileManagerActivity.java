@@ -229,7 +229,7 @@ public class FileManagerActivity extends Activity {
     listContainer.addView(vSeparator, headerParams);
     
     // ".." is left out at the external storage root, so browsing cannot go above it from there.
-    if (! path.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
+    if (! path.equals(Environment.getExternalStorageDirectory().getAbsolutePath()) && file.getParent() != null) {
     	
 	    LinearLayout layout = new LinearLayout(getApplicationContext());
 	    TextView textView = new TextView(getApplicationContext());
