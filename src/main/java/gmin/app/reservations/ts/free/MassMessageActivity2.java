@@ -1031,7 +1031,7 @@ public class MassMessageActivity2
         dayTextColor = ThemeUtils.resolveThemeColor(activity, R.attr.calendar_day_selected_textColor);
         headerBackgroundColor = ThemeUtils.resolveThemeColor(activity, R.attr.color_appointment_header_background);
         dateTextColor = ThemeUtils.resolveThemeColor(activity, R.attr.color_appointment_header_textColor);
-        durationTextColor = ThemeUtils.resolveThemeColor(activity, R.attr.color_appointment_duration_background);
+        durationTextColor = ThemeUtils.resolveThemeColor(activity, R.attr.color_appointment_duration_textColor);
         absenceTextColor = ThemeUtils.resolveThemeColor(activity, R.attr.color_appointment_duration_textColor);
         contactsBackgroundColor = ThemeUtils.resolveThemeColor(activity, R.attr.color_appointment_contacts_background);
         contactsTextColor = ThemeUtils.resolveThemeColor(activity, R.attr.color_appointment_contacts_textColor);
