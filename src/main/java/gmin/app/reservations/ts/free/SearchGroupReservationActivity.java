@@ -284,10 +284,13 @@ public class SearchGroupReservationActivity extends Activity {
             if (handler == null) return 0;
 
             try {
-                // An interrupt from cancel(true) lands in this sleep. The exception is swallowed
-                // and the search continues.
+                // An interrupt from cancel(true) lands in this sleep. The search then stops
+                // without loading rows.
                 Thread.sleep(200);
-            } catch (Exception e) {/* do nothing */}
+            } catch (Exception e) {
+                return 0;
+            }
+            if (isCancelled()) return 0;
 
             loadGroupResults(groupId);
             return 0;
