@@ -337,9 +337,10 @@ public class SearchReservationActivity extends Activity{
             filter = (filter == null? "" : filter).trim();
             if(filter == null || filter.isEmpty())
                 return;
-            // The user text goes into a LIKE pattern, so % and _ are escaped to match literally
+            // The user text goes into a LIKE pattern, so \, % and _ are escaped to match literally
             // under the ESCAPE '\' clause added below. For example "50%" becomes "50\%" and is
             // bound as "%50\%%".
+            filter = filter.replace("\\","\\\\");
             filter = filter.replace("%","\\%");
             filter = filter.replace("_","\\_");
         }
@@ -498,6 +499,7 @@ public class SearchReservationActivity extends Activity{
         // repeat_color.
         Map<Long, Integer> colorsMap = AppointmentColorMapper.getColorMap(activity, database);
 
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             do
             {
@@ -739,7 +741,7 @@ public class SearchReservationActivity extends Activity{
                 {
                     innerRow.addView(emailsText, dateParams);
                 }
-                if(!title.isEmpty())
+                if(title != null && !title.isEmpty())
                 {
                     innerRow.addView(notesText, dateParams);
                 }
@@ -814,8 +816,10 @@ public class SearchReservationActivity extends Activity{
                     }
             );
         }
+        } finally {
         if (cursor != null)
             cursor.close();
+        }
     }
 
 
