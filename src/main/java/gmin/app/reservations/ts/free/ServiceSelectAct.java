@@ -120,9 +120,8 @@ public class ServiceSelectAct extends ComponentActivity {
     }
 
     /**
-     * Unchecking adds and removes nothing. The totals are still refreshed, because refreshTotals
-     * and getSelectionValue read only checked boxes, so an entry left behind for an unchecked
-     * service is never emitted.
+     * Unchecking removes the service's entry, so a later rebuild does not check it again. The
+     * totals are refreshed in both cases.
      */
     private void updateSelection(long serviceId, boolean value) {
 
@@ -145,6 +144,12 @@ public class ServiceSelectAct extends ComponentActivity {
                 } catch (Exception e) {
                 }
                 selectedServices.add(newSelection);
+            }
+        } else {
+            for (int i = selectedServices.size() - 1; i >= 0; i--) {
+                if (selectedServices.get(i).getServiceId() == serviceId) {
+                    selectedServices.remove(i);
+                }
             }
         }
 
@@ -217,6 +222,18 @@ public class ServiceSelectAct extends ComponentActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     updateSelection(serviceSelectionCheckbox.getServiceId(), isChecked);
+                    //keep a price typed before the box was ticked
+                    if (isChecked && buttonView.getTag() instanceof EditText) {
+                        try {
+                            double typed_price = Double.parseDouble(((EditText) buttonView.getTag()).getText().toString().replace(",", "."));
+                            for (ServiceSelection x : selectedServices) {
+                                if (x.getServiceId() == serviceSelectionCheckbox.getServiceId()) {
+                                    x.setPrice(typed_price);
+                                }
+                            }
+                            refreshTotals();
+                        } catch (Exception e) {}
+                    }
                 }
             });
 
@@ -282,6 +299,7 @@ public class ServiceSelectAct extends ComponentActivity {
             if ((price % 1) != 0 ) form = "%.2f";
 
             EditText currentServicePriceTextView = new EditText(activity);
+            serviceSelectionCheckbox.setTag(currentServicePriceTextView);
             currentServicePriceTextView.setBackgroundResource(ThemeUtils.resolveThemeResourceId(activity, R.attr.BorderDrawableFree2));
             ThemeUtils.setTextViewAppearance(activity, currentServicePriceTextView, 2131887446);
             currentServicePriceTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundSecondary));
