@@ -346,10 +346,10 @@ public class SetGrpListPositionAct extends ComponentActivity {
 		dbHelper = new DatabaseHelper(x);
 		if (groupId == -1) {
 			ContentValues cv = AppointmentColorMapper.getFirstRecord(x, dbHelper);
-			if (cv == null)
+			if (cv == null || cv.size() == 0) {
 				finish();
-			if (cv.size() == 0)
-				finish();
+				return;
+			}
 			groupId = cv.getAsLong(BaseColumns._ID);
 		}
 
