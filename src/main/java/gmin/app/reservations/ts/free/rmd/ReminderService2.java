@@ -163,7 +163,9 @@ import androidx.core.app.NotificationManagerCompat;
 			try{
 				Cursor c = null;
 				c = dh.getWritableDatabase().query(reminderTable, new String[] {context.getString(2131821005)}, "", new String[] {}, "", "", "", "1");
-				if (c.getCount()==1){
+				int count = c.getCount();
+				c.close();
+				if (count==1){
 					return true;
 				}
 			}catch(Exception ex){};
