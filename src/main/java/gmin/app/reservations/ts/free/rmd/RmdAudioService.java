@@ -87,11 +87,12 @@ public class RmdAudioService extends IntentService {
 
             Uri uri = Uri.parse(alarmTone);
 
-            // Cleared before each attempt so a volume saved by an earlier alert is never restored.
-            savedVolume = -1;
+            // Saved only when no earlier alert still holds the original volume.
             try {
                 AudioManager audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
-                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (savedVolume == -1) {
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                }
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) ringerVolume, 8);
 
                 player.setDataSource(this.getApplicationContext(), uri);
@@ -102,6 +103,7 @@ public class RmdAudioService extends IntentService {
                         if (savedVolume != -1) {
                             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) savedVolume, 8);
+                            savedVolume = -1;
                         }
                         RmdAudioService.this.player.reset();
                         RmdAudioService.this.player.release();
@@ -114,6 +116,11 @@ public class RmdAudioService extends IntentService {
                 if (savedVolume != -1) {
                     AudioManager audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) savedVolume, 8);
+                    savedVolume = -1;
+                }
+                if (player != null) {
+                    player.release();
+                    player = null;
                 }
             }
 
