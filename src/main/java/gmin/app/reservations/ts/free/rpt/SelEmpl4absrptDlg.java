@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import gmin.app.reservations.ts.free.R;
 
@@ -244,6 +245,7 @@ public class SelEmpl4absrptDlg extends Activity {
                     // onActivityResult.
                     if (!docPicker.hasAccess(SelEmpl4absrptDlg.this.activity)) {
                         docPicker.requestAccess(SelEmpl4absrptDlg.this.activity);
+                        dh.close();
                         return result;
                     }
                     
@@ -257,6 +259,7 @@ public class SelEmpl4absrptDlg extends Activity {
                 }
             }
 
+            dh.close();
             return result;
         }
 
@@ -272,6 +275,9 @@ public class SelEmpl4absrptDlg extends Activity {
 
         protected void onReportFinished(Integer result) {
             setControlsEnabled(true);
+            if (!errorMessage.isEmpty()) {
+                Toast.makeText(SelEmpl4absrptDlg.this, errorMessage, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
