@@ -621,11 +621,14 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 			if(handler == null) {
 				return 0;
 			}
-        	// Short pause before querying. An interrupt from cancel(true) is swallowed here, so
-        	// the query still runs.
+        	// Short pause before querying. A task cancelled by then ends here without running
+        	// the query.
         	try {
         		Thread.sleep(200);
         	} catch(Exception e) {}
+        	if (isCancelled()) {
+        		return 0;
+        	}
 		    
 			System.currentTimeMillis();
 			
@@ -640,6 +643,9 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 					startDate.getTimeInMillis(),
 					endDate.getTimeInMillis(), 
 					"");
+        	if (isCancelled()) {
+        		return 0;
+        	}
         	
         	// The adapter is built on the worker thread, but it is attached to the RecyclerView
         	// only through the handler, which was created on the main thread, because views must
