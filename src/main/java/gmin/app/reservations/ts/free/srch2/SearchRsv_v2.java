@@ -603,8 +603,7 @@ public class SearchRsv_v2 extends ComponentActivity {
                 findViewById(R.id.svClearIcon).setVisibility(View.VISIBLE);
 
             } else {
-                setResult(RESULT_OK);
-                finish();
+                onClearClicked(findViewById(R.id.svClearIcon));
             }
             return true;
         }
@@ -698,8 +697,8 @@ public class SearchRsv_v2 extends ComponentActivity {
                     , handler, activity, searchDbHelper, userSettings
                     , fromDate.getTimeInMillis(), toDate.getTimeInMillis()
                     , query);
-            resultsAdapter = new AppointmentAdapter(SearchRsv_v2.this, searchDbHelper, records, query);
-            if (resultsAdapter == null) {
+            final RecyclerView.Adapter adapter = new AppointmentAdapter(SearchRsv_v2.this, searchDbHelper, records, query);
+            if (adapter == null) {
                 return 1;
             }
 
@@ -708,6 +707,10 @@ public class SearchRsv_v2 extends ComponentActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (SearchTask.this.isCancelled()) {
+                        return;
+                    }
+                    resultsAdapter = adapter;
                     resultsList.setAdapter(resultsAdapter);
                 }
             });
