@@ -183,7 +183,7 @@ public class BTmainActivity extends ComponentActivity
                 		controller = new BluetoothController(activity, dbHelper, prefs);
                 	}
                 	
-                	if(controller.adapter.isEnabled())
+                	if(controller.adapter == null || controller.adapter.isEnabled())
                 	{
                 		startScanning();
                 	}
