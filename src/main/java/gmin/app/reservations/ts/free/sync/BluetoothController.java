@@ -93,12 +93,26 @@ public class BluetoothController {
         }
         worker.execute(() -> {
             adapter.cancelDiscovery();
+            BluetoothSocket s = null;
             try {
-                BluetoothSocket s = device.createRfcommSocketToServiceRecord(serialPortUuid);
+                s = device.createRfcommSocketToServiceRecord(serialPortUuid);
                 s.connect();
+                BluetoothSocket old = socket;
                 socket = s;
+                if (old != null) {
+                    try {
+                        old.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (s != null) {
+                    try {
+                        s.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         });
     }
