@@ -31,6 +31,7 @@ public class ActTimeLineEntryEdit extends Activity {
     private PanelToggle helper;
     private long itemId = -1;
     private long entryId = -1;
+    private boolean entryLoaded = false;
     private DatabaseHelper dbHelper;
     Handler.Callback deleteCallback = new Handler.Callback() {
         @Override
@@ -153,9 +154,12 @@ public class ActTimeLineEntryEdit extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, so the fields are refilled from storage each time the screen
-        // becomes visible again. For a new entry the label shows the current time.
-        loadEntry();
+        // Fills the fields on the first start only, so text typed before the screen was left
+        // is kept. For a new entry the label shows the current time.
+        if (!entryLoaded) {
+            loadEntry();
+            entryLoaded = true;
+        }
     }
 
 }
