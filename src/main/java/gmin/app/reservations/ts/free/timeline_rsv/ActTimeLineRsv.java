@@ -72,8 +72,8 @@ public class ActTimeLineRsv extends ComponentActivity {
                 endDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
                 endDate.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d"));
                 endDate.set(Calendar.HOUR_OF_DAY, 23);
-                endDate.set(Calendar.MINUTE, 56);
-                endDate.set(Calendar.SECOND, 0);
+                endDate.set(Calendar.MINUTE, 59);
+                endDate.set(Calendar.SECOND, 50);
             }
             updateDateLabels();
         } else {
