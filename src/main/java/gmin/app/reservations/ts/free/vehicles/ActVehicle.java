@@ -475,7 +475,7 @@ public class ActVehicle extends Activity {
 
         // The name is required, and it is stored trimmed.
         String s = ((EditText) findViewById(R.id.productName)).getText().toString();
-        if (s == null || s.isEmpty()) {
+        if (s == null || s.trim().isEmpty()) {
             ThemeUtils.showProgressDialog(activity, getString(R.string.empty_name));
             return;
         } else {
