@@ -234,6 +234,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
                     ((TextView) holder.row.findViewById(R.id.TimelineRowEdit_TimeContainer)).setText(dateTime);
                     ((TextView) holder.row.findViewById(R.id.TimelineRowEdit_TimeContainer)).setVisibility(View.VISIBLE);
                 }
+            } else {
+                ((TextView) holder.row.findViewById(R.id.TimelineRowEdit_TimeContainer)).setText("");
+                ((TextView) holder.row.findViewById(R.id.TimelineRowEdit_TimeContainer)).setVisibility(View.GONE);
             }
 
             String contactInfo = recordValues.getAsString(activity.getString(2131821056));
