@@ -140,10 +140,10 @@ public class ActVehiclesList extends Activity {
         findViewById(R.id.btnCreateNew).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A new record starts with the filtered owner. With no filter, -2 is passed, and
-                // ActVehicle treats any negative owner as none.
+                // A new record starts with the filtered owner. With no filter it starts with none
+                // (-1), as -2 is the key a client editor keeps its unsaved client's vehicles under.
                 Intent intent = new Intent(ActVehiclesList.this, ActVehicle.class);
-                intent.putExtra("oid", ownerId);
+                intent.putExtra("oid", ownerId == -2 ? -1L : ownerId);
                 startActivityForResult(intent, 20010);
             }
         });
