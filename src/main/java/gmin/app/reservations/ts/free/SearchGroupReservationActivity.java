@@ -138,7 +138,7 @@ public class SearchGroupReservationActivity extends Activity {
                                 fromDate,
                                 toDate,
                                 defaultValues.getAsString(getResources().getString(2131820705)),
-                                selectButton.getText().toString().replace(" ", "_") + "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html"
+                                selectButton.getText().toString().replace(" ", "_").replace("/", "_") + "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html"
                         );
                     } else if (mode == MODE_SEARCH_ITEM) {
                         HtmlReports.exportItemReport(
@@ -148,7 +148,7 @@ public class SearchGroupReservationActivity extends Activity {
                                 fromDate,
                                 toDate,
                                 defaultValues.getAsString(getResources().getString(2131820705)),
-                                selectButton.getText().toString().replace(" ", "_") + "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html"
+                                selectButton.getText().toString().replace(" ", "_").replace("/", "_") + "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html"
                         );
                     }
                     break;

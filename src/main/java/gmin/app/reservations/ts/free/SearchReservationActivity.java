@@ -146,7 +146,7 @@ public class SearchReservationActivity extends Activity{
                         // underscores, followed by both dates as yyyymmdd. "Ann Lee" from 1 to 31
                         // March 2024 gives "Ann_Lee-20240301-20240331.html".
                         if (mode == MODE_PICK)
-                            fileNameToExport = selectedString.replace(" ", "_") + "-" +
+                            fileNameToExport = selectedString.replace(" ", "_").replace("/", "_") + "-" +
                                    String.format(Locale.getDefault(), "%tY%tm%td",
                                            fromDate, fromDate, fromDate)+ "-" +
                                    String.format(Locale.getDefault(), "%tY%tm%td",

@@ -206,7 +206,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 	            			if (scheduleTitle == null) {
 	            				return false;
 	            			}
-	            			scheduleTitle = scheduleTitle.replace(" ", "_");
+	            			scheduleTitle = scheduleTitle.replace(" ", "_").replace("/", "_");
 	            			
 	        				// %tY%tm%td gives a yyyyMMdd stamp, so "Room A" from the 5th to the
 	        				// 12th of March becomes "Room_A-yyyy0305-yyyy0312.html".
@@ -223,7 +223,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 		            		return false;
 		            	}
 		            	String scheduleTitle = vals.getAsString(activity.getString(2131821011));
-		            	scheduleTitle = scheduleTitle.replace(" ", "_");
+		            	scheduleTitle = scheduleTitle.replace(" ", "_").replace("/", "_");
             			String fromLabel = String.format(Locale.getDefault(), "%tY%tm%td", startDate,startDate,startDate);
         				String toLabel = String.format(Locale.getDefault(), "%tY%tm%td", endDate,endDate,endDate);
         				String fileName = scheduleTitle + "-" + fromLabel + "-" + toLabel + ".html";

@@ -344,7 +344,7 @@ public class SearchRsv_v2 extends ComponentActivity {
                         // The name is "<text with spaces as underscores>-YYYYMMDD-YYYYMMDD.html".
                         // Each %t conversion uses one argument, which is why every date is passed
                         // three times.
-                        fileName = txt1.replace(" ", "_")+"-" +String.format(Locale.getDefault(),"%tY%tm%td", fromDate, fromDate, fromDate)
+                        fileName = txt1.replace(" ", "_").replace("/", "_")+"-" +String.format(Locale.getDefault(),"%tY%tm%td", fromDate, fromDate, fromDate)
                                 +"-"+String.format(Locale.getDefault(),"%tY%tm%td", toDate, toDate, toDate)+".html";
                     }
                     else {
