@@ -144,7 +144,7 @@ public class AppointmentDetailsBinder {
                 if (mode != GroupingMode.BY_TEXT || filter == null || filter.isEmpty())
                     return caTR;
                 // Escape LIKE wildcards
-                selectionData = filter.replace("%", "\\%").replace("_", "\\_");
+                selectionData = filter.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
             }
 
             //---------------------------------------------------------

@@ -784,7 +784,7 @@ public abstract  class HtmlReports {
 
 
 			// escape the LIKE wildcards
-			sSearchedEnc = sSearched.replace("%", "\\%");
+			sSearchedEnc = sSearched.replace("\\", "\\\\").replace("%", "\\%");
 			// % and _ are escaped to match the ESCAPE '\' clause: "50%_off" becomes "50\%\_off"
 			// and is then wrapped as "%50\%\_off%".
 			sSearchedEnc = sSearchedEnc.replace("_","\\_");

@@ -236,7 +236,7 @@ public class ActTimeLine extends ComponentActivity {
         // Empty text gives an empty pattern. Otherwise "50%_off" becomes "50\%\_off".
         if (search != null && !search.isEmpty()) {
             // escape the LIKE wildcards of the search text
-            pattern = search.replace("%", "\\%").replace("_", "\\_");
+            pattern = search.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         } else {
             pattern = "";
         }
