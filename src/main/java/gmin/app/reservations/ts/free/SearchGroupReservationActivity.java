@@ -796,7 +796,7 @@ public class SearchGroupReservationActivity extends Activity {
                             rowBox.addView(piecesTextView, cellLayoutParams);
                         }
 
-                        if (note.isEmpty() == false) {
+                        if (note != null && note.isEmpty() == false) {
                             rowBox.addView(statusLayoutContainer, cellLayoutParams);
                         }
 
