@@ -1171,7 +1171,8 @@ public class SearchReservationActivity extends Activity{
             try {
                 Thread.sleep(200);
             }
-            catch (Exception ignored){}
+            catch (Exception ignored){ return 0; }
+            if (isCancelled()) return 0;
 
             // Any exception ends the search silently and returns 0. Rows posted before the
             // exception stay on screen.

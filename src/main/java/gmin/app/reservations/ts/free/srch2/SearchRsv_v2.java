@@ -684,11 +684,12 @@ public class SearchRsv_v2 extends ComponentActivity {
                 }
             });
             try {
-                // cancel(true) interrupts this pause. The exception is swallowed and the query
-                // still runs.
+                // cancel(true) interrupts this pause, and the search then stops without a query.
                 Thread.sleep(200);
             } catch (Exception ee) {
+                return 0;
             }
+            if (isCancelled()) return 0;
             long benchmarkNow = System.currentTimeMillis();
             AppointmentDetailsBinder binder = new AppointmentDetailsBinder();
             // The range bounds are read from fromDate and toDate when the query runs, so a date
