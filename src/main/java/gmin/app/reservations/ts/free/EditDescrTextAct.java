@@ -37,6 +37,7 @@ public class EditDescrTextAct extends ComponentActivity {
      * or saved.
      */
     private long rowId;
+    private boolean textsLoaded = false;
     /**
      * The column names come from the "dcn1" and "dcn2" extras. They serve as keys when reading the
      * loaded values and as keys of the update, so they must name the columns DescriptionDao reads
@@ -186,12 +187,13 @@ public class EditDescrTextAct extends ComponentActivity {
     protected void onStart() {
         super.onStart();
         
-        // Runs on every start, so returning to this screen reloads the stored texts and replaces
-        // any unsaved edits. For other types rvalues stays null and the fields keep their text.
+        // Loads the stored texts on the first start only, so edits typed before the screen was
+        // left are kept. For other types rvalues stays null and the fields keep their text.
         ContentValues rvalues = null;
 
         // doar pentru o inregistrare existenta
-        if (this.rowId > -1) {
+        if (this.rowId > -1 && !textsLoaded) {
+            textsLoaded = true;
             if (this.typeName.equals(getResources().getString(R.string.text_description))) {                
                 rvalues = DescriptionDao.findById(this.rowId, this.activity, this.dbHelper);
             }
