@@ -29,12 +29,11 @@ class TimerLoop implements Runnable {
         while (popup.timer != null && !popup.timer.stopped && popup.popupWindow != null && popup.popupView.getVisibility() == View.VISIBLE ) {
             if ( popup.timer.isRunning()) {
                 ContentValues readCv = ScheduleDao.getEntryValues(entryId, activity, dbHelper);
-                if (readCv == null || readCv.size() == 0) {
-                    continue;
-                }
                 // The database is read on this thread, but the view update is posted, so handler
-                // must belong to the main looper.
-                handler.post(new TimerTick(this, readCv));
+                // must belong to the main looper. A missing entry waits for the next pass.
+                if (readCv != null && readCv.size() > 0) {
+                    handler.post(new TimerTick(this, readCv));
+                }
             }
             try {
                 Thread.sleep(1000);
