@@ -169,6 +169,8 @@ public class DataLayerTest {
         RecordStore.refresh(ctx, db);
         assertEquals(1, TableRows.listRows(ctx, db, R.string.rmd_table, null, null, null).size());
 
+        // The seeded reminders lie between 07:00 and 08:00 today and would still be pending before then.
+        db.getWritableDatabase().delete(s(R.string.db_table_reminders), null, null);
         long task = EventDao.insertEvent(cv(R.string._time_, now + 60000), ctx, db);
         EventDao.insertEvent(cv(R.string._time_, now + 60000, R.string._yi_, now), ctx, db);
         ArrayList<ContentValues> records = EventDao.getAllEvents(ctx, db);

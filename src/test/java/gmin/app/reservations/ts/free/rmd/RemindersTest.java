@@ -78,6 +78,8 @@ public class RemindersTest {
         app = RuntimeEnvironment.getApplication();
         new SettingsStore(app).initializeDatabase(Locale.getDefault().getLanguage());
         db = new DatabaseHelper(app);
+        // The seeded reminders lie between 07:00 and 08:00 today and would come first before then.
+        db.getWritableDatabase().delete(app.getString(R.string.db_table_reminders), null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
