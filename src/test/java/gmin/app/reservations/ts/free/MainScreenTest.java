@@ -195,6 +195,29 @@ public class MainScreenTest {
         assertEquals(0, children(main, R.id.pnlApptList).size());
     }
 
+    @Test
+    public void waitingListEntryIsPlacedOnAJanuaryDay() {
+        CsAppMl21Activity dated = open(CsAppMl21Activity.class, new Intent(main, CsAppMl21Activity.class)
+                .putExtra("y", 2027).putExtra("m", 1).putExtra("d", 9));
+        int ann = column(dated, "Ann Lee");
+        addCustomer(dated, "Abe Stone", "5550102", "bob@example.com");
+        book(dated, ann, 4);
+        longClick(booked(dated, ann).get(0));
+        popup(R.id.mi_appt_make_mobile);
+        click(dated, R.id.btnApptLabel);
+        DatePickerAct picker = next(dated, DatePickerAct.class);
+        click(picker, R.id.imgButtonPrev);
+        tap(picker.findViewById(R.id.tlDatePicker), "12");
+        back(dated, picker);
+        assertEquals(0, DayScheduleRenderer.getDayState().month);
+        assertEquals(12, day());
+        longClick(touch(dated, ann, 2));
+        popup(R.id.cache_appt_cg_time);
+        assertEquals(0, children(dated, R.id.pnlApptList).size());
+        assertEquals(1, booked(dated, ann).size());
+        assertEquals(1, times().size());
+    }
+
     /** Start and end of each reservation of the shown day, as "hh:mm-hh:mm", in start order. */
     private java.util.List<String> times() {
         java.util.List<String> out = new java.util.ArrayList<>();
