@@ -162,6 +162,8 @@ public class AddAppointmentTest {
         assertEquals(day.get(Calendar.DAY_OF_MONTH), c.getInt(c.getColumnIndex(add.getString(R.string.db_appt_day))));
         assertEquals(10, c.getInt(c.getColumnIndex(add.getString(R.string.db_appt_starthour))));
         assertEquals(30, c.getInt(c.getColumnIndex(add.getString(R.string.db_appt_startminute))));
+        assertEquals(c.getInt(c.getColumnIndex(add.getString(R.string.db_appt_endhour))) * 60 + c.getInt(c.getColumnIndex(add.getString(R.string.db_appt_endminute))) - 630,
+                c.getInt(c.getColumnIndex(add.getString(R.string.db_appt_duration))));
         assertEquals(chair, c.getLong(c.getColumnIndex(add.getString(R.string.db_appt_eventid))));
         long id = c.getLong(c.getColumnIndex("_id"));
         c.close();
