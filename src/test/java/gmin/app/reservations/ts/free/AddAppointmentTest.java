@@ -393,6 +393,39 @@ public class AddAppointmentTest {
     }
 
     @Test
+    public void serviceKeepsATypedPriceAndStaysOffOnceUnticked() {
+        CsAppMl21Activity main = main();
+        main.findViewById(R.id.btnApptMakeNew).performClick();
+        AddAppointmentActivity add = opened(main, AddAppointmentActivity.class);
+        add.findViewById(R.id.ivServices).performClick();
+        ServiceSelectAct services = opened(add, ServiceSelectAct.class);
+        services.findViewById(R.id.addReservation).performClick();
+        ServiceEditAct editor = opened(services, ServiceEditAct.class);
+        editor.nameEdit.setText("Wash");
+        editor.durationEdit.setText("15");
+        editor.priceEdit.setText("10");
+        withText(editor.getWindow().getDecorView(), Button.class, editor.getString(android.R.string.ok)).performClick();
+        back(services, editor);
+        // the row: the box, then the name, duration and price
+        ViewGroup row = (ViewGroup) withText(services.findViewById(R.id.view5), TextView.class, "Wash").getParent().getParent();
+        ServiceSelectAct.ServiceCheckBox box = (ServiceSelectAct.ServiceCheckBox) row.getChildAt(0);
+        ((EditText) ((ViewGroup) row.getChildAt(1)).getChildAt(2)).setText("12");
+        box.setChecked(true);
+        services.findViewById(R.id.saveServices).performClick();
+        assertEquals(box.getServiceId() + ":1:12.0", shadowOf(services).getResultIntent().getStringExtra("svi"));
+        back(add, services);
+
+        add.findViewById(R.id.ivServices).performClick();
+        ActivityController<ServiceSelectAct> again = Robolectric.buildActivity(ServiceSelectAct.class, shadowOf(add).peekNextStartedActivity()).setup();
+        CheckBox wash = (CheckBox) ((ViewGroup) withText(again.get().findViewById(R.id.view5), TextView.class, "Wash").getParent().getParent()).getChildAt(0);
+        assertTrue(wash.isChecked());
+        wash.setChecked(false);
+        again.pause().stop().restart().start().resume();
+        again.get().findViewById(R.id.saveServices).performClick();
+        assertEquals("", shadowOf(again.get()).getResultIntent().getStringExtra("svi"));
+    }
+
+    @Test
     public void savingArmsReminder() {
         CsAppMl21Activity main = main();
         long chair = resource(main, "Chair 1");
