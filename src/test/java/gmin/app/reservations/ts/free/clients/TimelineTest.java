@@ -9,9 +9,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Calendar;
 
 import app.ui.DatabaseHelper;
+import app.ui.EntryDao;
 import app.ui.EntryStore;
 import gmin.app.reservations.ts.free.R;
 import gmin.app.reservations.ts.free.history.ActEditHistoryEntry;
@@ -83,6 +88,41 @@ public class TimelineTest {
         ActTimeLineEntryEdit editor = next(timeline, ActTimeLineEntryEdit.class);
         click(editor, R.id.btn_ok);
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void pickedEndDateKeepsTheLastMinutesOfTheDay() throws Exception {
+        ActTimeLine timeline = vehicleTimeline();
+        Calendar late = Calendar.getInstance();
+        late.set(Calendar.HOUR_OF_DAY, 23);
+        late.set(Calendar.MINUTE, 58);
+        late.set(Calendar.SECOND, 0);
+        late.set(Calendar.MILLISECOND, 0);
+        ContentValues entry = new ContentValues();
+        entry.put(main.getString(R.string.field_title), "Night check");
+        entry.put(main.getString(R.string.field_note), "");
+        entry.put(main.getString(R.string.field_group_id), timeline.getIntent().getLongExtra("pi", -1));
+        entry.put(main.getString(R.string.field_time), late.getTimeInMillis());
+        EntryDao.insertEntry(entry, main, new DatabaseHelper(main));
+
+        click(timeline, R.id.report_period_endtime);
+        pickDate(timeline, late.get(Calendar.YEAR), late.get(Calendar.MONTH), late.get(Calendar.DAY_OF_MONTH));
+        assertEquals(1, rows(timeline).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void typedEntryTextSurvivesLeavingAndReturning() throws Exception {
+        ActTimeLine timeline = vehicleTimeline();
+        click(timeline, R.id.add_entry_button);
+        ActivityController<ActTimeLineEntryEdit> controller =
+                Robolectric.buildActivity(ActTimeLineEntryEdit.class, started(timeline, ActTimeLineEntryEdit.class)).setup();
+        ActTimeLineEntryEdit editor = controller.get();
+        type(editor, R.id.text_desc, "Oil change");
+        type(editor, R.id.text_additional_info, "5W30");
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("Oil change", ((EditText) editor.findViewById(R.id.text_desc)).getText().toString());
+        assertEquals("5W30", ((EditText) editor.findViewById(R.id.text_additional_info)).getText().toString());
     }
 
     /** History entries are written when a task or appointment is closed; one is stored as they are. */
