@@ -18,6 +18,7 @@ import java.util.Calendar;
 
 import gmin.app.reservations.ts.free.ActHtmlViewer;
 import gmin.app.reservations.ts.free.AppConfigActivity;
+import gmin.app.reservations.ts.free.DatePickerAct;
 import gmin.app.reservations.ts.free.EditAbsenceAct;
 import gmin.app.reservations.ts.free.EditEmployeeAct;
 import gmin.app.reservations.ts.free.EmployeeAbsencesAct;
@@ -153,6 +154,34 @@ public class EmployeesTest {
         click(calendar, R.id.btn_more);
         days = (LinearLayout) ((LinearLayout) calendar.findViewById(R.id.employee_absence_list)).getChildAt(eve);
         assertNull(days.getChildAt(5).getContentDescription());
+    }
+
+    /** The picker covers the editor, so each pick stops and restarts it before the date comes back. */
+    @Test
+    public void pickedDatesAndTypedCommentOfAnAbsenceAreSaved() {
+        EmployeeAbsencesAct calendar = absences();
+        addAbsence(calendar, 6, 6, "Dentist");
+        int eve = indexOf(calendar.findViewById(R.id.employee_absences_list_layout), "Eve Hart");
+        LinearLayout days = (LinearLayout) ((LinearLayout) calendar.findViewById(R.id.employee_absence_list)).getChildAt(eve);
+        days.getChildAt(5).performClick();
+        EditAbsenceAct editor = next(calendar, EditAbsenceAct.class);
+        type(editor, R.id.etQty, "Dentist and rest");
+        click(editor, R.id.buttonDateStart);
+        DatePickerAct picker = next(editor, DatePickerAct.class);
+        row(row(picker.findViewById(R.id.tlDatePicker), "10"), "10").performClick();
+        back(editor, picker);
+        click(editor, R.id.buttonDateEnd);
+        picker = next(editor, DatePickerAct.class);
+        row(row(picker.findViewById(R.id.tlDatePicker), "12"), "12").performClick();
+        back(editor, picker);
+        click(editor, R.id.ibSave);
+        back(calendar, editor);
+
+        days = (LinearLayout) ((LinearLayout) calendar.findViewById(R.id.employee_absence_list)).getChildAt(eve);
+        assertNull(days.getChildAt(5).getContentDescription());
+        days.getChildAt(9).performClick();
+        editor = next(calendar, EditAbsenceAct.class);
+        assertEquals("Dentist and rest", texts(editor.findViewById(R.id.etQty)).get(0));
     }
 
     @Test
