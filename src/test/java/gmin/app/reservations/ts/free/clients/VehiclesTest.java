@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 
 import app.ui.TimeFormatter;
+import gmin.app.reservations.ts.free.CreateUserActivity;
 import gmin.app.reservations.ts.free.CustomersActivity;
 import gmin.app.reservations.ts.free.R;
 import gmin.app.reservations.ts.free.timeline.ActTimeLine;
@@ -86,6 +87,33 @@ public class VehiclesTest {
         ActVehicle editor = next(list, ActVehicle.class);
         click(editor, R.id.btnYes);
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void blankNameIsNotSaved() {
+        ActVehiclesList list = fromMenu(R.id.menu_customers_list, ActVehiclesList.class);
+        click(list, R.id.btnCreateNew);
+        ActVehicle editor = next(list, ActVehicle.class);
+        type(editor, R.id.productName, "   ");
+        click(editor, R.id.btnYes);
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void vehicleFromTheListIsKeptWhenANewClientIsCancelledOrSaved() throws Exception {
+        addVehicle(fromMenu(R.id.menu_customers_list, ActVehiclesList.class), "Van AB-123");
+        CustomersActivity customers = fromMenu(R.id.menu_customers, CustomersActivity.class);
+        click(customers, R.id.customers_menu_add);
+        CreateUserActivity client = next(customers, CreateUserActivity.class);
+        click(client, R.id.cancelMember);
+        back(customers, client);
+        CustomersTest.addCustomer("Ann Lee", "5550101");
+
+        ActVehiclesList list = fromMenu(R.id.menu_customers_list, ActVehiclesList.class);
+        assertNotNull(row(rows(list), "Van AB-123"));
+        press(row(rows(list), "Van AB-123"), 10);
+        ActVehicle editor = next(list, ActVehicle.class);
+        assertNotEquals("Ann Lee", ((Button) editor.findViewById(R.id.btnPickUser)).getText().toString().trim());
     }
 
     @Test

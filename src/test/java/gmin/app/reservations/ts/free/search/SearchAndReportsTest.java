@@ -238,6 +238,22 @@ public class SearchAndReportsTest {
     }
 
     @Test
+    public void reportTotalRowKeepsTheClientsColumnWhenPeopleAreHidden() throws Exception {
+        SelRsvItems4rptDlg dialog = openFromMenu(SelRsvItems4rptDlg.class, R.id.menu_report);
+        ArrayList<View> people = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(people, app.getString(R.string.col_people).replace(":", ""), View.FIND_VIEWS_WITH_TEXT);
+        ((CheckBox) people.get(0)).setChecked(false);
+        dialog.findViewById(R.id.btnExport).performClick();
+        waitFor(() -> false);
+        String html = reportShown(dialog);
+        String header = html.substring(html.indexOf("<table class=\"bbrdo\"><tr><th>"));
+        String total = html.substring(html.lastIndexOf("<td id=\"cdt1\"><i><b>" + app.getString(R.string.rprt_lbt))).replaceAll("<table.*?</table>", "");
+        assertTrue(header.contains("<th>" + app.getString(R.string.col_clients).replace(":", "") + "</th>"));
+        assertEquals(header.substring(0, header.indexOf("</tr>")).split("<th>").length - 1,
+                total.substring(0, total.indexOf("</tr>")).split("<td").length - 1);
+    }
+
+    @Test
     public void fileManagerPicksFileBySuffix() throws Exception {
         File dir = new File(app.getFilesDir(), "picks");
         dir.mkdirs();
