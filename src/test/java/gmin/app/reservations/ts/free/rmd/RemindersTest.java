@@ -231,6 +231,33 @@ public class RemindersTest {
     }
 
     @Test
+    public void alertRepeatedDuringToneStillRestoresMusicVolume() throws Exception {
+        String tone = "content://media/internal/audio/media/7";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        for (String[] setting : new String[][] {{app.getString(R.string.kv_key_alarm_tone), tone}, {app.getString(R.string.kv_key_alarm_volume), "12"}}) {
+            ContentValues cv = new ContentValues();
+            cv.put(app.getString(R.string.db_key), setting[0]);
+            cv.put(app.getString(R.string.db_value), setting[1]);
+            db.getWritableDatabase().insert(app.getString(R.string.db_table_settings), null, cv);
+        }
+        SettingsStore.updateSetting(app, app.getString(R.string.kv_key_alarm_frequency), "1000");
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK);
+        RmdAudioService service = Robolectric.buildService(RmdAudioService.class).create().get();
+        service.onHandleIntent(new Intent("BB"));
+        for (int i = 0; i < 100 && (service.player == null || !service.player.isPlaying()); i++) Thread.sleep(50);
+        assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // A second of the 5 s tone plays, then the next alert restarts it before it ends.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 100 && service.player.getCurrentPosition() >= 1000; i++) Thread.sleep(50);
+        service.onHandleIntent(new Intent("BE"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void toneVibratesInVibrateModeUntilStopped() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
