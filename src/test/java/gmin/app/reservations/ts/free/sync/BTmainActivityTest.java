@@ -1,6 +1,8 @@
 package gmin.app.reservations.ts.free.sync;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.location.LocationManager;
+import android.widget.TextView;
 
 import gmin.app.reservations.ts.free.R;
 
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BTmainActivityTest {
@@ -50,5 +55,22 @@ public class BTmainActivityTest {
         byte[] packet = new byte[9];
         new DataInputStream(shadowOf(screen.controller.socket).getOutputStreamSink()).readFully(packet);
         assertArrayEquals(new byte[] {2, 0, 0, 0, 0, 0x04, (byte) 0xD6, 0x15, 0x6A}, packet);
+    }
+
+    @Test
+    public void scanWithoutBluetoothShowsNoBluetoothMessage() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BTmainActivity screen = Robolectric.buildActivity(BTmainActivity.class).setup().get();
+
+        screen.findViewById(R.id.btnscan).performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.progress_text);
+        assertEquals(app.getString(R.string.txt_btlbl), message.getText().toString());
+        assertNull(screen.controller);
     }
 }
