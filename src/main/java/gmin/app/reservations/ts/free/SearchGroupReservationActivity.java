@@ -138,7 +138,7 @@ public class SearchGroupReservationActivity extends Activity {
                                 fromDate,
                                 toDate,
                                 defaultValues.getAsString(getResources().getString(2131820705)),
-                                selectButton.getText().toString().replace(" ", "_") + "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html"
+                                selectButton.getText().toString().replace(" ", "_").replace("/", "_") + "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html"
                         );
                     } else if (mode == MODE_SEARCH_ITEM) {
                         HtmlReports.exportItemReport(
@@ -148,7 +148,7 @@ public class SearchGroupReservationActivity extends Activity {
                                 fromDate,
                                 toDate,
                                 defaultValues.getAsString(getResources().getString(2131820705)),
-                                selectButton.getText().toString().replace(" ", "_") + "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html"
+                                selectButton.getText().toString().replace(" ", "_").replace("/", "_") + "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html"
                         );
                     }
                     break;
@@ -284,10 +284,13 @@ public class SearchGroupReservationActivity extends Activity {
             if (handler == null) return 0;
 
             try {
-                // An interrupt from cancel(true) lands in this sleep. The exception is swallowed
-                // and the search continues.
+                // An interrupt from cancel(true) lands in this sleep. The search then stops
+                // without loading rows.
                 Thread.sleep(200);
-            } catch (Exception e) {/* do nothing */}
+            } catch (Exception e) {
+                return 0;
+            }
+            if (isCancelled()) return 0;
 
             loadGroupResults(groupId);
             return 0;
@@ -793,7 +796,7 @@ public class SearchGroupReservationActivity extends Activity {
                             rowBox.addView(piecesTextView, cellLayoutParams);
                         }
 
-                        if (note.isEmpty() == false) {
+                        if (note != null && note.isEmpty() == false) {
                             rowBox.addView(statusLayoutContainer, cellLayoutParams);
                         }
 

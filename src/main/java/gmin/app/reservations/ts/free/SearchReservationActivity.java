@@ -146,7 +146,7 @@ public class SearchReservationActivity extends Activity{
                         // underscores, followed by both dates as yyyymmdd. "Ann Lee" from 1 to 31
                         // March 2024 gives "Ann_Lee-20240301-20240331.html".
                         if (mode == MODE_PICK)
-                            fileNameToExport = selectedString.replace(" ", "_") + "-" +
+                            fileNameToExport = selectedString.replace(" ", "_").replace("/", "_") + "-" +
                                    String.format(Locale.getDefault(), "%tY%tm%td",
                                            fromDate, fromDate, fromDate)+ "-" +
                                    String.format(Locale.getDefault(), "%tY%tm%td",
@@ -337,9 +337,10 @@ public class SearchReservationActivity extends Activity{
             filter = (filter == null? "" : filter).trim();
             if(filter == null || filter.isEmpty())
                 return;
-            // The user text goes into a LIKE pattern, so % and _ are escaped to match literally
+            // The user text goes into a LIKE pattern, so \, % and _ are escaped to match literally
             // under the ESCAPE '\' clause added below. For example "50%" becomes "50\%" and is
             // bound as "%50\%%".
+            filter = filter.replace("\\","\\\\");
             filter = filter.replace("%","\\%");
             filter = filter.replace("_","\\_");
         }
@@ -498,6 +499,7 @@ public class SearchReservationActivity extends Activity{
         // repeat_color.
         Map<Long, Integer> colorsMap = AppointmentColorMapper.getColorMap(activity, database);
 
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             do
             {
@@ -739,7 +741,7 @@ public class SearchReservationActivity extends Activity{
                 {
                     innerRow.addView(emailsText, dateParams);
                 }
-                if(!title.isEmpty())
+                if(title != null && !title.isEmpty())
                 {
                     innerRow.addView(notesText, dateParams);
                 }
@@ -814,8 +816,10 @@ public class SearchReservationActivity extends Activity{
                     }
             );
         }
+        } finally {
         if (cursor != null)
             cursor.close();
+        }
     }
 
 
@@ -1167,7 +1171,8 @@ public class SearchReservationActivity extends Activity{
             try {
                 Thread.sleep(200);
             }
-            catch (Exception ignored){}
+            catch (Exception ignored){ return 0; }
+            if (isCancelled()) return 0;
 
             // Any exception ends the search silently and returns 0. Rows posted before the
             // exception stay on screen.

@@ -206,7 +206,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 	            			if (scheduleTitle == null) {
 	            				return false;
 	            			}
-	            			scheduleTitle = scheduleTitle.replace(" ", "_");
+	            			scheduleTitle = scheduleTitle.replace(" ", "_").replace("/", "_");
 	            			
 	        				// %tY%tm%td gives a yyyyMMdd stamp, so "Room A" from the 5th to the
 	        				// 12th of March becomes "Room_A-yyyy0305-yyyy0312.html".
@@ -223,7 +223,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 		            		return false;
 		            	}
 		            	String scheduleTitle = vals.getAsString(activity.getString(2131821011));
-		            	scheduleTitle = scheduleTitle.replace(" ", "_");
+		            	scheduleTitle = scheduleTitle.replace(" ", "_").replace("/", "_");
             			String fromLabel = String.format(Locale.getDefault(), "%tY%tm%td", startDate,startDate,startDate);
         				String toLabel = String.format(Locale.getDefault(), "%tY%tm%td", endDate,endDate,endDate);
         				String fileName = scheduleTitle + "-" + fromLabel + "-" + toLabel + ".html";
@@ -621,11 +621,14 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 			if(handler == null) {
 				return 0;
 			}
-        	// Short pause before querying. An interrupt from cancel(true) is swallowed here, so
-        	// the query still runs.
+        	// Short pause before querying. A task cancelled by then ends here without running
+        	// the query.
         	try {
         		Thread.sleep(200);
         	} catch(Exception e) {}
+        	if (isCancelled()) {
+        		return 0;
+        	}
 		    
 			System.currentTimeMillis();
 			
@@ -640,6 +643,9 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 					startDate.getTimeInMillis(),
 					endDate.getTimeInMillis(), 
 					"");
+        	if (isCancelled()) {
+        		return 0;
+        	}
         	
         	// The adapter is built on the worker thread, but it is attached to the RecyclerView
         	// only through the handler, which was created on the main thread, because views must

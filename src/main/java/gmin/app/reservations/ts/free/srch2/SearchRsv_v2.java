@@ -344,7 +344,7 @@ public class SearchRsv_v2 extends ComponentActivity {
                         // The name is "<text with spaces as underscores>-YYYYMMDD-YYYYMMDD.html".
                         // Each %t conversion uses one argument, which is why every date is passed
                         // three times.
-                        fileName = txt1.replace(" ", "_")+"-" +String.format(Locale.getDefault(),"%tY%tm%td", fromDate, fromDate, fromDate)
+                        fileName = txt1.replace(" ", "_").replace("/", "_")+"-" +String.format(Locale.getDefault(),"%tY%tm%td", fromDate, fromDate, fromDate)
                                 +"-"+String.format(Locale.getDefault(),"%tY%tm%td", toDate, toDate, toDate)+".html";
                     }
                     else {
@@ -603,8 +603,7 @@ public class SearchRsv_v2 extends ComponentActivity {
                 findViewById(R.id.svClearIcon).setVisibility(View.VISIBLE);
 
             } else {
-                setResult(RESULT_OK);
-                finish();
+                onClearClicked(findViewById(R.id.svClearIcon));
             }
             return true;
         }
@@ -685,11 +684,12 @@ public class SearchRsv_v2 extends ComponentActivity {
                 }
             });
             try {
-                // cancel(true) interrupts this pause. The exception is swallowed and the query
-                // still runs.
+                // cancel(true) interrupts this pause, and the search then stops without a query.
                 Thread.sleep(200);
             } catch (Exception ee) {
+                return 0;
             }
+            if (isCancelled()) return 0;
             long benchmarkNow = System.currentTimeMillis();
             AppointmentDetailsBinder binder = new AppointmentDetailsBinder();
             // The range bounds are read from fromDate and toDate when the query runs, so a date
@@ -698,8 +698,8 @@ public class SearchRsv_v2 extends ComponentActivity {
                     , handler, activity, searchDbHelper, userSettings
                     , fromDate.getTimeInMillis(), toDate.getTimeInMillis()
                     , query);
-            resultsAdapter = new AppointmentAdapter(SearchRsv_v2.this, searchDbHelper, records, query);
-            if (resultsAdapter == null) {
+            final RecyclerView.Adapter adapter = new AppointmentAdapter(SearchRsv_v2.this, searchDbHelper, records, query);
+            if (adapter == null) {
                 return 1;
             }
 
@@ -708,6 +708,10 @@ public class SearchRsv_v2 extends ComponentActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (SearchTask.this.isCancelled()) {
+                        return;
+                    }
+                    resultsAdapter = adapter;
                     resultsList.setAdapter(resultsAdapter);
                 }
             });
