@@ -40,7 +40,7 @@ public class AppointmentAdapter extends RecyclerView.Adapter {
     @Override
     public AppointmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131493069, parent, false);
+                .inflate(R.layout.row_appointment, parent, false);
         return new AppointmentViewHolder((LinearLayout) view);
     }
 
@@ -54,13 +54,13 @@ public class AppointmentAdapter extends RecyclerView.Adapter {
 
         // Apply theme text colors
         ((TextView) holder.rowLayout.findViewById(R.id.appointment_date)).setTextColor(
-                ThemeUtils.resolveThemeColor(activity, 2130969919));
+                ThemeUtils.resolveThemeColor(activity, R.attr.listTextColor));
         ((TextView) holder.rowLayout.findViewById(R.id.appointment_user)).setTextColor(
-                ThemeUtils.resolveThemeColor(activity, 2130969896));
+                ThemeUtils.resolveThemeColor(activity, R.attr.listUserColor));
         ((TextView) holder.rowLayout.findViewById(R.id.appointment_time)).setTextColor(
-                ThemeUtils.resolveThemeColor(activity, 2130969887));
+                ThemeUtils.resolveThemeColor(activity, R.attr.listAccentColor));
         ((TextView) holder.rowLayout.findViewById(R.id.absence_text)).setTextColor(
-                ThemeUtils.resolveThemeColor(activity, 2130969890));
+                ThemeUtils.resolveThemeColor(activity, R.attr.listAbsenceColor));
 
         ((ImageView) holder.rowLayout.findViewById(R.id.series_indicator)).setBackgroundResource(
                 ((AppointmentItem) items.get(position)).iconRes);

@@ -70,9 +70,9 @@ public class AppointmentDetailsBinder {
         }
 
         // Determine text color based on theme
-        int textColor = ThemeUtils.resolveThemeColor(context, 2130969898);
+        int textColor = ThemeUtils.resolveThemeColor(context, R.attr.highlightTextColor);
         if (ThemeUtils.getSavedTheme(context) >= 4)
-            textColor = ThemeUtils.resolveThemeColor(context, 2130969916);
+            textColor = ThemeUtils.resolveThemeColor(context, R.attr.highlightTextColorLight);
 
         // The two-character check uses the trimmed filter, but matching uses filter as given, so
         // leading or trailing spaces must match too.
@@ -169,11 +169,11 @@ public class AppointmentDetailsBinder {
 
         // Load highlight settings
         boolean bgHighlightEnabled = p.getBoolean(
-                a.getString(2131820672), true);
+                a.getString(R.string.pref_highlight_enabled), true);
         boolean highlightTitle = p.getBoolean(
-                a.getString(2131820702), true);
+                a.getString(R.string.pref_highlight_title), true);
         boolean highlightNote = p.getBoolean(
-                a.getString(2131820700), true);
+                a.getString(R.string.pref_highlight_note), true);
 
         // Get all appointment info including AbsenceId
         ContentValues details_values = ScheduleDao.getEntryValues(dbId, a, userInfo);
@@ -187,17 +187,17 @@ public class AppointmentDetailsBinder {
         day.set(Calendar.SECOND, 0);
 
         // JAHR, MONAT & TAG
-        day.set(Calendar.YEAR, details_values.getAsInteger(a.getString(2131821094)));
+        day.set(Calendar.YEAR, details_values.getAsInteger(a.getString(R.string.appt_col_year)));
         // Calendar.MONTH is zero-based, so the stored month is read with 0 as January.
         // getAsInteger gives null for a missing key, and unboxing that throws, so year, month,
         // day, hour and minute must all be present.
-        day.set(Calendar.MONTH, details_values.getAsInteger(a.getString(2131821076)));
-        day.set(Calendar.DATE, details_values.getAsInteger(a.getString(2131821068)));
+        day.set(Calendar.MONTH, details_values.getAsInteger(a.getString(R.string.appt_col_month)));
+        day.set(Calendar.DATE, details_values.getAsInteger(a.getString(R.string.appt_col_day)));
 
-        day.set(Calendar.HOUR_OF_DAY, details_values.getAsInteger(a.getString(2131821074)));
-        day.set(Calendar.MINUTE, details_values.getAsInteger(a.getString(2131821075)));
+        day.set(Calendar.HOUR_OF_DAY, details_values.getAsInteger(a.getString(R.string.appt_col_hour)));
+        day.set(Calendar.MINUTE, details_values.getAsInteger(a.getString(R.string.appt_col_minute)));
 
-        String titleText = details_values.getAsString(a.getString(2131821092));
+        String titleText = details_values.getAsString(a.getString(R.string.appt_col_title));
         if (titleText != null && !titleText.isEmpty()) {
             // The filter check keeps null away from highlightMatch. With no filter, the plain
             // title is set.
@@ -218,10 +218,10 @@ public class AppointmentDetailsBinder {
         date_string += "\n ";
         // Reads start hour and minute from the same keys as the calendar fields above.
         String time_string = TimeFormatter.formatDuration(a, TimeFormatter.durationMinutes(
-                details_values.getAsInteger(a.getString(2131821074)),
-                details_values.getAsInteger(a.getString(2131821075)),
-                details_values.getAsInteger(a.getString(2131821071)),
-                details_values.getAsInteger(a.getString(2131821072))
+                details_values.getAsInteger(a.getString(R.string.appt_col_hour)),
+                details_values.getAsInteger(a.getString(R.string.appt_col_minute)),
+                details_values.getAsInteger(a.getString(R.string.appt_col_end_hour)),
+                details_values.getAsInteger(a.getString(R.string.appt_col_end_minute))
         ));
         date_string += time_string;
 
@@ -230,7 +230,7 @@ public class AppointmentDetailsBinder {
         // Always made visible. An empty absence text still shows as "*  *".
         details_row.findViewById(R.id.absence_text).setVisibility(View.VISIBLE);
         String absenceString = AbsenceLoader.getName(
-                details_values.getAsLong(a.getString(2131821070)),
+                details_values.getAsLong(a.getString(R.string.appt_col_resource_id)),
                 a,
                 userInfo
         );
@@ -240,14 +240,14 @@ public class AppointmentDetailsBinder {
          * CONTACT
          */
         String contactText = "";
-        ContentValues contactValues = DurationFormatter.loadValues(details_values.getAsLong(a.getString(2131821093)), a, userInfo);
+        ContentValues contactValues = DurationFormatter.loadValues(details_values.getAsLong(a.getString(R.string.appt_col_vehicle_id)), a, userInfo);
         // Name views are only set when a record with values is found. Otherwise they keep their
         // earlier text, and the group is hidden.
         if (contactValues != null && contactValues.size() > 0) {
-            ((TextView) details_row.findViewById(R.id.contact_firstname)).setText(contactValues.getAsString(a.getString(2131821132)));
-            ((TextView) details_row.findViewById(R.id.contact_lastname)).setText(contactValues.getAsString(a.getString(2131821126)));
-            String firstName = contactValues.getAsString(a.getString(2131821132));
-            String lastName = contactValues.getAsString(a.getString(2131821126));
+            ((TextView) details_row.findViewById(R.id.contact_firstname)).setText(contactValues.getAsString(a.getString(R.string.veh_col_title)));
+            ((TextView) details_row.findViewById(R.id.contact_lastname)).setText(contactValues.getAsString(a.getString(R.string.veh_col_subtitle)));
+            String firstName = contactValues.getAsString(a.getString(R.string.veh_col_title));
+            String lastName = contactValues.getAsString(a.getString(R.string.veh_col_subtitle));
             contactText = (firstName == null ? "" : firstName) + (lastName == null ? "" : lastName);
         }
 
@@ -260,7 +260,7 @@ public class AppointmentDetailsBinder {
         /*
          * PERSON GROUP
          */
-        String groupText = ContactDao.getContactNames(a, userInfo, details_values.getAsString(a.getString(2131821078)));
+        String groupText = ContactDao.getContactNames(a, userInfo, details_values.getAsString(a.getString(R.string.appt_col_client_ids)));
 
         // When hidden, the text is left as it was.
         if (groupText == null || groupText.isEmpty()) {
@@ -273,7 +273,7 @@ public class AppointmentDetailsBinder {
         /*
          * SUMMARY
          */
-        ContentValues summaryValues = ScheduleDao.getSummary(details_values.getAsString(a.getString(2131821090)), a, userInfo);
+        ContentValues summaryValues = ScheduleDao.getSummary(details_values.getAsString(a.getString(R.string.appt_col_services)), a, userInfo);
         // Falls back to the group text when no summary text is found
         String userText = groupText;
         // Summary text replaces the group fallback only when the record holds a "txt" key.
@@ -283,7 +283,7 @@ public class AppointmentDetailsBinder {
         // Shown only when the entry's summary reference and the resolved text are both non-empty.
         // The reference is checked first, so an empty reference hides the view even when a group
         // name exists. The reference value must not be null.
-        if (details_values.getAsString(a.getString(2131821090)).isEmpty() || userText.isEmpty()) {
+        if (details_values.getAsString(a.getString(R.string.appt_col_services)).isEmpty() || userText.isEmpty()) {
             ((TextView) details_row.findViewById(R.id.appointment_summary_text)).setVisibility(View.GONE);
         } else {
             ((TextView) details_row.findViewById(R.id.appointment_summary_text)).setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class AppointmentDetailsBinder {
         /*
          * NOTE
          */
-        String noteText = details_values.getAsString(a.getString(2131821077));
+        String noteText = details_values.getAsString(a.getString(R.string.appt_col_notes));
         if (noteText == null || noteText.isEmpty()) {
             details_row.findViewById(R.id.appointment_note).setVisibility(View.GONE);
         } else {
@@ -310,7 +310,7 @@ public class AppointmentDetailsBinder {
         /*
          * RESSOURCE
          */
-        String ressourceText = details_values.getAsString(a.getString(2131821079));
+        String ressourceText = details_values.getAsString(a.getString(R.string.appt_col_remark));
         if (ressourceText == null || ressourceText.isEmpty()) {
             details_row.findViewById(R.id.appointment_ressource).setVisibility(View.GONE);
         } else {

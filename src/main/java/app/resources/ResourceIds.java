@@ -1,5 +1,7 @@
 package app.resources;
 
+import gmin.app.reservations.ts.free.R;
+
 /**
  * Fixed resource ids, assigned once in the static initializer and never changed afterwards.
  */
@@ -9,8 +11,8 @@ public abstract class ResourceIds {
     public static final int thirdResId;
 
     static {
-        firstResId = 2131296746;
-        secondResId = 2131297332;
-        thirdResId = 2131297494;
+        firstResId = R.id.fixed_res_id_first;
+        secondResId = R.id.fixed_res_id_second;
+        thirdResId = R.id.fixed_res_id_third;
     }
 }

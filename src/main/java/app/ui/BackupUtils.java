@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import app.reminder.AlarmScheduler;
 
+import gmin.app.reservations.ts.free.R;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,7 +109,7 @@ public abstract class BackupUtils {
             now,
             now,
             now);
-        String bcpFn = "bcp-" + bcpExportDate + act.getString(2131821693);
+        String bcpFn = "bcp-" + bcpExportDate + act.getString(R.string.bcp_file_suffix);
         String bcpf = store + "/" + bcpFn;
         File bcpFile = new File(bcpf);
         if (bcpFile.exists()) {
@@ -165,7 +166,7 @@ public abstract class BackupUtils {
         try {
             String[] fnStrings = new File(store).list();
             for (String fns : fnStrings) {
-                if (fns.endsWith(act.getString(2131821693)) && (!fns.endsWith(bcpFn))) {
+                if (fns.endsWith(act.getString(R.string.bcp_file_suffix)) && (!fns.endsWith(bcpFn))) {
                     File f = new File(store + "/" + fns);
                     f.delete();
                 }
@@ -182,7 +183,7 @@ public abstract class BackupUtils {
         try {
             SharedPreferences sharedPreferencesPublic =
                 ctx.getSharedPreferences(ctx.getPackageName(), 0);
-            String mySecret = secret != null ? secret : sharedPreferencesPublic.getString(ctx.getString(2131820638), "");
+            String mySecret = secret != null ? secret : sharedPreferencesPublic.getString(ctx.getString(R.string.bcp_secret_pref_key), "");
             if (!mySecret.isEmpty()) {
                 byte[] mySecretBytes = mySecret.getBytes("UTF-8");
                 System.arraycopy(mySecretBytes,
@@ -204,35 +205,35 @@ public abstract class BackupUtils {
     }
 
     private static void dispatchRecord(Activity act, DatabaseHelper db, String tableName, long rowId, String[] valuePairs, boolean restoreFiles) {
-        if (tableName.equals(act.getResources().getString(2131820576))) {
+        if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_settings))) {
             SettingsStore.restoreSettings(act, db, valuePairs);
-        } else if (tableName.equals(act.getResources().getString(2131820590))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_colors))) {
             AppointmentColorMapper.restoreColors(act, db, rowId, valuePairs, restoreFiles);
-        } else if (tableName.equals(act.getResources().getString(2131820591))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_clients))) {
             ContactDao.restoreContacts(act, db, rowId, valuePairs, restoreFiles);
-        } else if (tableName.equals(act.getResources().getString(2131820582))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.FILE_Fileseparator))) {
             ScheduleDao.saveParsedEntries(act, db, rowId, valuePairs, restoreFiles);
-        } else if (tableName.equals(act.getResources().getString(2131820583))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_descriptions))) {
             DescriptionDao.restoreDescriptions(act, db, rowId, valuePairs, restoreFiles);
-        } else if (tableName.equals(act.getResources().getString(2131820584))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_events))) {
             EventDao.restoreEvents(act, db, rowId, valuePairs, restoreFiles);
-        } else if (tableName.equals(act.getResources().getString(2131820585))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_resources))) {
             AbsenceLoader.restoreAbsences(act, db, rowId, valuePairs, restoreFiles);
-        } else if (tableName.equals(act.getResources().getString(2131820586))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_working_hours))) {
             BlockRepository.restoreBlocks(act, db, rowId, valuePairs, restoreFiles);
-        } else if (tableName.equals(act.getResources().getString(2131820588))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_absences))) {
             EventRepository.saveFromStrings(act, db, rowId, valuePairs, restoreFiles);
-        } else if (tableName.equals(act.getResources().getString(2131820589))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_services))) {
             ItemLookup.restoreItems(act, db, rowId, valuePairs, restoreFiles);
-        } else if (tableName.equals(act.getResources().getString(2131820592))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_history))) {
             EntryStore.restoreEntries(act, db, rowId, valuePairs);
-        } else if (tableName.equals(act.getResources().getString(2131820594))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_notes))) {
             EntryDao.restoreEntryRows(act, db, rowId, valuePairs);
-        } else if (tableName.equals(act.getResources().getString(2131820595))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.xml_export_entries))) {
             DurationFormatter.importLines(act, db, rowId, valuePairs);
-        } else if (tableName.equals(act.getResources().getString(2131820596))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_history_values))) {
             ValueWriter.restoreValues(act, db, rowId, valuePairs);
-        } else if (tableName.equals(act.getResources().getString(2131820597))) {
+        } else if (tableName.equals(act.getResources().getString(R.string.bcp_tbl_history_tags))) {
             TagWriter.restoreTags(act, db, rowId, valuePairs);
         }
     }

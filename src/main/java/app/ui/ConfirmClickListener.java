@@ -1,5 +1,6 @@
 package app.ui;
 
+import gmin.app.reservations.ts.free.R;
 import widgets.ThemedDialog;
 import android.app.Activity;
 import android.os.Handler;
@@ -25,6 +26,6 @@ class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ConfirmDialogs.showConfirmDialog(v, this.activity.getString(2131821723), "", new ConfirmCallback(this), false);
+        ConfirmDialogs.showConfirmDialog(v, this.activity.getString(R.string.confirm_delete_file), "", new ConfirmCallback(this), false);
     }
 }

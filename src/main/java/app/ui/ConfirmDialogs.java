@@ -65,9 +65,9 @@ public abstract class ConfirmDialogs {
 
         // The box is hidden unless asked for, so arg2 then stays 0.
         if( showDontAskAgain ) {
-            dialog.findViewById(2131296591).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.dont_ask_again_check).setVisibility(View.VISIBLE);
         } else {
-            dialog.findViewById(2131296591).setVisibility(View.GONE);
+            dialog.findViewById(R.id.dont_ask_again_check).setVisibility(View.GONE);
         }
         dialog.show();
     }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import gmin.app.reservations.ts.free.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -22,9 +23,9 @@ public abstract class EventRepository {
      */
     public static void clearSelections(Activity activity, DatabaseHelper dbHelper) {
         // set the marker column of every row to -1
-        String table = activity.getResources().getString(2131820992);
+        String table = activity.getResources().getString(R.string.abs_table);
         ContentValues values = new ContentValues();
-        values.put(activity.getResources().getString(2131821063), -1);
+        values.put(activity.getResources().getString(R.string.abs_col_mark), -1);
         dbHelper.getWritableDatabase().update(table, values, null, null);
     }
 
@@ -33,7 +34,7 @@ public abstract class EventRepository {
      * false.
      */
     public static boolean deleteAll(Activity activity, DatabaseHelper dbHelper) {
-        String table = activity.getResources().getString(2131820992);
+        String table = activity.getResources().getString(R.string.abs_table);
         int affectedRows = dbHelper.getWritableDatabase().delete(table, null, null);
         return (affectedRows == 1) ? true : false;
     }
@@ -43,8 +44,8 @@ public abstract class EventRepository {
      */
     public static boolean deleteByEventId(long eventId, Context context, DatabaseHelper dbHelper) {
         // delete all entries for the given eventId
-        String table = context.getResources().getString(2131820992);
-        String whereClause = context.getResources().getString(2131821002) + " = ?";
+        String table = context.getResources().getString(R.string.abs_table);
+        String whereClause = context.getResources().getString(R.string.abs_col_owner_id) + " = ?";
         String[] args = new String[] { eventId + "" };
         dbHelper.getWritableDatabase().delete(table, whereClause, args);
         return true;
@@ -55,7 +56,7 @@ public abstract class EventRepository {
      */
     public static boolean deleteById(long id, Context context, DatabaseHelper dbHelper) {
         // delete the entry with given 'id'
-        String table = context.getResources().getString(2131820992);
+        String table = context.getResources().getString(R.string.abs_table);
         String whereClause = idColumn + " = ?";
         String[] args = new String[] { id + "" };
         dbHelper.getWritableDatabase().delete(table, whereClause, args);
@@ -70,17 +71,17 @@ public abstract class EventRepository {
      */
     public static ArrayList getAllEntries(Context context, DatabaseHelper dbHelper) {
         ArrayList entries = new ArrayList();
-        String table = context.getResources().getString(2131820992);
-        String comma = context.getResources().getString(2131820588);
+        String table = context.getResources().getString(R.string.abs_table);
+        String comma = context.getResources().getString(R.string.bcp_tbl_absences);
         String[] columns = new String[] { idColumn };
         Cursor c = dbHelper.getWritableDatabase().query(table, columns, null, null, null, null, null, null);
 
-        String open = context.getResources().getString(2131820810);
-        String closeTerminator = context.getResources().getString(2131820922);
-        String elementEnd = context.getResources().getString(2131820800);
-        String elementStart = context.getResources().getString(2131820782);
-        String tableEnd = context.getResources().getString(2131820921);
-        String tableStart = context.getResources().getString(2131820811) + comma + context.getResources().getString(2131820923);
+        String open = context.getResources().getString(R.string.FILE_XML_Tag_open);
+        String closeTerminator = context.getResources().getString(R.string.FILE_XML_Tag_close);
+        String elementEnd = context.getResources().getString(R.string.FILE_XML_Tag_param_sep);
+        String elementStart = context.getResources().getString(R.string.FILE_XML_C3_Delimiter);
+        String tableEnd = context.getResources().getString(R.string.FILE_XML_C3s_Delimiter);
+        String tableStart = context.getResources().getString(R.string.key_Object) + comma + context.getResources().getString(R.string.FILE_XML_Header);
         if (c != null && c.moveToFirst()) {
             int i = 0;
             do {
@@ -98,7 +99,7 @@ public abstract class EventRepository {
                 value += 0;
                 value += elementEnd;
                 // A null column value is concatenated and encoded as the text "null".
-                value += BackupUtils.encodeBase64(r.getValues().getAsLong(context.getResources().getString(2131821002)) + "");
+                value += BackupUtils.encodeBase64(r.getValues().getAsLong(context.getResources().getString(R.string.abs_col_owner_id)) + "");
                 value += closeTerminator;
                 value += 0;
                 value += elementEnd;
@@ -106,7 +107,7 @@ public abstract class EventRepository {
                 value += open;
                 value += 1;
                 value += elementEnd;
-                value += BackupUtils.encodeBase64(r.getValues().getAsLong(context.getResources().getString(2131821003)) + "");
+                value += BackupUtils.encodeBase64(r.getValues().getAsLong(context.getResources().getString(R.string.abs_col_start)) + "");
                 value += closeTerminator;
                 value += 1;
                 value += elementEnd;
@@ -114,7 +115,7 @@ public abstract class EventRepository {
                 value += open;
                 value += 2;
                 value += elementEnd;
-                value += BackupUtils.encodeBase64(r.getValues().getAsLong(context.getResources().getString(2131821004)) + "");
+                value += BackupUtils.encodeBase64(r.getValues().getAsLong(context.getResources().getString(R.string.abs_col_end)) + "");
                 value += closeTerminator;
                 value += 2;
                 value += elementEnd;
@@ -122,7 +123,7 @@ public abstract class EventRepository {
                 value += open;
                 value += 3;
                 value += elementEnd;
-                value += BackupUtils.encodeBase64(r.getValues().getAsString(context.getResources().getString(2131821001)) + "");
+                value += BackupUtils.encodeBase64(r.getValues().getAsString(context.getResources().getString(R.string.abs_col_comment)) + "");
                 value += closeTerminator;
                 value += 3;
                 value += elementEnd;
@@ -148,17 +149,17 @@ public abstract class EventRepository {
      */
     public static ContentValues getValuesById(long id, Context context, DatabaseHelper dbHelper) {
         ContentValues values = new ContentValues();
-        String table = context.getResources().getString(2131820992);
+        String table = context.getResources().getString(R.string.abs_table);
         String[] columns = new String[] { "*" };
         String whereClause = idColumn + " = ?";
         String args[] = new String[] { id + "" };
         Cursor c = dbHelper.getWritableDatabase().query(table, columns, whereClause, args, null, null, null, null);
         if (c != null && c.moveToFirst()) {
 
-            values.put(context.getResources().getString(2131821002), c.getLong(c.getColumnIndex(context.getResources().getString(2131821002))));
-            values.put(context.getResources().getString(2131821003), c.getLong(c.getColumnIndex(context.getResources().getString(2131821003))));
-            values.put(context.getResources().getString(2131821004), c.getLong(c.getColumnIndex(context.getResources().getString(2131821004))));
-            values.put(context.getResources().getString(2131821001), c.getString(c.getColumnIndex(context.getResources().getString(2131821001))));
+            values.put(context.getResources().getString(R.string.abs_col_owner_id), c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_owner_id))));
+            values.put(context.getResources().getString(R.string.abs_col_start), c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_start))));
+            values.put(context.getResources().getString(R.string.abs_col_end), c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_end))));
+            values.put(context.getResources().getString(R.string.abs_col_comment), c.getString(c.getColumnIndex(context.getResources().getString(R.string.abs_col_comment))));
         } else {
             values = null;
         }
@@ -173,21 +174,21 @@ public abstract class EventRepository {
      */
     public static ArrayList getEntriesByEvent(long eventId, Context context, DatabaseHelper dbHelper) {
         ArrayList entries = new ArrayList();
-        String table = context.getResources().getString(2131820992);
+        String table = context.getResources().getString(R.string.abs_table);
         String[] columns = new String[] { "*" };
-        String whereClause = context.getResources().getString(2131821002) + " = ?";
+        String whereClause = context.getResources().getString(R.string.abs_col_owner_id) + " = ?";
         String args[] = new String[] { eventId + "" };
-        String orderBy = context.getResources().getString(2131821003);
+        String orderBy = context.getResources().getString(R.string.abs_col_start);
         Cursor c = dbHelper.getWritableDatabase().query(table, columns, whereClause, args, null, null, orderBy, null);
         if (c != null && c.moveToFirst()) {
             int i = 0;
             do {
                 Long id = new Long(c.getLong(c.getColumnIndex(idColumn)));
                 ContentValues value = new ContentValues();
-                value.put(context.getResources().getString(2131821002), c.getLong(c.getColumnIndex(context.getResources().getString(2131821002))));
-                value.put(context.getResources().getString(2131821003), c.getLong(c.getColumnIndex(context.getResources().getString(2131821003))));
-                value.put(context.getResources().getString(2131821004), c.getLong(c.getColumnIndex(context.getResources().getString(2131821004))));
-                value.put(context.getResources().getString(2131821001), c.getString(c.getColumnIndex(context.getResources().getString(2131821001))));
+                value.put(context.getResources().getString(R.string.abs_col_owner_id), c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_owner_id))));
+                value.put(context.getResources().getString(R.string.abs_col_start), c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_start))));
+                value.put(context.getResources().getString(R.string.abs_col_end), c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_end))));
+                value.put(context.getResources().getString(R.string.abs_col_comment), c.getString(c.getColumnIndex(context.getResources().getString(R.string.abs_col_comment))));
                 entries.add(i, value);
                 i++;
             } while (c.moveToNext());
@@ -206,25 +207,25 @@ public abstract class EventRepository {
      */
     public static ArrayList getOccurrencesInRange(long eventId, long fromTimeInMillisUTC, long toTimeInMillisUTC, Context context, DatabaseHelper dbHelper) {
         ArrayList occurances = new ArrayList();
-        String table = context.getResources().getString(2131820992);
-        String[] columns = new String[] { idColumn, context.getResources().getString(2131821002), context.getResources().getString(2131821003), context.getResources().getString(2131821004) };
+        String table = context.getResources().getString(R.string.abs_table);
+        String[] columns = new String[] { idColumn, context.getResources().getString(R.string.abs_col_owner_id), context.getResources().getString(R.string.abs_col_start), context.getResources().getString(R.string.abs_col_end) };
         String whereClause = "";
 
         if (eventId != -9999L)
-            whereClause += context.getResources().getString(2131821002) + " = ? AND ";
+            whereClause += context.getResources().getString(R.string.abs_col_owner_id) + " = ? AND ";
 
         // Matches rows whose start-to-end span overlaps the range, with both ends inclusive. A row
         // spanning 5 to 20 with range 10 to 15 has neither end inside, so only the third branch
         // catches it.
         whereClause += " (("
-                + " " + context.getResources().getString(2131821003) + " >= ? "
-                + " AND " + context.getResources().getString(2131821003) + " <= ? "
+                + " " + context.getResources().getString(R.string.abs_col_start) + " >= ? "
+                + " AND " + context.getResources().getString(R.string.abs_col_start) + " <= ? "
                 + " ) OR ("
-                + " " + context.getResources().getString(2131821004) + " >= ? "
-                + " AND " + context.getResources().getString(2131821004) + " <= ? "
+                + " " + context.getResources().getString(R.string.abs_col_end) + " >= ? "
+                + " AND " + context.getResources().getString(R.string.abs_col_end) + " <= ? "
                 + " ) OR ("
-                + " " + context.getResources().getString(2131821003) + " < ? "
-                + " AND " + context.getResources().getString(2131821004) + " > ? "
+                + " " + context.getResources().getString(R.string.abs_col_start) + " < ? "
+                + " AND " + context.getResources().getString(R.string.abs_col_end) + " > ? "
                 + " ))";
         String args[];
         String orderBy;
@@ -233,12 +234,12 @@ public abstract class EventRepository {
             args = new String[] { fromTimeInMillisUTC + "", toTimeInMillisUTC + "",
                     fromTimeInMillisUTC + "", toTimeInMillisUTC + "",
                     fromTimeInMillisUTC + "", toTimeInMillisUTC + "" };
-            orderBy = context.getResources().getString(2131821002) + "," + context.getResources().getString(2131821003);
+            orderBy = context.getResources().getString(R.string.abs_col_owner_id) + "," + context.getResources().getString(R.string.abs_col_start);
         } else {
             args = new String[] { eventId + "", fromTimeInMillisUTC + "", toTimeInMillisUTC + "",
                     fromTimeInMillisUTC + "", toTimeInMillisUTC + "",
                     fromTimeInMillisUTC + "", toTimeInMillisUTC + "" };
-            orderBy = context.getResources().getString(2131821003);
+            orderBy = context.getResources().getString(R.string.abs_col_start);
         }
 
         Cursor c = dbHelper.getWritableDatabase().query(table, columns, whereClause, args, null, null, orderBy, null);
@@ -248,8 +249,8 @@ public abstract class EventRepository {
         if (c != null && c.moveToFirst()) {
             int i = 0;
             do {
-                long to = c.getLong(c.getColumnIndex(context.getResources().getString(2131821004)));
-                cal.setTimeInMillis(c.getLong(c.getColumnIndex(context.getResources().getString(2131821003))));
+                long to = c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_end)));
+                cal.setTimeInMillis(c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_start))));
                 // Emits one entry per calendar day from the row's start while the time stays at or
                 // before its end. Days are taken in the default time zone and are not clipped to
                 // the query range. Example: start day 1 10:00 and end day 3 09:00 give days 1 and
@@ -258,7 +259,7 @@ public abstract class EventRepository {
                     Long id = new Long(c.getLong(c.getColumnIndex(idColumn)));
                     ContentValues value = new ContentValues();
                     value.put(idColumn, new Long(id));
-                    value.put(context.getResources().getString(2131821002), c.getLong(c.getColumnIndex(context.getResources().getString(2131821002))));
+                    value.put(context.getResources().getString(R.string.abs_col_owner_id), c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_owner_id))));
                     value.put("y", cal.get(Calendar.YEAR));
                     value.put("m", cal.get(Calendar.MONTH));
                     value.put("d", cal.get(Calendar.DAY_OF_MONTH));
@@ -282,23 +283,23 @@ public abstract class EventRepository {
      */
     public static ArrayList getEntriesInRange(long eventId, long fromTimeInMillisUTC, long toTimeInMillisUTC, Context context, DatabaseHelper dbHelper) {
         ArrayList entries = new ArrayList();
-        String table = context.getResources().getString(2131820992);
-        String[] columns = new String[] { idColumn, context.getResources().getString(2131821002), context.getResources().getString(2131821003), context.getResources().getString(2131821004), context.getResources().getString(2131821001) };
+        String table = context.getResources().getString(R.string.abs_table);
+        String[] columns = new String[] { idColumn, context.getResources().getString(R.string.abs_col_owner_id), context.getResources().getString(R.string.abs_col_start), context.getResources().getString(R.string.abs_col_end), context.getResources().getString(R.string.abs_col_comment) };
 
-        String whereClause = context.getResources().getString(2131821002) + " = ? AND "
+        String whereClause = context.getResources().getString(R.string.abs_col_owner_id) + " = ? AND "
                 + " (("
-                + " " + context.getResources().getString(2131821003) + " >= ? "
-                + " AND " + context.getResources().getString(2131821003) + " <= ? "
+                + " " + context.getResources().getString(R.string.abs_col_start) + " >= ? "
+                + " AND " + context.getResources().getString(R.string.abs_col_start) + " <= ? "
                 + " ) OR ("
-                + " " + context.getResources().getString(2131821004) + " >= ? "
-                + " AND " + context.getResources().getString(2131821004) + " <= ? "
+                + " " + context.getResources().getString(R.string.abs_col_end) + " >= ? "
+                + " AND " + context.getResources().getString(R.string.abs_col_end) + " <= ? "
                 + " ) OR ("
-                + " " + context.getResources().getString(2131821003) + " < ? "
-                + " AND " + context.getResources().getString(2131821004) + " > ? "
+                + " " + context.getResources().getString(R.string.abs_col_start) + " < ? "
+                + " AND " + context.getResources().getString(R.string.abs_col_end) + " > ? "
                 + " ))";
 
         String args[] = new String[] { eventId + "", fromTimeInMillisUTC + "", toTimeInMillisUTC + "", fromTimeInMillisUTC + "", toTimeInMillisUTC + "", fromTimeInMillisUTC + "", toTimeInMillisUTC + "" };
-        String orderBy = context.getResources().getString(2131821003);
+        String orderBy = context.getResources().getString(R.string.abs_col_start);
         Cursor c = dbHelper.getWritableDatabase().query(table, columns, whereClause, args, null, null, orderBy, null);
 
         if (c != null && c.moveToFirst()) {
@@ -307,9 +308,9 @@ public abstract class EventRepository {
                 Long id = new Long(c.getLong(c.getColumnIndex(idColumn)));
                 ContentValues value = new ContentValues();
                 value.put(idColumn, new Long(id));
-                value.put(context.getResources().getString(2131821003), c.getLong(c.getColumnIndex(context.getResources().getString(2131821003))));
-                value.put(context.getResources().getString(2131821004), c.getLong(c.getColumnIndex(context.getResources().getString(2131821004))));
-                value.put(context.getResources().getString(2131821001), c.getString(c.getColumnIndex(context.getResources().getString(2131821001))));
+                value.put(context.getResources().getString(R.string.abs_col_start), c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_start))));
+                value.put(context.getResources().getString(R.string.abs_col_end), c.getLong(c.getColumnIndex(context.getResources().getString(R.string.abs_col_end))));
+                value.put(context.getResources().getString(R.string.abs_col_comment), c.getString(c.getColumnIndex(context.getResources().getString(R.string.abs_col_comment))));
                 entries.add(i, value);
                 i++;
             } while (c.moveToNext());
@@ -326,7 +327,7 @@ public abstract class EventRepository {
      * insertOrThrow throws on failure instead of returning -1.
      */
     public static long insertEntry(ContentValues values, Context context, DatabaseHelper dbHelper) {
-        String table = context.getResources().getString(2131820992);
+        String table = context.getResources().getString(R.string.abs_table);
         long newId = dbHelper.getWritableDatabase().insertOrThrow(table, null, values);
         return newId;
     }
@@ -340,8 +341,8 @@ public abstract class EventRepository {
 
         ContentValues values = new ContentValues();
 
-        String openStart = activity.getResources().getString(2131820810);
-        String openTerminator = activity.getResources().getString(2131820800);
+        String openStart = activity.getResources().getString(R.string.FILE_XML_Tag_open);
+        String openTerminator = activity.getResources().getString(R.string.FILE_XML_Tag_param_sep);
 
         try {
             // the restored row keeps the given id
@@ -353,16 +354,16 @@ public abstract class EventRepository {
                 // that starts with 1. Everything after the first '>' is decoded, so the arg must
                 // already end at the value.
                 if (arg.startsWith(openStart + 0 + openTerminator)) {
-                    values.put(activity.getResources().getString(2131821002),
+                    values.put(activity.getResources().getString(R.string.abs_col_owner_id),
                             new Long(BackupUtils.decodeBase64(arg.substring(arg.indexOf(">") + 1, arg.length()))));
                 } else if (arg.startsWith(openStart + 1 + openTerminator)) {
-                    values.put(activity.getResources().getString(2131821003),
+                    values.put(activity.getResources().getString(R.string.abs_col_start),
                             new Long(BackupUtils.decodeBase64(arg.substring(arg.indexOf(">") + 1, arg.length()))));
                 } else if (arg.startsWith(openStart + 2 + openTerminator)) {
-                    values.put(activity.getResources().getString(2131821004),
+                    values.put(activity.getResources().getString(R.string.abs_col_end),
                             new Long(BackupUtils.decodeBase64(arg.substring(arg.indexOf(">") + 1, arg.length()))));
                 } else if (arg.startsWith(openStart + 3 + openTerminator)) {
-                    values.put(activity.getResources().getString(2131821001),
+                    values.put(activity.getResources().getString(R.string.abs_col_comment),
                             BackupUtils.decodeBase64(arg.substring(arg.indexOf(">") + 1, arg.length())));
                 }
             }
@@ -387,7 +388,7 @@ public abstract class EventRepository {
         Iterator iterator = occurances.iterator();
         while (iterator.hasNext()) {
             ContentValues value = (ContentValues) iterator.next();
-            if (eventId == value.getAsLong(context.getResources().getString(2131821002)).longValue()
+            if (eventId == value.getAsLong(context.getResources().getString(R.string.abs_col_owner_id)).longValue()
                     && value.getAsInteger("y").intValue() == y && value.getAsInteger("m").intValue() == m && value.getAsInteger("d").intValue() == d) {
                 return true;
             }
@@ -400,8 +401,8 @@ public abstract class EventRepository {
      */
     public static void deleteUnselected(Activity activity, DatabaseHelper dbHelper) {
         // delete the rows whose marker column is -1
-        String table = activity.getResources().getString(2131820992);
-        String whereClause = activity.getResources().getString(2131821063) + " = ?";
+        String table = activity.getResources().getString(R.string.abs_table);
+        String whereClause = activity.getResources().getString(R.string.abs_col_mark) + " = ?";
         String[] args = new String[] { -1 + "" };
         dbHelper.getWritableDatabase().delete(table, whereClause, args);
     }
@@ -410,7 +411,7 @@ public abstract class EventRepository {
      * Always returns true, even when no row has this id.
      */
     public static boolean updateEntry(long rowId, ContentValues values, Context context, DatabaseHelper dbHelper) {
-        String table = context.getResources().getString(2131820992);
+        String table = context.getResources().getString(R.string.abs_table);
         String whereClause = idColumn + " = ?";
         String[] args = new String[] { rowId + "" };
         dbHelper.getWritableDatabase().update(table, values, whereClause, args);

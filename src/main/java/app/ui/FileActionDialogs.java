@@ -1,5 +1,6 @@
 package app.ui;
 
+import gmin.app.reservations.ts.free.R;
 import widgets.ThemedDialog;
 import android.app.Activity;
 import android.app.Dialog;
@@ -51,20 +52,20 @@ public abstract class FileActionDialogs {
     }
 
     public static void showFileOptions(final Activity activity, final File file, final Handler.Callback callback) {
-        final ThemedDialog dialog = new ThemedDialog(activity, 2131887320);
-        dialog.setContentView(2131492956);
+        final ThemedDialog dialog = new ThemedDialog(activity, R.style.FileOptionsDialog);
+        dialog.setContentView(R.layout.dialog_file_options);
         dialog.setTitle("?");
         ThemeUtils.setDialogTitleAppearance(dialog);
         dialog.setCancelable(true);
         if (file.isDirectory()) {
-            dialog.findViewById(2131297485).setVisibility(View.GONE);
-            dialog.findViewById(2131297487).setVisibility(View.GONE);
-            dialog.findViewById(2131297301).setVisibility(View.GONE);
-            dialog.findViewById(2131297303).setVisibility(View.GONE);
+            dialog.findViewById(R.id.file_action_open).setVisibility(View.GONE);
+            dialog.findViewById(R.id.file_action_open_sep).setVisibility(View.GONE);
+            dialog.findViewById(R.id.file_action_send).setVisibility(View.GONE);
+            dialog.findViewById(R.id.file_action_send_sep).setVisibility(View.GONE);
         } else {
             String fileSuffix = file.getName().substring(file.getName().lastIndexOf(".") + 1, file.getName().length());
             if (fileSuffix.toLowerCase().endsWith("html") || fileSuffix.toLowerCase().endsWith("txt")) {
-                dialog.findViewById(2131297485).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.file_action_open).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(activity, ActHtmlViewer.class);
@@ -77,7 +78,7 @@ public abstract class FileActionDialogs {
                     }
                 });
             } else if (fileSuffix.toLowerCase().endsWith("jpg") || fileSuffix.toLowerCase().endsWith("jpeg") || fileSuffix.toLowerCase().endsWith("gif") || fileSuffix.toLowerCase().endsWith("tif") || fileSuffix.toLowerCase().endsWith("tiff")) {
-                dialog.findViewById(2131297485).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.file_action_open).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(activity, PhotoView2Act.class);
@@ -90,24 +91,24 @@ public abstract class FileActionDialogs {
                     }
                 });
             } else {
-                dialog.findViewById(2131297485).setVisibility(View.GONE);
-                dialog.findViewById(2131297487).setVisibility(View.GONE);
+                dialog.findViewById(R.id.file_action_open).setVisibility(View.GONE);
+                dialog.findViewById(R.id.file_action_open_sep).setVisibility(View.GONE);
             }
-            dialog.findViewById(2131297301).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.file_action_send).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent emailIntent = new Intent("android.intent.action.SEND");
                     emailIntent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file), "application/zip");
                     emailIntent.addFlags(1);
                     emailIntent.putExtra("android.intent.extra.STREAM", emailIntent.getData());
-                    emailIntent.putExtra("android.intent.extra.SUBJECT", activity.getString(2131820721) + " - " + activity.getString(2131821277) + "  " + TimeFormatter.formatDateTime(activity, Calendar.getInstance()));
-                    activity.startActivity(Intent.createChooser(emailIntent, activity.getResources().getText(2131821567)));
+                    emailIntent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name) + " - " + activity.getString(R.string.file_share_subject) + "  " + TimeFormatter.formatDateTime(activity, Calendar.getInstance()));
+                    activity.startActivity(Intent.createChooser(emailIntent, activity.getResources().getText(R.string.send_file_via)));
                     dialog.dismiss();
                 }
             });
         }
-        dialog.findViewById(2131296596).setOnClickListener(new ConfirmClickListener(activity, file, dialog, callback));
-        dialog.findViewById(2131296485).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.file_action_delete).setOnClickListener(new ConfirmClickListener(activity, file, dialog, callback));
+        dialog.findViewById(R.id.confirm_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();

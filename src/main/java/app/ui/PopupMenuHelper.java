@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import gmin.app.reservations.ts.free.R;
 import java.util.ArrayList;
 
 public abstract class PopupMenuHelper {
@@ -24,37 +25,37 @@ public abstract class PopupMenuHelper {
 
     public static void showChoicesPopup(final Activity act, DatabaseHelper db, View anchor, String title, boolean addNone, final Handler.Callback callback) {
         PopupBuilder pb = new PopupBuilder();
-        pb.inflate(act, 2131492930);
+        pb.inflate(act, R.layout.popup_choices);
         View v = pb.getContentView();
         final PopupWindow popup = pb.getPopupWindow();
         pb.setTitle(title);
-        v.findViewById(2131296459).setPadding(act.getResources().getDimensionPixelSize(2131165412), act.getResources().getDimensionPixelSize(2131165420), act.getResources().getDimensionPixelSize(2131165412), act.getResources().getDimensionPixelSize(2131165412) * 2);
+        v.findViewById(R.id.choices_scroll).setPadding(act.getResources().getDimensionPixelSize(R.dimen.padding_narrow), act.getResources().getDimensionPixelSize(R.dimen.margin_large), act.getResources().getDimensionPixelSize(R.dimen.padding_narrow), act.getResources().getDimensionPixelSize(R.dimen.padding_narrow) * 2);
         Resources res = act.getResources();
         LinearLayout.LayoutParams accButtlop = new LinearLayout.LayoutParams(-1, -2);
-        accButtlop.setMargins(res.getDimensionPixelSize(2131165410), res.getDimensionPixelSize(2131165410), res.getDimensionPixelSize(2131165410), res.getDimensionPixelSize(2131165410));
-        LinearLayout.LayoutParams accButtlopTop = new LinearLayout.LayoutParams(-1, act.getResources().getDimensionPixelSize(2131166138));
-        accButtlopTop.setMargins(act.getResources().getDimensionPixelSize(2131165413), act.getResources().getDimensionPixelSize(2131165419), act.getResources().getDimensionPixelSize(2131165413), 0);
-        LinearLayout.LayoutParams accButtlopMiddle = new LinearLayout.LayoutParams(-1, act.getResources().getDimensionPixelSize(2131166138));
-        accButtlopMiddle.setMargins(act.getResources().getDimensionPixelSize(2131165413), 0, act.getResources().getDimensionPixelSize(2131165413), 0);
-        LinearLayout.LayoutParams accButtlopBottom = new LinearLayout.LayoutParams(-1, act.getResources().getDimensionPixelSize(2131166138));
-        accButtlopBottom.setMargins(act.getResources().getDimensionPixelSize(2131165413), 0, act.getResources().getDimensionPixelSize(2131165413), 0);
-        int sepColor = act.getColor(2131100522);
-        ((LinearLayout) v.findViewById(2131296901)).removeAllViews();
+        accButtlop.setMargins(res.getDimensionPixelSize(R.dimen.button_margin), res.getDimensionPixelSize(R.dimen.button_margin), res.getDimensionPixelSize(R.dimen.button_margin), res.getDimensionPixelSize(R.dimen.button_margin));
+        LinearLayout.LayoutParams accButtlopTop = new LinearLayout.LayoutParams(-1, act.getResources().getDimensionPixelSize(R.dimen.choice_separator_height));
+        accButtlopTop.setMargins(act.getResources().getDimensionPixelSize(R.dimen.padding_wide), act.getResources().getDimensionPixelSize(R.dimen.margin_medium), act.getResources().getDimensionPixelSize(R.dimen.padding_wide), 0);
+        LinearLayout.LayoutParams accButtlopMiddle = new LinearLayout.LayoutParams(-1, act.getResources().getDimensionPixelSize(R.dimen.choice_separator_height));
+        accButtlopMiddle.setMargins(act.getResources().getDimensionPixelSize(R.dimen.padding_wide), 0, act.getResources().getDimensionPixelSize(R.dimen.padding_wide), 0);
+        LinearLayout.LayoutParams accButtlopBottom = new LinearLayout.LayoutParams(-1, act.getResources().getDimensionPixelSize(R.dimen.choice_separator_height));
+        accButtlopBottom.setMargins(act.getResources().getDimensionPixelSize(R.dimen.padding_wide), 0, act.getResources().getDimensionPixelSize(R.dimen.padding_wide), 0);
+        int sepColor = act.getColor(R.color.choice_separator);
+        ((LinearLayout) v.findViewById(R.id.choices_list)).removeAllViews();
         Button tv = new Button(act);
         tv.setBackgroundColor(sepColor);
-        ((LinearLayout) v.findViewById(2131296901)).addView(tv, accButtlopTop);
+        ((LinearLayout) v.findViewById(R.id.choices_list)).addView(tv, accButtlopTop);
         if (addNone) {
             final Button ba_tit = new Button(act);
-            ThemeUtils.setButtonTextAppearance(act, ba_tit, 2131887303);
-            ba_tit.setBackgroundResource(2131231733);
-            ba_tit.setMinWidth(act.getResources().getDimensionPixelSize(2131165417));
+            ThemeUtils.setButtonTextAppearance(act, ba_tit, R.style.ChoiceButtonText);
+            ba_tit.setBackgroundResource(R.drawable.choice_button_background);
+            ba_tit.setMinWidth(act.getResources().getDimensionPixelSize(R.dimen.choice_button_min_width));
             ba_tit.setSingleLine();
             ba_tit.setEllipsize(TextUtils.TruncateAt.END);
-            ba_tit.setMinHeight(res.getDimensionPixelSize(2131165295));
-            ba_tit.setPadding(res.getDimensionPixelSize(2131165413), res.getDimensionPixelSize(2131165412), res.getDimensionPixelSize(2131165413), res.getDimensionPixelSize(2131165412));
-            ba_tit.setText(res.getString(2131821262));
-            ba_tit.setCompoundDrawablePadding(res.getDimensionPixelSize(2131165413));
-            ba_tit.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.resolveThemeResourceId(act, 2130969288), 0, 0, 0);
+            ba_tit.setMinHeight(res.getDimensionPixelSize(R.dimen.choice_button_min_height));
+            ba_tit.setPadding(res.getDimensionPixelSize(R.dimen.padding_wide), res.getDimensionPixelSize(R.dimen.padding_narrow), res.getDimensionPixelSize(R.dimen.padding_wide), res.getDimensionPixelSize(R.dimen.padding_narrow));
+            ba_tit.setText(res.getString(R.string.choice_none));
+            ba_tit.setCompoundDrawablePadding(res.getDimensionPixelSize(R.dimen.padding_wide));
+            ba_tit.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.resolveThemeResourceId(act, R.attr.ic_choice_none), 0, 0, 0);
             ba_tit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v2) {
@@ -62,26 +63,26 @@ public abstract class PopupMenuHelper {
                     sendChoice(v2, callback, -1L);
                 }
             });
-            ((LinearLayout) v.findViewById(2131296901)).addView(ba_tit, accButtlop);
+            ((LinearLayout) v.findViewById(R.id.choices_list)).addView(ba_tit, accButtlop);
             Button tvm3 = new Button(act);
             tvm3.setBackgroundColor(sepColor);
-            ((LinearLayout) v.findViewById(2131296901)).addView(tvm3, accButtlopBottom);
+            ((LinearLayout) v.findViewById(R.id.choices_list)).addView(tvm3, accButtlopBottom);
         }
         for (RecordEntry re : (ArrayList<RecordEntry>) AbsenceLoader.loadAll(act, db)) {
             long id = re.getRowId();
-            String title2 = re.getValues().getAsString(res.getString(2131821027));
+            String title2 = re.getValues().getAsString(res.getString(R.string.res_col_name));
             final long clickId = id;
             Button ba_tit2 = new Button(act);
-            ThemeUtils.setButtonTextAppearance(act, ba_tit2, 2131887303);
-            ba_tit2.setBackgroundResource(2131231733);
-            ba_tit2.setMinWidth(act.getResources().getDimensionPixelSize(2131165417));
+            ThemeUtils.setButtonTextAppearance(act, ba_tit2, R.style.ChoiceButtonText);
+            ba_tit2.setBackgroundResource(R.drawable.choice_button_background);
+            ba_tit2.setMinWidth(act.getResources().getDimensionPixelSize(R.dimen.choice_button_min_width));
             ba_tit2.setSingleLine();
             ba_tit2.setEllipsize(TextUtils.TruncateAt.END);
-            ba_tit2.setMinHeight(res.getDimensionPixelSize(2131165295));
-            ba_tit2.setPadding(res.getDimensionPixelSize(2131165413), res.getDimensionPixelSize(2131165412), res.getDimensionPixelSize(2131165413), res.getDimensionPixelSize(2131165412));
+            ba_tit2.setMinHeight(res.getDimensionPixelSize(R.dimen.choice_button_min_height));
+            ba_tit2.setPadding(res.getDimensionPixelSize(R.dimen.padding_wide), res.getDimensionPixelSize(R.dimen.padding_narrow), res.getDimensionPixelSize(R.dimen.padding_wide), res.getDimensionPixelSize(R.dimen.padding_narrow));
             ba_tit2.setText(title2);
-            ba_tit2.setCompoundDrawablePadding(res.getDimensionPixelSize(2131165413));
-            ba_tit2.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.getSavedTheme(act) < 4 ? 2131231565 : 2131231572, 0, 0, 0);
+            ba_tit2.setCompoundDrawablePadding(res.getDimensionPixelSize(R.dimen.padding_wide));
+            ba_tit2.setCompoundDrawablesWithIntrinsicBounds(ThemeUtils.getSavedTheme(act) < 4 ? R.drawable.ic_group_on_dark : R.drawable.ic_group_on_light, 0, 0, 0);
             ba_tit2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v2) {
@@ -89,10 +90,10 @@ public abstract class PopupMenuHelper {
                     sendChoice(v2, callback, clickId);
                 }
             });
-            ((LinearLayout) v.findViewById(2131296901)).addView(ba_tit2, accButtlop);
+            ((LinearLayout) v.findViewById(R.id.choices_list)).addView(ba_tit2, accButtlop);
             Button tvm32 = new Button(act);
             tvm32.setBackgroundColor(sepColor);
-            ((LinearLayout) v.findViewById(2131296901)).addView(tvm32, accButtlopBottom);
+            ((LinearLayout) v.findViewById(R.id.choices_list)).addView(tvm32, accButtlopBottom);
         }
         pb.show(act, anchor, ThemeUtils.getSavedTheme(act));
     }

@@ -46,7 +46,7 @@ public abstract class ThemeUtils {
         if (dialog.findViewById(android.R.id.title) == null) {
             return;
         }
-        ((TextView) dialog.findViewById(android.R.id.title)).setTextAppearance(2131887335);
+        ((TextView) dialog.findViewById(android.R.id.title)).setTextAppearance(R.style.DialogTitleText);
     }
 
     public static void setTextViewAppearance(Context context, TextView textView, int i) {
@@ -139,25 +139,25 @@ public abstract class ThemeUtils {
             // key reads as 0. Any index outside 0 to 6 leaves the activity theme unchanged.
             switch (activity.getSharedPreferences(PREFS_FILENAME, 0).getInt(PREF_KEY, 0)) {
                 case 0:
-                    themeRes = 2131886375;
+                    themeRes = R.style.AppTheme2_DarkGray;
                     break;
                 case 1:
-                    themeRes = 2131886377;
+                    themeRes = R.style.AppTheme2_DarkBlue;
                             break;
                 case 2:
-                    themeRes = 2131886383;
+                    themeRes = R.style.AppTheme2_DarkGreen;
                     break;
                 case 3:
-                    themeRes = 2131886381;
+                    themeRes = R.style.AppTheme2_DarkPurple;
                     break;
                 case 4:
-                    themeRes = 2131886389;
+                    themeRes = R.style.AppTheme2_Light;
                     break;
                 case 5:
-                    themeRes = 2131886386;
+                    themeRes = R.style.AppTheme2_LightBlue;
                     break;
                 case 6:
-                    themeRes = 2131886388;
+                    themeRes = R.style.AppTheme2_LightGreen;
                     break;
             }
             if (themeRes != -1) {
@@ -176,11 +176,11 @@ public abstract class ThemeUtils {
             // to SystemBarStyle.light; indices 0 to 3 use a dark style. Both bars resolve the same
             // theme attribute.
             if (getSavedTheme(componentActivity) > 3) {
-            statusBarStyle = SystemBarStyle.light(resolveThemeColor(componentActivity, 2130968591), -16777216);
-            navigationBarStyle = SystemBarStyle.light(resolveThemeColor(componentActivity, 2130968591), -16777216);
+            statusBarStyle = SystemBarStyle.light(resolveThemeColor(componentActivity, R.attr.barBackgroundColor), -16777216);
+            navigationBarStyle = SystemBarStyle.light(resolveThemeColor(componentActivity, R.attr.barBackgroundColor), -16777216);
         } else {
-            statusBarStyle = SystemBarStyle.dark(resolveThemeColor(componentActivity, 2130968591));
-            navigationBarStyle = SystemBarStyle.dark(resolveThemeColor(componentActivity, 2130968591));
+            statusBarStyle = SystemBarStyle.dark(resolveThemeColor(componentActivity, R.attr.barBackgroundColor));
+            navigationBarStyle = SystemBarStyle.dark(resolveThemeColor(componentActivity, R.attr.barBackgroundColor));
         }
         EdgeToEdge.enable(componentActivity, statusBarStyle, navigationBarStyle);
         }
@@ -206,25 +206,25 @@ public abstract class ThemeUtils {
             int themeRes = -1;
             switch (themeType) {
                 case 0:
-                    themeRes = 2131886374;
+                    themeRes = R.style.AppTheme_DarkGray;
                     break;
                 case 1:
-                    themeRes = 2131886376;
+                    themeRes = R.style.AppTheme_DarkBlue;
                             break;
                 case 2:
-                    themeRes = 2131886382;
+                    themeRes = R.style.AppTheme_DarkGreen;
                     break;
                 case 3:
-                    themeRes = 2131886380;
+                    themeRes = R.style.AppTheme_DarkPurple;
                     break;
                 case 4:
-                    themeRes = 2131886384;
+                    themeRes = R.style.AppTheme_Light;
                     break;
                 case 5:
-                    themeRes = 2131886385;
+                    themeRes = R.style.AppTheme_LightBlue;
                     break;
                 case 6:
-                    themeRes = 2131886387;
+                    themeRes = R.style.AppTheme_LightGreen;
                     break;
             }
 
@@ -240,25 +240,25 @@ public abstract class ThemeUtils {
             String themeLabel = null;
             switch (activity.getSharedPreferences(PREFS_FILENAME, 0).getInt(PREF_KEY, 0)) {
                 case 0:
-                    themeLabel = activity.getString(2131821940);
+                    themeLabel = activity.getString(R.string.theme_dark_gray);
                     break;
                 case 1:
-                    themeLabel = activity.getString(2131821941);
+                    themeLabel = activity.getString(R.string.theme_dark_blue);
                     break;
                 case 2:
-                    themeLabel = activity.getString(2131821942);
+                    themeLabel = activity.getString(R.string.theme_dark_green);
                     break;
                 case 3:
-                    themeLabel = activity.getString(2131821943);
+                    themeLabel = activity.getString(R.string.theme_dark_purple);
                     break;
                 case 4:
-                    themeLabel = activity.getString(2131821944);
+                    themeLabel = activity.getString(R.string.theme_light);
                     break;
                 case 5:
-                    themeLabel = activity.getString(2131821945);
+                    themeLabel = activity.getString(R.string.theme_light_blue);
                     break;
                 case 6:
-                    themeLabel = activity.getString(2131821946);
+                    themeLabel = activity.getString(R.string.theme_light_green);
                     break;
             }
 
@@ -271,11 +271,11 @@ public abstract class ThemeUtils {
     }
 
     public static void showMessageDialog(Context context, String title, String message, Handler.Callback positiveCallback) {
-        final ThemedDialog dialog = new ThemedDialog(context, 2131887396);
+        final ThemedDialog dialog = new ThemedDialog(context, R.style.MessageDialog);
         // Window features must be requested before setContentView.
         dialog.requestWindowFeature(1);
-        dialog.setContentView(2131493100);
-        dialog.findViewById(2131296632).setVisibility(8);
+        dialog.setContentView(R.layout.dialog_message);
+        dialog.findViewById(R.id.message_dialog_cancel).setVisibility(8);
         dialog.setCancelable(true);
         if (title != null && !title.isEmpty()) {
             ((TextView) dialog.findViewById(R.id.tvTitle)).setText(title);
@@ -308,7 +308,7 @@ public abstract class ThemeUtils {
 
     public static Dialog showProgressDialog(Context context, String title) {
         Dialog dialog = new Dialog(context);
-        dialog.setContentView(2131493093);
+        dialog.setContentView(R.layout.dialog_progress);
 
         try {
             ((TextView)dialog.findViewById(android.R.id.title)).setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public abstract class ThemeUtils {
         ThemeUtils.setDialogTitleAppearance(dialog);
 
         dialog.setCancelable(false);
-        ((TextView) dialog.findViewById(2131296350)).setText(title);
+        ((TextView) dialog.findViewById(R.id.progress_text)).setText(title);
         dialog.show();
         // The dialog cancels itself after 1200 ms. The returned reference may already be cancelled
         // when the caller uses it.

@@ -81,7 +81,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
     public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The inflated root is cast to LinearLayout, so the row layout's root must be one. It is
         // not attached here because RecyclerView adds it itself.
-        LinearLayout layout = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(2131493092, parent, false);
+        LinearLayout layout = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.row_timeline, parent, false);
         ItemHolder holder = new ItemHolder(layout);
         return holder;
     }
@@ -112,13 +112,13 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
         Calendar curTime = Calendar.getInstance();
 
         // Время
-        long fromDate = recordValues.getAsLong(activity.getString(2131821034));
+        long fromDate = recordValues.getAsLong(activity.getString(R.string.tl_col_date));
         curTime.setTimeInMillis(fromDate);
         ((TextView) holder.row.findViewById(R.id.TimelineRow_Time)).setText(TimeFormatter.formatTime(activity, curTime));
         holder.row.findViewById(R.id.TimelineRow_Time).setVisibility(View.VISIBLE);
 
         // Описание
-        String evInfo = recordValues.getAsString(activity.getString(2131821033));
+        String evInfo = recordValues.getAsString(activity.getString(R.string.tl_col_title));
         if (evInfo == null || evInfo.isEmpty()) {
             ((TextView) holder.row.findViewById(R.id.TimelineRow_Subject)).setText("");
             holder.row.findViewById(R.id.TimelineRow_Subject).setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
         // branch shows one layout and hides the other, so a recycled holder never shows both.
         if (((TimelineItem) entries.get(position)).hasDetails) {
             // Имя клиента
-            String clientName = recordValues.getAsString(activity.getString(2131821040));
+            String clientName = recordValues.getAsString(activity.getString(R.string.tl_col_client_name));
             if (clientName == null || clientName.isEmpty()) {
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_ClientName)).setText("");
                 holder.row.findViewById(R.id.TimelineRow_ClientName).setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
                 holder.row.findViewById(R.id.TimelineRow_ClientName).setVisibility(View.VISIBLE);
             }
             // Телефон клиента
-            String phone = recordValues.getAsString(activity.getString(2131821052));
+            String phone = recordValues.getAsString(activity.getString(R.string.tl_col_phone));
             // An empty phone hides the whole TimelineRow_TimeContainer, not only the phone text.
             if (phone == null || phone.isEmpty()) {
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_ClientPhone)).setText("");
@@ -150,16 +150,16 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
                 holder.row.findViewById(R.id.TimelineRow_TimeContainer).setVisibility(View.VISIBLE);
             }
 
-            long curTimeRsvLong = recordValues.getAsLong(activity.getString(2131821041));
+            long curTimeRsvLong = recordValues.getAsLong(activity.getString(R.string.tl_col_rsv_time));
             curTime.setTimeInMillis(curTimeRsvLong);
-            String subject = recordValues.getAsString(activity.getString(2131821039));
+            String subject = recordValues.getAsString(activity.getString(R.string.tl_col_subject));
 
             // Тема напоминания
             ((TextView) holder.row.findViewById(R.id.TimelineRow_RsvSubj)).setText(subject);
             holder.row.findViewById(R.id.TimelineRow_RsvSubj).setVisibility(View.VISIBLE);
 
             // Инфо
-            String rsvInfo = recordValues.getAsString(activity.getString(2131821056));
+            String rsvInfo = recordValues.getAsString(activity.getString(R.string.tl_col_info));
             if (!rsvInfo.isEmpty()) {
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_RsvInfo)).setText(rsvInfo);
                 holder.row.findViewById(R.id.TimelineRow_RsvInfo).setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
             }
 
             // Контакт: числовые идентификаторы заменяются найденным значением и сохраняются в записи
-            String clientId = recordValues.getAsString(activity.getString(2131821046));
+            String clientId = recordValues.getAsString(activity.getString(R.string.tl_col_contacts));
 
             // An optional minus sign followed by digits, or digits with commas (e.g. "-3",
             // "12,15"), is treated as raw contact ids. The resolved text replaces the stored
@@ -177,7 +177,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
             if (clientId.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
                 clientId = ContactDao.getContactNames(activity, dbAccess, clientId);
                 ContentValues values = new ContentValues();
-                values.put(activity.getString(2131821046), clientId);
+                values.put(activity.getString(R.string.tl_col_contacts), clientId);
                 EntryStore.updateEntry(((TimelineItem) entries.get(position)).id, values, activity, dbAccess);
             }
             if (clientId == null || clientId.isEmpty()) {
@@ -189,7 +189,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
             }
 
             // Контактная информация
-            String contactInfo = recordValues.getAsString(activity.getString(2131821053));
+            String contactInfo = recordValues.getAsString(activity.getString(R.string.tl_col_contact_info));
             if (contactInfo == null || contactInfo.isEmpty()) {
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_ContactInfo)).setText("");
                 holder.row.findViewById(R.id.TimelineRow_ContactInfo).setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
             }
 
             // Index fragment 1
-            String indexFragm1 = recordValues.getAsString(activity.getString(2131821035));
+            String indexFragm1 = recordValues.getAsString(activity.getString(R.string.tl_col_index1));
             if (indexFragm1 == null || indexFragm1.isEmpty()) {
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_IndexFragm1)).setText("");
                 holder.row.findViewById(R.id.TimelineRow_IndexFragm1).setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
             }
 
             // Index fragment 2
-            String indexFragm2 = recordValues.getAsString(activity.getString(2131821036));
+            String indexFragm2 = recordValues.getAsString(activity.getString(R.string.tl_col_index2));
             if (indexFragm2 == null || indexFragm2.isEmpty()) {
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_IndexFragm2)).setText("");
                 holder.row.findViewById(R.id.TimelineRow_IndexFragm2).setVisibility(View.GONE);
@@ -222,10 +222,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
             holder.row.findViewById(R.id.TimelineRow_RsvInfoLayout).setVisibility(View.VISIBLE);
         } else {
             // -1 означает, что время не задано
-            if (recordValues.getAsLong(activity.getString(2131821055)).longValue() != -1L) {
-                curTime.setTimeInMillis(recordValues.getAsLong(activity.getString(2131821055)));
+            if (recordValues.getAsLong(activity.getString(R.string.tl_col_time)).longValue() != -1L) {
+                curTime.setTimeInMillis(recordValues.getAsLong(activity.getString(R.string.tl_col_time)));
 
-                curTime.setTimeInMillis(recordValues.getAsLong(activity.getString(2131821055)));
+                curTime.setTimeInMillis(recordValues.getAsLong(activity.getString(R.string.tl_col_time)));
                 String dateTime = TimeFormatter.formatDate(activity, curTime);
                 if ((dateTime == null) || (dateTime.isEmpty())) {
                     ((TextView) holder.row.findViewById(R.id.TimelineRowEdit_TimeContainer)).setText("");
@@ -239,7 +239,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
                 ((TextView) holder.row.findViewById(R.id.TimelineRowEdit_TimeContainer)).setVisibility(View.GONE);
             }
 
-            String contactInfo = recordValues.getAsString(activity.getString(2131821056));
+            String contactInfo = recordValues.getAsString(activity.getString(R.string.tl_col_info));
             if (contactInfo == null || contactInfo.isEmpty()) {
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_edit_current_contact_info)).setText("");
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_edit_current_contact_info)).setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
             }
 
             // Index fragment 1
-            String indexFragm1 = recordValues.getAsString(activity.getString(2131821035));
+            String indexFragm1 = recordValues.getAsString(activity.getString(R.string.tl_col_index1));
             if (indexFragm1 == null || indexFragm1.isEmpty()) {
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_edit_indexFrag1)).setText("");
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_edit_indexFrag1)).setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
             }
 
             // Index fragment 2
-            String indexFragm2 = recordValues.getAsString(activity.getString(2131821036));
+            String indexFragm2 = recordValues.getAsString(activity.getString(R.string.tl_col_index2));
             if (indexFragm2 == null || indexFragm2.isEmpty()) {
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_edit_indexFrag2)).setText("");
                 ((TextView) holder.row.findViewById(R.id.TimelineRow_edit_indexFrag2)).setVisibility(View.GONE);
@@ -321,9 +321,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
         // hasDetails picks the gear icon from a theme attribute. Rows without details also hide
         // the client name and subject lines.
         if (((TimelineItem) entries.get(position)).hasDetails) {
-            ((ImageView) holder.row.findViewById(R.id.TimelineRow_gear)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, 2130969275));
+            ((ImageView) holder.row.findViewById(R.id.TimelineRow_gear)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, R.attr.ic_timeline_details));
         } else {
-            ((ImageView) holder.row.findViewById(R.id.TimelineRow_gear)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, 2130969326));
+            ((ImageView) holder.row.findViewById(R.id.TimelineRow_gear)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, R.attr.ic_timeline_note));
             holder.row.findViewById(R.id.TimelineRow_SubjectClientName).setVisibility(View.GONE);
             holder.row.findViewById(R.id.TimelineRow_subj__LL).setVisibility(View.GONE);
         }
@@ -334,16 +334,16 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
         if (recordValues != null) {
             if ((recordValues.size() > 0)) {
                 if (((TimelineItem) entries.get(position)).hasDetails) {
-                    String phone = recordValues.getAsString(activity.getString(2131821052));
+                    String phone = recordValues.getAsString(activity.getString(R.string.tl_col_phone));
                     ((TextView) holder.row.findViewById(R.id.TimelineRow_SubjectClientName)).setText(phone);
-                    String contactLastCome = recordValues.getAsString(activity.getString(2131821051));
+                    String contactLastCome = recordValues.getAsString(activity.getString(R.string.tl_col_last_visit));
                     ((TextView) holder.row.findViewById(R.id.TimelineRowEdit_ContactNickName)).setText(contactLastCome);
-                    String nextBusinessOffer = recordValues.getAsString(activity.getString(2131821052)) + recordValues.getAsString(activity.getString(2131821051));
+                    String nextBusinessOffer = recordValues.getAsString(activity.getString(R.string.tl_col_phone)) + recordValues.getAsString(activity.getString(R.string.tl_col_last_visit));
                     if ((nextBusinessOffer == null) || (nextBusinessOffer.isEmpty())) {
                         holder.row.findViewById(R.id.TimelineRow_subj__LL).setVisibility(View.GONE);
                     }
-                    recordValues.getAsString(activity.getString(2131821046));
-                    String contactName = recordValues.getAsString(activity.getString(2131821040));
+                    recordValues.getAsString(activity.getString(R.string.tl_col_contacts));
+                    String contactName = recordValues.getAsString(activity.getString(R.string.tl_col_client_name));
                     if (contactName == null || contactName.isEmpty()) {
                         ((TextView) holder.row.findViewById(R.id.TimelineRow_subj__LL)).setText("");
                         holder.row.findViewById(R.id.TimelineRow_subj__LL).setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ItemHo
                         holder.row.findViewById(R.id.TimelineRow_subj__LL).setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ((TextView) holder.row.findViewById(R.id.TimelineRow_ContactInfoLayout)).setText(recordValues.getAsString(activity.getString(2131821056)));
+                    ((TextView) holder.row.findViewById(R.id.TimelineRow_ContactInfoLayout)).setText(recordValues.getAsString(activity.getString(R.string.tl_col_info)));
                     holder.row.findViewById(R.id.TimelineRow_ContactInfoLayout).setVisibility(View.VISIBLE);
                 }
             }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import gmin.app.reservations.ts.free.R;
 import gmin.app.reservations.ts.free.vehicles.ActVehicle;
 import gmin.app.reservations.ts.free.vehicles.ActVehiclesList;
 
@@ -55,14 +56,14 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
     private void applyRowStyle(ViewHolder holder, int index) {
         if (!((ReservationItem) items.get(index)).selected) {
             holder.row.setBackgroundColor(0x112233);
-            ((TextView) holder.row.findViewById(2131297169)).setTextColor(ThemeUtils.resolveThemeColor(activity, 2130969887));
-            ((TextView) holder.row.findViewById(2131296937)).setTextColor(ThemeUtils.resolveThemeColor(activity, 2130969884));
-            ((TextView) holder.row.findViewById(2131297088)).setTextColor(ThemeUtils.resolveThemeColor(activity, 2130969919));
+            ((TextView) holder.row.findViewById(R.id.vehicle_row_title)).setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.listAccentColor));
+            ((TextView) holder.row.findViewById(R.id.vehicle_row_subtitle)).setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.listDateColor));
+            ((TextView) holder.row.findViewById(R.id.vehicle_row_comment)).setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.listTextColor));
         } else {
             holder.row.setBackgroundColor(0x50B0B0B0);
             for (int i = 0; i < 3; i++) {
-                int resId = i == 0 ? 2131297169 : (i == 1 ? 2131296937 : 2131297088);
-                ((TextView) holder.row.findViewById(resId)).setTextColor(ThemeUtils.resolveThemeColor(activity, 2130969897));
+                int resId = i == 0 ? R.id.vehicle_row_title : (i == 1 ? R.id.vehicle_row_subtitle : R.id.vehicle_row_comment);
+                ((TextView) holder.row.findViewById(resId)).setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.listSelectedTextColor));
             }
         }
     }
@@ -84,7 +85,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LinearLayout row = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(2131493101, parent, false);
+        LinearLayout row = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.row_vehicle, parent, false);
         ViewHolder vh = new ViewHolder(row);
         return vh;
     }
@@ -99,22 +100,22 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
      * bind may have hidden the comment field.
      */
     public void bindItem(final ViewHolder holder,final int position) {
-        ((TextView) holder.row.findViewById(2131297169)).setVisibility(View.VISIBLE);
-        ((TextView) holder.row.findViewById(2131296937)).setVisibility(View.VISIBLE);
-        ((TextView) holder.row.findViewById(2131297088)).setVisibility(View.VISIBLE);
+        ((TextView) holder.row.findViewById(R.id.vehicle_row_title)).setVisibility(View.VISIBLE);
+        ((TextView) holder.row.findViewById(R.id.vehicle_row_subtitle)).setVisibility(View.VISIBLE);
+        ((TextView) holder.row.findViewById(R.id.vehicle_row_comment)).setVisibility(View.VISIBLE);
 
         ContentValues cv = DurationFormatter.loadValues(((ReservationItem) items.get(position)).id, activity, config);
         // When no values load for the id, the row's text, icon and listener are cleared instead.
         if ((cv != null) && (cv.size() != 0)) {
             // type icon
             if(((ReservationItem) items.get(position)).type == DurationFormatter.counter) {
-                ((ImageView) holder.row.findViewById(2131297212)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, 2130969217));
+                ((ImageView) holder.row.findViewById(R.id.vehicle_row_icon)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, R.attr.tspecscar));
             } else if(((ReservationItem) items.get(position)).type == DurationFormatter.version) {
-                ((ImageView) holder.row.findViewById(2131297212)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, 2130969300));
+                ((ImageView) holder.row.findViewById(R.id.vehicle_row_icon)).setImageResource(ThemeUtils.resolveThemeResourceId(activity, R.attr.specs));
             }
 
-            ((TextView) holder.row.findViewById(2131297169)).setText(((ReservationItem) items.get(position)).title);
-            ((TextView) holder.row.findViewById(2131296937)).setText(cv.getAsString(activity.getString(2131821126)));
+            ((TextView) holder.row.findViewById(R.id.vehicle_row_title)).setText(((ReservationItem) items.get(position)).title);
+            ((TextView) holder.row.findViewById(R.id.vehicle_row_subtitle)).setText(cv.getAsString(activity.getString(R.string.veh_col_subtitle)));
 
             String comment = "";
             // -1 means there is no secondary record. The comment then stays empty and its field is
@@ -123,10 +124,10 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
                 comment = ContactDao.formatName(activity, config, ((ReservationItem) items.get(position)).secondaryId, 2);
             }
             if (comment.isEmpty()) {
-                ((TextView) holder.row.findViewById(2131297088)).setVisibility(View.GONE);
+                ((TextView) holder.row.findViewById(R.id.vehicle_row_comment)).setVisibility(View.GONE);
             } else {
-                ((TextView) holder.row.findViewById(2131297088)).setText(comment);
-                ((TextView) holder.row.findViewById(2131297088)).setVisibility(View.VISIBLE);
+                ((TextView) holder.row.findViewById(R.id.vehicle_row_comment)).setText(comment);
+                ((TextView) holder.row.findViewById(R.id.vehicle_row_comment)).setVisibility(View.VISIBLE);
             }
 
             applyRowStyle(holder, position);
@@ -178,10 +179,10 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
                 }
             });
         } else {
-            ((TextView) holder.row.findViewById(2131297169)).setText("");
-            ((TextView) holder.row.findViewById(2131296937)).setText("");
-            ((TextView) holder.row.findViewById(2131297088)).setText("");
-            ((ImageView) holder.row.findViewById(2131297212)).setImageDrawable(null);
+            ((TextView) holder.row.findViewById(R.id.vehicle_row_title)).setText("");
+            ((TextView) holder.row.findViewById(R.id.vehicle_row_subtitle)).setText("");
+            ((TextView) holder.row.findViewById(R.id.vehicle_row_comment)).setText("");
+            ((ImageView) holder.row.findViewById(R.id.vehicle_row_icon)).setImageDrawable(null);
             applyRowStyle(holder, position);
             holder.row.setOnTouchListener(null);
         }

@@ -258,7 +258,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 					return true;
 
 				case R.id.menu_quick_queries:
-					ClickDialogs.showClickDialog(CsAppMl21Activity.this.activity, CsAppMl21Activity.this.cacheMenuCallback, 2131492907, new int[]{
+					ClickDialogs.showClickDialog(CsAppMl21Activity.this.activity, CsAppMl21Activity.this.cacheMenuCallback, R.layout.menu_quick_queries, new int[]{
 									R.id.menu_quick_srch_rvnts, R.id.menu_quick_srch_place_special, R.id.menu_quick_srch_place_advanced,
 									R.id.menu_quick_srch_rvnts_adv},
 							CsAppMl21Activity.this.activity.getString(R.string.app_prmt_quick_srch), CsAppMl21Activity.this.findViewById(R.id.btnApptLabel));
@@ -326,7 +326,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 	// ALWAYS is -1. Any other word gives 0.
 	private int getRepeatDays(){
 		int repeatDays=0;
-		String value=SettingsStore.querySetting(selfActivity, getString(2131820709));
+		String value=SettingsStore.querySetting(selfActivity, getString(R.string.kv_key_repeat_mode));
 		if (value.equals("DAY")){
 			repeatDays=1;
 		}else{
@@ -488,7 +488,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 				act.getString(R.string.tbl_schedule_field_minute),
 				act.getString(R.string.tbl_schedule_field_end_hour),
 				act.getString(R.string.tbl_schedule_field_end_minute),
-				act.getString(2131821069),
+				act.getString(R.string.appt_col_extra),
 				act.getString(R.string.tbl_schedule_field_category),
 				act.getString(R.string.tbl_schedule_field_status),
 				act.getString(R.string.tbl_schedule_field_content),
@@ -587,7 +587,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 						txt=empls;
 						if(txt.length()==0){txt=customerName;}
 					}else{
-						if(smmr_type==getResources().getInteger(2131361817)&&!res.isEmpty()){
+						if(smmr_type==getResources().getInteger(R.integer.int_smmry_by_res)&&!res.isEmpty()){
 							txt=res;
 						}else{
 							txt=customerName;
@@ -757,7 +757,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 				selectedDay = data.getIntExtra("d", -1);
 				((HorizontalScrollView) findViewById(R.id.hsScrPanel)).scrollTo(0, 0);
 			}else{
-				if (requestCode == getResources().getInteger(2131361802)) {
+				if (requestCode == getResources().getInteger(R.integer.int_req_date_goto)) {
 					// This result uses the upper-case keys Y, M and D. Only the year is checked,
 					// and it must be above 0.
 					if (data == null || data.getIntExtra("Y", -1) <= 0) {
@@ -768,7 +768,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 					selectedDay = data.getIntExtra("D", -1);
 					((HorizontalScrollView) findViewById(R.id.hsScrPanel)).scrollTo(0, 0);
 				}else{
-					if(requestCode == getResources().getInteger(R.integer.int_srch_rsv) || requestCode == getResources().getInteger(2131361812)){
+					if(requestCode == getResources().getInteger(R.integer.int_srch_rsv) || requestCode == getResources().getInteger(R.integer.int_srch_group)){
 						if(data!=null&&data.getIntExtra("y", -1)>0){
 							selectedYear=data.getIntExtra("y", -1);
 							selectedMonth=data.getIntExtra("m", -1);
@@ -1288,14 +1288,14 @@ public class CsAppMl21Activity extends ComponentActivity {
 							values.getAsInteger(getString(R.string.tbl_schedule_field_end_hour)), values.getAsInteger(getString(R.string.tbl_schedule_field_end_minute)))) % (24 * 60);
 					values.put(getString(R.string.tbl_schedule_field_end_hour), end / 60);
 					values.put(getString(R.string.tbl_schedule_field_end_minute), end % 60);
-					values.remove(getApplicationContext().getResources().getString(2131821070));
+					values.remove(getApplicationContext().getResources().getString(R.string.appt_col_resource_id));
 					values.remove(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_year));
 					values.remove(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_month));
 					values.remove(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_day));
 					values.remove(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_hour));
 					values.remove(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_minute));
 					values.remove(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_status));
-					values.put(getApplicationContext().getResources().getString(2131821070), eventId);
+					values.put(getApplicationContext().getResources().getString(R.string.appt_col_resource_id), eventId);
 					values.put(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_year), sY);
 					values.put(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_month), sM);
 					values.put(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_day), sD);
@@ -1342,7 +1342,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 			ReservationRepository.insertReservation( getApplicationContext(), dbHelper, values);
 			populateDayList(activity);
 			break;
-		case 2131296822:
+		case R.id.mi_appt_delete:
 			if( !(selectedView instanceof AppointmentView) ){break;}
 			ConfirmDialogs.showConfirmDialog((Button)findViewById(R.id.btnApptLabel), "?", "", deleteCallback, false);
 			break;
@@ -1446,7 +1446,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 					dateEndTime.set(values.getAsInteger(getString(R.string.tbl_schedule_field_year)), values.getAsInteger(getString(R.string.tbl_schedule_field_month)),
 							values.getAsInteger(getString(R.string.tbl_schedule_field_day)), activeTimeButton.hour, activeTimeButton.minute);
 					dateEndTime.add(Calendar.MINUTE, duration);
-					values.put(getApplicationContext().getResources().getString(2131821070), srcId);
+					values.put(getApplicationContext().getResources().getString(R.string.appt_col_resource_id), srcId);
 					values.put(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_year), sY);		
 					values.put(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_month), sM);	
 					values.put(getApplicationContext().getResources().getString(R.string.tbl_schedule_field_day), sD);
@@ -1474,8 +1474,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 			if(container.getChildAt(0) instanceof Button){
 				HourSlotButton slotButton=(HourSlotButton) container.getChildAt(i);
 				slotButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-				slotButton.setBackgroundResource(2131231002);
-				slotButton.setTextColor(ThemeUtils.resolveThemeColor(selfActivity, 2130969499));
+				slotButton.setBackgroundResource(R.drawable.button_selectable_hour_background);
+				slotButton.setTextColor(ThemeUtils.resolveThemeColor(selfActivity, R.attr.hours_text));
 				slotButton.selected=false;
 				slotButton.setTypeface(null, Typeface.NORMAL);
 				slotButton.setTextScaleX(1.0f);
@@ -1483,8 +1483,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 			}
 		}
 		HourSlotButton activeTimeButton=(HourSlotButton) view;
-		activeTimeButton.setBackgroundResource(2131231005);
-		activeTimeButton.setTextColor(ThemeUtils.resolveThemeColor(selfActivity, 2130969498));
+		activeTimeButton.setBackgroundResource(R.drawable.button_selectable_hour_background_selected);
+		activeTimeButton.setTextColor(ThemeUtils.resolveThemeColor(selfActivity, R.attr.hours_text_selected));
 		activeTimeButton.selected=true;
 		activeTimeButton.setTypeface(null, Typeface.BOLD);
 		activeTimeButton.setTextScaleX(0.942f);
@@ -1595,7 +1595,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		}
 		boolean useCall=SettingsStore.querySetting(selfActivity, selfActivity.getString(R.string.item_cfg_can_make_call)).trim().equals("Y");
 		if( !useCall  || !PhoneActions.canMakeCall(selfActivity)){
-			contentView.findViewById(2131296463).setVisibility(View.GONE);
+			contentView.findViewById(R.id.cache_appt_call_layout).setVisibility(View.GONE);
 		}
 		if( !useCall || !PhoneActions.canSendSms(selfActivity)){
 			contentView.findViewById(R.id.cache_appt_send_sms_layout).setVisibility(View.GONE);
@@ -1617,7 +1617,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 			});			
 		}else{
 			contentView.findViewById(R.id.cache_appt_send_sms_layout).setVisibility(View.GONE);
-			contentView.findViewById(2131296463).setVisibility(View.GONE);
+			contentView.findViewById(R.id.cache_appt_call_layout).setVisibility(View.GONE);
 		}
 		if(!MessageSender.isAvailable(selfActivity)||(flags & 1)==0){
 			contentView.findViewById(R.id.btn_cache_appt_fax).setVisibility(View.GONE);
@@ -1638,7 +1638,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 	public void showAppointmentSimpleMenuPopup(View relativeAnchor){
 		selectedView = (AppointmentView) relativeAnchor;
 		final PopupBuilder popupBuilder =new PopupBuilder();
-		popupBuilder.inflate(selfActivity, 2131492977);
+		popupBuilder.inflate(selfActivity, R.layout.menu_appointment);
 		final View contentView= popupBuilder.getContentView();
 		final PopupWindow popup=popupBuilder.getPopupWindow();
 		final ContentValues values=ScheduleDao.getEntryValues(((AppointmentView)selectedView).getRecordId(), activity, dbHelper);
@@ -1665,7 +1665,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 		((Button)contentView.findViewById(R.id.mi_appt_mark_as_performed)).setOnClickListener(clckListener);
 		int flags=ScheduleDao.getEntryFlags(values.getAsString(getString(R.string.tbl_schedule_field_object)), getApplicationContext(), dbHelper);
 		if( (flags & 2)!=0){
-			((Button)contentView.findViewById(2131296830)).setOnClickListener(new View.OnClickListener() {
+			((Button)contentView.findViewById(R.id.mi_appt_send_email)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ReservationPopup.showReservationPopup(activity, dbHelper, settingsStore, 1, 3, ((AppointmentView)selectedView).getRecordId(), null, v.getId(), selectedView );
@@ -1673,24 +1673,24 @@ public class CsAppMl21Activity extends ComponentActivity {
 				}
 			});
 		}else{
-			contentView.findViewById(2131296831).setVisibility(View.GONE);
+			contentView.findViewById(R.id.mi_appt_copy_email_layout).setVisibility(View.GONE);
 		}
 		boolean useCall=SettingsStore.querySetting(selfActivity, selfActivity.getString(R.string.item_cfg_can_make_call)).trim().equals("Y");
 		if( !useCall  || !PhoneActions.canMakeCall(selfActivity)){
-			contentView.findViewById(2131296817).setVisibility(View.GONE);
+			contentView.findViewById(R.id.mi_appt_call_layout).setVisibility(View.GONE);
 		}
 		if( !useCall || !PhoneActions.canSendSms(selfActivity)){
-			contentView.findViewById(2131296833).setVisibility(View.GONE);
+			contentView.findViewById(R.id.mi_appt_send_sms_layout).setVisibility(View.GONE);
 		}
 		if(useCall&&(flags & 1)!=0){
-			((Button)contentView.findViewById(2131296832)).setOnClickListener(new View.OnClickListener(){
+			((Button)contentView.findViewById(R.id.mi_appt_copy_sms_to_host)).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
 					ReservationPopup.showReservationPopup( activity, dbHelper, settingsStore, 1, 4, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
 					popup.dismiss();
 				}
 			});
-			((Button)contentView.findViewById(2131296816)).setOnClickListener(new View.OnClickListener(){
+			((Button)contentView.findViewById(R.id.mi_appt_call)).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
 					ReservationPopup.showReservationPopup( activity, dbHelper, settingsStore, 1, 6, ((AppointmentView)selectedView).getRecordId(), null, view.getId(), selectedView );
@@ -1698,8 +1698,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 				}
 			});
 		}else{
-			contentView.findViewById(2131296833).setVisibility(View.GONE);
-			contentView.findViewById(2131296817).setVisibility(View.GONE);
+			contentView.findViewById(R.id.mi_appt_send_sms_layout).setVisibility(View.GONE);
+			contentView.findViewById(R.id.mi_appt_call_layout).setVisibility(View.GONE);
 		}
 		if(MessageSender.isAvailable(selfActivity)&&(flags & 1)!=0){
 			contentView.findViewById(R.id.btn_cache_appt_fax).setVisibility(View.VISIBLE);
@@ -1715,8 +1715,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 		}
 		// The timeline entry appears only for rows whose text record id is above 0.
 		if(values.getAsLong(getString(R.string.tbl_schedule_field_text))>0L){
-			contentView.findViewById(2131297423).setVisibility(View.VISIBLE);
-			contentView.findViewById(2131297422).setOnClickListener(new View.OnClickListener(){
+			contentView.findViewById(R.id.mi_timeline_layout).setVisibility(View.VISIBLE);
+			contentView.findViewById(R.id.mi_timeline).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(selfActivity, ActTimeLine.class);
@@ -1726,9 +1726,9 @@ public class CsAppMl21Activity extends ComponentActivity {
 				}
 			});
 		}else{
-			contentView.findViewById(2131297423).setVisibility(View.GONE);
+			contentView.findViewById(R.id.mi_timeline_layout).setVisibility(View.GONE);
 		}
-		((Button)contentView.findViewById(2131296822)).setOnClickListener(clckListener);
+		((Button)contentView.findViewById(R.id.mi_appt_delete)).setOnClickListener(clckListener);
 		ComponentActivity cntxt=selfActivity;
 		popupBuilder.show(cntxt, relativeAnchor, ThemeUtils.getSavedTheme(cntxt));
 	}
@@ -1818,13 +1818,13 @@ public class CsAppMl21Activity extends ComponentActivity {
 			 ((TextView) findViewById(R.id.mnl_list_item_name_cache_inner_top)).setTextColor(Color.WHITE);
 		}
 		((TextView) findViewById(R.id.mnl_list_item_name_cache_inner_bottom)).setText(	st);
-		ContentValues summaryValues = ScheduleDao.getSummary(values.getAsString(activity.getString(2131821090)), activity, dbHelper);
+		ContentValues summaryValues = ScheduleDao.getSummary(values.getAsString(activity.getString(R.string.appt_col_services)), activity, dbHelper);
 		if(summaryValues!=null&&summaryValues.containsKey("txt")){
 			com=summaryValues.getAsString("txt");
 		}else{
 			com="";
 		}
-		if( !values.getAsString(activity.getString(2131821090)).isEmpty()&&
+		if( !values.getAsString(activity.getString(R.string.appt_col_services)).isEmpty()&&
 				!com.isEmpty() ){
 			((TextView) findViewById(R.id.mi_app_cmmnt)).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.mi_app_cmmnt)).setText(com);
@@ -1897,7 +1897,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 			}
 		});
 		if(cacheCounter==1){
-			contentView.findViewById(2131296843).setVisibility(View.GONE);
+			contentView.findViewById(R.id.cache_appt_cg_time_layout).setVisibility(View.GONE);
 			contentView.findViewById(R.id.cache_appt_cache).setVisibility(View.GONE);
 			contentView.findViewById(R.id.cache_appt_delete_all_bt).setVisibility(View.GONE);
 		}else{
@@ -1975,8 +1975,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 			}
 		});
 		if(cacheCounter==1){
-			contentView.findViewById(2131296843).setVisibility(View.GONE);
-			contentView.findViewById(2131296821).setVisibility(View.GONE);
+			contentView.findViewById(R.id.cache_appt_cg_time_layout).setVisibility(View.GONE);
+			contentView.findViewById(R.id.cache_appt_cache_layout).setVisibility(View.GONE);
 		}else{
 			contentView.findViewById(R.id.cache_appt_cg_time).setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -75,8 +75,8 @@ public class CustomersActivity extends ComponentActivity {
         rowParams.setMargins(0, 0, 0, 0);
 
         LinearLayout.LayoutParams colorBarParams = new LinearLayout.LayoutParams(
-                getResources().getDimensionPixelSize(2131165448),
-                getResources().getDimensionPixelSize(2131165447));
+                getResources().getDimensionPixelSize(R.dimen.list_button_width),
+                getResources().getDimensionPixelSize(R.dimen.list_button_height));
         colorBarParams.setMargins(
                 getResources().getDimensionPixelSize(R.dimen.bar_rightside_margin),
                 0,
@@ -86,7 +86,7 @@ public class CustomersActivity extends ComponentActivity {
 
         HashMap<Long, Integer> colorMap = AppointmentColorMapper.getColorMap(hostActivity, database);
 
-        final int textColor = ThemeUtils.resolveThemeColor(hostActivity, 2130969919);
+        final int textColor = ThemeUtils.resolveThemeColor(hostActivity, R.attr.listTextColor);
 
         customerRows = ContactDao.loadCustomerRows(getApplicationContext(), database);
 
@@ -96,7 +96,7 @@ public class CustomersActivity extends ComponentActivity {
         // The row minimum width is the screen width minus twice a side margin. It is applied only
         // when the result exceeds 100 px.
         int minRowWidth = DisplayUtils.getScreenWidth(hostActivity) -
-                getResources().getDimensionPixelSize(2131165419) * 2;
+                getResources().getDimensionPixelSize(R.dimen.margin_medium) * 2;
 
         if (customerRows == null) {
             customerListLayout.invalidate();
@@ -185,7 +185,7 @@ public class CustomersActivity extends ComponentActivity {
             }
 
             DayCellButton customerButton = new DayCellButton(getApplicationContext(), customerId);
-            ThemeUtils.setTextViewAppearance(hostActivity, customerButton, 2131887323);
+            ThemeUtils.setTextViewAppearance(hostActivity, customerButton, R.style.CellText);
             customerButton.setTextColor(textColor);
             customerButton.setSingleLine(true);
             customerButton.setGravity(Gravity.CENTER_VERTICAL);
@@ -219,7 +219,7 @@ public class CustomersActivity extends ComponentActivity {
 
         if (searchText == null || searchText.isEmpty()) return;
 
-        int highlightColor = ThemeUtils.resolveThemeColor(hostActivity, 2130969898);
+        int highlightColor = ThemeUtils.resolveThemeColor(hostActivity, R.attr.highlightTextColor);
         // The highlight is skipped unless the trimmed filter has at least 2 characters. The span
         // length still uses the untrimmed text.
         if (searchText.trim().length() < 2) return;
@@ -293,13 +293,13 @@ public class CustomersActivity extends ComponentActivity {
                 return true;
             }
 
-            case 2131296649:
+            case R.id.itemmenu_edit:
                 navigationIntent = new Intent(getApplicationContext(), CreateUserActivity.class);
                 navigationIntent.putExtra("user_db_id", selectedItemView.itemId);
-                startActivityForResult(navigationIntent, getApplicationContext().getResources().getInteger(2131361793));
+                startActivityForResult(navigationIntent, getApplicationContext().getResources().getInteger(R.integer.createUser));
                 return true;
 
-            case 2131297272:
+            case R.id.itemmenu_search_rsv:
                 navigationIntent = new Intent(getApplicationContext(), SearchRsv_v2.class);
                 navigationIntent.putExtra("cid", selectedItemView.itemId);
                 break;
@@ -311,7 +311,7 @@ public class CustomersActivity extends ComponentActivity {
                 return true;
 
             case R.id.itemmenu_text_fwd:
-            case 2131297512:
+            case R.id.itemmenu_text_fwd_layout:
                 ContentValues fwdContact = ContactDao.getContact(selectedItemView.itemId, hostActivity, database);
                 if (fwdContact == null) return true;
                 String fwdMessage = (fwdContact.getAsString(getString(R.string.tbl_users_fldAddress)) == null
@@ -398,7 +398,7 @@ public class CustomersActivity extends ComponentActivity {
             public void onClick(View v) {
                 Intent newUserIntent = new Intent(getApplicationContext(), CreateUserActivity.class);
                 newUserIntent.putExtra("user_db_id", -1);
-                startActivityForResult(newUserIntent, getApplicationContext().getResources().getInteger(2131361793));
+                startActivityForResult(newUserIntent, getApplicationContext().getResources().getInteger(R.integer.createUser));
             }
         });
 
@@ -464,19 +464,19 @@ public class CustomersActivity extends ComponentActivity {
         final PopupWindow popupWindow = popupBuilder.getPopupWindow();
         popupBuilder.setTitle(anchorTextView.getText().toString());
 
-        popupContentView.findViewById(2131297423).setVisibility(View.GONE);
+        popupContentView.findViewById(R.id.mi_timeline_layout).setVisibility(View.GONE);
 
         // Each action button dismisses the popup first and then passes its own view to
         // handleItemAction, which switches on the view id.
-        popupContentView.findViewById(2131296649).setOnClickListener(new View.OnClickListener() {
+        popupContentView.findViewById(R.id.itemmenu_edit).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { popupWindow.dismiss(); handleItemAction(v); }
         });
 
-        popupContentView.findViewById(2131297272).setOnClickListener(new View.OnClickListener() {
+        popupContentView.findViewById(R.id.itemmenu_search_rsv).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { popupWindow.dismiss(); handleItemAction(v); }
         });
 
-        popupContentView.findViewById(2131297273).setVisibility(View.VISIBLE);
+        popupContentView.findViewById(R.id.itemmenu_search_rsv_layout).setVisibility(View.VISIBLE);
         popupContentView.findViewById(R.id.itemmenu_timeline).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { popupWindow.dismiss(); handleItemAction(v); }
         });
@@ -486,9 +486,9 @@ public class CustomersActivity extends ComponentActivity {
         boolean isSendMsgEnabled = SettingsStore.querySetting(hostActivity, hostActivity.getString(R.string.quick_notifications_enabled)).trim().equals("Y");
 
         if (!isSendMsgEnabled || !PhoneActions.canMakeCall(hostActivity))
-            popupContentView.findViewById(2131296483).setVisibility(View.GONE);
+            popupContentView.findViewById(R.id.itemmenu_pop_call_layout).setVisibility(View.GONE);
         if (!isSendMsgEnabled || !PhoneActions.canSendSms(hostActivity))
-            popupContentView.findViewById(2131297317).setVisibility(View.GONE);
+            popupContentView.findViewById(R.id.itemmenu_pop_sms_layout).setVisibility(View.GONE);
 
         //find options for this contact
         int userOptions = ContactDao.getContactOptions(selectedItemView.itemId, hostActivity, database);
@@ -500,7 +500,7 @@ public class CustomersActivity extends ComponentActivity {
             });
         }
         else
-            popupContentView.findViewById(2131296660).setVisibility(View.GONE);
+            popupContentView.findViewById(R.id.itemmenu_mail_layout).setVisibility(View.GONE);
 
         //if phone number exists, show adequate options
         if (SettingsStore.querySetting(hostActivity, getString(R.string.quick_notifications_enabled)).trim().equals("Y") && (userOptions & 1) != 0) {
@@ -512,20 +512,20 @@ public class CustomersActivity extends ComponentActivity {
             });
         }
         else {
-            popupContentView.findViewById(2131297317).setVisibility(View.GONE);
-            popupContentView.findViewById(2131296483).setVisibility(View.GONE);
+            popupContentView.findViewById(R.id.itemmenu_pop_sms_layout).setVisibility(View.GONE);
+            popupContentView.findViewById(R.id.itemmenu_pop_call_layout).setVisibility(View.GONE);
         }
 
         if (MessageSender.isAvailable(hostActivity) && (userOptions & 1) != 0)
         {
             //if phone number exists, show buttons for forward text message
-            popupContentView.findViewById(2131297512).setVisibility(View.VISIBLE);
+            popupContentView.findViewById(R.id.itemmenu_text_fwd_layout).setVisibility(View.VISIBLE);
             popupContentView.findViewById(R.id.itemmenu_text_fwd).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { popupWindow.dismiss(); handleItemAction(v); }
             });
         }
         else
-            popupContentView.findViewById(2131297512).setVisibility(View.GONE);
+            popupContentView.findViewById(R.id.itemmenu_text_fwd_layout).setVisibility(View.GONE);
 
         popupBuilder.show(hostActivity, anchorTextView,ThemeUtils.getSavedTheme(hostActivity));
     }

@@ -70,7 +70,7 @@ public class DatePickerAct extends Activity
 			trow.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
 
 			TaggedButton buttonCell = new TaggedButton(getApplicationContext(), 1, 1, 1);
-			ThemeUtils.setTextViewAppearance(activity, buttonCell, 2131887323);
+			ThemeUtils.setTextViewAppearance(activity, buttonCell, R.style.CellText);
 
 			buttonCell.setBackgroundColor(0x112233);
 			buttonCell.setPadding(0, 0, 0, 0);
@@ -231,7 +231,7 @@ public class DatePickerAct extends Activity
 		for (int dayNo = 0; dayNo < 7; dayNo += 1)
 		{
 			TextView label = new TextView(getApplicationContext());
-			ThemeUtils.setTextViewAppearance(activity, label, 2131887323);
+			ThemeUtils.setTextViewAppearance(activity, label, R.style.CellText);
 			label.setContentDescription("dy" + dayNo);
 			label.setPadding(0, 0, 0, 0);
 			label.setTextColor(calendarIter.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? sundayColor : dayTextColor);
@@ -314,7 +314,7 @@ public class DatePickerAct extends Activity
 
 			TaggedButton buttonCell = new TaggedButton(getApplicationContext(), calendarIter.get(Calendar.YEAR),
 					calendarIter.get(Calendar.MONTH), calendarIter.get(Calendar.DAY_OF_MONTH));
-			ThemeUtils.setButtonTextAppearance(activity, buttonCell, 2131887323);
+			ThemeUtils.setButtonTextAppearance(activity, buttonCell, R.style.CellText);
 			buttonCell.setPadding(0, 0, 0, 0);
 
 			if (fillRow == false) // display day of month

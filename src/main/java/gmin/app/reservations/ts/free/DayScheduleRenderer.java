@@ -1070,7 +1070,7 @@ public abstract class DayScheduleRenderer {
                         return false;
                     }
                 });
-                int columnCount = createSlots(activity, dbHelper, settings, handler, backgrounds, names, occurrences, workTimes, -2L, employeeDayColumn, calendar1.get(1), calendar1.get(2), calendar1.get(5), calendar1.get(7), 2131361800, rowCount, hasCells);
+                int columnCount = createSlots(activity, dbHelper, settings, handler, backgrounds, names, occurrences, workTimes, -2L, employeeDayColumn, calendar1.get(1), calendar1.get(2), calendar1.get(5), calendar1.get(7), R.integer.int_slot_layout, rowCount, hasCells);
                 // For example, container 90, margin 5 and 2 sub-columns give 190, plus the divider
                 // size and two column margins.
                 int slotsWidth = (int) (activity.getResources().getDimensionPixelSize(R.dimen.day_layout_appointment_container_width) / zoom);
@@ -1095,7 +1095,7 @@ public abstract class DayScheduleRenderer {
                         dayColumn2.setBackgroundColor(activity.getResources().getColor(R.color.bgcolor_light));
                         // highlighted is passed only for the employee at list position 0.
                         boolean first = index == 0;
-                        int columnCount = createSlots(activity, dbHelper, settings, handler, backgrounds, names, occurrences, workTimes, entry.getRowId(), dayColumn2, calendar1.get(1), calendar1.get(2), calendar1.get(5), calendar1.get(7), 2131361800, rowCount, first);
+                        int columnCount = createSlots(activity, dbHelper, settings, handler, backgrounds, names, occurrences, workTimes, entry.getRowId(), dayColumn2, calendar1.get(1), calendar1.get(2), calendar1.get(5), calendar1.get(7), R.integer.int_slot_layout, rowCount, first);
                         handler.post(new Runnable() {
                             public void run() {
                                 dayColumns.addView(dayColumn2);

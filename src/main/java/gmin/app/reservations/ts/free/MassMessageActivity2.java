@@ -458,7 +458,7 @@ public class MassMessageActivity2
             String timeStr = TimeFormatter.formatTime(getApplicationContext(), apHour, apMinute);
             // date and time
             TextView textV = new TextView(getApplicationContext());
-            textV.setPadding(activity.getResources().getDimensionPixelSize(2131165444), 0, 0, 0);
+            textV.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0, 0, 0);
             ThemeUtils.setTextViewAppearance(activity, textV, R.style.textViewNormal);
             textV.setText(dateStr + "  " + timeStr);
             textV.setTextColor(dateTextColor);
@@ -467,7 +467,7 @@ public class MassMessageActivity2
             textV.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             // absence name
             TextView textV2 = new TextView(getApplicationContext());
-            textV2.setPadding(activity.getResources().getDimensionPixelSize(2131165444), 0, 0, 0);
+            textV2.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0, 0, 0);
             ThemeUtils.setTextViewAppearance(activity, textV2, R.style.textViewNormal);
             textV2.setTextColor(absenceTextColor);
             textV2.setSingleLine(true);
@@ -483,7 +483,7 @@ public class MassMessageActivity2
             String durationString = TimeFormatter.formatDuration(activity, duration);
             // ----------display appointment duration
             TextView textV2a = new TextView(getApplicationContext());
-            textV2a.setPadding(activity.getResources().getDimensionPixelSize(2131165444), 0, 0, 0);
+            textV2a.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0, 0, 0);
             ThemeUtils.setTextViewAppearance(activity, textV2a, R.style.textViewNormal);
             textV2a.setText(durationString);
             textV2a.setTextColor(durationTextColor);
@@ -527,8 +527,8 @@ public class MassMessageActivity2
             }
             TextView textV3 = new TextView(activity.getApplicationContext());
             if (!name2.isEmpty()) {
-                textV3.setPadding(activity.getResources().getDimensionPixelSize(2131165444), 0,
-                        activity.getResources().getDimensionPixelSize(2131165444), 0);
+                textV3.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0,
+                        activity.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0);
                 textV3.setGravity(Gravity.CENTER_VERTICAL);// text to center side
                 ThemeUtils.setTextViewAppearance(activity, textV3, R.style.textViewNormal);
                 textV3.setText(name2);
@@ -545,8 +545,8 @@ public class MassMessageActivity2
                 apNote = apNote.substring(0, 100) + "...";
             }
             TextView textV4 = new TextView(activity.getApplicationContext());
-            textV4.setPadding(activity.getResources().getDimensionPixelSize(2131165444), 0,
-                    activity.getResources().getDimensionPixelSize(2131165444), 0);
+            textV4.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0,
+                    activity.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0);
             textV4.setGravity(Gravity.CENTER_VERTICAL);// text to center side
             ThemeUtils.setTextViewAppearance(activity, textV4, R.style.textViewNormal);
             textV4.setText(apNote);
@@ -910,7 +910,7 @@ public class MassMessageActivity2
                 imageId = ThemeUtils.getSavedTheme(activity) > 4 ? R.drawable.ic_reverse_date : R.drawable.ic_reverse_date_black;
                 break;
             case 4:
-                text = activity.getString(2131821908);
+                text = activity.getString(R.string.absence_filter_all);
                 imageId = ThemeUtils.getSavedTheme(activity) > 4 ? R.drawable.ic_event_busy : R.drawable.ic_event_busy_black;
                 break;
             default:

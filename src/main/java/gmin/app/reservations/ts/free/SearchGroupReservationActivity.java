@@ -92,9 +92,9 @@ public class SearchGroupReservationActivity extends Activity {
 
             if (mode == MODE_SEARCH_GROUP) {
                 ContentValues values = RowQueries.loadRowValues(getApplicationContext(), id);
-                final String name = values.getAsString(getResources().getString(2131821011));
+                final String name = values.getAsString(getResources().getString(R.string.group_col_name));
                 selectButton.setTextColor(Color.WHITE);
-                applyGroupSelection(id, values.getAsInteger(getResources().getString(2131821009)), name);
+                applyGroupSelection(id, values.getAsInteger(getResources().getString(R.string.group_col_color)), name);
             } else {
                 restoreSelection(id);
             }
@@ -137,7 +137,7 @@ public class SearchGroupReservationActivity extends Activity {
                                 selectedId,
                                 fromDate,
                                 toDate,
-                                defaultValues.getAsString(getResources().getString(2131820705)),
+                                defaultValues.getAsString(getResources().getString(R.string.kv_key_storage_directory)),
                                 selectButton.getText().toString().replace(" ", "_").replace("/", "_") + "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html"
                         );
                     } else if (mode == MODE_SEARCH_ITEM) {
@@ -147,7 +147,7 @@ public class SearchGroupReservationActivity extends Activity {
                                 selectedId,
                                 fromDate,
                                 toDate,
-                                defaultValues.getAsString(getResources().getString(2131820705)),
+                                defaultValues.getAsString(getResources().getString(R.string.kv_key_storage_directory)),
                                 selectButton.getText().toString().replace(" ", "_").replace("/", "_") + "-" + String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate) + "-" + String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate) + ".html"
                         );
                     }
@@ -205,9 +205,9 @@ public class SearchGroupReservationActivity extends Activity {
     private void restoreSelection(long id) {
         ContentValues values = AbsenceLoader.loadById(id, self, database);
         if (values == null) return;
-        final String name = values.getAsString(self.getString(2131821027));
+        final String name = values.getAsString(self.getString(R.string.res_col_name));
 
-        selectButton.setBackgroundResource(ThemeUtils.resolveThemeResourceId(self, 2130969041));
+        selectButton.setBackgroundResource(ThemeUtils.resolveThemeResourceId(self, R.attr.selectButtonBackground));
         // Same theme rule as onCreate: white text below index 4, black otherwise.
         if (ThemeUtils.getSavedTheme(self) < 4) {
             selectButton.setTextColor(Color.WHITE);
@@ -347,19 +347,19 @@ public class SearchGroupReservationActivity extends Activity {
         //_ define layout params for text cell views in columns
         final LinearLayout.LayoutParams cellLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // The left margin of each cell is twice the dimension value.
-        cellLayoutParams.setMargins(getResources().getDimensionPixelSize(2131165412) * 2, 0, 0, 0);
+        cellLayoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.padding_narrow) * 2, 0, 0, 0);
 
         /* define and convert layout params for check box */
         final LinearLayout.LayoutParams checkLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         checkLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         // The checkbox left margin is 0.73 of the dimension value.
-        checkLayoutParams.setMargins((int) (getResources().getDimensionPixelSize(2131165420) * 0.73F), 0, 0, 0);
+        checkLayoutParams.setMargins((int) (getResources().getDimensionPixelSize(R.dimen.margin_large) * 0.73F), 0, 0, 0);
 
-        final LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (getResources().getDimensionPixelSize(2131165427) * 1.0F));
+        final LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (getResources().getDimensionPixelSize(R.dimen.search_row_height) * 1.0F));
         rowLayoutParams.setMargins(0, 0, 0, 0);
         rowLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 
-        final LinearLayout.LayoutParams rowLayoutParams_center = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (getResources().getDimensionPixelSize(2131165427) * 1.0F));
+        final LinearLayout.LayoutParams rowLayoutParams_center = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (getResources().getDimensionPixelSize(R.dimen.search_row_height) * 1.0F));
         rowLayoutParams_center.setMargins(0, 0, 0, 0);
         rowLayoutParams_center.gravity = Gravity.CENTER_VERTICAL;
 
@@ -369,9 +369,9 @@ public class SearchGroupReservationActivity extends Activity {
         manageCheckBoxesRowLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 
         /* define and convert layout params for the color button */
-        final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(2131165448),
-                getResources().getDimensionPixelSize(2131165447));
-        buttonLayoutParams.setMargins(getResources().getDimensionPixelSize(2131165420), 0, getResources().getDimensionPixelSize(2131165410), 0);
+        final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.list_button_width),
+                getResources().getDimensionPixelSize(R.dimen.list_button_height));
+        buttonLayoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.margin_large), 0, getResources().getDimensionPixelSize(R.dimen.button_margin), 0);
         buttonLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 
         //_ reset the containers
@@ -388,25 +388,25 @@ public class SearchGroupReservationActivity extends Activity {
 
         //_ get all appointments of selected group/contact within the date range
 
-        final String appointmentsTableName = getApplicationContext().getResources().getString(2131820776);
+        final String appointmentsTableName = getApplicationContext().getResources().getString(R.string.appt_table);
 
         final String[] appointmentsTableColumns = {
                 BaseColumns._ID,
-                getResources().getString(2131821078),
-                getResources().getString(2131821070),
-                getResources().getString(2131821094),
-                getResources().getString(2131821076),
-                getResources().getString(2131821068),
-                getResources().getString(2131821074),
-                getResources().getString(2131821075),
-                getResources().getString(2131821071),
-                getResources().getString(2131821072),
-                getResources().getString(2131821073),
-                getResources().getString(2131821091),
-                getResources().getString(2131821092),
-                getResources().getString(2131821093),
-                getResources().getString(2131821077),
-                getResources().getString(2131821069)
+                getResources().getString(R.string.appt_col_client_ids),
+                getResources().getString(R.string.appt_col_resource_id),
+                getResources().getString(R.string.appt_col_year),
+                getResources().getString(R.string.appt_col_month),
+                getResources().getString(R.string.appt_col_day),
+                getResources().getString(R.string.appt_col_hour),
+                getResources().getString(R.string.appt_col_minute),
+                getResources().getString(R.string.appt_col_end_hour),
+                getResources().getString(R.string.appt_col_end_minute),
+                getResources().getString(R.string.appt_col_category),
+                getResources().getString(R.string.appt_col_status),
+                getResources().getString(R.string.appt_col_title),
+                getResources().getString(R.string.appt_col_vehicle_id),
+                getResources().getString(R.string.appt_col_notes),
+                getResources().getString(R.string.appt_col_extra)
         };
 
 
@@ -423,39 +423,39 @@ public class SearchGroupReservationActivity extends Activity {
         if (mode == MODE_SEARCH_GROUP) {//_ appointments of the selected group, excluding one status
 
             query_where =
-                    getResources().getString(2131821073)
+                    getResources().getString(R.string.appt_col_category)
                             + " = ?"
 
                             + query_and
 
-                            + getResources().getString(2131821091)
+                            + getResources().getString(R.string.appt_col_status)
                             + " <> ? "
             ;
             // Both arguments are bound as strings: the selected id and the excluded integer.
-            whereArgs = new String[]{/*0*/ "" + selectedId, /*1 exclude*/"" + getResources().getInteger(2131361794)};
+            whereArgs = new String[]{/*0*/ "" + selectedId, /*1 exclude*/"" + getResources().getInteger(R.integer.int_rsrc_status_excluded)};
 
         } else {//_ appointments of the selected contact, excluding one status
             query_where =
 
-                    getResources().getString(2131821070)
+                    getResources().getString(R.string.appt_col_resource_id)
                             + " = ?"
 
                             + query_and
 
-                            + getResources().getString(2131821091)
+                            + getResources().getString(R.string.appt_col_status)
                             + " <> ? "
             ;
 
-            whereArgs = new String[]{/*0*/ "" + selectedId, /*1 exclude*/"" + getResources().getInteger(2131361794)};
+            whereArgs = new String[]{/*0*/ "" + selectedId, /*1 exclude*/"" + getResources().getInteger(R.integer.int_rsrc_status_excluded)};
         }
 
         //_ restrict to dates between fromDate and toDate
         query_where += query_and +
                 "( strftime('%Y-%m-%d', "
 
-                + getResources().getString(2131821094)
-                + "||'-'||substr('0' || (" + getResources().getString(2131821076) + "+1), -2) "//_ month in Calendar are from 0-11
-                + "||'-'||substr('0' || (" + getResources().getString(2131821068) + "), -2), "
+                + getResources().getString(R.string.appt_col_year)
+                + "||'-'||substr('0' || (" + getResources().getString(R.string.appt_col_month) + "+1), -2) "//_ month in Calendar are from 0-11
+                + "||'-'||substr('0' || (" + getResources().getString(R.string.appt_col_day) + "), -2), "
 
                 + " '-0 day' ) "
                 + "BETWEEN "
@@ -476,15 +476,15 @@ public class SearchGroupReservationActivity extends Activity {
         // The sort columns are the ones read below as year, month, day, hour and minute, so rows
         // come back in date and time order.
         final String sortBy =
-                self.getString(2131821094)
+                self.getString(R.string.appt_col_year)
                         + ","
-                        + self.getString(2131821076)
+                        + self.getString(R.string.appt_col_month)
                         + ","
-                        + self.getString(2131821068)
+                        + self.getString(R.string.appt_col_day)
                         + ","
-                        + self.getString(2131821074)
+                        + self.getString(R.string.appt_col_hour)
                         + ","
-                        + self.getString(2131821075);
+                        + self.getString(R.string.appt_col_minute);
 
 
         final Calendar dateCalendar = Calendar.getInstance();
@@ -499,8 +499,8 @@ public class SearchGroupReservationActivity extends Activity {
                 sortBy,
                 null);
 
-        final int selectedMenuIcon = ThemeUtils.resolveThemeResourceId(self, 2130968769);
-        final int statusTextSize = 2131887323;
+        final int selectedMenuIcon = ThemeUtils.resolveThemeResourceId(self, R.attr.ic_menu_selected);
+        final int statusTextSize = R.style.CellText;
         final int NOTE_LIMIT_LENGTH = 35;
         // The width stays UNDEFINED unless at least one row passes both the id check and the group
         // lookup. The check after the loop relies on this to hide the result controls when nothing
@@ -514,17 +514,17 @@ public class SearchGroupReservationActivity extends Activity {
                 final long databaseRowId = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
 
                 //_ get stored fields
-                final int contacts_id = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(2131821070)));
-                final int year = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(2131821094)));
-                final int month = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(2131821076)));
-                final int month_day = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(2131821068)));
-                final int hour = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(2131821074)));
-                final int min = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(2131821075)));
-                final long status_id = cursor.getLong(cursor.getColumnIndex(getApplicationContext().getResources().getString(2131821073)));
+                final int contacts_id = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appt_col_resource_id)));
+                final int year = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appt_col_year)));
+                final int month = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appt_col_month)));
+                final int month_day = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appt_col_day)));
+                final int hour = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appt_col_hour)));
+                final int min = cursor.getInt(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appt_col_minute)));
+                final long status_id = cursor.getLong(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appt_col_category)));
 
-                final String additional_contacts = cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(2131821078)));
+                final String additional_contacts = cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appt_col_client_ids)));
 
-                final String note = cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(2131821092)));
+                final String note = cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appt_col_title)));
 
                 // Rows are already filtered by the query, and this repeats the id check in Java.
                 // Group mode compares against groupId, captured when the task was created. Contact
@@ -545,7 +545,7 @@ public class SearchGroupReservationActivity extends Activity {
 
                     //_ column Date
                     final TextView date = new TextView(getApplicationContext());
-                    date.setPadding(self.getResources().getDimensionPixelSize(2131165444), 0, 0, 0);
+                    date.setPadding(self.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0, 0, 0);
                     ThemeUtils.setTextViewAppearance(self, date, statusTextSize);
                     date.setText(displayedDate + "  " + displayedTime);
                     date.setTextColor(dateColor);
@@ -559,7 +559,7 @@ public class SearchGroupReservationActivity extends Activity {
 
                         TextView process_data = new TextView(getApplicationContext());
 
-                        process_data.setPadding(self.getResources().getDimensionPixelSize(2131165444), 0, 0, 0);
+                        process_data.setPadding(self.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0, 0, 0);
                         ThemeUtils.setTextViewAppearance(self, process_data, statusTextSize);
 
                         process_data.setTextColor(nameColor);
@@ -575,15 +575,15 @@ public class SearchGroupReservationActivity extends Activity {
 
                     // The slot index is computed from the two time columns read above as hour and
                     // minute, plus two further columns.
-                    final int bid_status_index = TimeFormatter.durationMinutes(cursor.getInt(cursor.getColumnIndex(self.getString(2131821074)))
-                            , cursor.getInt(cursor.getColumnIndex(self.getString(2131821075)))
-                            , cursor.getInt(cursor.getColumnIndex(self.getString(2131821071)))
-                            , cursor.getInt(cursor.getColumnIndex(self.getString(2131821072))));
+                    final int bid_status_index = TimeFormatter.durationMinutes(cursor.getInt(cursor.getColumnIndex(self.getString(R.string.appt_col_hour)))
+                            , cursor.getInt(cursor.getColumnIndex(self.getString(R.string.appt_col_minute)))
+                            , cursor.getInt(cursor.getColumnIndex(self.getString(R.string.appt_col_end_hour)))
+                            , cursor.getInt(cursor.getColumnIndex(self.getString(R.string.appt_col_end_minute))));
 
                     final String bid_status = TimeFormatter.formatDuration(self, bid_status_index);
 
                     TextView bid_status_layoutContainer = new TextView(getApplicationContext());
-                    bid_status_layoutContainer.setPadding(self.getResources().getDimensionPixelSize(2131165444), 0, 0, 0);
+                    bid_status_layoutContainer.setPadding(self.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0, 0, 0);
                     ThemeUtils.setTextViewAppearance(self, bid_status_layoutContainer, statusTextSize);
                     bid_status_layoutContainer.setText(bid_status);
                     bid_status_layoutContainer.setTextColor(statusColor);
@@ -596,7 +596,7 @@ public class SearchGroupReservationActivity extends Activity {
 
                     //_ rows whose group no longer exists are not shown
                     if (values != null) {
-                        final int colorId = AppointmentColorMapper.getColorResource(getApplicationContext(), values.getAsInteger(self.getString(2131821009)));
+                        final int colorId = AppointmentColorMapper.getColorResource(getApplicationContext(), values.getAsInteger(self.getString(R.string.group_col_color)));
 
                         View colorButton = new View(self);
 
@@ -608,7 +608,7 @@ public class SearchGroupReservationActivity extends Activity {
                         TextView statusLayoutContainer = new TextView(getApplicationContext());
 
 
-                        statusLayoutContainer.setPadding(self.getResources().getDimensionPixelSize(2131165444), 0, self.getResources().getDimensionPixelSize(2131165444), 0);
+                        statusLayoutContainer.setPadding(self.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0, self.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0);
                         statusLayoutContainer.setGravity(Gravity.CENTER_VERTICAL);
 
                         ThemeUtils.setTextViewAppearance(self, statusLayoutContainer, statusTextSize);
@@ -635,11 +635,11 @@ public class SearchGroupReservationActivity extends Activity {
                                 // separator.
                                 if (contactValues == null) continue;
 
-                                String given = contactValues.getAsString(self.getString(2131821124));
+                                String given = contactValues.getAsString(self.getString(R.string.contact_col_first_name));
                                 // A space is appended to the given name only when it is non-empty.
                                 // An empty given name with last name "X" gives "X", not " X".
                                 if (!given.isEmpty()) given = given + " ";
-                                String lastName = contactValues.getAsString(self.getString(2131821121));
+                                String lastName = contactValues.getAsString(self.getString(R.string.contact_col_last_name));
                                 String displayName = given + lastName;
                                 if (!appointmentFileNames.isEmpty()) {
                                     appointmentFileNames += ", ";
@@ -669,7 +669,7 @@ public class SearchGroupReservationActivity extends Activity {
                         TextView piecesTextView = new TextView(self.getApplicationContext());
 
                         if (pieces.isEmpty() == false) {
-                            piecesTextView.setPadding((int) self.getResources().getDimensionPixelSize(2131165444), 0, (int) self.getResources().getDimensionPixelSize(2131165444), 0);
+                            piecesTextView.setPadding((int) self.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0, (int) self.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0);
                             piecesTextView.setGravity(Gravity.CENTER_VERTICAL);
                             ThemeUtils.setTextViewAppearance(self, piecesTextView, statusTextSize);
 
@@ -680,7 +680,7 @@ public class SearchGroupReservationActivity extends Activity {
                             piecesTextView.setEllipsize(TextUtils.TruncateAt.END);
                         }
 
-                        final long notes_id = cursor.getLong(cursor.getColumnIndex(self.getString(2131821093)));
+                        final long notes_id = cursor.getLong(cursor.getColumnIndex(self.getString(R.string.appt_col_vehicle_id)));
                         final String full_note;
 
                         // A negative notes id means no stored note, and the column then shows
@@ -696,7 +696,7 @@ public class SearchGroupReservationActivity extends Activity {
 
                         TextView noteTextView = new TextView(self.getApplicationContext());
 
-                        noteTextView.setPadding((int) self.getResources().getDimensionPixelSize(2131165444), 0, (int) self.getResources().getDimensionPixelSize(2131165444), 0);
+                        noteTextView.setPadding((int) self.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0, (int) self.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0);
                         noteTextView.setGravity(Gravity.CENTER_VERTICAL);
                         ThemeUtils.setTextViewAppearance(self, noteTextView, statusTextSize);
 
@@ -735,7 +735,7 @@ public class SearchGroupReservationActivity extends Activity {
                         final LinearLayout row = new LinearLayout(self);
                         row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         row.setOrientation(LinearLayout.HORIZONTAL);
-                        row.setPadding(getResources().getDimensionPixelSize(2131165419), 0, getResources().getDimensionPixelSize(2131165419), 0);
+                        row.setPadding(getResources().getDimensionPixelSize(R.dimen.margin_medium), 0, getResources().getDimensionPixelSize(R.dimen.margin_medium), 0);
                         // Each result is split across two containers. The checkbox column goes
                         // into dateFinderAppointmentLinearLayout and the details into
                         // manageAppointmentsDetailsLinearLayout. Both use rows of the same fixed
@@ -769,7 +769,7 @@ public class SearchGroupReservationActivity extends Activity {
                             if (findViewById(R.id.dateFinderAppointmentLinearLayout).getVisibility() == View.VISIBLE) {//_ checkbox column shown
                                 tableWidth = actualWidth - (int) (selectedWidth * 1.5F);
                             } else {
-                                tableWidth = actualWidth - (2 * getResources().getDimensionPixelSize(2131165419));
+                                tableWidth = actualWidth - (2 * getResources().getDimensionPixelSize(R.dimen.margin_medium));
                             }
 
                             if (tableWidth > 10) {//_ avoid errors when the screen seems not to be visible
@@ -801,7 +801,7 @@ public class SearchGroupReservationActivity extends Activity {
                         }
 
 
-                        rowBox.setBackgroundResource(ThemeUtils.resolveThemeResourceId(self, 2130969971));
+                        rowBox.setBackgroundResource(ThemeUtils.resolveThemeResourceId(self, R.attr.listRowBackground));
 
                         rowBox.setPadding(0, 0, 0, 0);
 
@@ -918,16 +918,16 @@ public class SearchGroupReservationActivity extends Activity {
 
         ThemeUtils.applySavedTheme(self);
 
-        titleColor = ThemeUtils.resolveThemeColor(self, 2130969883);
-        dateColor = ThemeUtils.resolveThemeColor(self, 2130969884);
-        statusColor = ThemeUtils.resolveThemeColor(self, 2130969885);
-        nameColor = ThemeUtils.resolveThemeColor(self, 2130969886);
-        accentColor = ThemeUtils.resolveThemeColor(self, 2130969887);
-        detailColor = ThemeUtils.resolveThemeColor(self, 2130969888);
-        noteColor = ThemeUtils.resolveThemeColor(self, 2130969893);
+        titleColor = ThemeUtils.resolveThemeColor(self, R.attr.listTitleColor);
+        dateColor = ThemeUtils.resolveThemeColor(self, R.attr.listDateColor);
+        statusColor = ThemeUtils.resolveThemeColor(self, R.attr.listStatusColor);
+        nameColor = ThemeUtils.resolveThemeColor(self, R.attr.listNameColor);
+        accentColor = ThemeUtils.resolveThemeColor(self, R.attr.listAccentColor);
+        detailColor = ThemeUtils.resolveThemeColor(self, R.attr.listDetailColor);
+        noteColor = ThemeUtils.resolveThemeColor(self, R.attr.listNoteColor);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131493065);
+        setContentView(R.layout.activity_search_group);
 
 
         if (!ProductExpiry.isSubscriptionLapsed(self)) {
@@ -959,7 +959,7 @@ public class SearchGroupReservationActivity extends Activity {
                 if (mode == MODE_SEARCH_GROUP) {
                     ServicePopup.showServicePopup(self, v, database, selectCallback);
                 } else {
-                    PopupMenuHelper.showChoicesPopup(self, database, v, self.getString(2131821657), false, selectCallback);
+                    PopupMenuHelper.showChoicesPopup(self, database, v, self.getString(R.string.select_employee), false, selectCallback);
                 }
             }
         });
@@ -1018,10 +1018,10 @@ public class SearchGroupReservationActivity extends Activity {
 
 
         if (mode == MODE_SEARCH_ITEM) {
-            selectButton.setBackgroundResource(ThemeUtils.resolveThemeResourceId(self, 2130969041));
+            selectButton.setBackgroundResource(ThemeUtils.resolveThemeResourceId(self, R.attr.selectButtonBackground));
             // In item mode the select button gets its own background. Its text colour is replaced
             // just below by the theme rule.
-            selectButton.setTextColor(ThemeUtils.resolveThemeColor(self, 2130969496));
+            selectButton.setTextColor(ThemeUtils.resolveThemeColor(self, R.attr.selectButtonTextColor));
         }
 
         ((Button) findViewById(R.id.dateFinderSelectButton)).setText("?");

@@ -244,7 +244,7 @@ public class ServiceSelectAct extends ComponentActivity {
 
             //service name
             TextView serviceNameTextView = new TextView(activity);
-            ThemeUtils.setTextViewAppearance(activity, serviceNameTextView, 2131887446);
+            ThemeUtils.setTextViewAppearance(activity, serviceNameTextView, R.style.ServiceItemText);
             serviceNameTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundQuaternary));
             if (r.getValues().getAsInteger(activity.getString(R.string.res_ser6)) == 0) serviceNameTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundGray));
             serviceNameTextView.setSingleLine();
@@ -273,7 +273,7 @@ public class ServiceSelectAct extends ComponentActivity {
             }
 
             TextView serviceDurationTextView = new TextView(activity);
-            ThemeUtils.setTextViewAppearance(activity, serviceDurationTextView, 2131887446);
+            ThemeUtils.setTextViewAppearance(activity, serviceDurationTextView, R.style.ServiceItemText);
             serviceDurationTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundTertiary));
             serviceDurationTextView.setSingleLine();
             serviceDurationTextView.setText("  " + duration_label + "  ");
@@ -301,7 +301,7 @@ public class ServiceSelectAct extends ComponentActivity {
             EditText currentServicePriceTextView = new EditText(activity);
             serviceSelectionCheckbox.setTag(currentServicePriceTextView);
             currentServicePriceTextView.setBackgroundResource(ThemeUtils.resolveThemeResourceId(activity, R.attr.BorderDrawableFree2));
-            ThemeUtils.setTextViewAppearance(activity, currentServicePriceTextView, 2131887446);
+            ThemeUtils.setTextViewAppearance(activity, currentServicePriceTextView, R.style.ServiceItemText);
             currentServicePriceTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundSecondary));
             currentServicePriceTextView.setSingleLine();
             // The leading spaces are harmless for parsing, because Double.parseDouble trims
@@ -364,7 +364,7 @@ public class ServiceSelectAct extends ComponentActivity {
 
             //currency
             TextView currencyTextView = new TextView(activity);
-            ThemeUtils.setTextViewAppearance(activity, currencyTextView, 2131887446);
+            ThemeUtils.setTextViewAppearance(activity, currencyTextView, R.style.ServiceItemText);
             currencyTextView.setTextColor(ThemeUtils.resolveThemeColor(activity, R.attr.foregroundSecondary));
             currencyTextView.setSingleLine();
             currencyTextView.setText(separator);

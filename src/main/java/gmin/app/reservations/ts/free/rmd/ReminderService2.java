@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import gmin.app.reservations.ts.free.R;
 	/* 
 	 * Foreground service that synchronizes the reminders when started with the action "AT".
 	 */
@@ -89,21 +90,21 @@ import androidx.core.app.NotificationManagerCompat;
 		protected void onHandleIntent(Intent intent) {
           String actionName = intent.getAction();
           intent.getStringExtra("notificationId");
-          String receiverName = getString(2131821449);
+          String receiverName = getString(R.string.rmd_channel_id);
           
           // On API 26+ the service goes to the foreground before the action is checked, so even a
           // null or unknown action posts this notification.
           if (android.os.Build.VERSION.SDK_INT >= 26) {
             ChannelInitializer.init();
 
-            NotificationChannel channel = ChannelFactory.create(receiverName, this.getString(2131821454), 0);
+            NotificationChannel channel = ChannelFactory.create(receiverName, this.getString(R.string.rmd_channel_name), 0);
             channel.setShowBadge(false);
             channel.setSound(null, (new AudioAttributes.Builder()).setUsage(5).setContentType(2).build());
             NotificationManagerCompat.from(context).createNotificationChannel(channel);
             
-            Notification notification = new NotificationCompat.Builder(context, receiverName).setContentTitle(this.getString(2131820721)).setSmallIcon(2131231729).setLargeIcon(
-                BitmapFactory.decodeResource(getResources(), 2131231388)).setSound(null, 5).setPriority(-2).setAutoCancel(true).setContentText(
-                    this.getString(2131821733).replace(":", "")).build();
+            Notification notification = new NotificationCompat.Builder(context, receiverName).setContentTitle(this.getString(R.string.app_name)).setSmallIcon(R.drawable.ic_stat_reminder).setLargeIcon(
+                BitmapFactory.decodeResource(getResources(), R.drawable.rmd_notification_large)).setSound(null, 5).setPriority(-2).setAutoCancel(true).setContentText(
+                    this.getString(R.string.rmd_reminders_running).replace(":", "")).build();
             int notificationId = 1000;
             
             this.startForeground(notificationId, notification); 
@@ -159,10 +160,10 @@ import androidx.core.app.NotificationManagerCompat;
 		 * exception during the query yields false.
 		 */
 		private static boolean hasRecords(Context context, DatabaseHelper dh){
-			String reminderTable = context.getResources().getString(2131820772);
+			String reminderTable = context.getResources().getString(R.string.rmd_table);
 			try{
 				Cursor c = null;
-				c = dh.getWritableDatabase().query(reminderTable, new String[] {context.getString(2131821005)}, "", new String[] {}, "", "", "", "1");
+				c = dh.getWritableDatabase().query(reminderTable, new String[] {context.getString(R.string.rmd_col_entry_id)}, "", new String[] {}, "", "", "", "1");
 				int count = c.getCount();
 				c.close();
 				if (count==1){

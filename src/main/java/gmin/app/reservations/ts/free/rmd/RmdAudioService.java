@@ -27,6 +27,7 @@ import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import gmin.app.reservations.ts.free.R;
 /**
  * Plays the reminder tone repeatedly while the "alen" preference is true. "BW" only reschedules
  * itself, "BB" also starts the playback loop, and "BE" stops it.
@@ -77,13 +78,13 @@ public class RmdAudioService extends IntentService {
 
             ContentValues settings = SettingsStore.readAllSettings(this.getApplicationContext());
             String alarmTone = settings
-                    .getAsString(this.getApplicationContext().getString(2131820657));
+                    .getAsString(this.getApplicationContext().getString(R.string.kv_key_alarm_tone));
             // With no tone configured nothing plays in normal ringer mode, not even a vibration.
             if (alarmTone == null || alarmTone.trim().length() == 0) {
                 return;
             }
             int ringerVolume = settings
-                    .getAsInteger(this.getApplicationContext().getString(2131820658));
+                    .getAsInteger(this.getApplicationContext().getString(R.string.kv_key_alarm_volume));
 
             Uri uri = Uri.parse(alarmTone);
 
@@ -163,8 +164,8 @@ public class RmdAudioService extends IntentService {
     public static void prepare(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             ChannelInitializer.init();
-            NotificationChannel channel = ChannelFactory.create(context.getString(2131821449),
-                    context.getString(2131821454), 0);
+            NotificationChannel channel = ChannelFactory.create(context.getString(R.string.rmd_channel_id),
+                    context.getString(R.string.rmd_channel_name), 0);
             channel.setShowBadge(false);
             channel.setSound(null, (new AudioAttributes.Builder()).setUsage(5).setContentType(2).build());
             NotificationManagerCompat.from(context.getApplicationContext()).createNotificationChannel(channel);
@@ -210,20 +211,20 @@ public class RmdAudioService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String action = intent.getAction();
 
-        String channelId = this.getString(2131821449); // channel_id
+        String channelId = this.getString(R.string.rmd_channel_id); // channel_id
         if (Build.VERSION.SDK_INT >= 26) {
             ChannelInitializer.init();
-            NotificationChannel channel = ChannelFactory.create(channelId, this.getString(2131821454), 0);
+            NotificationChannel channel = ChannelFactory.create(channelId, this.getString(R.string.rmd_channel_name), 0);
             channel.setShowBadge(false);
             channel.setSound(null, (new AudioAttributes.Builder()).setUsage(5).setContentType(2).build());
             NotificationManagerCompat.from(getApplicationContext()).createNotificationChannel(channel);
             
             NotificationCompat.Builder builder = (new NotificationCompat.Builder(
                     this.getApplicationContext(), channelId)).setContentTitle(
-                    this.getString(2131820721)).setSmallIcon(2131231531).setSound(null, 5)
+                    this.getString(R.string.app_name)).setSmallIcon(R.drawable.ic_stat_alarm).setSound(null, 5)
                     .setPriority(Notification.PRIORITY_MIN).setFullScreenIntent(null, true).setAutoCancel(true)
-                    .setContentText(this.getString(2131820721) + "-" + 
-                            this.getString(2131821538).replace(":", ""));
+                    .setContentText(this.getString(R.string.app_name) + "-" + 
+                            this.getString(R.string.rmd_alarm_playing).replace(":", ""));
            
             Notification notification = builder.build();
 
@@ -266,7 +267,7 @@ public class RmdAudioService extends IntentService {
                     // minute.
                     alarmFrequency = Long.parseLong(SettingsStore.querySetting(
                             getApplicationContext(),
-                            getApplicationContext().getString(2131820641)));
+                            getApplicationContext().getString(R.string.kv_key_alarm_frequency)));
 
                     sh = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
                     // Defaults to false here, but setAlarmEnabled(true) has already committed true

@@ -79,18 +79,18 @@ public class SelEmpl4absrptDlg extends Activity {
         } else {
             alpha = 0.79f;
         }
-        this.findViewById(2131296858).setEnabled(enabled);
-        this.findViewById(2131296858).setAlpha(alpha);
-        this.findViewById(2131296860).setEnabled(enabled);
-        this.findViewById(2131296860).setAlpha(alpha);
-        this.findViewById(2131296627).setEnabled(enabled);
-        this.findViewById(2131296627).setAlpha(alpha);
+        this.findViewById(R.id.abs_rpt_date_from).setEnabled(enabled);
+        this.findViewById(R.id.abs_rpt_date_from).setAlpha(alpha);
+        this.findViewById(R.id.abs_rpt_date_to).setEnabled(enabled);
+        this.findViewById(R.id.abs_rpt_date_to).setAlpha(alpha);
+        this.findViewById(R.id.abs_rpt_export).setEnabled(enabled);
+        this.findViewById(R.id.abs_rpt_export).setAlpha(alpha);
 
-        for (int i = 0; i < ((LinearLayout) findViewById(2131296859))
+        for (int i = 0; i < ((LinearLayout) findViewById(R.id.abs_rpt_employee_list))
                 .getChildCount(); i++) {
-            if (((LinearLayout) findViewById(2131296859))
+            if (((LinearLayout) findViewById(R.id.abs_rpt_employee_list))
                     .getChildAt(i) instanceof RelativeLayout) {
-                RelativeLayout rl = (RelativeLayout) ((LinearLayout) findViewById(2131296859))
+                RelativeLayout rl = (RelativeLayout) ((LinearLayout) findViewById(R.id.abs_rpt_employee_list))
                         .getChildAt(i);
                 for (int j = 0; j < rl.getChildCount(); j++) {
                     if (rl.getChildAt(j) instanceof CheckBox) {
@@ -106,7 +106,7 @@ public class SelEmpl4absrptDlg extends Activity {
      * right. Employees with a null or empty name get no row.
      */
     private void loadEmployees() {
-        ((LinearLayout) this.findViewById(2131296859)).removeAllViews();
+        ((LinearLayout) this.findViewById(R.id.abs_rpt_employee_list)).removeAllViews();
         DatabaseHelper dh = new DatabaseHelper(this.activity);
 
         RelativeLayout rl;
@@ -120,7 +120,7 @@ public class SelEmpl4absrptDlg extends Activity {
         for (RecordEntry re : empls) {
             long id = re.getRowId();
             String fn = re.getValues().getAsString(
-                    getString(2131821027));
+                    getString(R.string.res_col_name));
             if (fn == null || fn.isEmpty()) {
                 continue;
             }
@@ -130,9 +130,9 @@ public class SelEmpl4absrptDlg extends Activity {
 
             // Create textbox and add to the relative layout
             tv = new TextView(this.activity);
-            tv.setPadding(this.getResources().getDimensionPixelSize(2131165444), 0, 0, 0);
+            tv.setPadding(this.getResources().getDimensionPixelSize(R.dimen.text_padding_start), 0, 0, 0);
 
-            ThemeUtils.setTextViewAppearance(this.activity, tv, 2131887323);
+            ThemeUtils.setTextViewAppearance(this.activity, tv, R.style.CellText);
             tv.setText(fn);
             tv.setTextColor(ThemeUtils.resolveThemeColor(this.activity, R.attr.textPrimaryColor));
 
@@ -157,10 +157,10 @@ public class SelEmpl4absrptDlg extends Activity {
                     selectedEmployeeIds.clear();
 
                     for (int i = 0; i <
-                            ((LinearLayout) findViewById(2131296859)).getChildCount(); i++) {
-                        if (((LinearLayout) findViewById(2131296859))
+                            ((LinearLayout) findViewById(R.id.abs_rpt_employee_list)).getChildCount(); i++) {
+                        if (((LinearLayout) findViewById(R.id.abs_rpt_employee_list))
                                 .getChildAt(i) instanceof RelativeLayout) {
-                            RelativeLayout rl = (RelativeLayout) ((LinearLayout) findViewById(2131296859))
+                            RelativeLayout rl = (RelativeLayout) ((LinearLayout) findViewById(R.id.abs_rpt_employee_list))
                                     .getChildAt(i);
                             for (int j = 0; j < rl.getChildCount(); j++) {
                                 if (rl.getChildAt(j) instanceof EmployeeCheckBox) {
@@ -179,17 +179,17 @@ public class SelEmpl4absrptDlg extends Activity {
 
                     // The export button image shows whether any employee is selected.
                     if (selectedEmployeeIds.size() == 0) {
-                        ((ImageButton) findViewById(2131296627))
-                                .setImageResource(2131231457);
+                        ((ImageButton) findViewById(R.id.abs_rpt_export))
+                                .setImageResource(R.drawable.ic_export_disabled);
                     } else {
-                        ((ImageButton) findViewById(2131296627))
-                                .setImageResource(2131231456);
+                        ((ImageButton) findViewById(R.id.abs_rpt_export))
+                                .setImageResource(R.drawable.ic_export_enabled);
                     }
                 }
 
             });
-            ((ImageButton) findViewById(2131296627))
-                    .setImageResource(2131231457);
+            ((ImageButton) findViewById(R.id.abs_rpt_export))
+                    .setImageResource(R.drawable.ic_export_disabled);
             rl.addView(cb);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cb.getLayoutParams();
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -198,7 +198,7 @@ public class SelEmpl4absrptDlg extends Activity {
 
             LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            ((LinearLayout) this.findViewById(2131296859)).addView(rl, lllp);
+            ((LinearLayout) this.findViewById(R.id.abs_rpt_employee_list)).addView(rl, lllp);
         }
 
         dh.close();
@@ -255,7 +255,7 @@ public class SelEmpl4absrptDlg extends Activity {
                 } catch (Exception ex) {
                     // Any exception from the export stores this text; onPostExecute still
                     // re-enables the controls.
-                    errorMessage = activity.getString(2131821768);
+                    errorMessage = activity.getString(R.string.report_export_failed);
                 }
             }
 
@@ -294,7 +294,7 @@ public class SelEmpl4absrptDlg extends Activity {
 
         Calendar c = Calendar.getInstance();
         // Start date
-        startMillis = sp.getLong(this.getString(2131820673),
+        startMillis = sp.getLong(this.getString(R.string.abs_rpt_start_pref_key),
                 0);
         // A stored 0, or no stored value, means no saved start. The default clears hour, minute
         // and second but not milliseconds, so the stored value keeps the current 0–999 ms part.
@@ -307,17 +307,17 @@ public class SelEmpl4absrptDlg extends Activity {
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.HOUR_OF_DAY, 0);
 
-            e.putLong(this.getString(2131820673),
+            e.putLong(this.getString(R.string.abs_rpt_start_pref_key),
                     c.getTimeInMillis());
             e.commit();
             startMillis = c.getTimeInMillis();
         }
 
-        ((Button) findViewById(2131296858))
+        ((Button) findViewById(R.id.abs_rpt_date_from))
                 .setText(TimeFormatter.formatDate(this.activity, c));
 
         // End date
-        endMillis = sp.getLong(this.getString(2131820682), 0);
+        endMillis = sp.getLong(this.getString(R.string.abs_rpt_end_pref_key), 0);
         // The same Calendar is reused: if a start was saved, c still holds that day, so the
         // default end is start day + 30 at 23:59:00; otherwise it is today + 30.
         if (endMillis > 0) {
@@ -330,14 +330,14 @@ public class SelEmpl4absrptDlg extends Activity {
             c.set(Calendar.HOUR_OF_DAY, 23);
             c.add(Calendar.DATE, 30);
 
-            e.putLong(this.getString(2131820682), c.getTimeInMillis());
+            e.putLong(this.getString(R.string.abs_rpt_end_pref_key), c.getTimeInMillis());
             e.commit();
             endMillis = c.getTimeInMillis();
         }
-        ((Button) findViewById(2131296860))
+        ((Button) findViewById(R.id.abs_rpt_date_to))
                 .setText(TimeFormatter.formatDate(this.activity, c));
 
-        findViewById(2131296858)
+        findViewById(R.id.abs_rpt_date_from)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -358,7 +358,7 @@ public class SelEmpl4absrptDlg extends Activity {
                     }
                 });
 
-        findViewById(2131296860)
+        findViewById(R.id.abs_rpt_date_to)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -376,7 +376,7 @@ public class SelEmpl4absrptDlg extends Activity {
                     }
                 });
 
-        findViewById(2131296627)
+        findViewById(R.id.abs_rpt_export)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -419,7 +419,7 @@ public class SelEmpl4absrptDlg extends Activity {
                 SettingsStore.relocateStorage(this.getApplicationContext());
 
                 setControlsEnabled(false);
-                this.findViewById(2131296627).callOnClick();
+                this.findViewById(R.id.abs_rpt_export).callOnClick();
             }
             return;
         }
@@ -447,10 +447,10 @@ public class SelEmpl4absrptDlg extends Activity {
                 SharedPreferences sp = getSharedPreferences(
                         this.getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = sp.edit();
-                e.putLong(this.getString(2131820673),
+                e.putLong(this.getString(R.string.abs_rpt_start_pref_key),
                         cal.getTimeInMillis());
                 e.commit();
-                ((Button) findViewById(2131296858))
+                ((Button) findViewById(R.id.abs_rpt_date_from))
                         .setText(TimeFormatter.formatDate(this.activity, cal));
             }
         } else if (requestCode == 17416) {
@@ -472,9 +472,9 @@ public class SelEmpl4absrptDlg extends Activity {
                 SharedPreferences sp = getSharedPreferences(
                         this.getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = sp.edit();
-                e.putLong(getString(2131820682), cal.getTimeInMillis());
+                e.putLong(getString(R.string.abs_rpt_end_pref_key), cal.getTimeInMillis());
                 e.commit();
-                ((Button) findViewById(2131296860))
+                ((Button) findViewById(R.id.abs_rpt_date_to))
                         .setText(TimeFormatter.formatDate(this.activity, cal));
             }
         }
@@ -482,11 +482,11 @@ public class SelEmpl4absrptDlg extends Activity {
         // Rechecked after every OK picker result: the export button is disabled and dimmed (image
         // alpha 100 of 255) when start is after end; equal values stay enabled.
         if (startMillis > endMillis) {
-            ((ImageButton) findViewById(2131296627)).setEnabled(false);
-            ((ImageButton) findViewById(2131296627)).setImageAlpha(100);
+            ((ImageButton) findViewById(R.id.abs_rpt_export)).setEnabled(false);
+            ((ImageButton) findViewById(R.id.abs_rpt_export)).setImageAlpha(100);
         } else {
-            ((ImageButton) findViewById(2131296627)).setEnabled(true);
-            ((ImageButton) findViewById(2131296627)).setImageAlpha(255);
+            ((ImageButton) findViewById(R.id.abs_rpt_export)).setEnabled(true);
+            ((ImageButton) findViewById(R.id.abs_rpt_export)).setImageAlpha(255);
         }
     }
 
@@ -498,7 +498,7 @@ public class SelEmpl4absrptDlg extends Activity {
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        this.setContentView(2131492980);
+        this.setContentView(R.layout.dlg_sel_empl4absrpt);
 
         // -1 marks that no date came from the intent.
         selectedYear = selectedMonth = selectedDay = -1;

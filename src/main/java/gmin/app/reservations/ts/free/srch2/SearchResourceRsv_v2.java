@@ -105,9 +105,9 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 		if (employee == null || employee.size()==0) {
 			return;
 		}
-		String name = employee.getAsString(activity.getString(2131821027));
+		String name = employee.getAsString(activity.getString(R.string.res_col_name));
 		final Button b=(Button)findViewById(R.id.btnSelectedItem);
-		b.setBackgroundResource(ThemeUtils.resolveThemeResourceId(activity, 2130969041));
+		b.setBackgroundResource(ThemeUtils.resolveThemeResourceId(activity, R.attr.selectButtonBackground));
 		final int textColor = (ThemeUtils.getSavedTheme(activity) < 4 ? Color.WHITE : Color.BLACK);
 		b.setTextColor(textColor);
 		b.setText(name);
@@ -130,8 +130,8 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
             if (appointmentValues == null) {
                 return;
             }
-            String title = appointmentValues.getAsString(activity.getString(2131821011));
-            Integer origColor = appointmentValues.getAsInteger(activity.getString(2131821009));
+            String title = appointmentValues.getAsString(activity.getString(R.string.group_col_name));
+            Integer origColor = appointmentValues.getAsInteger(activity.getString(R.string.group_col_color));
             int resIdBackground = AppointmentColorMapper.getColorResource(activity, origColor);
             final TextView btnText = (TextView) findViewById(R.id.btnSelectedItem);
             btnText.setTextColor(Color.WHITE);
@@ -213,7 +213,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 	        				String fromLabel = String.format(Locale.getDefault(), "%tY%tm%td", startDate,startDate,startDate);
 	        				String toLabel = String.format(Locale.getDefault(), "%tY%tm%td", endDate,endDate,endDate);
 	        				String fileName = scheduleTitle + "-" + fromLabel + "-" + toLabel + ".html";        				
-	        	            HtmlReports.exportItemReport(activity, database, selectedId, SearchResourceRsv_v2.this.startDate,SearchResourceRsv_v2.this.endDate, settingValues.getAsString(getResources().getString(2131820705)), fileName);		            		            		            		
+	        	            HtmlReports.exportItemReport(activity, database, selectedId, SearchResourceRsv_v2.this.startDate,SearchResourceRsv_v2.this.endDate, settingValues.getAsString(getResources().getString(R.string.kv_key_storage_directory)), fileName);		            		            		            		
 	            		}
 		            } else if(searchMode == 1) {
 		            	// Mode 1 takes the title from the stored record rather than the button, so
@@ -222,13 +222,13 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 		            	if (vals==null) {
 		            		return false;
 		            	}
-		            	String scheduleTitle = vals.getAsString(activity.getString(2131821011));
+		            	String scheduleTitle = vals.getAsString(activity.getString(R.string.group_col_name));
 		            	scheduleTitle = scheduleTitle.replace(" ", "_").replace("/", "_");
             			String fromLabel = String.format(Locale.getDefault(), "%tY%tm%td", startDate,startDate,startDate);
         				String toLabel = String.format(Locale.getDefault(), "%tY%tm%td", endDate,endDate,endDate);
         				String fileName = scheduleTitle + "-" + fromLabel + "-" + toLabel + ".html";
             			
-		            	HtmlReports.exportResourceReport(activity, database, selectedId, SearchResourceRsv_v2.this.startDate,SearchResourceRsv_v2.this.endDate, settingValues.getAsString(getResources().getString(2131820705)), fileName);		            		
+		            	HtmlReports.exportResourceReport(activity, database, selectedId, SearchResourceRsv_v2.this.startDate,SearchResourceRsv_v2.this.endDate, settingValues.getAsString(getResources().getString(R.string.kv_key_storage_directory)), fileName);		            		
 		            }
 	        	}
 	        	break;
@@ -382,7 +382,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 		super.onCreate(savedInstanceState);
         ThemeUtils.applySavedTheme(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(2131493068);
+		setContentView(R.layout.activity_search_resource);
         ThemeUtils.setupEdgeToEdge(activity, R.id.rlMain);
         // The banner is shown and loaded only while the subscription has not lapsed.
         if (!ProductExpiry.isSubscriptionLapsed(activity)) {
@@ -448,7 +448,7 @@ public class SearchResourceRsv_v2 extends ComponentActivity {
 				} else if (searchMode == 2) {
 					PopupMenuHelper.showChoicesPopup(
 							activity, database, view,
-							activity.getString(2131821371),
+							activity.getString(R.string.select_resource),
 							false,
 							selectCallback);
 				}

@@ -118,7 +118,7 @@ public class BTmainActivity extends ComponentActivity
 	public void onConfigurationChanged(android.content.res.Configuration c)
 	{
 		super.onConfigurationChanged(c);
-		ThemeUtils.setupEdgeToEdge(activity, 2131296309);
+		ThemeUtils.setupEdgeToEdge(activity, R.id.bt_main_root);
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class BTmainActivity extends ComponentActivity
        	requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         setContentView(R.layout.btactivity);
-		ThemeUtils.setupEdgeToEdge(activity, 2131296309);
+		ThemeUtils.setupEdgeToEdge(activity, R.id.bt_main_root);
 		
 		ProgressOverlay.attach(activity);
         
