@@ -45,7 +45,7 @@ import static gmin.app.reservations.ts.free.MainUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's jobs (issue 7), each driven from the launcher on data entered through the screens. */
+/** The main screen's jobs, each driven from the launcher on data entered through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     CsAppMl21Activity main;
