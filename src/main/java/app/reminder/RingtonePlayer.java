@@ -45,7 +45,7 @@ public class RingtonePlayer {
      * Does nothing when the name is null. The volume is changed before playback, and if setup
      * fails the saved volume is put back at once.
      */
-    public void playAlert(int volumePercent, String absFileName) {
+    public void playAlert(int volume, String absFileName) {
         if (absFileName==null) {return;}
         Uri uri = Uri.parse(absFileName);
         player.reset();
@@ -63,7 +63,7 @@ public class RingtonePlayer {
         try {
             audioManager_.setStreamVolume(
                     AudioManager.STREAM_MUSIC,
-                    volumePercent,
+                    volume,
                     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
                     );
             player.setDataSource(context, uri);
