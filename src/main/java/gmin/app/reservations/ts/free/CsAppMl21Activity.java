@@ -938,8 +938,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 				clearDetailsRunnable.run();
 				findViewById(R.id.cacheApptLayout).setVisibility(View.VISIBLE);
 				findViewById(R.id.btnApptMakeNew).setVisibility(View.VISIBLE);
-				CountdownDisplay be=countdownDisplay;
-				if(be!=null){be.stopWorker();}
+				if(countdownDisplay!=null){countdownDisplay.stopWorker();}
 			}
 		});
 		findViewById(R.id.btnSelUser).setOnClickListener(new View.OnClickListener() {
@@ -992,11 +991,9 @@ public class CsAppMl21Activity extends ComponentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		CountdownDisplay be=countdownDisplay;
-		if(be!=null){be.stopWorker();}
-		AdView be2= adView;
-		if(be2!=null){
-			be2.destroy();
+		if(countdownDisplay!=null){countdownDisplay.stopWorker();}
+		if(adView!=null){
+			adView.destroy();
 		}
 		if(dbHelper!=null){
 			// Old reservations are purged using the configured retention span. This must happen
@@ -1016,8 +1013,7 @@ public class CsAppMl21Activity extends ComponentActivity {
 			    	clearDetailsRunnable.run();
 					findViewById(R.id.cacheApptLayout).setVisibility(View.VISIBLE);
 					findViewById(R.id.btnApptMakeNew).setVisibility(View.VISIBLE);
-					CountdownDisplay be=countdownDisplay;
-					if(be!=null){be.stopWorker();}
+					if(countdownDisplay!=null){countdownDisplay.stopWorker();}
 					return false;
 			    }
 				// When a caller opened this screen on a date, back cancels and returns to that
@@ -1054,15 +1050,13 @@ public class CsAppMl21Activity extends ComponentActivity {
 	}
 	@Override
 	protected void onPause() {
-		AdView be= adView;
-		if(be!=null){
-			be.pause();
+		if(adView!=null){
+			adView.pause();
 		}
 		if(adTask!=null){
 			adTask.disableAds();
 		}
-		CountdownDisplay adbController=countdownDisplay;
-		if(adbController!=null){adbController.stopWorker();}
+		if(countdownDisplay!=null){countdownDisplay.stopWorker();}
 		super.onPause();
 	}
 	@Override
@@ -1097,9 +1091,8 @@ public class CsAppMl21Activity extends ComponentActivity {
 				CsAppMl21Activity.this.selectedDay, CsAppMl21Activity.this.repeatDays, CsAppMl21Activity.selectedEventId);
 
 		hideDayPanel();
-		AdView be= adView;
-		if(be!=null){
-		    be.resume();
+		if(adView!=null){
+		    adView.resume();
 		}
 		boolean adbActive= ProductExpiry.isAdbActive(getApplicationContext());
 		if(adbActive==false){
