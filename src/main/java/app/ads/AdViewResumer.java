@@ -1,17 +1,18 @@
 package app.ads;
 
+import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.internal.ads.so;
 
 public final class AdViewResumer implements Runnable {
-    public final AdController adView;
+    public final BaseAdView adView;
 
-    public AdViewResumer(AdController adView) {
+    public AdViewResumer(BaseAdView adView) {
         this.adView = adView;
     }
 
     @Override
     public final void run() {
-        AdController adView = this.adView;
+        BaseAdView adView = this.adView;
         // An IllegalStateException from resume goes to so.c(...).b with the "BaseAdView.resume"
         // tag instead of escaping run().
         try {

@@ -9,6 +9,6 @@ public final class AdInitializer {
      * Starts the ads SDK with no completion listener.
      */
     public static void initialize(Context context) {
-        MobileAds.a(context, null);
+        MobileAds.initialize(context, null);
     }
 }

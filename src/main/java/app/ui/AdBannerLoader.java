@@ -6,8 +6,11 @@ import android.view.Display;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Loads banner ads into a container layout.
@@ -18,13 +21,13 @@ public class AdBannerLoader {
      * Screen width in density-independent pixels, with the fraction truncated. For example, 1080
      * px at density 2.625 gives 411.
      */
-    private P0.h_2 buildAdSize(Activity activity) {
+    private AdSize buildAdSize(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = outMetrics.density;
         int adWidth = (int) (outMetrics.widthPixels / density);
-        return P0.h_2.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     private void requestAd(Activity activity, AdView adView, Boolean collapsible) {
@@ -39,9 +42,9 @@ public class AdBannerLoader {
     }
 
     public void loadBanner(final Activity activity, LinearLayout container) {
-        MobileAds.a(activity, new V0.c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(V0.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         // Cleared first so that repeated calls leave exactly one AdView in the container.
@@ -57,9 +60,9 @@ public class AdBannerLoader {
      * in the same way.
      */
     public void loadNonPersonalizedBanner(final Activity activity, LinearLayout container) {
-        MobileAds.a(activity, new V0.c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(V0.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         container.removeAllViews();
@@ -70,9 +73,9 @@ public class AdBannerLoader {
     }
 
     public void loadPersonalizedBanner(final Activity activity, LinearLayout container) {
-        MobileAds.a(activity, new V0.c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(V0.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         container.removeAllViews();

@@ -10,9 +10,17 @@ import android.widget.LinearLayout;
 
 import app.common.AdInitializer;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import gmin.app.reservations.ts.free.R;
 
@@ -24,7 +32,7 @@ public class InterstitialAdTask extends AsyncTask {
     Activity activity;
     Handler handler;
     private AdView adView;
-    private c1.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     LinearLayout topLayout = null;
     LinearLayout bottomLayout = null;
     final String adUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
@@ -84,9 +92,9 @@ public class InterstitialAdTask extends AsyncTask {
         handler.post(new Runnable() {
             public void run() {
 
-                MobileAds.a(activity, new V0.c_2() {
+                MobileAds.initialize(activity, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(V0.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
 
@@ -95,15 +103,15 @@ public class InterstitialAdTask extends AsyncTask {
 
                 // A banner is requested only when the task was built with an AdView.
                 if (adView != null) {
-                    adView.setAdListener(new P0.d_2() {
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void H() {
-                            super.H();
+                        public void onAdClicked() {
+                            super.onAdClicked();
                         }
 
                         @Override
-                        public void e(P0.l_2 loadAdError) {
-                            super.e(loadAdError);
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                            super.onAdFailedToLoad(loadAdError);
                         }
 
                         @Override
@@ -112,13 +120,13 @@ public class InterstitialAdTask extends AsyncTask {
                         }
 
                         @Override
-                        public void i() {
-                            super.i();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                         }
 
                         @Override
-                        public void o() {
-                            super.o();
+                        public void onAdOpened() {
+                            super.onAdOpened();
                         }
                     });
                     AdRequest adRequest = factory.createBannerAd(activity);
@@ -136,35 +144,35 @@ public class InterstitialAdTask extends AsyncTask {
                     SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                     appStarts = prefs.getLong(activity.getString(R.string.app_starts), 0);
                     if(adRequest != null && appStarts != 0) {
-                        c1.a_2.b(
+                        InterstitialAd.load(
                             activity,
                             adUnitId,
-                            adRequest, new c1.b_2() {
+                            adRequest, new InterstitialAdLoadCallback() {
                                 @Override
-                                public void a(P0.l_2 loadAdError) {
+                                public void onAdFailedToLoad(LoadAdError loadAdError) {
                                     // Cleared on failure, so showInterstitialIfReady returns 1
                                     // rather than showing an older ad.
                                     interstitialAd = null;
                                 }
 
                                 @Override
-                                public void b(Object o) {
-                                    onLoaded((c1.a_2) o);
+                                public void onAdLoaded(InterstitialAd o) {
+                                    onLoaded(o);
                                 }
 
-                                public void onLoaded(c1.a_2 ad) {
+                                public void onLoaded(InterstitialAd ad) {
                                     interstitialAd = ad;
 
-                                    interstitialAd.c(new P0.k_2() {
+                                    interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                                         @Override
-                                        public void c(P0.b_2 adError) {
+                                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         }
 
                                         // Finishes the activity 600 ms after this callback, posted
                                         // through handler.
                                         @Override
-                                        public void b() {
+                                        public void onAdDismissedFullScreenContent() {
                                             if (activity != null) {
                                                 try {
                                                     handler.postDelayed(new Runnable() {
@@ -179,7 +187,7 @@ public class InterstitialAdTask extends AsyncTask {
                                         }
 
                                         @Override
-                                        public void e() {
+                                        public void onAdShowedFullScreenContent() {
                                             // Cleared here as well. showInterstitialIfReady then
                                             // returns 1 until another load succeeds.
                                             interstitialAd = null;
@@ -211,7 +219,7 @@ public class InterstitialAdTask extends AsyncTask {
                 appStarts = prefs.getLong(activity.getString(R.string.app_starts), 0);
 
                 if (appStarts != 0) {
-                    interstitialAd.e(activity);
+                    interstitialAd.show(activity);
                     return 0;
                 }
             } catch (Exception ex) {}

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private P0.d_2 listener;
+    private AdListener listener;
 
     public AdView(Context context) {
         super(context);
@@ -24,17 +24,17 @@ public class AdView extends FrameLayout {
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void setAdSize(P0.h_2 adSize) {
+    public void setAdSize(AdSize adSize) {
     }
 
-    public void setAdListener(P0.d_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /** No ad is ever served: a set listener hears that the load failed. */
     public void loadAd(AdRequest request) {
         if (listener != null) {
-            listener.e(new P0.l_2(3, "No fill."));
+            listener.onAdFailedToLoad(new LoadAdError(3, "No fill."));
         }
     }
 

@@ -4,11 +4,13 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
 public class MobileAds {
-    /** initialize */
-    public static void a(Context context, V0.c_2 listener) {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
         if (listener != null) {
-            listener.a(new V0.b_2() {
+            listener.onInitializationComplete(new InitializationStatus() {
             });
         }
     }
