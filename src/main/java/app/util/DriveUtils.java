@@ -1,7 +1,7 @@
 package app.util;
 
-import H2.b_2;
-import H2.c_2;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,8 +11,8 @@ public final class DriveUtils {
      * Returns the files of a Drive listing in its order; a missing listing or file list gives an
      * empty list.
      */
-    public static List<b_2> processFileList(c_2 fileList) {
-        List<b_2> files = new ArrayList<>();
+    public static List<File> processFileList(FileList fileList) {
+        List<File> files = new ArrayList<>();
         if (fileList != null && fileList.getFiles() != null) {
             files.addAll(fileList.getFiles());
         }

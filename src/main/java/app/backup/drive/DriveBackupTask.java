@@ -10,6 +10,11 @@ import android.util.Pair;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import gmin.app.reservations.ts.free.R;
 
@@ -28,7 +33,7 @@ import java.util.concurrent.Executors;
 public class DriveBackupTask {
     Context context;
     private Executor executor;
-    private G2.a_2 driveService = null;
+    private Drive driveService = null;
     private final String trashedFilter = "trashed=false";
     private final String folderMimeType = "application/vnd.google-apps.folder";
     private final String binaryMimeType = "application/x-binary";
@@ -106,13 +111,13 @@ public class DriveBackupTask {
                     lastAccount.o();
 
                     // Prepare the account credential.
-                    t2.a_2 credential = t2.a_2.d(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-                    credential.c(lastAccount.m());
+                    GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+                    credential.setSelectedAccount(lastAccount.m());
 
                     // Prepare Drive Api Object.
-                    driveService = new G2.a_2.a_3(q2.a_2.a(), new D2.a_2(), credential)
-                            .j(context.getString(R.string.app_name_drive))
-                            .h();
+                    driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                            .setApplicationName(context.getString(R.string.app_name_drive))
+                            .build();
 
                     if (driveService != null) {
                         callback.onResult(Pair.create(TaskStatus.TASK_SIGN_IN_OK, "Ok - signed into Google account."));
@@ -162,12 +167,12 @@ public class DriveBackupTask {
 
                 try {
                     // The listing holds every folder, so the backup folder is picked by its name.
-                    for (H2.b_2 folder : DriveUtils.processFileList(driveService.l().b()
-                            .A(q)
-                            .B("drive")
-                            .n())) {
+                    for (com.google.api.services.drive.model.File folder : DriveUtils.processFileList(driveService.files().list()
+                            .setQ(q)
+                            .setSpaces("drive")
+                            .execute())) {
                         if (folderName.equals(folder.getName())) {
-                            folderId = folder.p();
+                            folderId = folder.getId();
                         }
                     }
 
@@ -191,16 +196,16 @@ public class DriveBackupTask {
                 @Override
                 public void run() {
                     try {
-                        H2.b_2 folderMetadata = new H2.b_2();
+                        com.google.api.services.drive.model.File folderMetadata = new com.google.api.services.drive.model.File();
                         // The new folder is created under the Drive root.
-                        folderMetadata.t(Collections.singletonList("root"))
-                                .r(folderMimeType)
-                                .s(folderName);
-                        H2.b_2 folder = driveService.l().a(folderMetadata).n();
+                        folderMetadata.setParents(Collections.singletonList("root"))
+                                .setMimeType(folderMimeType)
+                                .setName(folderName);
+                        com.google.api.services.drive.model.File folder = driveService.files().create(folderMetadata).execute();
                         if (folder == null) {
                             callback.onResult(Pair.create(TaskStatus.TASK_CREATE_REMOTE_FOLDER_ERROR, "Could not create Drive folder."));
                         }
-                        folderId = folder.p();
+                        folderId = folder.getId();
                         callback.onResult(Pair.create(TaskStatus.TASK_CREATE_REMOTE_FOLDER_OK, folderId));
                     } catch (Exception e) {
                         callback.onResult(Pair.create(TaskStatus.TASK_CREATE_REMOTE_FOLDER_ERROR, "Create Drive folder EX"));
@@ -251,12 +256,12 @@ public class DriveBackupTask {
 
                 try {
                     // A backup file of today (name pattern backupFileName) is the one to update.
-                    for (H2.b_2 file : DriveUtils.processFileList(driveService.l().b()
-                            .A(finalQ)
-                            .B("drive")
-                            .n())) {
+                    for (com.google.api.services.drive.model.File file : DriveUtils.processFileList(driveService.files().list()
+                            .setQ(finalQ)
+                            .setSpaces("drive")
+                            .execute())) {
                         if (file.getName() != null && file.getName().matches(backupFileName)) {
-                            fileId = file.p();
+                            fileId = file.getId();
                         }
                     }
 
@@ -288,14 +293,14 @@ public class DriveBackupTask {
                 fileId = null;
 
                 try {
-                    H2.b_2 remoteFile = new H2.b_2();
-                    remoteFile.r(binaryMimeType).s(name);
+                    com.google.api.services.drive.model.File remoteFile = new com.google.api.services.drive.model.File();
+                    remoteFile.setMimeType(binaryMimeType).setName(name);
                     // The file is created inside the backup folder.
-                    remoteFile.t(Collections.singletonList(folderId));
+                    remoteFile.setParents(Collections.singletonList(folderId));
 
-                    H2.b_2 googleFile = driveService.l().a(remoteFile).n();
+                    com.google.api.services.drive.model.File googleFile = driveService.files().create(remoteFile).execute();
                     if (googleFile != null) {
-                        fileId = googleFile.p();
+                        fileId = googleFile.getId();
                     }
 
                     if (null == fileId || fileId.isEmpty()) {
@@ -338,15 +343,15 @@ public class DriveBackupTask {
             @Override
             public void run() {
                 try {
-                    H2.b_2 remoteFile = new H2.b_2();
-                    remoteFile.s(fileName);
+                    com.google.api.services.drive.model.File remoteFile = new com.google.api.services.drive.model.File();
+                    remoteFile.setName(fileName);
 
                     File localFile = new File(localPath);
-                    y2.f_2 localContent = new y2.f_2(uploadMimeType, localFile);
+                    FileContent localContent = new FileContent(uploadMimeType, localFile);
 
                     // The call on fileId sends the new name together with the local file content,
                     // typed application/x-binary.
-                    H2.b_2 googleFile = driveService.l().c(fileId, remoteFile, localContent).n();
+                    com.google.api.services.drive.model.File googleFile = driveService.files().update(fileId, remoteFile, localContent).execute();
 
                     callback.onResult(Pair.create(TaskStatus.TASK_UPLOAD_BCP_FILE_OK, "App Backup File updated on Cloud Drive"));
                 } catch (Exception e) {

@@ -15,6 +15,9 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
@@ -59,7 +62,7 @@ public class BgWorkerDriveTest {
         assertEquals(ListenableWorker.Result.success(new Data.Builder().putString("status", "TASK_UPLOAD_BCP_FILE_OK").build()), runBackup());
         String today = String.format(Locale.getDefault(), "bcp-%tY%tm%td-", Calendar.getInstance(), Calendar.getInstance(), Calendar.getInstance());
         boolean uploaded = false;
-        for (H2.b_2 file : new G2.a_2.a_3(null, null, null).h().l().b().A("mimeType='application/x-binary'").n().getFiles()) {
+        for (File file : new Drive.Builder(null, null, null).build().files().list().setQ("mimeType='application/x-binary'").execute().getFiles()) {
             uploaded |= file.getName().startsWith(today);
         }
         assertTrue(uploaded);

@@ -1,39 +1,35 @@
-// Stand-in for the Drive v3 File model (obfuscated name kept, as the code uses it).
-package H2;
+// Stand-in for the Drive v3 File model.
+package com.google.api.services.drive.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 {
+public class File {
     private String id;
     private String name;
     private String mimeType;
     private List<String> parents = new ArrayList<>();
 
-    /** setParents */
-    public b_2 t(List<String> parents) {
+    public File setParents(List<String> parents) {
         this.parents = new ArrayList<>(parents);
         return this;
     }
 
-    /** setMimeType */
-    public b_2 r(String mimeType) {
+    public File setMimeType(String mimeType) {
         this.mimeType = mimeType;
         return this;
     }
 
-    /** setName */
-    public b_2 s(String name) {
+    public File setName(String name) {
         this.name = name;
         return this;
     }
 
-    /** getId */
-    public String p() {
+    public String getId() {
         return id;
     }
 
-    public b_2 setId(String id) {
+    public File setId(String id) {
         this.id = id;
         return this;
     }

@@ -1,0 +1,5 @@
+// Stand-in for the Drive client's JSON factory.
+package com.google.api.client.json.gson;
+
+public class GsonFactory {
+}
