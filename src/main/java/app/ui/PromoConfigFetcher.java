@@ -2,10 +2,11 @@ package app.ui;
 
 import gmin.app.reservations.ts.free.R;
 
-import V1.e_2;
-import V1.j_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import android.app.Activity;
 import android.content.Context;
@@ -83,15 +84,15 @@ public class PromoConfigFetcher
     public void fetchConfig(final Activity _activity, final Handler.Callback _callback)
     {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        config.setConfigSettingsAsync(new m3.n_2.b_2().d(60L).c());
+        config.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(60L).build());
         config.setDefaultsAsync(R.xml.remote_config_defaults);
-        config.i().c(_activity, new e_2()
+        config.fetchAndActivate().addOnCompleteListener(_activity, new OnCompleteListener<Boolean>()
         {
             @Override
-            public void a(j_2 task)
+            public void onComplete(Task<Boolean> task)
             {
-                // When task.q() is false, nothing is stored and _callback is never called.
-                if (task.q())
+                // When task.isSuccessful() is false, nothing is stored and _callback is never called.
+                if (task.isSuccessful())
                 {
                     final String allowedLanguages = config.getString(
                         _activity.getString(R.string.remotePromoLanguageKey));

@@ -2,6 +2,8 @@
 // completes unsuccessfully and every key reads as the SDK's empty default.
 package com.google.firebase.remoteconfig;
 
+import com.google.android.gms.tasks.Task;
+
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
@@ -12,17 +14,17 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public V1.j_2 setConfigSettingsAsync(m3.n_2 settings) {
-        return new V1.j_2(true);
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
+        return new Task<>(true);
     }
 
-    public V1.j_2 setDefaultsAsync(int resourceId) {
-        return new V1.j_2(true);
+    public Task<Void> setDefaultsAsync(int resourceId) {
+        return new Task<>(true);
     }
 
-    /** fetchAndActivate: there is no server to fetch from. */
-    public V1.j_2 i() {
-        return new V1.j_2(false);
+    /** There is no server to fetch from. */
+    public Task<Boolean> fetchAndActivate() {
+        return new Task<>(false);
     }
 
     public String getString(String key) {
