@@ -107,12 +107,12 @@ public class DriveBackupTask {
 
                 if (lastAccount != null) {
                     // You are signed into this account.
-                    lastAccount.n();
-                    lastAccount.o();
+                    lastAccount.getEmail();
+                    lastAccount.getId();
 
                     // Prepare the account credential.
                     GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-                    credential.setSelectedAccount(lastAccount.m());
+                    credential.setSelectedAccount(lastAccount.getAccount());
 
                     // Prepare Drive Api Object.
                     driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)

@@ -11,18 +11,15 @@ public class GoogleSignInAccount {
         this.account = account;
     }
 
-    /** getAccount */
-    public Account m() {
+    public Account getAccount() {
         return account;
     }
 
-    /** getEmail */
-    public String n() {
+    public String getEmail() {
         return account.name;
     }
 
-    /** getId */
-    public String o() {
+    public String getId() {
         return account.name;
     }
 }
