@@ -396,7 +396,6 @@ public abstract  class HtmlReports {
 
 				} while (c.moveToNext());
 
-				c.close();
 
 
 				// add total final row if enabled in settings
@@ -454,7 +453,7 @@ public abstract  class HtmlReports {
 				}
 			}
 		}
-		if (c != null && !c.isClosed()) c.close();
+		if (c != null) c.close();
 
 		// Closes the table and, in absolute mode, the div opened at the top.
 		try {
@@ -711,7 +710,6 @@ public abstract  class HtmlReports {
 
 				} while (c.moveToNext());
 
-				c.close();
 
 			}
 
@@ -719,7 +717,7 @@ public abstract  class HtmlReports {
 		}
 
 
-		if (c != null && !c.isClosed()) c.close();
+		if (c != null) c.close();
 
 		// Five gives the label, two empty cells and the sum against the six header columns above.
 		writeTotalRow(a, fileWriter, dt100, 5);
@@ -1045,14 +1043,13 @@ public abstract  class HtmlReports {
 
 				} while (c.moveToNext());
 
-				c.close();
 
 			}
 
 		}
 
 
-		if (c != null && !c.isClosed()) c.close();
+		if (c != null) c.close();
 
 		// Four gives the label, one empty cell and the sum.
 		writeTotalRow(a, fileWriter, dt100, 4);
@@ -1283,7 +1280,6 @@ public abstract  class HtmlReports {
 
 
 
-		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 		// the document picker gives the URI of the written file
 		Uri uri = new DocumentPicker().getFileUri(a, strPath+File.separator+"HTML", strHtmlFileName);
@@ -1496,14 +1492,13 @@ public abstract  class HtmlReports {
 
 				} while (c.moveToNext());
 
-				c.close();
 
 			}
 
 		}
 
 
-		if (c != null && !c.isClosed()) c.close();
+		if (c != null) c.close();
 
 		// Four gives the label, one empty cell and the sum.
 		writeTotalRow(a, fileWriter, dt100, 4 );
@@ -1685,7 +1680,6 @@ public abstract  class HtmlReports {
 
 					} while (c_items.moveToNext());
 
-					c_items.close();
 
 				}
 
@@ -1697,7 +1691,7 @@ public abstract  class HtmlReports {
 
 			} catch (IOException e) { ; }
 
-			if (c_items != null && !c_items.isClosed()) c_items.close();
+			if (c_items != null) c_items.close();
 		} // end of section #1
 
 
@@ -1751,7 +1745,6 @@ public abstract  class HtmlReports {
 
 					} while (c_rate.moveToNext());
 
-					c_rate.close();
 
 				}
 
@@ -1763,7 +1756,7 @@ public abstract  class HtmlReports {
 
 			} catch (IOException e) { ; }
 
-			if (c_rate != null && !c_rate.isClosed()) c_rate.close();
+			if (c_rate != null) c_rate.close();
 		} // end of section #2
 
 
@@ -1807,7 +1800,6 @@ public abstract  class HtmlReports {
 
 					} while (c_groups.moveToNext());
 
-					c_groups.close();
 
 				}
 
@@ -1819,7 +1811,7 @@ public abstract  class HtmlReports {
 
 			} catch (IOException e) { ; }
 
-			if (c_groups != null && !c_groups.isClosed()) c_groups.close();
+			if (c_groups != null) c_groups.close();
 		} // end of section #3
 
 
@@ -1897,7 +1889,6 @@ public abstract  class HtmlReports {
 
 					} while (c_people.moveToNext());
 
-					c_people.close();
 
 				}
 
@@ -1909,7 +1900,7 @@ public abstract  class HtmlReports {
 
 			} catch (IOException e) { ; }
 
-			if (c_people != null && !c_people.isClosed()) c_people.close();
+			if (c_people != null) c_people.close();
 		} // end of section #4
 
 
@@ -1931,7 +1922,6 @@ public abstract  class HtmlReports {
 
 
 		String htmlFileName = strHtmlFileName;
-		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 		// the document picker gives the URI of the written file
 		Uri uri = new DocumentPicker().getFileUri(a, strPath+File.separator+"HTML", htmlFileName);
@@ -2155,7 +2145,6 @@ public abstract  class HtmlReports {
         }
 
         String htmlFileName = strHtmlFileName;
-        String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
         // the document picker gives the URI of the written file
         Uri uri = new DocumentPicker ().getFileUri(a, strPath+File.separator+"HTML", htmlFileName);
@@ -2486,7 +2475,6 @@ public abstract  class HtmlReports {
 
 		String htmlFileName = htm.getName();
 
-		String strT = SettingsStore.querySetting(a, a.getResources().getString(R.string.setting_reportsExportFolder));
 
 		// the document picker gives the URI of the written file
 		Uri uri = new DocumentPicker().getFileUri(a, strPath+File.separator+"HTML", htmlFileName);
