@@ -985,10 +985,10 @@ public abstract class DayScheduleRenderer {
                 for (int index = 0; index < employees.size(); index++) {
                     if (employeeFilter == -1L || employeeFilter == ((RecordEntry) employees.get(index)).getRowId()) {
                         RecordEntry entry = (RecordEntry) employees.get(index);
-                        {
-                            Iterator iterator = workTimes != null ? workTimes.iterator() : null;
+                        if (workTimes != null) {
+                            Iterator iterator = workTimes.iterator();
                             boolean open = true;
-                            while (iterator != null && iterator.hasNext()) {
+                            while (iterator.hasNext()) {
                                 ContentValues values = (ContentValues) iterator.next();
                                 if (entry.getRowId() != values.getAsLong(activity.getString(R.string.db_employeestimemanagemt_column_employeeid)).longValue())
                                     continue;
