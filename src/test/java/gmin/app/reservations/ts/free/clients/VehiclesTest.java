@@ -87,13 +87,6 @@ public class VehiclesTest {
         ActVehicle editor = next(list, ActVehicle.class);
         click(editor, R.id.btnYes);
         assertFalse(editor.isFinishing());
-    }
-
-    @Test
-    public void blankNameIsNotSaved() {
-        ActVehiclesList list = fromMenu(R.id.menu_customers_list, ActVehiclesList.class);
-        click(list, R.id.btnCreateNew);
-        ActVehicle editor = next(list, ActVehicle.class);
         type(editor, R.id.productName, "   ");
         click(editor, R.id.btnYes);
         assertFalse(editor.isFinishing());

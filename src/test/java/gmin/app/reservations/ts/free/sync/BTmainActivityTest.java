@@ -19,6 +19,7 @@ import gmin.app.reservations.ts.free.R;
 import java.io.DataInputStream;
 import java.util.Collections;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +30,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BTmainActivityTest {
-    @Test
-    public void scanThenSendWritesTheSyncPacketToThePairedDevice() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    Application app;
+
+    /** The screen's permissions are granted and location is on, as a user's first run leaves them. */
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    }
+
+    @Test
+    public void scanThenSendWritesTheSyncPacketToThePairedDevice() throws Exception {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -59,12 +67,6 @@ public class BTmainActivityTest {
 
     @Test
     public void scanWithoutBluetoothShowsNoBluetoothMessage() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         BTmainActivity screen = Robolectric.buildActivity(BTmainActivity.class).setup().get();
 
