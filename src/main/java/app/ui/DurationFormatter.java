@@ -278,8 +278,8 @@ public abstract class DurationFormatter {
     /**
      * Rebuilds one row from the lines of an exported entry and inserts it under the given id.
      * Lines that match no tag are skipped. When a tag appears twice, the later line wins. Any
-     * exception, including one from insertOrThrow, is caught and dropped, so a bad entry inserts
-     * nothing and the caller is not told.
+     * exception, including one from insertOrThrow, is passed on to the caller, so restoreBackup
+     * reports a bad entry as a failed restore.
      */
     public static void importLines(Activity activity, DatabaseHelper dbHelper, long id, String[] lines) {
         ContentValues values = new ContentValues();
@@ -296,7 +296,7 @@ public abstract class DurationFormatter {
                         // so each line must hold only the opening tag and the encoded text.
                         String substring = lines[i2].substring(lines[i2].indexOf(">") + 1, lines[i2].length());
                         // Number columns must decode to plain digits. Text such as "null" throws
-                        // NumberFormatException and the whole entry is skipped.
+                        // NumberFormatException and the restore fails.
                         values.put(activity.getResources().getString(R.string.column_name_month), new Long(BackupUtils.decodeBase64(substring)));
                     }
                     if (lines[i2].startsWith(prefix + "1" + tabClose)) {
@@ -340,6 +340,7 @@ public abstract class DurationFormatter {
             // of the insert entirely.
             insert(values, activity, dbHelper);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }

@@ -32,7 +32,7 @@ public class OptionsDialog {
         ThemeUtils.setDialogTitleAppearance(dialog);
         dialog.setCancelable(true);
 
-        int[] dialog_buttons = {R.id.button_phone, R.id.button_call, R.id.button_sms, R.id.button_vid_call, R.id.button_email, R.id.buttonDelete, R.id.button_attach};
+        int[] dialog_buttons = {R.id.menuMakePhoneCall, R.id.menuPickCustomer, R.id.menuSendMessage, R.id.menuEmail, R.id.menuEditCustomer, R.id.menuRemoveCustomerAssignation, R.id.menuSMS};
         for (int button : dialog_buttons) {
             dialog.findViewById(button).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -44,8 +44,8 @@ public class OptionsDialog {
 
         int contactFlags = ContactDao.getContactOptions(id, activity, listener);
 
-        // If flag bit 2 is clear, the video call row is hidden. If bit 1 is clear, or the trimmed
-        // device_sms setting is not "Y", the SMS, phone and attach rows are hidden.
+        // If flag bit 2 (a mail address) is clear, the e-mail row is hidden. If bit 1 (a phone) is
+        // clear, or the trimmed device_sms setting is not "Y", the SMS, call and attach rows are hidden.
         if ((contactFlags & 2) == 0) {
             dialog.findViewById(R.id.row_vid_call).setVisibility(View.GONE);
         }

@@ -201,9 +201,9 @@ public abstract class ReservationPopup {
         // Other ctx values show only the two dividers.
         if (ctx != 2 && ctx == 1) {
             ImageView iv = new ImageView(mycontext);
-            // Without bit 1 the row is dimmed and disabled, except for ctxcode 5, which keeps it
-            // active either way.
-            if (ctxcode != 5 && (toskip & 1) == 0) {
+            // Without its bit (bit 2 for the mail popup, ctxcode 3, else bit 1) the row is dimmed
+            // and disabled, except for ctxcode 5, which keeps it active either way.
+            if (ctxcode != 5 && (toskip & (ctxcode == 3 ? 2 : 1)) == 0) {
                 iv.setAlpha(0.6f);
                 tv.setAlpha(0.6f);
                 lv.setEnabled(false);

@@ -1,14 +1,23 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
+
+import gmin.app.reservations.ts.free.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupUtilsTest {
@@ -108,5 +123,39 @@ public class BackupUtilsTest {
         for (String table : before.keySet()) {
             assertEquals(table, before.get(table), rows(dbHelper.getWritableDatabase(), table));
         }
+    }
+
+    @Test
+    public void aDamagedEntryFailsTheRestoreAndKeepsTheData() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new SettingsStore(activity).initializeDatabase("en");
+        DatabaseHelper dbHelper = new DatabaseHelper(activity);
+        String table = activity.getString(R.string.table_name);
+        dbHelper.getWritableDatabase().delete(table, null, null);
+        ContentValues vehicle = new ContentValues();
+        vehicle.put(activity.getString(R.string.veh_name), "Blue van");
+        vehicle.put(activity.getString(R.string.column_name_month), 7);
+        dbHelper.getWritableDatabase().insertOrThrow(table, null, vehicle);
+        String file = BackupUtils.createBackupFile(activity.getFilesDir().getPath(), activity, dbHelper);
+
+        // The vehicle's owner field is made unreadable in the backup file.
+        Method cipher = BackupUtils.class.getDeclaredMethod("createCipher", Context.class, int.class, String.class);
+        cipher.setAccessible(true);
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        try (InputStream in = new CipherInputStream(new FileInputStream(file), (Cipher) cipher.invoke(null, activity, Cipher.DECRYPT_MODE, null))) {
+            in.transferTo(plain);
+        }
+        String[] lines = plain.toString(StandardCharsets.UTF_8.name()).split("\n", -1);
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].startsWith("<t>" + activity.getString(R.string.xml_export_entries) + "</t>")) {
+                lines[i] = lines[i].replace("<f0>" + BackupUtils.encodeBase64("7") + "</f0>", "<f0>" + BackupUtils.encodeBase64("seven") + "</f0>");
+            }
+        }
+        try (OutputStream out = new CipherOutputStream(new FileOutputStream(file), (Cipher) cipher.invoke(null, activity, Cipher.ENCRYPT_MODE, null))) {
+            out.write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        }
+
+        assertFalse(BackupUtils.restoreBackup(false, BackupUtils.importMode, file, activity, dbHelper));
+        assertEquals(1, dbHelper.getWritableDatabase().query(table, null, null, null, null, null, null).getCount());
     }
 }

@@ -293,6 +293,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void clientWithOnlyAMailAddressIsMailedFromTheAppointmentPopup() {
+        addCustomer(main, "Abe Stone", "", "bob@example.com");
+        SettingsStore.updateSetting(main, main.getString(R.string.settingsemailpattern), "See you");
+        book(main, ann(), 4);
+        longClick(booked(main, ann()).get(0));
+        popup(R.id.mi_appt_send_email);
+        TextView row = find(popupRoot(), TextView.class).stream().filter(t -> t.getText().toString().contains("Abe")).findFirst().get();
+        assertTrue(((View) row.getParent()).isEnabled());
+        ((View) row.getParent()).performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("bob@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
     public void aWholeDayIsCopiedMessagedAndDeleted() {
         addCustomer(main, "Abe Stone", "5550102", "bob@example.com");
         book(main, ann(), 4);

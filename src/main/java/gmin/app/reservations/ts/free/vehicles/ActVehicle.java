@@ -621,10 +621,10 @@ public class ActVehicle extends Activity {
                         activity.startActivity(Intent.createChooser(intentEmail, activity.getResources().getString(R.string.ob)));
                         return false;
                     }
-                    // menuMakePhoneCall sends the template through PhoneActions.sendSms.
-                    // menuSendMessage falls through to PhoneActions.dialNumber. Phones shorter than 4
+                    // menuSendMessage sends the template through PhoneActions.sendSms.
+                    // menuMakePhoneCall falls through to PhoneActions.dialNumber. Phones shorter than 4
                     // characters do nothing.
-                    if (msg.arg1 == R.id.menuMakePhoneCall) {
+                    if (msg.arg1 == R.id.menuSendMessage) {
                         if (phone.length() < 4)
                             return false;
                         PhoneActions.sendSms(activity, phone, msgBody);

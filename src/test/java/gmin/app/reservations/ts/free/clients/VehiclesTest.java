@@ -1,8 +1,13 @@
 package gmin.app.reservations.ts.free.clients;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -13,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -146,6 +152,23 @@ public class VehiclesTest {
         CustomersTest.tapRow(customers, "Ann Lee");
         back(editor, customers);
         assertEquals("Ann Lee", ((Button) editor.findViewById(R.id.btnPickUser)).getText().toString().trim());
+
+        // With an owner, the owner button opens the owner options: call dials, SMS writes.
+        shadowOf((TelephonyManager) editor.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550101"));
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "dialer";
+        dialer.activityInfo.name = "dialer.Dial";
+        shadowOf(editor.getPackageManager()).addResolveInfoForIntent(dial, dialer);
+        click(editor, R.id.btnPickUser);
+        ShadowDialog.getLatestDialog().findViewById(R.id.menuMakePhoneCall).performClick();
+        idle();
+        assertEquals("tel:5550101", shadowOf(editor).getNextStartedActivity().getDataString());
+        click(editor, R.id.btnPickUser);
+        ShadowDialog.getLatestDialog().findViewById(R.id.menuSendMessage).performClick();
+        idle();
+        assertEquals("smsto:5550101", shadowOf(editor).getNextStartedActivity().getDataString());
 
         click(editor, R.id.btnPickFromDate);
         pickDate(editor, 2031, Calendar.MAY, 17);
